@@ -1,0 +1,16 @@
+package com.tallarix.nk.swingutils;
+
+public interface INKButtonPreviewFactory {
+
+	/**
+	 * Returns the family name
+	 * @return family name
+	 */
+	public String getFamilyName();
+	
+	/**
+	 * Returns button preview
+	 * @return
+	 */
+	public INKButtonPreview getButtonPreview();
+}

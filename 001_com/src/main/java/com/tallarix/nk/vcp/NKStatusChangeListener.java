@@ -1,0 +1,5 @@
+package com.tallarix.nk.vcp;
+
+public interface NKStatusChangeListener {
+	public void nkStatusChanged(NKStatusChangeEvent e);
+}

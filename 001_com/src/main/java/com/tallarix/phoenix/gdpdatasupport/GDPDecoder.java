@@ -1,0 +1,1372 @@
+package com.tallarix.phoenix.gdpdatasupport;
+
+import com.tallarix.phoenix.gdpdatasupport.gdpdataelements.FixedPoint;
+import com.tallarix.phoenix.gdpdatasupport.gdpdataelements.GDPAlarm;
+import com.tallarix.phoenix.gdpdatasupport.gdpdataelements.GDPBoolean;
+import com.tallarix.phoenix.gdpdatasupport.gdpdataelements.GDPDataElement;
+import com.tallarix.phoenix.gdpdatasupport.gdpdataelements.GDPElement;
+import com.tallarix.phoenix.gdpdatasupport.gdpdataelements.GDPFixedPoint;
+import com.tallarix.phoenix.gdpdatasupport.gdpdataelements.GDPInt;
+import com.tallarix.phoenix.gdpdatasupport.gdpdataelements.GDPMarkup;
+import com.tallarix.phoenix.gdpdatasupport.gdpdataelements.GDPMask;
+import com.tallarix.phoenix.gdpdatasupport.gdpdataelements.GDPRUInt;
+import com.tallarix.phoenix.gdpdatasupport.gdpdataelements.GDPRadioGroup;
+import com.tallarix.phoenix.gdpdatasupport.gdpdataelements.GDPRangedInt;
+import com.tallarix.phoenix.gdpdatasupport.gdpdataelements.GDPResizeableTable;
+import com.tallarix.phoenix.gdpdatasupport.gdpdataelements.GDPString;
+import com.tallarix.phoenix.gdpdatasupport.gdpdataelements.GDPStringList;
+import com.tallarix.phoenix.gdpdatasupport.gdpdataelements.GDPTable;
+import com.tallarix.phoenix.gdpdatasupport.gdpdataelements.GDPUnsignedInt;
+import com.tallarix.tbusprotocols.DebugLog;
+
+/**
+ * various utility methods and classes for unpacking bytes into GDP objects.
+ * 
+ */
+public class GDPDecoder {
+
+    // ------------------------------------------------------------------------
+
+    private static Decoder[] elementDecoders = new Decoder[] {
+	new StringDecoder(),
+	new UnsignedIntDecoder(),
+	new UnsignedIntDecoder(),
+	new MarkupDecoder(),
+	new BooleanDecoder(),
+
+	new RangedUnsignedIntDecoder(),
+	new MaskDecoder(),
+	new TableDecoder(),
+	new RadioGroupDecoder(),
+	new AlarmDecoder(),
+
+	new StringListDecoder(),
+	new SignedIntDecoder(),
+	new RangedSignedIntDecoder(),
+	new FixedPointDecoder(),
+	new RangedFixedPointDecoder()
+			     };
+
+
+
+    // ------------------------------------------------------------------------
+
+    public static final int decode32(byte[] data, int pos) {
+	long val;
+	val = ((data[pos] & 0xFF) << 24);
+	val += ((data[pos+1] & 0xFF) << 16);
+	val += ((data[pos+2] & 0xFF) << 8);
+	val += (data[pos+3] & 0xFF);
+
+	return (int)val & 0xFFFFFFFF;
+    }
+
+    // ------------------------------------------------------------------------
+
+    public interface Decoder {
+
+	public boolean isMyType(int gdpTypeEnum);
+
+	public GDPDecodeResult decodeBytes(int gdpTypeEnum,
+					   String name, byte[] data, int pos);
+    }
+
+
+
+    // ------------------------------------------------------------------------
+
+    public static Decoder findDecoder(int gdpTypeEnum) {
+
+	for (int i=0;i<elementDecoders.length;i++) {
+	    if (elementDecoders[i].isMyType(gdpTypeEnum)) {
+		return elementDecoders[i];
+	    }
+	}
+
+	return null;
+    }
+
+    public static int getUnsigned16(byte[] array, int pos) {
+
+	// turn off sign extension
+	int hi = ((int)array[pos] & 0xff);
+	int lo = ((int)array[pos+1] & 0xff);
+
+	int value = (hi*(int)256)+lo;
+
+	return value;
+
+    }
+
+
+    public static int getSigned16(byte[] array, int pos) {
+
+
+	short hi = (short)array[pos];
+	short lo = (short)array[pos+1];
+
+	short value = (short)0;
+	value = (short)(hi<<8);
+	value |= (short)(lo & 0xff);
+
+	return (int)value;
+
+    }
+
+
+    public static long getUnsigned32(byte[] data, int pos) {
+	long longValue=0;
+	longValue = ((data[pos] & 0xFFL)<<24)
+	    + ((data[pos+1] & 0xFF)<<16)
+	    + ((data[pos+2] & 0xFF)<<8)
+	    + (data[pos+3] & 0xFF);
+	return longValue;
+    }
+
+
+    // ------------------------------------------------------------------------
+
+    static private class StringDecoder implements Decoder,GDPTableCellElement {  
+
+	public GDPDecodeResult decodeBytes(int gdpTypeEnum,
+					   String name, byte[] data, int pos) {
+
+	    switch(gdpTypeEnum) {
+
+	    case 0:
+		{
+		    int length = (int)data[pos++] & 0xFF;
+		    String value = new String(data, pos, length);
+
+		    return new GDPDecodeResult(1+length,
+					       new GDPString(customTrim(value),
+							     length));
+		}
+
+	    case 1:
+		{
+		    int length = (int)data[pos++] & 0xFF;
+		    String value = new String(data, pos, length);
+
+		    return new GDPDecodeResult(1+length,
+					       new GDPString(customTrim(value),
+							     true));
+		}
+
+
+	    default:
+		return null;
+	    }
+	}
+
+	private String customTrim(String val) {
+	    int pos = val.indexOf((char)0);
+	    if (pos<0) {
+		// didn't find a NULL char
+		return val;
+	    } else {
+		if (pos==0) {
+		    return "";
+		} else {
+		    return val.substring(0,pos);
+		}
+	    }
+	}
+
+	public boolean isMyType(int gdpTypeEnum) {
+	    if ((gdpTypeEnum==0) ||
+		(gdpTypeEnum==1) ||
+		(gdpTypeEnum==43)) {
+		return true;
+	    } else {
+		return false;
+	    }
+	}
+
+	public GDPTableCellResult decodeCellBytes(int gdpTypeEnum,
+					    byte[] data, int pos) {
+
+	    try {
+		int length = (int)data[pos++] & 0xFF;
+		String value = new String(data, pos, length);
+		return new GDPTableCellResult(1+length, value);
+	    }
+	    catch (Exception e){
+		String value = new String(data);
+		return null;
+	    }
+	}
+
+    }
+
+    // ------------------------------------------------------------------------
+
+    static private class AlarmDecoder implements Decoder {
+
+	public GDPDecodeResult decodeBytes(int gdpTypeEnum,
+					   String name, byte[] data, int pos) {
+
+	    int classEnum = ((int)data[pos++] & 0xFF)*256;
+	    classEnum += (int)data[pos++] & 0xFF;
+
+	    int state = ((int)data[pos++] & 0xFF)*256;
+	    state += (int)data[pos++] & 0xFF;
+
+	    int urgency = (int)data[pos++] & 0xFF;
+
+	    int length = (int)data[pos++] & 0xFF;
+	    String message = new String(data, pos, length);
+
+	    return new GDPDecodeResult(6+length,
+				       new GDPAlarm(classEnum, state, urgency,
+						    message));
+	}
+
+	public boolean isMyType(int gdpTypeEnum) {
+	    if (gdpTypeEnum==44)
+		return true;
+	    else
+		return false;
+	}
+
+    }
+
+    // ------------------------------------------------------------------------
+
+    static private class UnsignedIntDecoder implements Decoder,GDPTableCellElement {
+
+	public boolean isMyType(int gdpTypeEnum) {
+	    if ((gdpTypeEnum == 8) ||
+		(gdpTypeEnum == 9) ||
+		(gdpTypeEnum == 10) ||
+		(gdpTypeEnum == 12) ||
+		(gdpTypeEnum == 11) ||
+		(gdpTypeEnum == 13)) {
+		return true;
+	    } else {
+		return false;
+	    }
+	}
+
+	public GDPDecodeResult decodeBytes(int gdpTypeEnum,
+					   String name, byte[] data, int pos) {
+
+	    switch (gdpTypeEnum) {
+	    case 8:
+		// byte
+		return new GDPDecodeResult(1,
+					   new GDPUnsignedInt(((int)data[pos] & 0xFF),
+							      1,
+							      gdpTypeEnum,
+							      false));
+
+	    case 9:
+		return new GDPDecodeResult(1,
+					   new GDPUnsignedInt(((int)data[pos] & 0xFF),
+							      1,
+							      gdpTypeEnum,
+							      true));
+
+	    case 10:
+		{
+		    int val = GDPDecoder.getUnsigned16(data, pos);
+		    return new GDPDecodeResult(2,
+					       new GDPUnsignedInt(val,
+								  2,
+								  gdpTypeEnum,
+								  false));
+		}
+
+	    case 11:
+		{
+		    int val = GDPDecoder.getUnsigned16(data, pos);
+		    return new GDPDecodeResult(2,
+					       GDPUnsignedInt.C_U_INT16Factory(val));
+		}
+
+	    case 12:
+		// long
+		return new GDPDecodeResult(4,
+					   new GDPUnsignedInt(GDPDecoder.getUnsigned32(data, pos),
+							      4,
+							      gdpTypeEnum,
+							      false));
+
+	    case 13:
+		return new GDPDecodeResult(4,
+					   new GDPUnsignedInt(GDPDecoder.getUnsigned32(data, pos),
+							      4,
+							      gdpTypeEnum,
+							      true));
+	    default:
+	    }
+	    return null;
+	}
+
+	public GDPTableCellResult decodeCellBytes(int gdpTypeEnum,
+					    byte[] data, int pos) {
+	    int value=0;
+
+	    switch (gdpTypeEnum) {
+
+	    case 8:
+	    case 9:
+		// byte
+		value = ((int)data[pos] & 0xFF);
+		return new GDPTableCellResult(1, new Integer(value));
+
+	    case 10:
+	    case 11:
+		value = ((int)data[pos] & 0xFF)*256 + ((int)data[pos+1] & 0xFF);
+		return new GDPTableCellResult(2, new Integer(value));
+
+	    case 12:
+	    case 13:
+		// long
+		long longValue=0;
+		longValue = ((data[pos] & 0xFFL)<<24)
+		    + ((data[pos+1] & 0xFF)<<16)
+		    + ((data[pos+2] & 0xFF)<<8)
+		    + (data[pos+3] & 0xFF);
+		return new GDPTableCellResult(4, new Long(longValue));
+
+	    default:
+		return null;
+	    }
+	}
+
+    }
+
+
+    // ------------------------------------------------------------------------
+
+    static private class FixedPointDecoder implements Decoder,GDPTableCellElement {
+	public GDPDecodeResult decodeBytes(int gdpTypeEnum,
+					   String name, byte[] data, int pos) {
+
+	    switch (gdpTypeEnum) {
+
+	    case 22:
+		{
+		    // byte
+		    int iValue = (int)data[pos++];
+		    int fValue = (int)data[pos];
+		    return new GDPDecodeResult(2,
+					       GDPFixedPoint.FIXED_POINT8_Factory(iValue,fValue));
+		}
+
+
+	    case 23:
+		{
+		    int iValue = (int)data[pos++];
+		    int fValue = (int)data[pos];
+		    return new GDPDecodeResult(2,
+					       GDPFixedPoint.C_FIXED_POINT8_Factory(iValue,fValue));
+		}
+
+	    case 24:
+		{
+		    int iValue = GDPDecoder.getSigned16(data,pos);
+		    int fValue = (int)data[pos+2];
+		    return new GDPDecodeResult(3,
+					       GDPFixedPoint.FIXED_POINT16_Factory(iValue,fValue));
+		}
+
+	    case 25:
+		{
+		    int iValue = GDPDecoder.getSigned16(data,pos);
+		    int fValue = (int)data[pos+2];
+		    return new GDPDecodeResult(3,
+					       GDPFixedPoint.C_FIXED_POINT16_Factory(iValue,fValue));
+		}
+
+	    case 26:
+		{
+		    // byte
+		    int iValue = ((int)data[pos++] & 0xFF);
+		    int fValue = (int)data[pos];
+		    return new GDPDecodeResult(2,
+					       GDPFixedPoint.U_FIXED_POINT8_Factory(iValue,fValue));
+		}
+
+	    case 27:
+		{
+		    // byte
+		    int iValue = ((int)data[pos++] & 0xFF);
+		    int fValue = (int)data[pos];
+		    return new GDPDecodeResult(2,
+					       GDPFixedPoint.C_U_FIXED_POINT8_Factory(iValue,fValue));
+		}
+
+	    case 28:
+		{
+		    int iValue = GDPDecoder.getUnsigned16(data,pos);
+		    int fValue = (int)data[pos+2];
+		    return new GDPDecodeResult(3,
+					       GDPFixedPoint.U_FIXED_POINT16_Factory(iValue,fValue));
+		}
+
+	    case 29:
+		{
+		    int iValue = GDPDecoder.getUnsigned16(data,pos);
+		    int fValue = (int)data[pos+2];
+		    return new GDPDecodeResult(3,
+					       GDPFixedPoint.C_U_FIXED_POINT16_Factory(iValue,fValue));
+		}
+
+	    default:
+	    }
+	    return null;
+	}
+
+	public boolean isMyType(int gdpTypeEnum) {
+	    if ((gdpTypeEnum == 22) ||
+		(gdpTypeEnum == 24) ||
+		(gdpTypeEnum == 23) ||
+		(gdpTypeEnum == 25) ||
+		(gdpTypeEnum == 26) ||
+		(gdpTypeEnum == 28) ||
+		(gdpTypeEnum == 27) ||
+		(gdpTypeEnum == 29) ) {
+		return true;
+	    } else {
+		return false;
+	    }
+	}
+
+	private Float intsToFloat(int iValue, int fValue) {
+	    float val = iValue + ((float)fValue)/100;
+	    return new Float(val);
+	}
+
+	public GDPTableCellResult decodeCellBytes(int gdpTypeEnum,
+					    byte[] data, int pos) {
+	    switch (gdpTypeEnum) {
+
+	    case 22:
+		{
+		    // byte
+		    int iValue = (int)data[pos++];
+		    int fValue = ((int)data[pos] & 0xFF);
+		    return new GDPTableCellResult(2, intsToFloat(iValue,fValue));
+		}
+
+
+	    case 23:
+		{
+		    int iValue = (int)data[pos++];
+		    int fValue = ((int)data[pos] & 0xFF);
+		    return new GDPTableCellResult(2, intsToFloat(iValue,fValue));
+		}
+
+	    case 24:
+		{
+		    int iValue = GDPDecoder.getSigned16(data,pos);
+		    int fValue = ((int)data[pos+2] & 0xFF);
+		    return new GDPTableCellResult(3, intsToFloat(iValue,fValue));
+		}
+
+	    case 25:
+		{
+		    int iValue = GDPDecoder.getSigned16(data,pos);
+		    int fValue = ((int)data[pos+2] & 0xFF);
+		    return new GDPTableCellResult(3, intsToFloat(iValue,fValue));
+		}
+
+	    case 26:
+		{
+		    // byte
+		    int iValue = ((int)data[pos++] & 0xFF);
+		    int fValue = ((int)data[pos] & 0xFF);
+		    return new GDPTableCellResult(2, intsToFloat(iValue,fValue));
+		}
+
+	    case 27:
+		{
+		    // byte
+		    int iValue = ((int)data[pos++] & 0xFF);
+		    int fValue = ((int)data[pos] & 0xFF);
+		    return new GDPTableCellResult(2, intsToFloat(iValue,fValue));
+		}
+
+	    case 28:
+		{
+		    int iValue = GDPDecoder.getUnsigned16(data,pos);
+		    int fValue = ((int)data[pos+2] & 0xFF);
+		    return new GDPTableCellResult(3, intsToFloat(iValue,fValue));
+		}
+
+	    case 29:
+		{
+		    int iValue = GDPDecoder.getUnsigned16(data,pos);
+		    int fValue = ((int)data[pos+2] & 0xFF);
+		    return new GDPTableCellResult(3, intsToFloat(iValue,fValue));
+		}
+
+	    default:
+	    }
+	    return null;
+	}
+
+    }
+
+    // ------------------------------------------------------------------------
+
+    static private class RangedFixedPointDecoder implements Decoder,GDPTableCellElement {
+
+	public boolean isMyType(int gdpTypeEnum) {
+	    if ((gdpTypeEnum == 47) ||
+		(gdpTypeEnum == 48) ||
+		(gdpTypeEnum == 49) ||
+		(gdpTypeEnum == 50)) {
+		return true;
+	    } else {
+		return false;
+	    }
+	}
+
+	private FixedPoint getFixedPoint(byte[] data, int pos,
+					 int numBytes, boolean signed) {
+	    int iValue;
+	    if (signed) {
+		if (numBytes==1) {
+		    iValue = data[pos];
+		} else {
+		    iValue = GDPDecoder.getSigned16(data, pos);
+		}
+	    } else {
+		if (numBytes==1) {
+		    iValue = ((int)data[pos] & 0xFF);
+		} else {
+		    iValue = GDPDecoder.getUnsigned16(data, pos);
+		}
+	    }
+	    // the fraction byte follows the integer part
+	    int fValue = (int)data[pos+numBytes];
+
+	    return new FixedPoint(iValue, fValue);
+	}
+
+	public GDPDecodeResult decodeBytes(int gdpTypeEnum,
+					   String name, byte[] data, int pos) {
+	    boolean signed=false;
+	    int numBytes=1;
+
+	    if ((gdpTypeEnum==48) ||
+		(gdpTypeEnum==47)) {
+		signed=true;
+	    }
+
+	    if ((gdpTypeEnum==48) ||
+		(gdpTypeEnum==50)) {
+		numBytes=2;
+	    }
+
+	    double min = getFixedPoint(data, pos,
+				       numBytes, signed).doubleValue();
+
+	    pos+=numBytes+1;
+	    double max = getFixedPoint(data, pos,
+				       numBytes, signed).doubleValue();
+
+	    pos+=numBytes+1;
+	    int stepInt = (int)data[pos++] & 0xFF;
+	    double stepSize = ((double)stepInt)/100.0;
+
+	    FixedPoint value = getFixedPoint(data, pos,
+					     numBytes, signed);
+
+ 	    return new GDPDecodeResult(numBytes*3+4,
+ 				       GDPFixedPoint.RangedFixedPointFactory(gdpTypeEnum, value,
+									     min,max,stepSize));
+	}
+
+	public GDPTableCellResult decodeCellBytes(int gdpTypeEnum,
+					    byte[] data, int pos) {
+	    boolean signed=false;
+	    int numBytes=1;
+
+	    if ((gdpTypeEnum==48) ||
+		(gdpTypeEnum==47)) {
+		signed=true;
+	    }
+
+	    if ((gdpTypeEnum==48) ||
+		(gdpTypeEnum==50)) {
+		numBytes=2;
+	    }
+
+	    double val = getFixedPoint(data, pos,
+				       numBytes, signed).doubleValue();
+
+
+	    return new GDPTableCellResult(numBytes+1, new Double(val));
+	}
+
+    }
+
+    // ------------------------------------------------------------------------
+
+    static private class SignedIntDecoder implements Decoder,GDPTableCellElement {
+
+	public GDPDecodeResult decodeBytes(int gdpTypeEnum,
+					   String name, byte[] data, int pos) {
+
+	    int val;
+
+	    switch(gdpTypeEnum) {
+
+	    case 2:
+		//byte
+		return new GDPDecodeResult(1,
+					   new GDPInt((int)data[pos],
+						      1,
+						      gdpTypeEnum));
+
+	    case 4:
+		//short
+		val = GDPDecoder.getSigned16(data, pos);
+		return new GDPDecodeResult(2,
+					   new GDPInt(val,
+						      2,
+						      gdpTypeEnum));
+
+	    case 6:
+		//int
+		val = GDPDecoder.decode32(data, pos);
+		return new GDPDecodeResult(4,
+					   new GDPInt(val,
+						      4,
+						      gdpTypeEnum));
+
+	    default:
+	    }
+	    return null;
+	}
+
+	public boolean isMyType(int gdpTypeEnum) {
+	    if ((gdpTypeEnum == 2) ||
+		(gdpTypeEnum == 6) ||
+		(gdpTypeEnum == 4)) {
+		return true;
+	    } else {
+		return false;
+	    }
+	}
+
+	public GDPTableCellResult decodeCellBytes(int gdpTypeEnum,
+					    byte[] data, int pos) {
+	    int value=0;
+
+	    switch (gdpTypeEnum) {
+
+	    case 2:
+		// byte
+		value = ((int)data[pos]);
+		return new GDPTableCellResult(1, new Integer(value));
+
+	    case 4:
+		value = GDPDecoder.getSigned16(data,pos);
+		return new GDPTableCellResult(2, new Integer(value));
+
+	    default:
+		return null;
+	    }
+	}
+
+
+    }
+
+    // ------------------------------------------------------------------------
+
+    static private class RangedSignedIntDecoder implements Decoder,GDPTableCellElement {
+
+	public GDPDecodeResult decodeBytes(int gdpTypeEnum,
+					   String name, byte[] data, int pos) {
+
+	    switch(gdpTypeEnum) {
+
+	    case 32:
+		//byte
+		{
+		    int min = (int)data[pos++];
+		    int max = (int)data[pos++];
+		    int value = (int)data[pos];
+		    return new GDPDecodeResult(3,
+					       new GDPRangedInt((int)data[pos],
+								1,
+								min, max,
+								gdpTypeEnum));
+		}
+
+	    case 33:
+		//short
+		{
+		    int min = GDPDecoder.getSigned16(data, pos);
+		    pos+=2;
+		    int max = GDPDecoder.getSigned16(data, pos);
+		    pos+=2;
+		    int value = GDPDecoder.getSigned16(data, pos);
+		    return new GDPDecodeResult(6,
+					       new GDPRangedInt(value,
+								2,
+								min, max,
+								gdpTypeEnum));
+		}
+
+	    case 34:
+	    default:
+	    }
+
+	    return null;
+
+	}
+
+	public boolean isMyType(int gdpTypeEnum) {
+	    if ((gdpTypeEnum == 32) ||
+		(gdpTypeEnum == 33) ||
+		(gdpTypeEnum == 34)) {
+		return true;
+	    } else {
+		return false;
+	    }
+	}
+
+	public GDPTableCellResult decodeCellBytes(int gdpTypeEnum,
+					    byte[] data, int pos) {
+	    int value=0;
+
+	    switch (gdpTypeEnum) {
+
+	    case 32:
+		// byte
+		value = ((int)data[pos]);
+		return new GDPTableCellResult(1, new Integer(value));
+
+	    case 33:
+		value = GDPDecoder.getSigned16(data,pos);
+		return new GDPTableCellResult(2, new Integer(value));
+
+	    case 34:
+	    default:
+		return null;
+	    }
+	}
+
+
+    }
+
+    // ------------------------------------------------------------------------
+
+    static private class RangedUnsignedIntDecoder implements Decoder,GDPTableCellElement {
+
+	public GDPDecodeResult decodeBytes(int gdpTypeEnum,
+					   String name, byte[] data, int pos) {
+
+	    switch(gdpTypeEnum) {
+
+	    case 35:
+		//byte
+		{
+		    int min = (int)data[pos++] & 0xFF;
+		    int max = (int)data[pos++] & 0xFF;
+		    int value = (int)data[pos] & 0xFF;
+
+		    return new GDPDecodeResult(3,
+					       new GDPRUInt(min, max, value,
+							    1,
+							    gdpTypeEnum));
+		}
+
+	    case 36:
+		//short
+		{
+		    int min;
+		    int max;
+		    int value;
+		    min = ((int)data[pos] & 0xFF)*256 + ((int)data[pos+1] & 0xFF);
+		    pos+=2;
+		    max = ((int)data[pos] & 0xFF)*256 + ((int)data[pos+1] & 0xFF);
+		    pos+=2;
+		    value = ((int)data[pos] & 0xFF)*256 + ((int)data[pos+1] & 0xFF);
+
+		    return new GDPDecodeResult(6,
+					       new GDPRUInt(min, max, value,
+							    2,
+							    gdpTypeEnum));
+		}
+
+	    case 37:
+	    default:
+	    }
+
+	    return null;
+
+	}
+
+	public boolean isMyType(int gdpTypeEnum) {
+	    if ((gdpTypeEnum == 35) ||
+		(gdpTypeEnum == 36) ||
+		(gdpTypeEnum == 37)) {
+		return true;
+	    } else {
+		return false;
+	    }
+	}
+
+	public GDPTableCellResult decodeCellBytes(int gdpTypeEnum,
+					    byte[] data, int pos) {
+
+	    switch (gdpTypeEnum) {
+	    case 35:
+		// byte
+		{
+		    int value = ((int)data[pos] & 0xFF);
+		    return new GDPTableCellResult(1, new Integer(value));
+		}
+	    case 36:
+		// short
+		// we aren't using this as a table cell element yet...
+	    case 37:
+	    default:
+
+	    }
+
+	    return null;
+	}
+
+
+    }
+
+    // ------------------------------------------------------------------------
+
+    static private class BooleanDecoder implements Decoder,GDPTableCellElement {
+
+	public GDPDecodeResult decodeBytes(int gdpTypeEnum,
+					   String name, byte[] data, int pos) {
+
+	    switch(gdpTypeEnum) {
+
+	    case 14:
+		//byte
+		return new GDPDecodeResult(1,
+					   new GDPBoolean(data[pos] != 0));
+
+	    case 15:
+		//byte
+		return new GDPDecodeResult(1,
+					   GDPBoolean.create_C_BOOL(data[pos] != 0));
+
+	    default:
+	    }
+	    return null;
+	}
+
+	public boolean isMyType(int gdpTypeEnum) {
+	    if ((gdpTypeEnum == 14) ||
+		(gdpTypeEnum == 15)) {
+		return true;
+	    } else {
+		return false;
+	    }
+	}
+
+	public GDPTableCellResult decodeCellBytes(int gdpTypeEnum,
+					    byte[] data, int pos) {
+
+	    return new GDPTableCellResult(1, new Boolean(data[pos] != 0));
+	}
+
+
+    }
+
+
+    // ------------------------------------------------------------------------
+
+    static private class MaskDecoder implements Decoder,GDPTableCellElement {
+
+	public GDPDecodeResult decodeBytes(int gdpTypeEnum,
+					   String name, byte[] data, int pos) {
+
+	    int value;
+
+	    switch(gdpTypeEnum) {
+
+	    case 16:
+		{
+		    value = ((int)data[pos] & 0xFF);
+		    return new GDPDecodeResult(1,
+					       new GDPMask(8,
+							   false,
+							   value,
+							   gdpTypeEnum));
+		}
+	    case 17:
+		{
+		    value = ((int)data[pos] & 0xFF);
+		    return new GDPDecodeResult(1,
+					       new GDPMask(8,
+							   true,
+							   value,
+							   gdpTypeEnum));
+		}
+	    case 18:
+		{
+		    value = GDPDecoder.getUnsigned16(data,pos);
+		    return new GDPDecodeResult(2,
+					       new GDPMask(16,
+							   false,
+							   value,
+							   gdpTypeEnum));
+		}
+	    case 19:
+		{
+		    value = GDPDecoder.getUnsigned16(data,pos);
+		    return new GDPDecodeResult(2,
+					       new GDPMask(16,
+							   true,
+							   value,
+							   gdpTypeEnum));
+		}
+	    case 20:
+		{
+		    value = GDPDecoder.decode32(data,pos);
+		    return new GDPDecodeResult(4,
+					       new GDPMask(32,
+							   false,
+							   value,
+							   gdpTypeEnum));
+		}
+	    case 21:
+		{
+		    value = GDPDecoder.decode32(data,pos);
+		    return new GDPDecodeResult(4,
+					       new GDPMask(32,
+							   true,
+							   value,
+							   gdpTypeEnum));
+		}
+	    default:
+	    }
+	    return null;
+	}
+
+	public boolean isMyType(int gdpTypeEnum) {
+	    if ((gdpTypeEnum >= 16) &&
+		(gdpTypeEnum <= 21)){
+		return true;
+	    } else {
+		return false;
+	    }
+	}
+
+	public GDPTableCellResult decodeCellBytes(int gdpTypeEnum,
+					    byte[] data, int pos) {
+	    int value;
+
+	    switch (gdpTypeEnum) {
+
+	    case 16:
+	    case 17:
+		// byte
+		{
+		    value = ((int)data[pos] & 0xFF);
+		    return new GDPTableCellResult(1, new Integer(value));
+		}
+	    case 18:
+	    case 19:
+		{
+		    value = GDPDecoder.getUnsigned16(data,pos);
+		    return new GDPTableCellResult(2, new Integer(value));
+		}
+	    case 20:
+	    case 21:
+		{
+		    value = GDPDecoder.decode32(data,pos);
+		    return new GDPTableCellResult(4, new Integer(value));
+		}
+	    default:
+	    }
+	    return null;
+	}
+
+
+    }
+
+
+    // ------------------------------------------------------------------------
+
+    static private class RadioGroupDecoder implements Decoder {
+
+	public GDPDecodeResult decodeBytes(int gdpTypeEnum,
+					   String name, byte[] data, int pos) {
+
+	    int initialPos=pos;
+	    // first byte is the number of the options;
+	    int numOptions = (int)data[pos++] & 0xFF;
+
+	    String[] options = new String[numOptions];
+
+	    // the option names come next.
+	    for (int i=0;i<numOptions; i++) {
+		int length = (int)data[pos++] & 0xFF;
+		options[i] = new String(data, pos, length);
+		pos+=length;
+	    }
+
+	    // the selected option
+	    int selected = (int)data[pos++] & 0xff;
+
+	    return new GDPDecodeResult((pos-initialPos), new GDPRadioGroup(options, selected));
+	}
+
+	public boolean isMyType(int gdpTypeEnum) {
+	    if (gdpTypeEnum==39)
+		return true;
+	    else
+		return false;
+	}
+
+    }
+
+
+
+    // ------------------------------------------------------------------------
+
+    static private class StringListDecoder implements Decoder,GDPTableCellElement {
+
+	public GDPDecodeResult decodeBytes(int gdpTypeEnum,
+					   String name, byte[] data, int pos) {
+
+	    int initialPos=pos;
+	    // first byte is the number of the options;
+	    int numOptions = (int)data[pos++] & 0xFF;
+
+	    String[] options = new String[numOptions];
+
+	    // the option names come next.
+	    for (int i=0;i<numOptions; i++) {
+		int length = (int)data[pos++] & 0xFF;
+		options[i] = new String(data, pos, length);
+		pos+=length;
+	    }
+
+	    // the selected option
+	    int selected = (int)data[pos++] & 0xff;
+
+
+	    boolean isConstant =
+	    	(gdpTypeEnum==45);
+
+	    GDPStringList el
+		= new GDPStringList(options, selected);
+
+	    el.setConstant(isConstant);
+
+	    return new GDPDecodeResult((pos-initialPos), el);
+
+	}
+
+	public boolean isMyType(int gdpTypeEnum) {
+	    if ((gdpTypeEnum==40) ||
+		(gdpTypeEnum==45)) {
+		return true;
+	    } else {
+		return false;
+	    }
+	}
+
+	public GDPTableCellResult decodeCellBytes(int gdpTypeEnum,
+					    byte[] data, int pos) {
+	    int value = ((int)data[pos] & 0xFF);
+	    return new GDPTableCellResult(1, new Integer(value));
+	}
+
+
+    }
+
+
+
+
+    // ------------------------------------------------------------------------
+
+    static private class MarkupDecoder implements Decoder {
+	public GDPDecodeResult decodeBytes(int gdpTypeEnum,
+					   String name, byte[] data, int pos) {
+
+	    switch(gdpTypeEnum) {
+	    case 64:
+		{
+		    int length = (int)data[pos++] & 0xFF;
+		    String heading = new String(data, pos, length);
+		    return new GDPDecodeResult((1+length),
+					       new GDPMarkup.Heading(heading));
+		}
+
+	    case 65:
+		// a heading follows only as a null character plus the heading enum,
+		// otherwise this is a horizontal rule
+		if ((pos < data.length) &&
+		    (data[pos] == 0) &&
+		    (data[pos+1] == 64)) {
+		    pos+=2; // skip over the null and heading enum
+		    int length = (int)data[pos++] & 0xFF;
+		    String heading = new String(data, pos, length);
+		    return new GDPDecodeResult((3+length),
+					       new GDPMarkup.Heading(heading));
+		}
+		return new GDPDecodeResult(0, new GDPMarkup.HorizontalRule());
+
+	    case 66:
+		{
+		    int groupEnum = ((int)data[pos++] & 0xFF)*256;
+		    groupEnum += (((int)data[pos++] & 0xFF));
+		    return new GDPDecodeResult(2, new GDPMarkup.StartGroup(groupEnum));
+		}
+
+	    case 67:
+		{
+		    int groupEnum = ((int)data[pos++] & 0xFF)*256;
+		    groupEnum += (((int)data[pos++] & 0xFF));
+		    return new GDPDecodeResult(2, new GDPMarkup.EndGroup(groupEnum));
+		}
+
+	    case 69:
+		{
+		    int initialPos=pos;
+		    // first byte is the number of pages;
+		    int localNumPages = (int)data[pos++] & 0xFF;
+
+		    String[] localPageNames = new String[localNumPages];
+
+		    // the page names come next.
+		    for (int i=0;i<localNumPages; i++) {
+			int length = (int)data[pos++] & 0xFF;
+			localPageNames[i] = new String(data, pos, length);
+			pos+=length;
+		    }
+
+		    return new GDPDecodeResult((pos-initialPos),
+					       new GDPMarkup.Page(localPageNames));
+		}
+
+	    default:
+	    }
+
+	    return null;
+	}
+
+	public boolean isMyType(int gdpTypeEnum) {
+	    if ((gdpTypeEnum == 65) ||
+		(gdpTypeEnum == 64) ||
+		(gdpTypeEnum == 69) ||
+		(gdpTypeEnum == 66) ||
+		(gdpTypeEnum == 67)) {
+		return true;
+	    } else {
+		return false;
+	    }
+	}
+    }
+
+    // ------------------------------------------------------------------------
+
+    static private class TableDecoder implements Decoder {
+
+	public GDPDecodeResult decodeBytes(int gdpTypeEnum,
+					   String name, byte[] data, int pos) {
+	    boolean resizable;
+
+	    if (gdpTypeEnum==38) {
+		resizable=false;
+	    } else if (gdpTypeEnum ==46) {
+		resizable = true;
+	    } else {
+		return null;
+	    }
+
+	    int initialPos = pos;
+
+
+	    int maxRows=-1;
+	    if (resizable) {
+		maxRows = ((int)data[pos++] & 0xFF)*256;
+		maxRows+=((int)data[pos++] & 0xFF);
+	    }
+
+
+	    int numRows = ((int)data[pos++] & 0xFF)*256;
+	    numRows+=((int)data[pos++] & 0xFF);
+	    int numCols = ((int)data[pos++] & 0xFF);
+
+	    numCols--;
+
+	    GDPTableCellElement[] decoders = new GDPTableCellElement[numCols];
+	    GDPDataElement[] defaultRowElements = new GDPDataElement[numCols];
+
+
+	    GDPDataElement[][] elements = new GDPDataElement[numCols][numRows];
+	    int[] typeEnums = new int[numCols];
+	    String[] columnHeaders = new String[numCols+1];
+
+	    for (int i=0; i<(numCols+1); i++) {
+		int length = (int)data[pos++];
+		columnHeaders[i] = new String(data, pos, length);
+		pos+=length;
+	    }
+
+	    GDPTable table;
+
+	    if (resizable) {
+		table =
+		    new GDPResizeableTable(maxRows,
+					   numRows,numCols,
+					   columnHeaders);
+	    } else {
+		table =
+		    new GDPTable(numRows,numCols,columnHeaders);
+	    }
+
+
+	    DebugLog.addMessage("GDPTABLE: numRows=" +
+			       numRows + ", numCols="+ numCols);
+
+	    String[] headerNames = new String[numCols+1];
+
+	    String[] headerLabels = new String[numCols+1];
+
+	    String[] headerValues = new String[numCols+1];
+
+	    for(int i=0; i<numCols; i++) {
+		int newTypeEnum = (int)data[pos++] & 0xFF;
+		DebugLog.addMessage("COLUMN " + i + " name: " + columnHeaders[i] +
+				   ", type=" + newTypeEnum);
+		Decoder decoder =   GDPDecoder.findDecoder(newTypeEnum);
+		decoders[i] = ((GDPTableCellElement)decoder);
+		typeEnums[i] = newTypeEnum;
+
+		GDPDecodeResult result
+		    = decoder.decodeBytes(newTypeEnum,
+					  name, data, pos);
+
+		if (result==null) {
+		   DebugLog.addMessage("Table Cell Decoder result == null, typeEnum: " + newTypeEnum);
+		}
+		defaultRowElements[i]=(GDPDataElement)(result.getDataElement());
+
+		pos+=result.getNumBytes();
+		for (int j=0; j<numRows; j++) {
+		    try {
+			GDPDataElement element  =
+			    (GDPDataElement)(((GDPDataElement)result.getDataElement()).createClone());
+
+			element.setContainingTable(table, j, i);
+			elements[i][j]=element;
+		    } catch (CloneNotSupportedException e2) {
+			DebugLog.addMessage("can't clone this geezer");
+		    }
+		}
+	    }
+
+	    table.setDefaultRowElements(defaultRowElements);
+
+	    for (int row=0; row<numRows; row++) {
+		for (int col=0; col<numCols; col++) {
+
+		    GDPTableCellResult result
+			= decoders[col].decodeCellBytes(typeEnums[col],
+						   data, pos);
+		    elements[col][row].setValue(result.getValue(), false);
+					
+		    if ((row==0) && decoders[col] instanceof StringDecoder) {
+
+			GDPString gstr = (GDPString)elements[col][row];
+
+
+			if (!gstr.isConstant()) {
+
+			    int maxLen = gstr.getMaxLength();
+
+			    char[] chars = new char[maxLen];
+
+			    GDPString defstr = (GDPString)table.getDefaultRowElements()[col];
+
+			    defstr.setMaxLength(maxLen);
+			    defstr.setValue(new String(chars),false);
+			}
+		    }
+
+		    pos+=result.getNumBytes();
+		}
+	    }
+
+	    table.setValue(elements, true);
+
+	    return new GDPDecodeResult((pos-initialPos),table);
+	}
+
+	public boolean isMyType(int gdpTypeEnum) {
+	    if ((gdpTypeEnum==38) ||
+		(gdpTypeEnum==46))
+		return true;
+	    else
+		return false;
+	}
+
+    }
+
+    // ------------------------------------------------------------------------
+
+    private interface GDPTableCellElement {
+
+	public GDPTableCellResult decodeCellBytes(int gdpTypeEnum,
+					    byte[] data, int pos);
+    }
+
+    // ------------------------------------------------------------------------
+
+    private static class GDPTableCellResult {
+
+	private int numBytes;
+	private Object value;
+
+	public int getNumBytes() {
+	    return numBytes;
+	}
+
+	public Object getValue() {
+	    return value;
+	}
+
+	public GDPTableCellResult(int numBytes, Object value) {
+	    this.numBytes=numBytes;
+	    this.value=value;
+	}
+
+    }
+
+
+    // ------------------------------------------------------------------------
+
+    public static class GDPDecodeResult {
+	private int numBytes;
+	private GDPElement dataElement;
+
+	public int getNumBytes() {
+	    return numBytes;
+	}
+
+	public GDPElement getDataElement() {
+	    return dataElement;
+	}
+
+	public GDPDecodeResult(int numBytes, GDPElement dataElement) {
+	    this.numBytes=numBytes;
+	    this.dataElement=dataElement;
+	}
+
+    }
+
+    // ------------------------------------------------------------------------
+
+}

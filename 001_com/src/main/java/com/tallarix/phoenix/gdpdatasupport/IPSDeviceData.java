@@ -1,0 +1,4 @@
+package com.tallarix.phoenix.gdpdatasupport;
+
+public class IPSDeviceData {
+}

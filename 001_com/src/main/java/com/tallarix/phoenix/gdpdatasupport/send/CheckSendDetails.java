@@ -1,0 +1,6 @@
+package com.tallarix.phoenix.gdpdatasupport.send;
+
+public interface CheckSendDetails {
+
+	public boolean isVersionIdentical();
+}
