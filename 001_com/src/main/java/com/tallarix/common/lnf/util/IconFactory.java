@@ -1,0 +1,73 @@
+package com.tallarix.common.lnf.util;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.swing.Icon;
+
+/**
+ * The application's icon factory: creates icons through the factories registered
+ * for the file extensions (without dot, case-insensitive), e.g. "svg".
+ */
+public class IconFactory implements IIconFactory {
+
+	private static IconFactory factory = null;
+
+	private final Map<String, IIconFactory> factories = new ConcurrentHashMap<>();
+
+	private IconFactory() {
+	}
+
+	public static synchronized IconFactory getDefault() {
+		if (factory == null) {
+			factory = new IconFactory();
+		}
+		return factory;
+	}
+
+	/**
+	 * Registers a factory for the given extension, replacing any other one.
+	 * 
+	 * @param ext the file extension, e.g. "svg"
+	 * @param iconFactory the factory creating icons of that format
+	 */
+	public void registerFactory(String ext, IIconFactory iconFactory) {
+		factories.put(toKey(ext), iconFactory);
+	}
+
+	/**
+	 * Removes the factory for the given extension if it is the registered one.
+	 * 
+	 * @param ext the file extension, e.g. "svg"
+	 * @param iconFactory the factory to remove
+	 */
+	public void unregisterFactory(String ext, IIconFactory iconFactory) {
+		factories.remove(toKey(ext), iconFactory);
+	}
+
+	@Override
+	public Icon createIcon(String ext, URL url) throws IconCreationException {
+		return getFactory(ext).createIcon(toKey(ext), url);
+	}
+
+	@Override
+	public Icon createIcon(String ext, InputStream is) throws IconCreationException {
+		return getFactory(ext).createIcon(toKey(ext), is);
+	}
+
+	private IIconFactory getFactory(String ext) throws IconCreationException {
+		IIconFactory iconFactory = ext != null ? factories.get(toKey(ext)) : null;
+		if (iconFactory == null) {
+			throw new IconCreationException("No icon factory for extension: " + ext); //$NON-NLS-1$
+		}
+		return iconFactory;
+	}
+
+	private static String toKey(String ext) {
+		String key = ext.toLowerCase(Locale.ROOT);
+		return key.startsWith(".") ? key.substring(1) : key; //$NON-NLS-1$
+	}
+}

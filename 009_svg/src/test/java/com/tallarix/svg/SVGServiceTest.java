@@ -1,0 +1,91 @@
+package com.tallarix.svg;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import com.tallarix.common.lnf.util.ISizableIcon;
+import com.tallarix.common.lnf.util.IconCreationException;
+import com.tallarix.common.lnf.util.IconFactory;
+
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import javax.swing.Icon;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+class SVGServiceTest {
+
+	private final SVGService service = new SVGService();
+
+	@BeforeEach
+	void activate() {
+		service.activate();
+	}
+
+	@AfterEach
+	void deactivate() {
+		service.deactivate();
+	}
+
+	private static URL resource(String name) {
+		return SVGServiceTest.class.getResource(name);
+	}
+
+	/** Paints the icon at w x h into a fresh image with a one pixel margin. */
+	private static BufferedImage paint(ISizableIcon icon, int w, int h) {
+		BufferedImage image = new BufferedImage(w + 2, h + 2, BufferedImage.TYPE_INT_ARGB);
+		Graphics2D g = image.createGraphics();
+		icon.paintIcon(g, 1, 1, w, h);
+		g.dispose();
+		return image;
+	}
+
+	@Test
+	void svgFileIsPaintedAsIconAtTheSizeAsked() throws Exception {
+		ISizableIcon icon = (ISizableIcon) IconFactory.getDefault().createIcon("svg", resource("badge.svg"));
+		for (int size : new int[] { 16, 48 }) {
+			BufferedImage image = paint(icon, size, size);
+			assertEquals(size, icon.getIconWidth());
+			assertEquals(size, icon.getIconHeight());
+			assertEquals(0xff0000ff, image.getRGB(2, 2), "blue top left");
+			assertEquals(0xffff0000, image.getRGB(size - 1, size - 1), "red bottom right");
+			assertEquals(0, image.getRGB(size + 1, size + 1) >>> 24, "nothing outside the size");
+		}
+		assertThrows(IconCreationException.class, () -> IconFactory.getDefault().createIcon("svg", resource("page.svg")));
+	}
+
+	@Test
+	void iconFromStream() throws Exception {
+		try (InputStream in = resource("badge.svg").openStream()) {
+			Icon icon = IconFactory.getDefault().createIcon("svg", in);
+			assertEquals(0xffff0000, paint((ISizableIcon) icon, 8, 8).getRGB(7, 7));
+		}
+	}
+
+	@Test
+	void factoryIsFoundByExtensionWhileTheServiceIsActive() throws Exception {
+		URL svg = resource("badge.svg");
+		assertEquals(SVGIcon.class, IconFactory.getDefault().createIcon("SVG", svg).getClass());
+		assertEquals(SVGIcon.class, IconFactory.getDefault().createIcon(".svg", svg).getClass());
+		assertThrows(IconCreationException.class, () -> IconFactory.getDefault().createIcon("png", svg));
+		assertThrows(IconCreationException.class, () -> IconFactory.getDefault().createIcon(null, svg));
+
+		service.deactivate();
+		assertThrows(IconCreationException.class, () -> IconFactory.getDefault().createIcon("svg", svg));
+	}
+
+	@Test
+	void contentThatIsNotSvgIsRefused() {
+		byte[] text = "just text".getBytes(StandardCharsets.UTF_8);
+		assertThrows(IconCreationException.class,
+				() -> IconFactory.getDefault().createIcon("svg", new ByteArrayInputStream(text)));
+		assertThrows(IconCreationException.class, () -> IconFactory.getDefault().createIcon("svg", (URL) null));
+	}
+}
