@@ -447,7 +447,7 @@ public class GDPDecoder {
 		{
 		    // byte
 		    int iValue = (int)data[pos++];
-		    int fValue = ((int)data[pos] & 0xFF);
+		    int fValue = (int)data[pos];
 		    return new GDPTableCellResult(2, intsToFloat(iValue,fValue));
 		}
 
@@ -455,21 +455,21 @@ public class GDPDecoder {
 	    case 23:
 		{
 		    int iValue = (int)data[pos++];
-		    int fValue = ((int)data[pos] & 0xFF);
+		    int fValue = (int)data[pos];
 		    return new GDPTableCellResult(2, intsToFloat(iValue,fValue));
 		}
 
 	    case 24:
 		{
 		    int iValue = GDPDecoder.getSigned16(data,pos);
-		    int fValue = ((int)data[pos+2] & 0xFF);
+		    int fValue = (int)data[pos+2];
 		    return new GDPTableCellResult(3, intsToFloat(iValue,fValue));
 		}
 
 	    case 25:
 		{
 		    int iValue = GDPDecoder.getSigned16(data,pos);
-		    int fValue = ((int)data[pos+2] & 0xFF);
+		    int fValue = (int)data[pos+2];
 		    return new GDPTableCellResult(3, intsToFloat(iValue,fValue));
 		}
 

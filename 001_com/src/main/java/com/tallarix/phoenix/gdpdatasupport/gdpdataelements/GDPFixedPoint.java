@@ -53,7 +53,7 @@ public class GDPFixedPoint extends GDPAbstractDataElement
 
     public static GDPFixedPoint C_FIXED_POINT8_Factory(int iValue, int fValue)
     {
-        return new GDPFixedPoint(iValue, fValue, 1, -128.0, 127.0, 0.01f, true, 22);
+        return new GDPFixedPoint(iValue, fValue, 1, -128.0, 127.0, 0.01f, true, 23);
     }
 
     public static GDPFixedPoint C_FIXED_POINT16_Factory(int iValue, int fValue)
@@ -83,7 +83,7 @@ public class GDPFixedPoint extends GDPAbstractDataElement
     
     public static GDPFixedPoint RangedFixedPointFactory(int typeEnum, FixedPoint value, double min, double max, double stepSize)
     {
-        return new GDPFixedPoint(value, 1, min, max, stepSize, false, 47);
+        return new GDPFixedPoint(value, (typeEnum == 48 || typeEnum == 50) ? 2 : 1, min, max, stepSize, false, typeEnum);
     }    
     
     public int getBytes(byte[] buf, int pos)
@@ -112,9 +112,9 @@ public class GDPFixedPoint extends GDPAbstractDataElement
 
     public void setValue(Object value, boolean notify)
     {
-        if (value instanceof Double)
+        if (value instanceof Number)
         {
-            double val = ((Double) value).doubleValue();
+            double val = ((Number) value).doubleValue();
             this.value = FixedPoint.fixedValue(val);
         }
         
@@ -143,14 +143,65 @@ public class GDPFixedPoint extends GDPAbstractDataElement
         return el;
     }
 
+    /**
+     * adds the byte representation of this GDPElement to buf, starting at byte position pos:
+     * name length, name, type enum, then for the ranged types (47-50) min, max and step size (in hundredths),
+     * then the value as integer part and fraction (in hundredths). If zeroValue is true the value is written as 0.
+     *
+     * @param buf byte array to add byte data to
+     * @param pos position in byte array to start adding data at
+     * @param zeroValue whether to write the current value (false) or a zero value (true)
+     * @return number of bytes added to buf
+     */
     public int getGDPItemBytes(byte[] buf, int pos, boolean zeroValue)
     {
-        return 0;
+        int startingPos = pos;
+        buf[pos++] = (byte)getName().length();
+        byte[] nameArray = getName().getBytes();
+        System.arraycopy(nameArray, 0, buf, pos, nameArray.length);
+        pos += nameArray.length;
+        buf[pos++] = (byte)typeEnum;
+        if (isRanged())
+        {
+            pos += fixedPointBytes(FixedPoint.fixedValue(min), buf, pos);
+            pos += fixedPointBytes(FixedPoint.fixedValue(max), buf, pos);
+            buf[pos++] = (byte)Math.round(stepSize * 100.0);
+        }
+        pos += fixedPointBytes(zeroValue ? new FixedPoint(0, 0) : value, buf, pos);
+        return (pos - startingPos);
     }
 
+    /**
+     * Returns the length of the byte array representation of the gdp element.
+     * @param zeroValue not used: a zero value takes as many bytes as any other
+     * @return byte array length of gdp element
+     */
     public int getGDPItemBytesLength(boolean zeroValue)
     {
-        return 0;
+        int numBytes = getName().length() + 1; // name length byte and name
+        numBytes++; // type enum
+        if (isRanged())
+        {
+            numBytes += 2 * getBytesLength() + 1; // min, max and step size
+        }
+        numBytes += getBytesLength();
+        return numBytes;
+    }
+
+    // the ranged fixed point types carry min, max and step size
+    private boolean isRanged()
+    {
+        return typeEnum >= 47 && typeEnum <= 50;
+    }
+
+    // writes integer part and fraction of a fixed point value as getBytes does
+    private int fixedPointBytes(FixedPoint fixed, byte[] buf, int pos)
+    {
+        if (getNumBytes() > 1)
+            buf[pos++] = (byte)((fixed.getIValue() & 0xFFFF) >> 8);
+        buf[pos++] = (byte)fixed.getIValue();
+        buf[pos] = (byte)fixed.getFValue();
+        return getNumBytes() + 1;
     }
 
     public int getNumBytes()

@@ -88,8 +88,8 @@ public class GDPInt extends GDPAbstractDataElement {
       this.value = maxValue;
     }
 
-    if (this.value < 0) {
-      this.value = 0;
+    if (this.value < -maxValue - 1) {
+      this.value = -maxValue - 1;
     }
 
     if (notify) {
@@ -98,7 +98,7 @@ public class GDPInt extends GDPAbstractDataElement {
   }
 
   public boolean isValueValid() {
-    if (value < 0 || value > maxValue) {
+    if (value < -maxValue - 1 || value > maxValue) {
       return false;
     }
     return true;

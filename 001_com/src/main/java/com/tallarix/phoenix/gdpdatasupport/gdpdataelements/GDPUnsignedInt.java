@@ -61,7 +61,7 @@ public class GDPUnsignedInt extends GDPAbstractDataElement
     super ();
     this.value = value;
     this.numBytes = numBytes;
-    this.maxValue = 1L << (numBytes*8);
+    this.maxValue = (1L << (numBytes*8)) - 1;
     this.typeEnum = typeEnum;
     this.setConstant (constant);
   }

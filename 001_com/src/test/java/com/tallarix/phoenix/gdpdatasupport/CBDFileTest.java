@@ -1,0 +1,41 @@
+package com.tallarix.phoenix.gdpdatasupport;
+
+import static com.tallarix.phoenix.gdpdatasupport.TestPages.bytes;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.melnenix.modules.tbusprotocols.GDPDeviceInfo;
+import com.tallarix.nk.model.NKFileDeviceImpl;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Job 2: save a device's pages to a .cbd file and open the file again as a device. */
+class CBDFileTest {
+
+	@Test
+	void savedDeviceOpensAgainWithItsPagesIntact(@TempDir Path dir) throws IOException {
+		File file = dir.resolve("device.cbd").toFile();
+		CBDFileWriter writer = new CBDFileWriter(TestPages.device(TestPages.HOME, TestPages.SETUP));
+		assertTrue(writer.writeToFile(file));
+		assertEquals(1.0, writer.getPercentPagesSaved());
+
+		NKFileDeviceImpl opened = new NKFileDeviceImpl(file);
+		GDPDeviceInfo info = opened.getGDPDeviceInfo();
+		assertEquals("TST0000001", info.getSerialNum());
+		assertEquals(9807, info.getFamilyNum());
+		assertEquals(2001, info.getDeviceTypeNum());
+		assertEquals("Test router", info.getName());
+		assertTrue(info.isSavedFile());
+
+		GDPDeviceData data = opened.getGDPDeviceData();
+		assertArrayEquals(bytes(TestPages.HOME), data.getPage(0, true).getGDPBytes());
+		assertEquals(2, data.getNumPages());
+		assertArrayEquals(bytes(TestPages.SETUP), data.getPage(1, true).getGDPBytes());
+	}
+}

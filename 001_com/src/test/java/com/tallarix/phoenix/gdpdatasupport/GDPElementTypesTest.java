@@ -1,0 +1,120 @@
+package com.tallarix.phoenix.gdpdatasupport;
+
+import static com.tallarix.phoenix.gdpdatasupport.TestPages.bytes;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.tallarix.phoenix.gdpdatasupport.gdpdataelements.GDPDataElement;
+import com.tallarix.phoenix.gdpdatasupport.gdpdataelements.GDPElement;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.CsvSource;
+
+/** The element types of a GDP page: how each decodes, encodes back and goes into the config bytes. */
+class GDPElementTypesTest {
+
+	/**
+	 * Each row is one element named "X" (01 58): its type and payload, the value it decodes to
+	 * ("-" for none), and its config bytes (none for constants and markup).
+	 */
+	@ParameterizedTest(name = "{0}")
+	@CsvSource(delimiter = '|', value = {
+		"string            | 00 04 61620000             | ab          | 02 6162",
+		"constant string   | 01 02 6162                 | ab          | ''",
+		"int8              | 02 ff                      | -1          | ff",
+		"int16             | 04 ff38                    | -200        | ff38",
+		"int32             | 06 fffffffe                | -2          | fffffffe",
+		"uint8             | 08 ff                      | 255         | ff",
+		"constant uint8    | 09 07                      | 7           | ''",
+		"uint16            | 0a ffff                    | 65535       | ffff",
+		"constant uint16   | 0b 0102                    | 258         | ''",
+		"uint32            | 0c ffffffff                | 4294967295  | ffffffff",
+		"constant uint32   | 0d 00000001                | 1           | ''",
+		"bool              | 0e 01                      | true        | 01",
+		"constant bool     | 0f 00                      | false       | ''",
+		"mask8 radio       | 10 04                      | 4           | 04",
+		"mask8 multi       | 11 a5                      | 165         | a5",
+		"mask16            | 13 1234                    | 4660        | 1234",
+		"mask32            | 15 00010001                | 65537       | 00010001",
+		"fixed8            | 16 fece                    | -2.5        | fece",
+		"constant fixed8   | 17 0319                    | 3.25        | ''",
+		"fixed16           | 18 ff38 19                 | -199.75     | ff3819",
+		"constant fixed16  | 19 0001 05                 | 1.05        | ''",
+		"ufixed8           | 1a c832                    | 200.5       | c832",
+		"constant ufixed8  | 1b 0100                    | 1.0         | ''",
+		"ufixed16          | 1c ffff 63                 | 65535.99    | ffff63",
+		"constant ufixed16 | 1d 000a 00                 | 10.0        | ''",
+		"ranged int8       | 20 f60a05                  | 5           | 05",
+		"ranged int16      | 21 ff9c 0064 ffff          | -1          | ffff",
+		"ranged uint8      | 23 006432                  | 50          | 32",
+		"ranged uint16     | 24 0000 03e8 01f4          | 500         | 01f4",
+		"radio group       | 27 02 0141 0142 01         | 1           | 01",
+		"string list       | 28 02 0141 0142 01         | 1           | 01",
+		"constant list     | 2d 02 0141 0142 00         | 0           | ''",
+		"ranged fixed8     | 2f ffce 0232 05 0119       | 1.25        | 0119",
+		"ranged fixed16    | 30 ffffce 000232 05 000119 | 1.25        | 000119",
+		"ranged ufixed8    | 31 0000 0a00 05 0219       | 2.25        | 0219",
+		"ranged ufixed16   | 32 000000 010000 0a 008032 | 128.5       | 008032",
+		"table             | 26 0002 03 0123 0356616c 024f6e 08 00 0e 00 0b01 1600      | - | 0b01 1600",
+		"resizable table   | 2e 0004 0002 03 0123 0356616c 024f6e 08 00 0e 00 0b01 1600 | - | 0002 0b01 1600",
+		"table of int8     | 26 0001 02 0123 0156 02 00 fb             | - | fb",
+		"table of fixed8   | 26 0001 02 0123 0156 16 0000 fece         | - | fece",
+	})
+	void elementDecodesAndEncodesBack(String type, String item, String value, String config) {
+		byte[] page = bytes("01 58 " + item);
+		GDPPageData data = GDPPageData.parseByteArray(page);
+
+		GDPElement el = data.getByName("X");
+		assertTrue(el instanceof GDPDataElement, type);
+		if (!value.equals("-")) {
+			assertEquals(value, String.valueOf(((GDPDataElement) el).getValue()), type);
+		}
+		assertArrayEquals(page, data.getGDPBytes(), type);
+		assertArrayEquals(bytes(config), data.getConfigByteArray(), type);
+	}
+
+	/** Values set on elements are kept within their type's range, and written so. */
+	@Test
+	void setValueKeepsValuesWithinTheTypesRange() {
+		GDPPageData data = GDPPageData.parseByteArray(bytes(
+				"01 55 08 00   01 57 0a 0000   01 49 02 00   01 4a 04 0000   01 46 16 0000   01 53 00 04 00000000"));
+		GDPDataElement uint8 = (GDPDataElement) data.getByName("U");
+		GDPDataElement uint16 = (GDPDataElement) data.getByName("W");
+		GDPDataElement int8 = (GDPDataElement) data.getByName("I");
+		GDPDataElement int16 = (GDPDataElement) data.getByName("J");
+		GDPDataElement fixed8 = (GDPDataElement) data.getByName("F");
+		GDPDataElement string = (GDPDataElement) data.getByName("S");
+
+		uint8.setValue(256, false);
+		assertEquals(255, uint8.getValue());
+		uint16.setValue(70000, false);
+		int8.setValue(-300, false);
+		assertEquals(-128, int8.getValue());
+		int16.setValue(-1000, false);
+		assertEquals(-1000, int16.getValue());
+		assertTrue(int16.isValueValid());
+		fixed8.setValue(-1.25, false);
+		string.setValue("abcdef", false);
+		assertEquals("abcd", string.getValue());
+
+		assertArrayEquals(bytes("ff ffff 80 fc18 ffe7 04 61626364"), data.getConfigByteArray());
+	}
+
+	/** Markup and alarms hold no config value: they encode back and add nothing to the config bytes. */
+	@ParameterizedTest(name = "{0}")
+	@CsvSource(delimiter = '|', value = {
+		"heading         | 00 40 03 616263",
+		"horizontal rule | 00 41",
+		"page list       | 00 45 02 01 41 01 42",
+		"alarm           | 01 58 2c 0001 0002 03 02 6f6b",
+	})
+	void markupEncodesBack(String type, String item) {
+		GDPPageData data = GDPPageData.parseByteArray(bytes(item));
+
+		assertEquals(1, data.getDataElements().length, type);
+		assertArrayEquals(bytes(item), data.getGDPBytes(), type);
+		assertEquals(0, data.getConfigByteArray().length, type);
+	}
+}
