@@ -1,4 +1,4 @@
-package com.tallarix.nk.vcp;
+package com.talia.modules.nkseries.vcp;
 
 import com.talia.modules.nkseries.vcp.NKVCPSettingsSingle;
 
