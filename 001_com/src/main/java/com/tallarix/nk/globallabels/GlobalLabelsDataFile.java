@@ -302,11 +302,13 @@ public class GlobalLabelsDataFile implements GlobalLabelsData {
                 if (i < resTypeModel.getRowCount()) {
                     str[4] = (String)resTypeModel.getValueAt(i, 1);
                 }
+                else { str[4] = ""; }
 
                 // Also take into account if the resource class is set
                 if (i < resClassModel.getRowCount()) {
                     str[5] = (String)resClassModel.getValueAt(i, 1);
                 }
+                else { str[5] = ""; }
 
                 if (str[0].length() != 0 || str[1].length() != 0 || str[2].length() != 0 || str[3].length() != 0
                         || str[4].length() != 0 || str[5].length() != 0) {
