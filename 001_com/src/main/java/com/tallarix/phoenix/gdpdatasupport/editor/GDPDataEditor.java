@@ -137,7 +137,7 @@ public abstract class GDPDataEditor extends JPanel {
 	 *
 	 * @param command the page loader's result
 	 */
-	protected void showLoadError(String command) {
+	private void showLoadError(String command) {
 		removeAll();
 		destroyRebuildableUIComponents();
 		setLayout(new BorderLayout());
