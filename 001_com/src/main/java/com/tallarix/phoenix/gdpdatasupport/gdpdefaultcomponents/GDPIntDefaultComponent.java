@@ -27,8 +27,8 @@ public class GDPIntDefaultComponent extends GDPDefaultComponent
     public GDPIntDefaultComponent(GDPInt data, GDPDataEditor topComp)
     {
         super(data, topComp);
-        maxValue = 1 << data.getNumBytes()*8;
-        minValue = 0;
+        maxValue = (1 << (data.getNumBytes()*8 - 1)) - 1;
+        minValue = -maxValue - 1;
         init();
     }
 
