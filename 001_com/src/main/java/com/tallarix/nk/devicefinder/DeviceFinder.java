@@ -56,8 +56,8 @@ public class DeviceFinder {
 	public static final String OK				= "OK";
 	public static final String FAIL				= "FAIL";
 
-	// Build the magic address for the 255.255.255.255
-	public static final String DEVICE_FINDER_DHCP_MAGIC_ADDRESS = "255.255.255.255";
+	// Build the magic address for the 255.255.255.255 (the system property com.tallarix.nk.devicefinder.address sends elsewhere)
+	public static final String DEVICE_FINDER_DHCP_MAGIC_ADDRESS = System.getProperty("com.tallarix.nk.devicefinder.address", "255.255.255.255");
 
 	public DeviceFinder()
 	{

@@ -44,7 +44,7 @@ public class UDPServer implements Runnable{
      * @return The UDP port number this socket is bound to.
      */
     public int getPortNum() {
-        return portNum;
+        return portNum != 0 ? portNum : socket.getLocalPort();
     }
 
     /**

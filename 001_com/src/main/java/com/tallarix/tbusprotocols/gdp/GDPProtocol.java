@@ -189,7 +189,7 @@ extends TBus2Protocol
 		
 		hi = array[pos];
 		lo = array[pos + 1];
-		value = hi << 8;
+		value = (hi & 0xFF) << 8;
 		value = value | (lo & 0xFF);
 		return value;
 	}
