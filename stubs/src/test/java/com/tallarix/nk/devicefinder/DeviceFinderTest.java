@@ -1,0 +1,111 @@
+package com.tallarix.nk.devicefinder;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+
+import com.melnenix.modules.tbusprotocols.GDPDeviceInfo;
+
+import java.awt.event.ActionEvent;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import stubs.ips.FinderResponder;
+import stubs.ips.IpsStandIn;
+import stubs.ips.TestIps;
+
+/**
+ * The device finder against the IPS stand-in's UDP responder on 127.0.0.1.
+ */
+class DeviceFinderTest
+{
+	private IpsStandIn standIn;
+	private FinderResponder responder;
+	private DeviceFinder finder;
+	private final BlockingQueue<ActionEvent> events = new LinkedBlockingQueue<ActionEvent>();
+
+	@BeforeAll
+	static void pointTheFinderAtLoopback()
+	{
+		System.setProperty("com.tallarix.nk.devicefinder.address", "127.0.0.1");
+	}
+
+	@BeforeEach
+	void start() throws Exception
+	{
+		standIn = TestIps.start(4);
+		responder = new FinderResponder(standIn, FinderResponder.DEVICE_PORT);
+		Thread t = new Thread(responder);
+		t.setDaemon(true);
+		t.start();
+		finder = new DeviceFinder();
+		finder.addActionListener(events::add);
+	}
+
+	@AfterEach
+	void stop()
+	{
+		finder.shutdownServer();
+		responder.close();
+		standIn.close();
+	}
+
+	private ActionEvent next(int id) throws InterruptedException
+	{
+		ActionEvent e;
+		do
+			e = events.poll(5, TimeUnit.SECONDS);
+		while(e != null && e.getID() != id);
+		assertNotNull(e, "no event " + id);
+		return e;
+	}
+
+	@Test
+	void findsTheIpsAndSetsItsAddressByMac() throws Exception
+	{
+		next(DeviceFinder.DEVICE_ADDED);
+		DeviceFinderInfo ips = finder.getOnlineDevices()[0];
+		assertEquals("00:0a:3c:00:00:01", ips.getMacAddress().getMacAddressString());
+		assertEquals("127.0.0.1", ips.getIPAddress());
+		assertEquals("255.0.0.0", ips.getNetmask());
+		assertEquals(standIn.getPort(), ips.getPort());
+		GDPDeviceInfo info = ips.getInfo();
+		assertEquals("IPS0000001", info.getSerialNum());
+		assertEquals(1004, info.getDeviceTypeNum());
+		assertEquals("Studio IPS", info.getName());
+
+		ips.setIPAddress("127.0.0.2");
+		ips.setNetmask("255.255.255.0");
+		finder.sendNewValues(ips);
+		assertEquals(DeviceFinder.OK, next(DeviceFinder.UPDATE_RSP).getActionCommand());
+
+		// a new online request sees the new settings
+		UDPServer server = new UDPServer(0);
+		DeviceFinderPacketQueue queue = server.getQueue();
+		new Thread(server).start();
+		DeviceFinder.sendOnlineRequest(new DatagramSocket(), server.getPortNum(), InetAddress.getByName("127.0.0.1"));
+		for(int i = 0; i < 250 && queue.available() == 0; i++)
+			Thread.sleep(20);
+		server.setStillRunning(false);
+		DeviceFinderInfo again = queue.get().getInfo();
+		assertEquals("127.0.0.2", again.getIPAddress());
+		assertEquals("255.255.255.0", again.getNetmask());
+	}
+
+	@Test
+	void updateAnswersFailForUnusableSettings() throws Exception
+	{
+		next(DeviceFinder.DEVICE_ADDED);
+		DeviceFinderInfo ips = finder.getOnlineDevices()[0];
+		ips.setNetmask("255.0.255.0");
+		finder.sendNewValues(ips);
+		assertEquals(DeviceFinder.FAIL, next(DeviceFinder.UPDATE_RSP).getActionCommand());
+	}
+}
