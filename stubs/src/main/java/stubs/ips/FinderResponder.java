@@ -13,7 +13,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 /**
- * Answers device finder requests ("EOS" packets) on a UDP port of 127.0.0.1 for the stand-in's IPS,
+ * Answers device finder requests ("EOS" packets) on a UDP port of 127.0.0.1 (the finder's
+ * DeviceFinder.DEVICE_FINDER_PORT, 1234 unless set) for the stand-in's IPS,
  * sending each reply to the requester's address at the reply port the request names:
  * <ul>
  * <li>EXT_ONLINE_REQ (function 4, any MAC): EXT_ONLINE_RSP (function 5, 106 bytes): MAC, IP address,
@@ -25,9 +26,6 @@ import java.util.Arrays;
  */
 public class FinderResponder implements Runnable
 {
-	/** The UDP port devices answer the device finder on */
-	public static final int DEVICE_PORT = 1234;
-
 	private final IpsStandIn standIn;
 	private final DatagramSocket socket;
 

@@ -7,9 +7,12 @@
  */
 package stubs.ips;
 
+import com.tallarix.nk.devicefinder.DeviceFinder;
+import com.tallarix.tbusprotocols.TBus2Packet;
 import com.tallarix.tbusprotocols.TBus2Protocol.PacketReturnValue;
 import com.tallarix.tbusprotocols.gdp.GDPPacket;
 import com.tallarix.tbusprotocols.gdp.GDPProtocol;
+import com.tallarix.tbusprotocols.nk2.NKPacket;
 import com.tallarix.tbusprotocols.nk2.NKProtocol;
 
 import java.io.BufferedInputStream;
@@ -30,6 +33,8 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
+import stubs.nk.NkRouter;
+
 /**
  * The IPS stand-in: a TCP server on 127.0.0.1 with the IPS and the devices behind it.
  * <p>
@@ -40,11 +45,13 @@ import java.util.concurrent.TimeUnit;
  * <code>KEE2</code> for the IPS itself), a u16 length and the frame; the IPS sends raw frames back. A
  * broadcast ONLINE_REQ is answered by the IPS in a KEE2 frame and by every bus device in a PAS2 frame;
  * other GDP requests by the device whose serial they are addressed to (see {@link StandInDevice}).
- * Frames with a bad CRC are dropped. NK2 frames are read and dropped: no NK router stands behind this IPS.
+ * Frames with a bad CRC are dropped. NK2 frames go to the NK routers on the bus ({@link NkRouter}), and
+ * their answers, like any packet on the bus, to every session.
  * <p>
  * Usage: <code>IpsStandIn [--max-sessions=N] port folder...</code>, where each folder is a device folder (with
  * device.properties) or holds device folders; one device must be the IPS (family 9807, type 1004). The
- * UDP device finder responder answers on 127.0.0.1:1234 (see {@link FinderResponder}).
+ * UDP device finder responder answers on 127.0.0.1:1234, or the port of the system property
+ * com.tallarix.nk.devicefinder.port (see {@link FinderResponder}).
  */
 public class IpsStandIn implements Closeable
 {
@@ -53,6 +60,7 @@ public class IpsStandIn implements Closeable
 	private final List<StandInDevice> devices;
 	private final int maxSessions;
 	private final List<Session> sessions = new CopyOnWriteArrayList<Session>();
+	private final List<NkRouter> routers = new CopyOnWriteArrayList<NkRouter>();
 	private final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor(r -> {
 		Thread t = new Thread(r, "IPS stand-in timer");
 		t.setDaemon(true);
@@ -126,12 +134,15 @@ public class IpsStandIn implements Closeable
 		for(String name : rest.subList(1, rest.size()))
 			folders.add(new File(name));
 		IpsStandIn standIn = new IpsStandIn(Integer.parseInt(rest.get(0)), readDevices(folders), maxSessions);
-		FinderResponder finder = new FinderResponder(standIn, FinderResponder.DEVICE_PORT);
+		standIn.getRouters().addAll(NkRouter.readRouters(folders));
+		FinderResponder finder = new FinderResponder(standIn, DeviceFinder.DEVICE_FINDER_PORT);
 		System.out.println("IPS stand-in on 127.0.0.1:" + standIn.getPort() + ", device finder on UDP 127.0.0.1:"
-				+ FinderResponder.DEVICE_PORT);
+				+ DeviceFinder.DEVICE_FINDER_PORT);
 		for(StandInDevice dev : standIn.getDevices())
 			System.out.println("  " + dev.getSerial() + "  " + dev.getInfo().getDeviceTypeName() + "  " + dev.getInfo().getName()
 					+ (dev.isIPS() ? "  (the IPS)" : "") + ", " + countPages(dev) + " pages");
+		for(NkRouter router : standIn.getRouters())
+			System.out.println("  " + router);
 		finder.run();
 	}
 
@@ -156,6 +167,14 @@ public class IpsStandIn implements Closeable
 	public List<StandInDevice> getDevices()
 	{
 		return devices;
+	}
+
+	/**
+	 * @return the NK routers on the bus, to which NK2 frames go (add to it)
+	 */
+	public List<NkRouter> getRouters()
+	{
+		return routers;
 	}
 
 	/**
@@ -335,7 +354,13 @@ public class IpsStandIn implements Closeable
 				else if(nk2.isForMe(frame))
 				{
 					PacketReturnValue r = nk2.parseArray(frame, 0);
-					System.out.println("NK2 frame " + (r == null || r.packet == null ? "(bad) " : "") + "dropped: no NK router here");
+					if(r == null || r.packet == null || routers.isEmpty())
+						System.out.println("NK2 frame " + (r == null || r.packet == null ? "(bad) " : "") + "dropped");
+					else
+						for(NkRouter router : routers)
+							for(NKPacket answer : router.handle((NKPacket)r.packet))
+								for(Session s : sessions)
+									s.send(answer);
 				}
 			}
 			catch(RuntimeException ex)
@@ -365,7 +390,7 @@ public class IpsStandIn implements Closeable
 		/**
 		 * Sends one frame, in one write.
 		 */
-		void send(GDPPacket packet)
+		void send(TBus2Packet packet)
 		{
 			int[] frame = packet.getArray();
 			byte[] b = new byte[frame.length];

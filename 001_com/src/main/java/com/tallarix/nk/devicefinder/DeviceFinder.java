@@ -58,6 +58,8 @@ public class DeviceFinder {
 
 	// Build the magic address for the 255.255.255.255 (the system property com.tallarix.nk.devicefinder.address sends elsewhere)
 	public static final String DEVICE_FINDER_DHCP_MAGIC_ADDRESS = System.getProperty("com.tallarix.nk.devicefinder.address", "255.255.255.255");
+	// Devices answer on UDP port 1234 (the system property com.tallarix.nk.devicefinder.port sends elsewhere)
+	public static final int DEVICE_FINDER_PORT = Integer.getInteger("com.tallarix.nk.devicefinder.port", 1234);
 
 	public DeviceFinder()
 	{
@@ -280,7 +282,7 @@ public class DeviceFinder {
 
 		try
 		{
-			DatagramPacket dp = new DatagramPacket(request, request.length, addr, 1234);
+			DatagramPacket dp = new DatagramPacket(request, request.length, addr, DEVICE_FINDER_PORT);
 			sendSocket.send(dp);
 
 		} catch (Exception ex)
@@ -376,7 +378,7 @@ public class DeviceFinder {
 		try 
 		{
 			DatagramSocket sendSocket = new DatagramSocket();
-			DatagramPacket dp = new DatagramPacket(request, request.length, InetAddress.getByName(DEVICE_FINDER_DHCP_MAGIC_ADDRESS), 1234);
+			DatagramPacket dp = new DatagramPacket(request, request.length, InetAddress.getByName(DEVICE_FINDER_DHCP_MAGIC_ADDRESS), DEVICE_FINDER_PORT);
 			sendSocket.send(dp);
 			
 			// a response will be needed to figure out if the update was successful

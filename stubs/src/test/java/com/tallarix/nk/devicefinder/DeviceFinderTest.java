@@ -32,16 +32,20 @@ class DeviceFinderTest
 	private final BlockingQueue<ActionEvent> events = new LinkedBlockingQueue<ActionEvent>();
 
 	@BeforeAll
-	static void pointTheFinderAtLoopback()
+	static void pointTheFinderAtLoopback() throws Exception
 	{
 		System.setProperty("com.tallarix.nk.devicefinder.address", "127.0.0.1");
+		try(DatagramSocket free = new DatagramSocket(0, InetAddress.getLoopbackAddress()))
+		{
+			System.setProperty("com.tallarix.nk.devicefinder.port", Integer.toString(free.getLocalPort()));
+		}
 	}
 
 	@BeforeEach
 	void start() throws Exception
 	{
 		standIn = TestIps.start(4);
-		responder = new FinderResponder(standIn, FinderResponder.DEVICE_PORT);
+		responder = new FinderResponder(standIn, DeviceFinder.DEVICE_FINDER_PORT);
 		Thread t = new Thread(responder);
 		t.setDaemon(true);
 		t.start();
