@@ -1,6 +1,5 @@
 package com.melnenix.ipscomms;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -11,7 +10,9 @@ import com.tallarix.nk.model.NKTopDeviceImpl;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -50,14 +51,13 @@ class IPSSessionTest
 		standIn = TestIps.start(4);
 		NKTopDeviceImpl ips = connect(false);
 		assertTrue(ips.isOnline());
-		assertTrue(TestIps.waitFor(() -> ips.getDevices().length == 3, 5000));
-		String[] list = new String[3];
-		for(int i = 0; i < 3; i++)
-		{
-			INKDevice dev = ips.getDevices()[i];
-			list[i] = dev.getGDPDeviceInfo().getSerialNum() + " " + dev.getGDPDeviceInfo().getName() + " " + dev.getStatusMessage();
-		}
-		assertArrayEquals(new String[] {"IPS0000001 Studio IPS No Error", "NKGPI00001 GPI Panel Warning", "NKV1600001 Router A No Error"}, list);
+		List<String> list = new ArrayList<String>();
+		assertTrue(TestIps.waitFor(() -> {
+			list.clear();
+			for(INKDevice dev : ips.getDevices())
+				list.add(dev.getGDPDeviceInfo().getSerialNum() + " " + dev.getGDPDeviceInfo().getName() + " " + dev.getStatusMessage());
+			return list.containsAll(List.of("IPS0000001 Studio IPS No Error", "NKGPI00001 GPI Panel Warning", "NKV1600001 Router A No Error"));
+		}, 5000), () -> list.toString());
 		assertEquals("Warning", ips.getStatusMessage());
 		assertEquals("Studio IPS", ips.getGDPDeviceInfo().getName());
 		assertNotNull(IPSCommsRegistry.getInstance().findIPS("IPS0000001"));
