@@ -2,7 +2,7 @@
  * Stands in for an IPS, the network gateway onto the TBus of NK/GDP devices, with a few devices behind
  * it, and for the IPS's answers to the UDP device finder: none of them exist here. It listens on
  * 127.0.0.1, speaks the IPS session of com.melnenix.ipscomms.IPSConnection (login line, "HI" heartbeat,
- * PAS2/KEE2 frames in, raw GDP frames out) and answers GDP for the IPS and each device from the pages it
+ * PAS2/KEE2 frames in, raw frames out) and answers GDP for the IPS and each device from the pages it
  * holds, using 001_com's own packet, protocol and CRC classes, so both ends agree on the frames.
  */
 package stubs.ips;
