@@ -46,7 +46,6 @@ public class SvgIconExample {
 		}
 		catch (IconCreationException e) {
 			System.out.println("refused " + file + ": " + e.getMessage());
-			System.exit(1);
 		}
 		finally {
 			service.deactivate();
