@@ -399,6 +399,11 @@ JPanel
     public void 
     setNKSystem(NKSystem system) 
     {
+        if(currentNKSystem != null)
+        {
+            currentNKSystem.removeStatusChangeListener(statusListener);
+            currentNKSystem.removePropertyChangeListener(settingsListener);
+        }
         if(currentNKSystem != system)
         {
             currentNKSystem.deactivate();
@@ -407,11 +412,6 @@ JPanel
         }
         jToggleButtonProtect.setSelected(false);
         jToggleButtonMC.setSelected(false);
-        if(currentNKSystem != null)
-        {
-            currentNKSystem.removeStatusChangeListener(statusListener);
-            currentNKSystem.removePropertyChangeListener(settingsListener);
-        }
         tableModel.fireTableStructureChanged();
         createDstButtons();
         createInputButtons();
@@ -1112,22 +1112,26 @@ JPanel
         
         popupOwner.remove();
         recreateSwitchboard();
+        NKVCPModel.getDefault().update(currentNKSystem.getSettings().getSerialNum());
     }
 
     private void jMenuItemAddjMenuItemActionPerformed(ActionEvent evt) {
         
         popupOwner.add();
         recreateSwitchboard();
+        NKVCPModel.getDefault().update(currentNKSystem.getSettings().getSerialNum());
     }
 
     private void jMenuItemEditValuejMenuItemActionPerformed(ActionEvent evt) {
         setValue(popupOwner);  
         recreateSwitchboard();
+        NKVCPModel.getDefault().update(currentNKSystem.getSettings().getSerialNum());
     }
 
     private void jMenuItemEditTextjMenuItemActionPerformed(ActionEvent evt) {
         setLabel(popupOwner);
         recreateSwitchboard();
+        NKVCPModel.getDefault().update(currentNKSystem.getSettings().getSerialNum());
     }
 
     private void jToggleButtonVirtualActionPerformed(ActionEvent e)

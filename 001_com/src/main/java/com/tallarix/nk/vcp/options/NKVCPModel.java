@@ -140,8 +140,8 @@ public class NKVCPModel {
 		for (NKVCPSettingsForConfig elem : this.settingsList) {
 			if (elem.isChanged()) {
 				elem.commit();
-				serializeSettings(elem);
 			}
+			serializeSettings(elem);
 		}
 	}
 	

@@ -46,6 +46,8 @@ public class NKVCPSettingsForConfig {
 					NKVCPSettingsForConfig.this.setNumIns(NKVCPSettingsForConfig.this.getSource().getNumIns());
 				else if("numOuts".equals(evt.getPropertyName()))
 					NKVCPSettingsForConfig.this.setNumOuts(NKVCPSettingsForConfig.this.getSource().getNumOuts());
+				else if("numLevels".equals(evt.getPropertyName()))
+					NKVCPSettingsForConfig.this.setNumLevels(NKVCPSettingsForConfig.this.getSource().getNumLevels());
 				
 				setChanged(true);
 			}
