@@ -240,6 +240,7 @@ public class KeyboardLayout
         for (int i = 0; i < this.size(); i++) {
 
             Element keyboard = new Element(Element_Keyboard);
+            if (i < keyboardID.size()) keyboard.setAttribute("ID", keyboardID.get(i));
             li.addContent(keyboard);
 
             for (LinkedList<KeyboardKey> list : this.get(i)) {

@@ -262,7 +262,7 @@ public class SpecialKey extends KeyboardKey {
 			if (eventID == KeyEvent.KEY_PRESSED) {
 				keyboard.setModifier(KeyboardModifier.shift);
 			} else {
-				keyboard.setModifier(KeyboardModifier.normal);
+				keyboard.setModifier(keyboard.isCapsLock() ? KeyboardModifier.shift : KeyboardModifier.normal);
 			}
 			break;
 		case ALTGR:

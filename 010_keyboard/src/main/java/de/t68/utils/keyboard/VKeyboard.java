@@ -246,6 +246,7 @@ public class VKeyboard extends JPanel {
 		super(new BorderLayout());
 		this.keyFontSize = keyFontSize;
 		textField.setFont(getFont().deriveFont(24f));
+		add(textField, BorderLayout.NORTH);
 		add(keyPanel, BorderLayout.CENTER);
 		setKeyboardLayout(layout);
 	}
@@ -388,7 +389,7 @@ public class VKeyboard extends JPanel {
 		// Nimbus
 		try {
 			UIManager
-			.setLookAndFeel("com.sun.java.swing.plaf.nimbus.NimbusLookAndFeel");
+			.setLookAndFeel("javax.swing.plaf.nimbus.NimbusLookAndFeel");
 		} catch (final Exception ex) {
 			ex.printStackTrace();
 		}

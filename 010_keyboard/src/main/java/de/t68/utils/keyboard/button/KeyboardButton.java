@@ -98,7 +98,7 @@ public class KeyboardButton extends JButton implements ComponentListener {
 			public void actionPerformed(final ActionEvent e) {
 				for (final VirtualKeyListener l : vkListener) {
 					l.keyPressed(new VirtualKeyEvent(KeyboardButton.this, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, keyCode, keyChar, KeyEvent.KEY_LOCATION_UNKNOWN));
-					if (keyCode != KeyEvent.VK_LEFT && keyCode != KeyEvent.VK_RIGHT) {
+					if (keyCode != KeyEvent.VK_LEFT && keyCode != KeyEvent.VK_RIGHT && keyCode != KeyEvent.VK_DELETE) {
 						l.keyReleased(new VirtualKeyEvent(KeyboardButton.this, KeyEvent.KEY_RELEASED, System.currentTimeMillis(), 0, keyCode, keyChar, KeyEvent.KEY_LOCATION_UNKNOWN));
 					}					
 					if (keyChar != KeyEvent.CHAR_UNDEFINED && keyCode != KeyEvent.VK_TAB && keyCode != KeyEvent.VK_ENTER) {

@@ -87,7 +87,7 @@ public class EventTest {
 	
 	protected void showText(String text) {
 		try {
-			int index = getEventLogTexts().getDocument().getEndPosition().getOffset();
+			int index = getEventLogTexts().getDocument().getLength();
 			getEventLogTexts().getDocument().insertString(index, "\n" + timeStamp() + text, null);
 		} catch (BadLocationException e1) {
 			System.err.println(e1);
