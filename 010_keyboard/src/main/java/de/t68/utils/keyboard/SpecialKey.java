@@ -269,7 +269,7 @@ public class SpecialKey extends KeyboardKey {
 			if (eventID == KeyEvent.KEY_PRESSED) {
 				keyboard.setModifier(KeyboardModifier.altshift);
 			} else {
-				keyboard.setModifier(KeyboardModifier.normal);
+				keyboard.setModifier(keyboard.isCapsLock() ? KeyboardModifier.shift : KeyboardModifier.normal);
 			}
 			break;
 		case ALT:

@@ -75,11 +75,11 @@ class VKeyboardTest {
 			press(keyboard.getKeyPanel(), "shift", "H", "a");
 			assertEquals("Ha", text.getText(), "shift holds for one key");
 			press(keyboard.getKeyPanel(), "capslock", "L", "L");
-			press(keyboard.getKeyPanel(), "shift", "shift", "O");
+			press(keyboard.getKeyPanel(), "shift", "shift", "O", "altgr", "@", "W");
 			press(keyboard.getKeyPanel(), "capslock", "w");
-			assertEquals("HaLLOw", text.getText(), "caps lock holds until released, also over shift");
-			press(keyboard.getKeyPanel(), "altgr", "@", "q", "altgr", "€");
-			assertEquals("HaLLOw@q€", text.getText(), "AltGr types a key's third character once");
+			assertEquals("HaLLO@Ww", text.getText(), "caps lock holds until released, also over shift and AltGr");
+			press(keyboard.getKeyPanel(), "altgr", "€", "e");
+			assertEquals("HaLLO@Ww€e", text.getText(), "AltGr types a key's third character once");
 			assertEquals(KeyboardModifier.normal, keyboard.getModifier());
 		});
 	}
