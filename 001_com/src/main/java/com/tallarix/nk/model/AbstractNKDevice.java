@@ -159,6 +159,8 @@ public abstract class AbstractNKDevice  implements INKDevice
 		GDPDeviceData pasteToData = getGDPDeviceData();
 		if(pasteToInfo == null || pasteFromInfo == null || pasteFromData == null || pasteToData == null) return SmartPasteReturn.PAGE_LOAD_ERROR;
 		if(pasteToInfo.getFamilyNum() != pasteFromInfo.getFamilyNum()) return SmartPasteReturn.DEVICE_MISMATCH;
+		pasteToData.getPage(0, true); // page 0 lists the pages, so that the page numbers below are known
+		pasteFromData.getPage(0, true);
 
 		if(pages != null)
 		{

@@ -83,6 +83,7 @@ public class NKFileLocationUtility {
 			chooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
 		}
 		
+		chooser.setDialogTitle(title);
 		chooser.setCurrentDirectory(getTfiDir());
 		
 		// If a filename was passed, set that to the selected file.

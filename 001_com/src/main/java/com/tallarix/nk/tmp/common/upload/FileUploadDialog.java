@@ -269,7 +269,7 @@ public class FileUploadDialog
 						if (byteMax < progressBar.getValue()) {
 							progressBar.setValue(byteMax);
 						}
-						progressBar.setMaximum( bytesSent);
+						progressBar.setMaximum(byteMax);
 					}				
 					progressBar.setValue(bytesSent);	
 				} else {
