@@ -16,7 +16,9 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.TreeItem;
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -30,15 +32,24 @@ import com.tallarix.rice.keymaps.model.TestWorkbench;
  * The preview tree as the import dialog builds it, on the stand-in services.
  */
 class PreviewTreeTest {
-	private Display display;
+	private static Display display;
 	private Shell shell;
 	private TreeViewer viewer;
 	private KeyController preview;
 	private boolean hideUnbound;
 
+	@BeforeAll
+	static void createDisplay() {
+		display = new Display();
+	}
+
+	@AfterAll
+	static void disposeDisplay() {
+		display.dispose();
+	}
+
 	@BeforeEach
 	void setUp() throws Exception {
-		display = new Display();
 		shell = new Shell(display);
 		TestWorkbench workbench = new TestWorkbench();
 		KeyController base = new KeyController();
@@ -68,7 +79,7 @@ class PreviewTreeTest {
 
 	@AfterEach
 	void tearDown() {
-		display.dispose();
+		shell.dispose();
 	}
 
 	private List<String> rows(int column) {
