@@ -1,0 +1,5 @@
+#!/bin/sh
+# Starts the DashBoard from the build's output (build first: mvn -B verify, or mvn -B install -DskipTests).
+# Arguments go to Eclipse, e.g. -data <workspace folder> (default ~/DashBoard/workspace).
+here=$(cd "$(dirname "$0")" && pwd)
+exec java -cp "$here/target/framework/org.eclipse.osgi.jar:$here/target/classes" com.tallarix.rice.product.Launcher "$@"
