@@ -36,6 +36,25 @@ public class TestIps
 	}
 
 	/**
+	 * @return an IPS device logged in to the stand-in
+	 */
+	public static NKTopDeviceImpl connected(IpsStandIn standIn)
+	{
+		NKTopDeviceImpl ips = topDevice(standIn);
+		ips.connect(false);
+		return ips;
+	}
+
+	/**
+	 * Disconnects the IPS device and stops the stand-in.
+	 */
+	public static void stop(NKTopDeviceImpl ips, IpsStandIn standIn)
+	{
+		ips.disconnect();
+		standIn.close();
+	}
+
+	/**
 	 * @return the device of that serial once the IPS lists it
 	 */
 	public static INKDevice device(NKTopDeviceImpl ips, String serial) throws InterruptedException

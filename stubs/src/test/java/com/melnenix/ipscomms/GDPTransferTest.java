@@ -82,10 +82,9 @@ class GDPTransferTest
 	void pagesLongerThanOnePartAreReadAndWrittenInParts() throws Exception
 	{
 		IpsStandIn standIn = TestIps.start(4);
-		NKTopDeviceImpl ips = TestIps.topDevice(standIn);
+		NKTopDeviceImpl ips = TestIps.connected(standIn);
 		try
 		{
-			ips.connect(false);
 			INKDevice router = TestIps.device(ips, "NKV1600001");
 			router.getGDPDeviceData().getPage(0, true);	// its page list gives the number of pages
 			GDPPageData labels = router.getGDPDeviceData().getPage(3, true);	// 382 bytes: two parts
@@ -109,8 +108,7 @@ class GDPTransferTest
 		}
 		finally
 		{
-			ips.disconnect();
-			standIn.close();
+			TestIps.stop(ips, standIn);
 		}
 	}
 }

@@ -53,10 +53,9 @@ class NKEditorFactoryServiceTest
 	void opensTheEditorsOfTwoDevices() throws Exception
 	{
 		IpsStandIn standIn = TestIps.start(4);
-		NKTopDeviceImpl ips = TestIps.topDevice(standIn);
+		NKTopDeviceImpl ips = TestIps.connected(standIn);
 		try
 		{
-			ips.connect(false);
 			NKEditorFactoryService factory = new NKEditorFactoryService();
 			JComponent router = factory.createEditor(TestIps.device(ips, "NKV1600001"));
 			JComponent gpi = factory.createEditor(TestIps.device(ips, "NKGPI00001"));
@@ -67,8 +66,7 @@ class NKEditorFactoryServiceTest
 		}
 		finally
 		{
-			ips.disconnect();
-			standIn.close();
+			TestIps.stop(ips, standIn);
 		}
 	}
 
