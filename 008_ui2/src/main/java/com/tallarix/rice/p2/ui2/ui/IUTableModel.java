@@ -382,6 +382,8 @@ public class IUTableModel extends AbstractTableModel {
 				continue;
 		
 			// Updates
+			if (option == SelectionOption.Updates && wrapper.getCurrentUnit() == null)
+				continue;
 			if (option == SelectionOption.Updates && wrapper.getCurrentUnit() != null) {
 				IInstallableUnit current = wrapper.getCurrentUnit();
 				if (current.getVersion().compareTo(wrapper.getUnit().getVersion()) >= 0)

@@ -113,7 +113,7 @@ public class InstallerDialog {
 								JOptionPane.OK_CANCEL_OPTION,
 								JOptionPane.WARNING_MESSAGE);
 				
-				if (result == JOptionPane.CANCEL_OPTION) {
+				if (result != JOptionPane.OK_OPTION) {
 					return;
 				}
 			}

@@ -534,7 +534,7 @@ public class InstallerPanel extends JPanel implements IUIProvider {
                     panel.add(label, BorderLayout.NORTH);
 
                     if (JOptionPane.showConfirmDialog(InstallerPanel.this, panel, "Conflicts Found",
-                            JOptionPane.YES_NO_OPTION) == JOptionPane.NO_OPTION) {
+                            JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION) {
                         result.set(false);
                     } else {
                         result.set(true);
