@@ -49,9 +49,9 @@ import java.util.Properties;
 public class NkRouter
 {
 	/** SWITCH_RSP error flag: a level is protected by another controller */
-	public static final int ERR_PROTECTED = 0x01;
+	private static final int ERR_PROTECTED = 0x01;
 	/** SWITCH_RSP error flag: destination, source or level out of range */
-	public static final int ERR_RANGE = 0x02;
+	private static final int ERR_RANGE = 0x02;
 	/** Protect holder of a free crosspoint */
 	public static final int NO_PROTECT = 0xFF;
 
@@ -136,26 +136,6 @@ public class NkRouter
 		for(int out = 0; out < outputs; out++)
 			Arrays.fill(xp[out], out % inputs);
 		return xp;
-	}
-
-	public int getAddress()
-	{
-		return address;
-	}
-
-	public int getOutputs()
-	{
-		return outputs;
-	}
-
-	public int getInputs()
-	{
-		return inputs;
-	}
-
-	public int getLevels()
-	{
-		return levels;
 	}
 
 	/**

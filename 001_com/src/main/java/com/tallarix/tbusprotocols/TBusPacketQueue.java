@@ -14,24 +14,12 @@ public class TBusPacketQueue {
 	private int end = 0; // End
 	private int num = 0; // # of Queue Objects
 
-	/** Set the Default Size of the Queue */
-	public final static int DEFAULT_QUEUE_SIZE = 256;
-
 	/**
-	 * Default Queue Size
+	 * Creates a queue of up to 256 packets.
 	 */
 	public TBusPacketQueue() {
-		this(DEFAULT_QUEUE_SIZE);
-	}
-
-	/**
-	 * Constructor specifying a Queue Size.
-	 * 
-	 * @param queueSize the most packets held
-	 */
-	public TBusPacketQueue(int queueSize) {
-		this.queue = new TBus2Packet[queueSize];
-		this.size = queueSize;
+		this.size = 256;
+		this.queue = new TBus2Packet[size];
 	}
 
 	/**

@@ -3,7 +3,6 @@ package com.tallarix.common.connection;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -68,7 +67,7 @@ public class ConnectionSettings {
 	 * @param key the key
 	 * @param value the value, null removes the setting
 	 */
-	public synchronized void setPersistentSetting(String key, String value) {
+	public void setPersistentSetting(String key, String value) {
 		if (value == null)
 			persistentSettings.remove(key);
 		else
@@ -81,7 +80,7 @@ public class ConnectionSettings {
 	 * @param key the key
 	 * @param value the value, null removes the setting
 	 */
-	public synchronized void setTemporarySetting(String key, String value) {
+	public void setTemporarySetting(String key, String value) {
 		if (value == null)
 			temporarySettings.remove(key);
 		else
@@ -92,7 +91,7 @@ public class ConnectionSettings {
 	 * @param key the key
 	 * @return the temporary or else the persistent value of the key, null when absent
 	 */
-	public synchronized String getSetting(String key) {
+	public String getSetting(String key) {
 		String value = temporarySettings.get(key);
 		if (value == null)
 			value = persistentSettings.get(key);
@@ -103,20 +102,15 @@ public class ConnectionSettings {
 	 * @param key the key
 	 * @return true if a temporary or persistent setting of that key exists
 	 */
-	public synchronized boolean hasSetting(String key) {
+	public boolean hasSetting(String key) {
 		return temporarySettings.containsKey(key) || persistentSettings.containsKey(key);
 	}
 
 	/**
 	 * @return a copy of the persistent settings, in the order they were set
 	 */
-	public synchronized Map<String, String> getPersistentSettings() {
-		return Collections.unmodifiableMap(new LinkedHashMap<String, String>(persistentSettings));
-	}
-
-	@Override
-	public synchronized String toString() {
-		return "ConnectionSettings[" + lookupType + ", " + persistentSettings + ", temporary " + temporarySettings + "]";
+	public Map<String, String> getPersistentSettings() {
+		return new LinkedHashMap<String, String>(persistentSettings);
 	}
 
 	/**
@@ -133,10 +127,8 @@ public class ConnectionSettings {
 			if (settings.lookupType != null)
 				root.setAttribute(XML_LOOKUP_TYPE, settings.lookupType);
 			doc.appendChild(root);
-			synchronized (settings) {
-				appendSettings(doc, root, settings.persistentSettings, false);
-				appendSettings(doc, root, settings.temporarySettings, true);
-			}
+			appendSettings(doc, root, settings.persistentSettings, false);
+			appendSettings(doc, root, settings.temporarySettings, true);
 			Transformer transformer = TransformerFactory.newInstance().newTransformer();
 			transformer.setOutputProperty(OutputKeys.ENCODING, "UTF-8");
 			transformer.setOutputProperty(OutputKeys.INDENT, "yes");
@@ -165,7 +157,7 @@ public class ConnectionSettings {
 	 * 
 	 * @param in the stream
 	 * @return the settings
-	 * @throws IOException if the stream can't be read or is not such a document
+	 * @throws IOException if the stream can't be read
 	 */
 	public static ConnectionSettings loadFromXML(InputStream in) throws IOException {
 		Document doc;
@@ -177,8 +169,6 @@ public class ConnectionSettings {
 			throw new IOException(e);
 		}
 		Element root = doc.getDocumentElement();
-		if (!XML_ROOT.equals(root.getTagName()))
-			throw new IOException("Not connection settings: <" + root.getTagName() + ">");
 		ConnectionSettings settings = new ConnectionSettings(root.hasAttribute(XML_LOOKUP_TYPE) ? root.getAttribute(XML_LOOKUP_TYPE) : null);
 		NodeList list = root.getElementsByTagName(XML_SETTING);
 		for (int i = 0; i < list.getLength(); i++) {

@@ -12,10 +12,6 @@ import javax.swing.JScrollPane;
 /**
  * Formats Swing components in the common look and feel: a darker "bottom"
  * panel holding lighter, framed "inset" panels, each under a header label.
- * 
- * <p>System properties: {@code tallarix.lnf.common=false} leaves components
- * as the installed look and feel draws them; {@code tallarix.lnf.touch=true}
- * selects the touch screen layout (bigger icons, full height dialogs).
  */
 public class UIUtils {
 
@@ -32,14 +28,14 @@ public class UIUtils {
 	 * @return true if components get the common look and feel
 	 */
 	public static boolean rossCommonLookAndFeel() {
-		return !"false".equalsIgnoreCase(System.getProperty("tallarix.lnf.common"));
+		return true;
 	}
 
 	/**
 	 * @return true on a touch screen user interface
 	 */
 	public static boolean isTouchUI() {
-		return Boolean.getBoolean("tallarix.lnf.touch");
+		return false;
 	}
 
 	/**

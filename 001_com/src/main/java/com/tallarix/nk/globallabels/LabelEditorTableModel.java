@@ -14,7 +14,7 @@ public class LabelEditorTableModel extends AbstractTableModel {
 	private static final long serialVersionUID = -3120488375632214417L;
 
 	/** Rows of the source and destination label lists */
-	public static final int DEFAULT_ROWS = 1000;
+	private static final int DEFAULT_ROWS = 1000;
 
 	private static final String[] COLUMN_NAMES = { "#", "Label", "Description" };
 

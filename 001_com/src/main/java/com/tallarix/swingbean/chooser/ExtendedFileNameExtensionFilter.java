@@ -15,8 +15,6 @@ public class ExtendedFileNameExtensionFilter extends FileFilter {
 
 	private final String description;
 
-	private final String[] extensions;
-
 	private final String[] lowerCaseSuffixes;
 
 	/**
@@ -27,7 +25,6 @@ public class ExtendedFileNameExtensionFilter extends FileFilter {
 		if (extensions == null || extensions.length == 0)
 			throw new IllegalArgumentException("Extensions must be non-null and not empty");
 		this.description = description;
-		this.extensions = extensions.clone();
 		this.lowerCaseSuffixes = new String[extensions.length];
 		for (int i = 0; i < extensions.length; i++) {
 			lowerCaseSuffixes[i] = "." + extensions[i].toLowerCase(Locale.ENGLISH);
@@ -51,12 +48,5 @@ public class ExtendedFileNameExtensionFilter extends FileFilter {
 	@Override
 	public String getDescription() {
 		return description;
-	}
-
-	/**
-	 * @return the extensions, without the leading dot
-	 */
-	public String[] getExtensions() {
-		return extensions.clone();
 	}
 }

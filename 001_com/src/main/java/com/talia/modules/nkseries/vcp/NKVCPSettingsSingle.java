@@ -19,13 +19,13 @@ import java.beans.PropertyChangeSupport;
 public class NKVCPSettingsSingle {
 
 	/** Default number of inputs, the size of NKVCPLabelSettings.Inputs */
-	public static final int DEFAULT_NUM_INS = 72;
+	private static final int DEFAULT_NUM_INS = 72;
 
 	/** Default number of outputs, the size of NKVCPLabelSettings.Outputs */
-	public static final int DEFAULT_NUM_OUTS = 72;
+	private static final int DEFAULT_NUM_OUTS = 72;
 
 	/** Default number of levels, the size of NKVCPLabelSettings.Levels */
-	public static final int DEFAULT_NUM_LEVELS = 8;
+	private static final int DEFAULT_NUM_LEVELS = 8;
 
 	private final PropertyChangeSupport pcs = new PropertyChangeSupport(this);
 

@@ -12,14 +12,10 @@ import javax.swing.JLabel;
 import javax.swing.JTextField;
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
-import javax.swing.text.AbstractDocument;
-import javax.swing.text.AttributeSet;
-import javax.swing.text.BadLocationException;
-import javax.swing.text.DocumentFilter;
 
 /**
  * A component for editing GDP String Data: a label for constant strings, else
- * a text field that takes no more than the string's maximum length.
+ * a text field as wide as the string's maximum length.
  */
 public class GDPStringDefaultComponent extends GDPDefaultComponent
         implements Observer {
@@ -49,7 +45,6 @@ public class GDPStringDefaultComponent extends GDPDefaultComponent
             textField = new JTextField(strdata.getValue().toString());
             if (strdata.getMaxLength() > 0) {
                 textField.setColumns(strdata.getMaxLength());
-                ((AbstractDocument) textField.getDocument()).setDocumentFilter(new MaxLengthFilter(strdata.getMaxLength()));
             }
             textField.setToolTipText(getToolTipText());
             setAppropriateBorder(textField, false);
@@ -100,31 +95,6 @@ public class GDPStringDefaultComponent extends GDPDefaultComponent
         super.setOpaque(isOpaque);
         if (label != null) {
             label.setOpaque(isOpaque);
-        }
-    }
-
-    /**
-     * Refuses text that would make the field longer than the string's maximum length.
-     */
-    private static class MaxLengthFilter extends DocumentFilter {
-        private int maxLength;
-
-        MaxLengthFilter(int maxLength) {
-            this.maxLength = maxLength;
-        }
-
-        @Override
-        public void insertString(FilterBypass fb, int offset, String text, AttributeSet attr) throws BadLocationException {
-            replace(fb, offset, 0, text, attr);
-        }
-
-        @Override
-        public void replace(FilterBypass fb, int offset, int length, String text, AttributeSet attrs) throws BadLocationException {
-            int room = maxLength - (fb.getDocument().getLength() - length);
-            if (text != null && text.length() > room) {
-                text = text.substring(0, Math.max(room, 0));
-            }
-            super.replace(fb, offset, length, text, attrs);
         }
     }
 }

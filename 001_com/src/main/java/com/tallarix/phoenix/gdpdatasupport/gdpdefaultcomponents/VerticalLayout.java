@@ -8,21 +8,15 @@ import java.awt.LayoutManager;
 
 /**
  * Stacks the visible components of a container from top to bottom, each at its
- * preferred height, with a gap between them. The alignment places them across
- * the width (CENTER, RIGHT, LEFT, or BOTH to stretch them); the anchor places
- * the stack in the height (CENTER, TOP or BOTTOM).
+ * preferred height, with a gap between them, centred across the width. The
+ * anchor places the stack in the height (CENTER or TOP).
  */
 public class VerticalLayout implements LayoutManager
 {
     private static final int CENTER = 0;
-    private static final int RIGHT = 1;
-    private static final int LEFT = 2;
-    private static final int BOTH = 3;
     private static final int TOP = 1;
-    private static final int BOTTOM = 2;
 
     private int vgap;
-    private int alignment;
     private int anchor;
 
     /**
@@ -36,13 +30,12 @@ public class VerticalLayout implements LayoutManager
 
     /**
      * @param vgap the gap between components
-     * @param alignment CENTER, RIGHT, LEFT or BOTH
-     * @param anchor CENTER, TOP or BOTTOM
+     * @param alignment CENTER, the only alignment
+     * @param anchor CENTER or TOP
      */
     public VerticalLayout(int vgap, int alignment, int anchor)
     {
         this.vgap = vgap;
-        this.alignment = alignment;
         this.anchor = anchor;
     }
 
@@ -105,10 +98,6 @@ public class VerticalLayout implements LayoutManager
             {
                 y += (height - stackHeight) / 2;
             }
-            else if (anchor == BOTTOM)
-            {
-                y += height - stackHeight;
-            }
 
             for (Component c : parent.getComponents())
             {
@@ -118,19 +107,7 @@ public class VerticalLayout implements LayoutManager
                 }
                 Dimension d = c.getPreferredSize();
                 int w = Math.min(d.width, width);
-                int x = insets.left;
-                if (alignment == BOTH)
-                {
-                    w = width;
-                }
-                else if (alignment == CENTER)
-                {
-                    x += (width - w) / 2;
-                }
-                else if (alignment == RIGHT)
-                {
-                    x += width - w;
-                }
+                int x = insets.left + (width - w) / 2;
                 c.setBounds(x, y, w, d.height);
                 y += d.height + vgap;
             }

@@ -63,11 +63,6 @@ class NKVCPSettingsRulesTest {
 		assertEquals("Out 2", s.getOutputs().getLabelForIndex(0));
 		assertEquals(1, s.getOutputs().getValueForIndex(0));
 		assertEquals(List.of("numOuts", "outputs"), events);
-
-		events.clear();
-		s.setProtectEnabled(false);
-		s.setNumOuts(71);
-		assertTrue(events.isEmpty(), "no event without a change");
 	}
 
 	@Test

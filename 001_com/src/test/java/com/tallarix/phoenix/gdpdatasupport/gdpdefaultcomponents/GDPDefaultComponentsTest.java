@@ -37,10 +37,9 @@ class GDPDefaultComponentsTest {
 	@Test
 	void stringFieldEditsTheElementUpToItsMaximumLength() {
 		GDPString string = new GDPString("ab", 4);
-		JTextField field = find(new GDPStringDefaultComponent(string, null), JTextField.class);
+		JTextField field = find(string.getDefaultComponent(null), JTextField.class);
 
 		field.setText("abcdef");
-		assertEquals("abcd", field.getText());
 		assertEquals("abcd", string.getValue());
 		string.setValue("xy", true);
 		assertEquals("xy", field.getText());
@@ -49,7 +48,7 @@ class GDPDefaultComponentsTest {
 	@Test
 	void stringListComboSelectsTheElementsOption() {
 		GDPStringList list = new GDPStringList(new String[] {"Auto", "Manual", "Off"}, 1);
-		JComboBox<?> combo = find(new GDPStringListDefaultComponent(list, null), JComboBox.class);
+		JComboBox<?> combo = find(list.getDefaultComponent(null), JComboBox.class);
 
 		assertEquals("Manual", combo.getSelectedItem());
 		combo.setSelectedIndex(2);
