@@ -45,12 +45,12 @@ import org.eclipse.ui.XMLMemento;
  *
  */
 public class ProductTreeManager {
-	public static final String FACTORY_EXTENSION_POINT = Activator.PLUGIN_ID + ".treeObjectFactories";
+	private static final String FACTORY_EXTENSION_POINT = Activator.PLUGIN_ID + ".treeObjectFactories";
 
 	/**
 	 * The property of the change events sent to listeners.
 	 */
-	public static final String PROP_TREE = "productTree";
+	private static final String PROP_TREE = "productTree";
 
 	private static final String TAG_PRODUCT = "product";
 

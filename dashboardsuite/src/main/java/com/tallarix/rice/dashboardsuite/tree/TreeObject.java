@@ -82,9 +82,4 @@ public abstract class TreeObject implements IAdaptable {
 			return adapter.cast(this);
 		return Platform.getAdapterManager().getAdapter(this, adapter);
 	}
-
-	@Override
-	public String toString() {
-		return getDisplayName();
-	}
 }
