@@ -39,6 +39,15 @@ public class Launcher {
 	 */
 	static final String SPLASH_BUNDLE = "com.tallarix.rice.dashboardsuite.branding";
 
+	/**
+	 * The p2 profile of the running DashBoard, in its p2 data area (the folder
+	 * named by the system property {@value #P2_AREA}, by default
+	 * <code>p2</code> beside <code>bundles/</code>).
+	 */
+	public static final String P2_PROFILE = "DashBoard";
+
+	public static final String P2_AREA = "dashboard.p2.area";
+
 	private static final String[] SPLASH_IMAGES = { "splash.png", "splash.jpg", "splash.gif", "splash.bmp" };
 
 	/**
@@ -51,6 +60,8 @@ public class Launcher {
 		STARTED.put("org.eclipse.equinox.common", "@2:start");
 		STARTED.put("org.eclipse.equinox.event", "@2:start");
 		STARTED.put("org.eclipse.core.runtime", "@start");
+		// the installer offers pending software at start
+		STARTED.put("com.tallarix.rice.p2.ui2", "@start");
 	}
 
 	public static void main(String[] args) throws Exception {
@@ -120,6 +131,12 @@ public class Launcher {
 		properties.put("osgi.clean", "true");
 		// javax.* (Swing, XML) from the JVM for bundles that do not import them, as Eclipse does
 		properties.put("osgi.compatibility.bootdelegation", "true");
+		// p2: the install folder, the data area and the profile of this installation
+		properties.put("osgi.install.area", home.toURI().toString());
+		File p2 = new File(System.getProperty(P2_AREA, new File(home, "p2").getAbsolutePath()));
+		createProfile(p2, home);
+		properties.put("eclipse.p2.data.area", p2.toURI().toString());
+		properties.put("eclipse.p2.profile", P2_PROFILE);
 		if (splash != null)
 			properties.put("org.eclipse.equinox.launcher.splash.location", splash.getAbsolutePath());
 		EclipseStarter.setInitialProperties(properties);
@@ -168,6 +185,24 @@ public class Launcher {
 			}
 		}
 		return null;
+	}
+
+	/**
+	 * Writes an empty p2 profile into the data area unless it has one, as the
+	 * installation of an Eclipse product leaves one there.
+	 */
+	static void createProfile(File p2, File home) throws IOException {
+		File registry = new File(p2, "org.eclipse.equinox.p2.engine/profileRegistry/" + P2_PROFILE + ".profile");
+		if (registry.isDirectory())
+			return;
+		registry.mkdirs();
+		long now = System.currentTimeMillis();
+		String installFolder = home.getAbsolutePath().replace("&", "&amp;").replace("'", "&apos;");
+		Files.write(new File(registry, now + ".profile").toPath(), ("<?xml version='1.0' encoding='UTF-8'?>\n"
+				+ "<?profile version='1.0.0'?>\n" + "<profile id='" + P2_PROFILE + "' timestamp='" + now + "'>\n"
+				+ "  <properties size='1'>\n"
+				+ "    <property name='org.eclipse.equinox.p2.installFolder' value='" + installFolder + "'/>\n"
+				+ "  </properties>\n" + "</profile>\n").getBytes("UTF-8"));
 	}
 
 	private static void deleteTree(File file) {
