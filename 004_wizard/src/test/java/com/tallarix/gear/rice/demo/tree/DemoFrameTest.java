@@ -9,6 +9,7 @@ import com.tallarix.common.connection.ConnectionSettings;
 import com.tallarix.gear.datasafe.FileCollectionGearFrame;
 import com.tallarix.gear.datasafe.TestGearFrame;
 import com.tallarix.gear.rice.tree.DefaultDeviceWrapper;
+import com.tallarix.gear.rice.tree.DefaultFrameWrapper;
 import com.tallarix.rice.dashboardsuite.tree.TreeObject;
 
 import java.io.File;
@@ -65,6 +66,17 @@ class DemoFrameTest {
 		Map<String, Object> values = ((TestGearFrame.TestDevice) frame.getFrame().getDevices().get(1)).getValues();
 		assertEquals(Map.of("format", "1080i", "gain", 3), values);
 		assertEquals(-18.5f, ((TestGearFrame.TestDevice) frame.getFrame().getDevices().get(2)).getValues().get("level"));
+	}
+
+	@Test
+	void treeViewFileGivesTheFramesItNames() throws Exception {
+		write("a.frame", "1.name=A\n");
+		write("b.frame", "2.name=B\n");
+		File file = write("rack.tvc", "# the rack\na.frame\n\n" + dir.resolve("b.frame") + "\n");
+		DemoTreeView view = (DemoTreeView) new DemoFrameFactory().getTreeObject(settings("TREEVIEW", "Rack", file));
+
+		assertEquals(List.of("a", "b"), labels(view.getChildren()));
+		assertEquals(List.of("Slot 2: B"), labels(((DefaultFrameWrapper) view.getChildren()[1]).getChildren()));
 	}
 
 	@Test
