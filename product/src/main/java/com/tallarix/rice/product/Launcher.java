@@ -48,7 +48,7 @@ public class Launcher {
 
 	public static final String P2_AREA = "dashboard.p2.area";
 
-	private static final String[] SPLASH_IMAGES = { "splash.png", "splash.jpg", "splash.gif", "splash.bmp" };
+	private static final String[] SPLASH_IMAGES = { "splash.png", "splash.bmp" };
 
 	/**
 	 * Bundles started at start, with their start levels (the others are only
