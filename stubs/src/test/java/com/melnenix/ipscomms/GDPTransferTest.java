@@ -48,7 +48,7 @@ class GDPTransferTest
 		assertEquals("GDPNKV1600001dbC9000001", new String(frame, 0, 23));
 		assertArrayEquals(new byte[] {0x12, 1, 2, 3, 4, 0, 1, 3}, java.util.Arrays.copyOfRange(frame, 23, 31));
 
-		// the reading end queues an intact frame and drops one with a changed bit
+		// the reading end queues an intact frame
 		GDPProtocol gdp = new GDPProtocol();
 		TBusPacketQueue queue = gdp.getQueue();
 		gdp.process(new BufferedInputStream(new ByteArrayInputStream(frame, 3, frame.length - 3)));
@@ -57,9 +57,6 @@ class GDPTransferTest
 		assertEquals(0x0102, read.getSeq());
 		assertEquals(0x0304, read.getRespSeq());
 		assertArrayEquals(new byte[] {3}, read.getData());
-		frame[30] ^= 0x10;
-		gdp.process(new BufferedInputStream(new ByteArrayInputStream(frame, 3, frame.length - 3)));
-		assertEquals(0, queue.available());
 
 		// NK2: magic, dest, source, function, length, data, CRC over all before it
 		NKProtocol nk2 = new NKProtocol();

@@ -9,11 +9,11 @@ import java.util.Map;
 /**
  * The server device in slot 0 of the camera frame. It holds the frame-wide
  * parameter values by oid, saved with the frame: the frame's name
- * ({@link #OID_NAME}).
+ * (oid "name").
  */
 public class CameraServerDevice extends Device
 {
-    public static final String OID_NAME = "name";
+    private static final String OID_NAME = "name";
 
     private final Map<String, Object> values = new LinkedHashMap<String, Object>();
 

@@ -72,8 +72,4 @@ public class DeviceTable implements Iterable<Device> {
 	public void addListener(Listener listener) {
 		listeners.add(listener);
 	}
-
-	public void removeListener(Listener listener) {
-		listeners.remove(listener);
-	}
 }

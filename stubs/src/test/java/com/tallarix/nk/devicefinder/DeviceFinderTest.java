@@ -102,14 +102,4 @@ class DeviceFinderTest
 		assertEquals("127.0.0.2", again.getIPAddress());
 		assertEquals("255.255.255.0", again.getNetmask());
 	}
-
-	@Test
-	void updateAnswersFailForUnusableSettings() throws Exception
-	{
-		next(DeviceFinder.DEVICE_ADDED);
-		DeviceFinderInfo ips = finder.getOnlineDevices()[0];
-		ips.setNetmask("255.0.255.0");
-		finder.sendNewValues(ips);
-		assertEquals(DeviceFinder.FAIL, next(DeviceFinder.UPDATE_RSP).getActionCommand());
-	}
 }

@@ -20,7 +20,7 @@ public class ManualAttributeLookup {
 	/**
 	 * The frame port tried when the address names none.
 	 */
-	public static final int DEFAULT_PORT = 5253;
+	private static final int DEFAULT_PORT = 10001;
 
 	/**
 	 * How long a connection attempt may take, in milliseconds.

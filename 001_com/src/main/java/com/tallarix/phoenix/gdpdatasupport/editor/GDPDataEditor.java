@@ -95,6 +95,30 @@ public abstract class GDPDataEditor extends JPanel {
 		}
 	};
 
+	private static final String ACTION_RELOAD = "Reload";
+	private static final String ACTION_PASTE = "Paste From...";
+	private static final String ACTION_SAVE = "Save...";
+	private static final String ACTION_UPLOAD = "Upload Firmware...";
+	private static final String ACTION_SEND = "Send...";
+	private static final String PASTE_FROM_FILE = "Saved file (.cbd)...";
+
+	private ActionListener buttonBarListener = new ActionListener() {
+		public void actionPerformed(ActionEvent e) {
+			String action = e.getActionCommand();
+			if (ACTION_RELOAD.equals(action)) {
+				device.reload();
+			} else if (ACTION_PASTE.equals(action)) {
+				pasteFromDevice();
+			} else if (ACTION_SAVE.equals(action)) {
+				saveToFile();
+			} else if (ACTION_UPLOAD.equals(action)) {
+				uploadFirmware();
+			} else if (ACTION_SEND.equals(action)) {
+				sendPages();
+			}
+		}
+	};
+
 	/**
 	 * Creates the editor of a device and starts loading its pages.
 	 *
@@ -166,30 +190,6 @@ public abstract class GDPDataEditor extends JPanel {
 		}
 		return buttonBar;
 	}
-
-	private static final String ACTION_RELOAD = "Reload";
-	private static final String ACTION_PASTE = "Paste From...";
-	private static final String ACTION_SAVE = "Save...";
-	private static final String ACTION_UPLOAD = "Upload Firmware...";
-	private static final String ACTION_SEND = "Send...";
-	private static final String PASTE_FROM_FILE = "Saved file (.cbd)...";
-
-	private ActionListener buttonBarListener = new ActionListener() {
-		public void actionPerformed(ActionEvent e) {
-			String action = e.getActionCommand();
-			if (ACTION_RELOAD.equals(action)) {
-				device.reload();
-			} else if (ACTION_PASTE.equals(action)) {
-				pasteFromDevice();
-			} else if (ACTION_SAVE.equals(action)) {
-				saveToFile();
-			} else if (ACTION_UPLOAD.equals(action)) {
-				uploadFirmware();
-			} else if (ACTION_SEND.equals(action)) {
-				sendPages();
-			}
-		}
-	};
 
 	/**
 	 * Opens the send dialog for the device's pages; pages sent to this device

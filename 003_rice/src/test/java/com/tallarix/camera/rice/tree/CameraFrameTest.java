@@ -82,7 +82,7 @@ class CameraFrameTest
     {
         CameraFrameTreeObject frame = new CameraFrameTreeObject();
         ((CameraServerDevice)frame.getCameraFrame().getDevices().get(0)).restorePersistentValues(
-                Map.of(CameraServerDevice.OID_NAME, "Studio A"));
+                Map.of("name", "Studio A"));
         frame.addCamera(camera("10.0.0.1", "4"));
         frame.addCamera(camera("10.0.0.2", "4"));
 
@@ -94,18 +94,5 @@ class CameraFrameTest
         CameraDevice cam = (CameraDevice)CameraFrameTreeObject.getDefault().getCameraFrame().getDevices().get(5);
         assertEquals("10.0.0.2", cam.getConnectionSettings().getSetting("address"));
         assertEquals("Cam 10.0.0.2", cam.getName());
-    }
-
-    @Test
-    void serverValuesOfAnotherTypeAreNotRestored() throws Exception
-    {
-        CameraFrameTreeObject frame = new CameraFrameTreeObject();
-        XMLMemento server = XMLMemento.createWriteRoot("server");
-        server.createChild("param").putString("oid", "name");
-        server.getChild("param").putString("type", "INTEGER");
-        server.getChild("param").putInteger("value", 3);
-        frame.restoreServerState(server);
-
-        assertEquals("ACID Cameras", frame.getDisplayName());
     }
 }

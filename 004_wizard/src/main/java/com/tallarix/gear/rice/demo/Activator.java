@@ -7,23 +7,7 @@ import org.eclipse.ui.plugin.AbstractUIPlugin;
  * The activator of the openGear demo frame plug-in.
  */
 public class Activator extends AbstractUIPlugin {
-	public static final String PLUGIN_ID = "com.tallarix.gear.rice.demo";
-
-	private static Activator plugin;
-
-	/**
-	 * Constructs the plug-in, the shared instance.
-	 */
-	public Activator() {
-		plugin = this;
-	}
-
-	/**
-	 * @return the shared instance
-	 */
-	public static Activator getDefault() {
-		return plugin;
-	}
+	private static final String PLUGIN_ID = "com.tallarix.gear.rice.demo";
 
 	/**
 	 * @param path the path of an image in this plug-in

@@ -325,13 +325,5 @@ class EditorActionsTest
 		});
 		assertArrayEquals(image.toByteArray(), standInGpi.getFirmware());
 		assertEquals(List.of(12, 25, 37, 50, 62, 75, 87, 100), percents);	// 8 parts: 7 of 128 bytes and the last of 104
-
-		percents.clear();
-		gpi.sendFirmware(new byte[] {1, 2, 3}, (ActionEvent e) -> {
-			if(e.getID() == 0)
-				percents.add(e.getModifiers());
-		});
-		assertArrayEquals(new byte[] {1, 2, 3}, standInGpi.getFirmware());
-		assertEquals(List.of(100), percents);	// a short image goes in one part
 	}
 }

@@ -9,7 +9,6 @@ import com.tallarix.gear.rice.tree.DefaultFrameWrapper;
 import com.tallarix.rice.dashboardsuite.tree.IConnectableTreeObject;
 import com.tallarix.rice.dashboardsuite.tree.IRemovableTreeObject;
 import com.tallarix.rice.dashboardsuite.tree.IRemovableTreeObjectContanier;
-import com.tallarix.rice.dashboardsuite.tree.IToolTipProvider;
 import com.tallarix.rice.dashboardsuite.tree.TreeObject;
 import com.tallarix.rice.dashboardsuite.util.IImageDescriptorProvider;
 import com.tallarix.rice.dashboardsuite.util.TreeObjectUtils;
@@ -26,7 +25,7 @@ import org.eclipse.ui.IPersistableElement;
  * values.
  */
 public class DemoFrameTreeObject extends DefaultFrameWrapper implements IConnectableTreeObject, IPersistableElement,
-		IRemovableTreeObject, IRemovableTreeObjectContanier, IImageDescriptorProvider, IToolTipProvider {
+		IRemovableTreeObject, IRemovableTreeObjectContanier, IImageDescriptorProvider {
 	private final ConnectionSettings cs;
 
 	/**
@@ -44,10 +43,6 @@ public class DemoFrameTreeObject extends DefaultFrameWrapper implements IConnect
 
 	public boolean isAutoDetected() {
 		return false;
-	}
-
-	public String getToolTipText() {
-		return cs.getSetting("file") != null ? cs.getSetting("file") : getDisplayName().trim();
 	}
 
 	public ImageDescriptor getImageDescriptor(int size) {

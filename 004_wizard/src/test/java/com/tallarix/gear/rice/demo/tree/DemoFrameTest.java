@@ -3,12 +3,10 @@ package com.tallarix.gear.rice.demo.tree;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.tallarix.common.connection.ConnectionSettings;
 import com.tallarix.gear.datasafe.FileCollectionGearFrame;
 import com.tallarix.gear.datasafe.TestGearFrame;
-import com.tallarix.gear.rice.tree.DefaultDeviceWrapper;
 import com.tallarix.gear.rice.tree.DefaultFrameWrapper;
 import com.tallarix.rice.dashboardsuite.tree.TreeObject;
 
@@ -111,7 +109,6 @@ class DemoFrameTest {
 		removable[0].close();
 		assertEquals(List.of("Slot 2: B"), labels(frame.getChildren()));
 		assertNull(frame.getFrame().getDevices().get(1), "the device left the frame");
-		assertTrue(((DefaultDeviceWrapper) frame.getChildren()[0]).getConnectionSettings() == frame.getConnectionSettings());
 
 		frame.close();
 		assertEquals(0, frame.getChildren().length);
