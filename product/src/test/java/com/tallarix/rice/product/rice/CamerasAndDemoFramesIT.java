@@ -260,13 +260,15 @@ class CamerasAndDemoFramesIT {
 		}
 		assertEquals(0, restart.waitFor());
 		before.add("http true");
+		before.add("values {level=-2.5}");
 		assertEquals(before, seen);
 	}
 
 	/**
 	 * The restart of {@link #treeComesBackAfterARestart()}: prints the tree of
-	 * the DashBoard started on a workspace, and whether the Panasonic camera in
-	 * slot 1 uses HTTP, then closes it.
+	 * the DashBoard started on a workspace, whether the Panasonic camera in
+	 * slot 1 uses HTTP and the saved values of the device file in slot 1, then
+	 * closes it.
 	 */
 	public static void main(String[] args) throws Exception {
 		dashBoard = new DashBoard(Path.of(args[0]));
@@ -277,6 +279,10 @@ class CamerasAndDemoFramesIT {
 					.loadClass("com.tallarix.camera.panasonic.rice.tree.CameraFrameTreeObject").getMethod("getDefault").invoke(null);
 			Object cam = ui(() -> call(call(call(frame, "getCameraFrame"), "getDevices"), "get", 1));
 			System.out.println("TREE http " + call(call(cam, "getConnectionSettings"), "getSetting", "ishttpconn"));
+			Object files = ((Object[]) ui(() -> call(call(call(dashBoard.bundle("com.tallarix.rice.dashboardsuite").loadClass(
+					"com.tallarix.rice.dashboardsuite.Activator").getMethod("getDefault").invoke(null), "getProductTreeManager"),
+					"getProductTreeRoot"), "getChildren")))[2];
+			System.out.println("TREE values " + ui(() -> call(call(call(call(files, "getFrame"), "getDevices"), "get", 1), "getValues")));
 		} finally {
 			System.exit(Integer.valueOf(0).equals(dashBoard.close()) ? 0 : 1);
 		}
