@@ -36,6 +36,8 @@ import org.eclipse.jface.viewers.DoubleClickEvent;
 import org.eclipse.jface.viewers.IDoubleClickListener;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.ITreeContentProvider;
+import org.eclipse.jface.viewers.ITreeViewerListener;
+import org.eclipse.jface.viewers.TreeExpansionEvent;
 import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.jface.viewers.ViewerComparator;
 import org.eclipse.swt.SWT;
@@ -92,6 +94,21 @@ public class ProductTreeView extends ViewPart {
 			}
 		});
 
+		viewer.addTreeListener(new ITreeViewerListener() {
+			public void treeExpanded(TreeExpansionEvent event) {
+				// the children's items are made after this event
+				viewer.getControl().getDisplay().asyncExec(new Runnable() {
+					public void run() {
+						if (!viewer.getControl().isDisposed())
+							expandNewParents();
+					}
+				});
+			}
+
+			public void treeCollapsed(TreeExpansionEvent event) {
+			}
+		});
+
 		removeAction = new Action("&Remove") {
 			@Override
 			public void run() {
@@ -131,7 +148,7 @@ public class ProductTreeView extends ViewPart {
 
 	/**
 	 * Expands the status parents that first show expanded, once, when the tree
-	 * shows them.
+	 * shows them (also inside a folder opened later).
 	 */
 	private void expandNewParents() {
 		List<TreeItem> todo = new ArrayList<TreeItem>(Arrays.asList(viewer.getTree().getItems()));
