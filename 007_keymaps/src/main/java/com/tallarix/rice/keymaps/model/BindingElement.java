@@ -13,14 +13,14 @@ import org.eclipse.jface.bindings.TriggerSequence;
  * the trigger and context may since have been changed.
  */
 public class BindingElement extends ModelElement {
-	public static final String PROP_TRIGGER = "bindingElement.trigger"; //$NON-NLS-1$
-	public static final String PROP_CONTEXT = "bindingElement.context"; //$NON-NLS-1$
-	public static final String PROP_CONFLICT = "bindingElement.conflict"; //$NON-NLS-1$
+	private static final String PROP_TRIGGER = "bindingElement.trigger"; //$NON-NLS-1$
+	private static final String PROP_CONTEXT = "bindingElement.context"; //$NON-NLS-1$
+	private static final String PROP_CONFLICT = "bindingElement.conflict"; //$NON-NLS-1$
 
 	/** {@link #getUserDelta()} of a binding of the system, or of a command without binding */
-	public static final int SYSTEM = 0;
+	static final int SYSTEM = 0;
 	/** {@link #getUserDelta()} of a binding the user made */
-	public static final int USER = 1;
+	static final int USER = 1;
 
 	private final ParameterizedCommand command;
 	private TriggerSequence trigger;

@@ -27,9 +27,9 @@ import org.eclipse.ui.commands.ICommandService;
  * command without binding. The elements that the context filter leaves are the ones shown.
  */
 public class BindingModel extends CommonModel {
-	public static final String PROP_BINDING_ADD = "bindingModel.bindingAdd"; //$NON-NLS-1$
-	public static final String PROP_BINDING_REMOVE = "bindingModel.bindingRemove"; //$NON-NLS-1$
-	public static final String PROP_BINDING_FILTER = "bindingModel.bindingFilter"; //$NON-NLS-1$
+	private static final String PROP_BINDING_ADD = "bindingModel.bindingAdd"; //$NON-NLS-1$
+	private static final String PROP_BINDING_REMOVE = "bindingModel.bindingRemove"; //$NON-NLS-1$
+	private static final String PROP_BINDING_FILTER = "bindingModel.bindingFilter"; //$NON-NLS-1$
 
 	/** the elements shown: all elements less the filtered ones */
 	Set<BindingElement> bindingElements = new LinkedHashSet<BindingElement>();
@@ -45,7 +45,7 @@ public class BindingModel extends CommonModel {
 	private Set<String> filteredContextIds = Collections.emptySet();
 	private boolean filterUncategorized;
 
-	public BindingModel(KeyController controller) {
+	BindingModel(KeyController controller) {
 		super(controller);
 	}
 

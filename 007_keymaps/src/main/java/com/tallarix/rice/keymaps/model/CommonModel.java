@@ -6,16 +6,12 @@ import java.util.Objects;
  * A model with a selected element; a change of the selection is reported as {@link #PROP_SELECTED_ELEMENT}.
  */
 public class CommonModel extends ModelElement {
-	public static final String PROP_SELECTED_ELEMENT = "commonModel.selectedElement"; //$NON-NLS-1$
+	private static final String PROP_SELECTED_ELEMENT = "commonModel.selectedElement"; //$NON-NLS-1$
 
 	private ModelElement selectedElement;
 
-	public CommonModel(KeyController controller) {
+	protected CommonModel(KeyController controller) {
 		super(controller);
-	}
-
-	public ModelElement getSelectedElement() {
-		return selectedElement;
 	}
 
 	public void setSelectedElement(ModelElement selectedElement) {

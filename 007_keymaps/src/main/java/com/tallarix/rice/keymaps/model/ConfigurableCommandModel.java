@@ -5,7 +5,7 @@ package com.tallarix.rice.keymaps.model;
  */
 public class ConfigurableCommandModel extends CommonModel {
 
-	public ConfigurableCommandModel(KeyController controller) {
+	ConfigurableCommandModel(KeyController controller) {
 		super(controller);
 	}
 

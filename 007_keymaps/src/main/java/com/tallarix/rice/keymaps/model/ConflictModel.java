@@ -13,7 +13,7 @@ import java.util.Map;
 public class ConflictModel extends CommonModel {
 	private final Map<BindingElement, Collection<BindingElement>> conflicts = new HashMap<BindingElement, Collection<BindingElement>>();
 
-	public ConflictModel(KeyController controller) {
+	ConflictModel(KeyController controller) {
 		super(controller);
 	}
 

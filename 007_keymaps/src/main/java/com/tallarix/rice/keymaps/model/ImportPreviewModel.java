@@ -17,7 +17,7 @@ import org.eclipse.jface.bindings.BindingManager;
  */
 public class ImportPreviewModel extends BindingModel {
 
-	public ImportPreviewModel(KeyController controller) {
+	ImportPreviewModel(KeyController controller) {
 		super(controller);
 	}
 

@@ -43,11 +43,11 @@ import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * Holds the keymap models made from the workbench's command, binding and context services, and passes the
- * changes of their elements to its listeners as property changes (see the <code>PROP_</code> names of the models).
+ * changes of their elements to its listeners as property changes (e.g. <code>bindingModel.bindingAdd</code>).
  */
 public class KeyController {
 	/** the context of a binding that names none */
-	public static final String DEFAULT_CONTEXT_ID = "org.eclipse.ui.contexts.window"; //$NON-NLS-1$
+	static final String DEFAULT_CONTEXT_ID = "org.eclipse.ui.contexts.window"; //$NON-NLS-1$
 	/** the parent of the contexts of action sets */
 	private static final String ACTION_SET_CONTEXT_ID = "org.eclipse.ui.contexts.actionSet"; //$NON-NLS-1$
 

@@ -12,11 +12,11 @@ import org.eclipse.jface.bindings.Scheme;
  * The keymaps of the workbench; selecting one asks for its bindings to be imported.
  */
 public class KeymapModel extends CommonModel {
-	public static final String PROP_KEYMAPS = "keymapModel.keymaps"; //$NON-NLS-1$
+	private static final String PROP_KEYMAPS = "keymapModel.keymaps"; //$NON-NLS-1$
 
 	private List<KeymapElement> keymaps = Collections.emptyList();
 
-	public KeymapModel(KeyController controller) {
+	KeymapModel(KeyController controller) {
 		super(controller);
 	}
 

@@ -6,7 +6,7 @@ package com.tallarix.rice.keymaps.model;
  * and the controller through which it reports its changes.
  */
 public class ModelElement {
-	public static final String PROP_MODEL_OBJECT = "modelelement.modelObject"; //$NON-NLS-1$
+	private static final String PROP_MODEL_OBJECT = "modelelement.modelObject"; //$NON-NLS-1$
 
 	protected KeyController controller;
 	private ModelElement parent;
@@ -14,7 +14,7 @@ public class ModelElement {
 	private String name;
 	private Object modelObject;
 
-	public ModelElement(KeyController controller) {
+	protected ModelElement(KeyController controller) {
 		this.controller = controller;
 	}
 

@@ -71,24 +71,6 @@ class ImportPreviewModelTest {
 	}
 
 	@Test
-	void importedFileIsPreviewedAndApplied() throws Exception {
-		merge("<binding command='test.close' trigger='CTRL+W'/><binding command='test.save' trigger='CTRL+SHIFT+S'/>");
-		ImportPreviewElement close = (ImportPreviewElement)elements("test.close").get(0);
-		assertNull(close.getOldElement().getTriggerSequence());
-		assertEquals(keys("CTRL+W"), close.getTriggerSequence());
-		assertEquals(TestWorkbench.WINDOW, close.getContext().getId());
-		ImportPreviewElement save = (ImportPreviewElement)elements("test.save").get(0);
-		assertEquals(keys("CTRL+S"), save.getOldElement().getTriggerSequence());
-		assertEquals(keys("CTRL+SHIFT+S"), save.getTriggerSequence());
-
-		Map<String, String> active = applied();
-		assertEquals("test.close", active.get("CTRL+W"));
-		assertEquals("test.save", active.get("CTRL+SHIFT+S"));
-		assertNull(active.get("CTRL+S"));
-		assertEquals("test.open", active.get("CTRL+O"));
-	}
-
-	@Test
 	void previewStartsUnchangedAndUserBindingsAreDroppedNotUnbound() throws Exception {
 		assertEquals(new HashSet<Binding>(List.of(workbench.bindingManager.getBindings())), new HashSet<Binding>(List.of(model.getBindings())));
 		for (BindingElement element : model.elements) {
@@ -120,6 +102,7 @@ class ImportPreviewModelTest {
 		assertNull(((ImportPreviewElement)save.get(1)).getOldElement());
 		assertTrue(events.stream().anyMatch(e -> "bindingModel.bindingAdd".equals(e.getProperty()) && e.getNewValue() == save.get(1)));
 		assertEquals(keys("CTRL+O"), elements("test.open").get(0).getTriggerSequence());
+		assertNull(applied().get("CTRL+S"));
 
 		merge("<binding command='test.save' trigger='CTRL+3'/><binding command='test.open' trigger='CTRL+4' context='org.eclipse.ui.contexts.dialogAndWindow'/>");
 		assertEquals(List.of(save.get(0)), elements("test.save"));

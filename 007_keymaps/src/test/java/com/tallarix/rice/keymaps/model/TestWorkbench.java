@@ -27,7 +27,7 @@ public final class TestWorkbench implements IServiceLocator {
 	public static final String DEFAULT = "test.default";
 	public static final String EMACS = "test.emacs";
 
-	public final CommandManager commandManager = new CommandManager();
+	final CommandManager commandManager = new CommandManager();
 	final ContextManager contextManager = new ContextManager();
 	final BindingManager bindingManager = new BindingManager(contextManager, commandManager);
 

@@ -336,7 +336,7 @@ class KeymapImportIT {
 		event.getClass().getField("button").set(event, button);
 		event.getClass().getField("character").set(event, (char)character);
 		assertTrue((Boolean)call(display, "post", event), type);
-		Thread.sleep(30);
+		Thread.sleep(5);
 	}
 
 	private static void postKey(String type, int keyCode) throws Exception {
@@ -344,7 +344,7 @@ class KeymapImportIT {
 		event.getClass().getField("type").set(event, constant(type));
 		event.getClass().getField("keyCode").set(event, keyCode);
 		assertTrue((Boolean)call(display, "post", event), type);
-		Thread.sleep(30);
+		Thread.sleep(5);
 	}
 
 	private static Object event() throws ReflectiveOperationException {
