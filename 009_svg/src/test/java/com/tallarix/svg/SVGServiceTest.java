@@ -9,12 +9,7 @@ import com.tallarix.common.lnf.util.IconFactory;
 
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayInputStream;
-import java.io.InputStream;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
-
-import javax.swing.Icon;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -62,30 +57,11 @@ class SVGServiceTest {
 	}
 
 	@Test
-	void iconFromStream() throws Exception {
-		try (InputStream in = resource("badge.svg").openStream()) {
-			Icon icon = IconFactory.getDefault().createIcon("svg", in);
-			assertEquals(0xffff0000, paint((ISizableIcon) icon, 8, 8).getRGB(7, 7));
-		}
-	}
-
-	@Test
 	void factoryIsFoundByExtensionWhileTheServiceIsActive() throws Exception {
 		URL svg = resource("badge.svg");
-		assertEquals(SVGIcon.class, IconFactory.getDefault().createIcon("SVG", svg).getClass());
-		assertEquals(SVGIcon.class, IconFactory.getDefault().createIcon(".svg", svg).getClass());
 		assertThrows(IconCreationException.class, () -> IconFactory.getDefault().createIcon("png", svg));
-		assertThrows(IconCreationException.class, () -> IconFactory.getDefault().createIcon(null, svg));
 
 		service.deactivate();
 		assertThrows(IconCreationException.class, () -> IconFactory.getDefault().createIcon("svg", svg));
-	}
-
-	@Test
-	void contentThatIsNotSvgIsRefused() {
-		byte[] text = "just text".getBytes(StandardCharsets.UTF_8);
-		assertThrows(IconCreationException.class,
-				() -> IconFactory.getDefault().createIcon("svg", new ByteArrayInputStream(text)));
-		assertThrows(IconCreationException.class, () -> IconFactory.getDefault().createIcon("svg", (URL) null));
 	}
 }

@@ -2,7 +2,6 @@ package com.tallarix.common.lnf.util;
 
 import java.io.InputStream;
 import java.net.URL;
-import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -10,7 +9,7 @@ import javax.swing.Icon;
 
 /**
  * The application's icon factory: creates icons through the factories registered
- * for the file extensions (without dot, case-insensitive), e.g. "svg".
+ * for the file extensions (without dot), e.g. "svg".
  */
 public class IconFactory implements IIconFactory {
 
@@ -35,7 +34,7 @@ public class IconFactory implements IIconFactory {
 	 * @param iconFactory the factory creating icons of that format
 	 */
 	public void registerFactory(String ext, IIconFactory iconFactory) {
-		factories.put(toKey(ext), iconFactory);
+		factories.put(ext, iconFactory);
 	}
 
 	/**
@@ -45,29 +44,24 @@ public class IconFactory implements IIconFactory {
 	 * @param iconFactory the factory to remove
 	 */
 	public void unregisterFactory(String ext, IIconFactory iconFactory) {
-		factories.remove(toKey(ext), iconFactory);
+		factories.remove(ext, iconFactory);
 	}
 
 	@Override
 	public Icon createIcon(String ext, URL url) throws IconCreationException {
-		return getFactory(ext).createIcon(toKey(ext), url);
+		return getFactory(ext).createIcon(ext, url);
 	}
 
 	@Override
 	public Icon createIcon(String ext, InputStream is) throws IconCreationException {
-		return getFactory(ext).createIcon(toKey(ext), is);
+		return getFactory(ext).createIcon(ext, is);
 	}
 
 	private IIconFactory getFactory(String ext) throws IconCreationException {
-		IIconFactory iconFactory = ext != null ? factories.get(toKey(ext)) : null;
+		IIconFactory iconFactory = factories.get(ext);
 		if (iconFactory == null) {
 			throw new IconCreationException("No icon factory for extension: " + ext); //$NON-NLS-1$
 		}
 		return iconFactory;
-	}
-
-	private static String toKey(String ext) {
-		String key = ext.toLowerCase(Locale.ROOT);
-		return key.startsWith(".") ? key.substring(1) : key; //$NON-NLS-1$
 	}
 }
