@@ -3,6 +3,7 @@ package com.tallarix.rice.dashboardsuite;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.ui.plugin.AbstractUIPlugin;
+import org.osgi.framework.BundleContext;
 
 /**
  * The activator of the DashBoard bundle; it holds the product tree manager.
@@ -15,11 +16,16 @@ public class Activator extends AbstractUIPlugin {
 
 	private ProductTreeManager productTreeManager;
 
-	/**
-	 * Constructs the plug-in, the shared instance.
-	 */
-	public Activator() {
+	@Override
+	public void start(BundleContext context) throws Exception {
+		super.start(context);
 		plugin = this;
+	}
+
+	@Override
+	public void stop(BundleContext context) throws Exception {
+		plugin = null;
+		super.stop(context);
 	}
 
 	/**
@@ -32,7 +38,7 @@ public class Activator extends AbstractUIPlugin {
 	/**
 	 * @return the manager of the product tree
 	 */
-	public synchronized ProductTreeManager getProductTreeManager() {
+	public ProductTreeManager getProductTreeManager() {
 		if (productTreeManager == null)
 			productTreeManager = new ProductTreeManager();
 		return productTreeManager;
@@ -47,18 +53,12 @@ public class Activator extends AbstractUIPlugin {
 	}
 
 	/**
-	 * Logs an error to the platform log (to standard error outside of it).
+	 * Logs an error to the platform log.
 	 *
 	 * @param message what went wrong
 	 * @param e the cause, may be null
 	 */
 	static void logError(String message, Throwable e) {
-		if (plugin != null && plugin.getBundle() != null) {
-			plugin.getLog().log(Status.error(message, e));
-		} else {
-			System.err.println(message);
-			if (e != null)
-				e.printStackTrace();
-		}
+		plugin.getLog().log(Status.error(message, e));
 	}
 }

@@ -12,8 +12,8 @@ import org.eclipse.ui.application.ActionBarAdvisor;
 import org.eclipse.ui.application.IActionBarConfigurer;
 
 /**
- * The DashBoard's menus: File (New... opens the plug-ins' new wizards, Exit)
- * and Help, each with an "additions" group for plug-in contributions.
+ * The DashBoard's File menu: New... opens the plug-ins' new wizards, an
+ * "additions" group takes plug-in contributions, Exit.
  *
  */
 public class ApplicationActionBarAdvisor extends ActionBarAdvisor {
@@ -21,8 +21,6 @@ public class ApplicationActionBarAdvisor extends ActionBarAdvisor {
 	private IWorkbenchAction newAction;
 
 	private IWorkbenchAction exitAction;
-
-	private IWorkbenchAction aboutAction;
 
 	public ApplicationActionBarAdvisor(IActionBarConfigurer configurer) {
 		super(configurer);
@@ -35,8 +33,6 @@ public class ApplicationActionBarAdvisor extends ActionBarAdvisor {
 		register(newAction);
 		exitAction = ActionFactory.QUIT.create(window);
 		register(exitAction);
-		aboutAction = ActionFactory.ABOUT.create(window);
-		register(aboutAction);
 	}
 
 	@Override
@@ -50,11 +46,5 @@ public class ApplicationActionBarAdvisor extends ActionBarAdvisor {
 		menuBar.add(fileMenu);
 
 		menuBar.add(new GroupMarker(IWorkbenchActionConstants.MB_ADDITIONS));
-
-		MenuManager helpMenu = new MenuManager("&Help", IWorkbenchActionConstants.M_HELP);
-		helpMenu.add(new GroupMarker(IWorkbenchActionConstants.MB_ADDITIONS));
-		helpMenu.add(new Separator());
-		helpMenu.add(aboutAction);
-		menuBar.add(helpMenu);
 	}
 }

@@ -16,7 +16,6 @@ import java.io.Reader;
 import java.io.Writer;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Function;
 
 import org.eclipse.core.runtime.Adapters;
 import org.eclipse.core.runtime.CoreException;
@@ -158,7 +157,7 @@ public class ProductTreeManager {
 	 * Chooses the factory registered for both types, else the one registered
 	 * for the equipment type without a connection type.
 	 */
-	private synchronized ICSTreeObjectFactory getFactory(String equipmentType, String connectionType) {
+	private ICSTreeObjectFactory getFactory(String equipmentType, String connectionType) {
 		if (factories == null)
 			factories = readFactories();
 		FactoryEntry any = null;
@@ -182,23 +181,10 @@ public class ProductTreeManager {
 			for (IConfigurationElement element : registry.getConfigurationElementsFor(FACTORY_EXTENSION_POINT)) {
 				String equipmentType = element.getAttribute("equipmentType");
 				if (equipmentType != null)
-					list.add(new FactoryEntry(equipmentType, element.getAttribute("connectionType"), element, null));
+					list.add(new FactoryEntry(equipmentType, element.getAttribute("connectionType"), element));
 			}
 		}
 		return list;
-	}
-
-	/**
-	 * Registers a factory besides those of the extension registry.
-	 *
-	 * @param equipmentType the equipmentType it handles
-	 * @param connectionType the connectionType it handles, null for any
-	 * @param factory the factory
-	 */
-	synchronized void addFactory(String equipmentType, String connectionType, ICSTreeObjectFactory factory) {
-		if (factories == null)
-			factories = readFactories();
-		factories.add(new FactoryEntry(equipmentType, connectionType, null, factory));
 	}
 
 	/**
@@ -225,7 +211,7 @@ public class ProductTreeManager {
 	 *
 	 * @param memento where to save
 	 */
-	public void saveState(IMemento memento) {
+	private void saveState(IMemento memento) {
 		for (TreeObject to : root.getChildren()) {
 			IPersistableElement pe = Adapters.adapt(to, IPersistableElement.class);
 			if (pe == null || pe.getFactoryId() == null)
@@ -253,14 +239,10 @@ public class ProductTreeManager {
 	 *
 	 * @param memento what was saved
 	 */
-	public void restoreState(IMemento memento) {
-		restoreState(memento, id -> PlatformUI.getWorkbench().getElementFactory(id));
-	}
-
-	void restoreState(IMemento memento, Function<String, IElementFactory> elementFactories) {
+	private void restoreState(IMemento memento) {
 		for (IMemento child : memento.getChildren(TAG_PRODUCT)) {
 			String id = child.getString(TAG_FACTORY_ID);
-			IElementFactory factory = id == null ? null : elementFactories.apply(id);
+			IElementFactory factory = id == null ? null : PlatformUI.getWorkbench().getElementFactory(id);
 			if (factory == null) {
 				Activator.logError("No element factory " + id + " to restore a product", null);
 				continue;
@@ -317,11 +299,10 @@ public class ProductTreeManager {
 		final IConfigurationElement element;
 		ICSTreeObjectFactory factory;
 
-		FactoryEntry(String equipmentType, String connectionType, IConfigurationElement element, ICSTreeObjectFactory factory) {
+		FactoryEntry(String equipmentType, String connectionType, IConfigurationElement element) {
 			this.equipmentType = equipmentType;
 			this.connectionType = connectionType;
 			this.element = element;
-			this.factory = factory;
 		}
 
 		ICSTreeObjectFactory getFactory() {

@@ -24,12 +24,12 @@ import org.eclipse.core.runtime.adaptor.EclipseStarter;
  * Eclipse workbench. The class path is only the framework jar and this class.
  * <p>
  * Arguments are passed to Eclipse; <code>-data</code> (the workspace, where the
- * product tree is saved; default <code>~/DashBoard/workspace</code>) and
- * <code>-configuration</code> may be given, the rest is filled in.
+ * product tree is saved; default <code>~/DashBoard/workspace</code>) may be
+ * given, the rest is filled in.
  */
 public class Launcher {
 
-	public static final String APPLICATION = "com.tallarix.rice.dashboardsuite.application";
+	private static final String APPLICATION = "com.tallarix.rice.dashboardsuite.application";
 
 	public static final String PRODUCT = "com.tallarix.rice.dashboardsuite.branding.product";
 
@@ -37,7 +37,9 @@ public class Launcher {
 	 * The bundle holding the splash image, as the native launcher's
 	 * osgi.splashPath names it.
 	 */
-	static final String SPLASH_BUNDLE = "com.tallarix.rice.dashboardsuite.branding";
+	private static final String SPLASH_BUNDLE = "com.tallarix.rice.dashboardsuite.branding";
+
+	private static final String SPLASH_IMAGE = "splash.png";
 
 	/**
 	 * The p2 profile of the running DashBoard, in its p2 data area (the folder
@@ -47,8 +49,6 @@ public class Launcher {
 	public static final String P2_PROFILE = "DashBoard";
 
 	public static final String P2_AREA = "dashboard.p2.area";
-
-	private static final String[] SPLASH_IMAGES = { "splash.png", "splash.bmp" };
 
 	/**
 	 * Bundles started at start, with their start levels (the others are only
@@ -82,15 +82,11 @@ public class Launcher {
 	 */
 	public static String[] prepare(String[] args, File home) throws IOException {
 		List<String> list = new ArrayList<String>(Arrays.asList(args));
+		// a stale configuration area can hide the application: start from a fresh one
 		File configuration = new File(home, "configuration");
-		if (!list.contains("-configuration")) {
-			// a stale configuration area can hide the application: start from a fresh one
-			deleteTree(configuration);
-			list.add("-configuration");
-			list.add(configuration.toURI().toString());
-		} else {
-			configuration = new File(list.get(list.indexOf("-configuration") + 1).replaceFirst("^file:", ""));
-		}
+		deleteTree(configuration);
+		list.add("-configuration");
+		list.add(configuration.toURI().toString());
 		if (!list.contains("-data")) {
 			list.add("-data");
 			list.add(new File(System.getProperty("user.home"), "DashBoard/workspace").getAbsolutePath());
@@ -128,7 +124,6 @@ public class Launcher {
 		Map<String, String> properties = new HashMap<String, String>();
 		properties.put("osgi.bundles", bundles.toString());
 		properties.put("osgi.bundles.defaultStartLevel", "4");
-		properties.put("osgi.clean", "true");
 		// javax.* (Swing, XML) from the JVM for bundles that do not import them, as Eclipse does
 		properties.put("osgi.compatibility.bootdelegation", "true");
 		// p2: the install folder, the data area and the profile of this installation
@@ -172,26 +167,23 @@ public class Launcher {
 	 */
 	private static File extractSplash(File jar, File configuration) throws IOException {
 		try (JarFile jf = new JarFile(jar)) {
-			for (String image : SPLASH_IMAGES) {
-				ZipEntry entry = jf.getEntry(image);
-				if (entry == null)
-					continue;
-				File target = new File(configuration, SPLASH_BUNDLE + "/" + image);
-				target.getParentFile().mkdirs();
-				try (InputStream in = jf.getInputStream(entry)) {
-					Files.copy(in, target.toPath(), StandardCopyOption.REPLACE_EXISTING);
-				}
-				return target;
+			ZipEntry entry = jf.getEntry(SPLASH_IMAGE);
+			if (entry == null)
+				return null;
+			File target = new File(configuration, SPLASH_BUNDLE + "/" + SPLASH_IMAGE);
+			target.getParentFile().mkdirs();
+			try (InputStream in = jf.getInputStream(entry)) {
+				Files.copy(in, target.toPath(), StandardCopyOption.REPLACE_EXISTING);
 			}
+			return target;
 		}
-		return null;
 	}
 
 	/**
 	 * Writes an empty p2 profile into the data area unless it has one, as the
 	 * installation of an Eclipse product leaves one there.
 	 */
-	static void createProfile(File p2, File home) throws IOException {
+	private static void createProfile(File p2, File home) throws IOException {
 		File registry = new File(p2, "org.eclipse.equinox.p2.engine/profileRegistry/" + P2_PROFILE + ".profile");
 		if (registry.isDirectory())
 			return;

@@ -18,11 +18,9 @@ public abstract class TreeParent extends TreeObject {
 	 * @param child the child to add
 	 */
 	public void addChild(TreeObject child) {
-		synchronized (children) {
-			if (child == null || children.contains(child))
-				return;
-			children.add(child);
-		}
+		if (children.contains(child))
+			return;
+		children.add(child);
 		child.setParent(this);
 		fireChange(this);
 	}
@@ -33,10 +31,8 @@ public abstract class TreeParent extends TreeObject {
 	 * @param child the child to remove
 	 */
 	public void removeChild(TreeObject child) {
-		synchronized (children) {
-			if (!children.remove(child))
-				return;
-		}
+		if (!children.remove(child))
+			return;
 		child.setParent(null);
 		fireChange(this);
 	}
@@ -45,17 +41,13 @@ public abstract class TreeParent extends TreeObject {
 	 * @return the children of this parent, in the order they were added
 	 */
 	public TreeObject[] getChildren() {
-		synchronized (children) {
-			return children.toArray(new TreeObject[children.size()]);
-		}
+		return children.toArray(new TreeObject[children.size()]);
 	}
 
 	/**
 	 * @return true if this parent has children
 	 */
 	public boolean hasChildren() {
-		synchronized (children) {
-			return !children.isEmpty();
-		}
+		return !children.isEmpty();
 	}
 }

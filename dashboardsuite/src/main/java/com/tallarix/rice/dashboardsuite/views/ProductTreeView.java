@@ -39,7 +39,6 @@ import org.eclipse.jface.viewers.ITreeContentProvider;
 import org.eclipse.jface.viewers.ITreeViewerListener;
 import org.eclipse.jface.viewers.TreeExpansionEvent;
 import org.eclipse.jface.viewers.TreeViewer;
-import org.eclipse.jface.viewers.ViewerComparator;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Composite;
@@ -86,7 +85,6 @@ public class ProductTreeView extends ViewPart {
 		viewer = new TreeViewer(parent, SWT.MULTI | SWT.H_SCROLL | SWT.V_SCROLL);
 		viewer.setContentProvider(new ProductContentProvider());
 		viewer.setLabelProvider(new ProductLabelProvider());
-		viewer.setComparator(new ViewerComparator());
 		ColumnViewerToolTipSupport.enableFor(viewer);
 		viewer.addDoubleClickListener(new IDoubleClickListener() {
 			public void doubleClick(DoubleClickEvent event) {
@@ -199,13 +197,9 @@ public class ProductTreeView extends ViewPart {
 	private void runDefaultAction(Object element) {
 		if (element instanceof IActionProvider) {
 			IAction action = ((IActionProvider) element).getDefaultAction();
-			if (action != null && action.isEnabled()) {
+			if (action != null && action.isEnabled())
 				action.run();
-				return;
-			}
 		}
-		if (element != null && viewer.isExpandable(element))
-			viewer.setExpandedState(element, !viewer.getExpandedState(element));
 	}
 
 	/**
