@@ -16,7 +16,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The splash handler in a bare splash shell, without a product: the progress
- * bar and message take the default rectangles, the message the default colour.
+ * bar and message take the default rectangles, the message the default colour,
+ * and no build id is drawn.
  */
 class VersionInfoSplashHandlerTest {
 
@@ -43,6 +44,8 @@ class VersionInfoSplashHandlerTest {
 			assertEquals(new Rectangle(10, 10, 300, 15), progress);
 			assertEquals(new Rectangle(10, 35, 300, 15), message.getBounds());
 			assertEquals(new RGB(0xD2, 0xD7, 0xFF), message.getForeground().getRGB());
+			// without a product there is no build id to draw
+			assertEquals(0, ((Composite) monitor).getListeners(SWT.Paint).length);
 		} finally {
 			handler.dispose();
 			shell.dispose();
