@@ -65,6 +65,16 @@ public class DashBoard {
 	}
 
 	/**
+	 * @return the DashBoard's product tree manager (a
+	 *         com.tallarix.rice.dashboardsuite.ProductTreeManager)
+	 */
+	public Object productTreeManager() throws ReflectiveOperationException {
+		Object activator = bundle("com.tallarix.rice.dashboardsuite").loadClass("com.tallarix.rice.dashboardsuite.Activator")
+				.getMethod("getDefault").invoke(null);
+		return call(activator, "getProductTreeManager");
+	}
+
+	/**
 	 * @param name a bundle's symbolic name
 	 * @return the installed bundle
 	 */

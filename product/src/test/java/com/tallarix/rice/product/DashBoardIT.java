@@ -32,8 +32,7 @@ class DashBoardIT {
 			Class<?> handlerClass = dashBoard.bundle("com.tallarix.rice.dashboardsuite.branding")
 					.loadClass("com.tallarix.rice.dashboardsuite.branding.splash.VersionInfoSplashHandler");
 			Class<?> shellClass = dashBoard.bundle("org.eclipse.swt").loadClass("org.eclipse.swt.widgets.Shell");
-			Object manager = call(dashBoard.bundle("com.tallarix.rice.dashboardsuite").loadClass("com.tallarix.rice.dashboardsuite.Activator")
-					.getMethod("getDefault").invoke(null), "getProductTreeManager");
+			Object manager = dashBoard.productTreeManager();
 			dashBoard.syncExec(() -> {
 				Object page = call(call(dashBoard.getWorkbench(), "getActiveWorkbenchWindow"), "getActivePage");
 				Object view = call(page, "findView", VIEW);

@@ -26,8 +26,7 @@ class ProductTreeIT {
 		List<Object> results = new ArrayList<Object>();
 		try {
 			Class<?> settings = dashBoard.bundle("com.tallarix.common").loadClass("com.tallarix.common.connection.ConnectionSettings");
-			Object manager = call(dashBoard.bundle("com.tallarix.rice.dashboardsuite").loadClass("com.tallarix.rice.dashboardsuite.Activator")
-					.getMethod("getDefault").invoke(null), "getProductTreeManager");
+			Object manager = dashBoard.productTreeManager();
 			File saved = new File(data.toFile(), "saved.xml");
 			dashBoard.syncExec(() -> {
 				try {
