@@ -2,6 +2,9 @@ package com.tallarix.rice.product;
 
 import java.lang.reflect.Method;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.eclipse.core.runtime.adaptor.EclipseStarter;
@@ -92,6 +95,41 @@ public class DashBoard {
 	public void syncExec(Runnable runnable) throws ReflectiveOperationException {
 		Object display = call(workbench, "getDisplay");
 		display.getClass().getMethod("syncExec", Runnable.class).invoke(display, runnable);
+	}
+
+	/**
+	 * Runs code on the UI thread, waits for it and gives its result.
+	 */
+	public Object syncCall(Callable<Object> callable) throws Exception {
+		Object[] result = new Object[1];
+		Exception[] failure = new Exception[1];
+		syncExec(() -> {
+			try {
+				result[0] = callable.call();
+			} catch (Exception e) {
+				failure[0] = e;
+			}
+		});
+		if (failure[0] != null)
+			throw failure[0];
+		return result[0];
+	}
+
+	/**
+	 * @return the widgets of a class (simple name) under a control, in their
+	 *         order (call on the UI thread)
+	 */
+	public static List<Object> widgets(Object control, String className) {
+		List<Object> found = new ArrayList<Object>();
+		if (control.getClass().getSimpleName().equals(className))
+			found.add(control);
+		try {
+			for (Object child : (Object[]) control.getClass().getMethod("getChildren").invoke(control))
+				found.addAll(widgets(child, className));
+		} catch (ReflectiveOperationException e) {
+			// not a composite
+		}
+		return found;
 	}
 
 	/**

@@ -270,30 +270,10 @@ class KeymapImportIT {
 		List<Object> found = new ArrayList<Object>();
 		ui(() -> {
 			Object shell = dialogOrShell.getClass().getName().equals(DIALOG) ? call(dialogOrShell, "getShell") : dialogOrShell;
-			collect(shell, className, found);
+			found.addAll(DashBoard.widgets(shell, className));
 			return null;
 		});
 		return found;
-	}
-
-	private static void collect(Object control, String className, List<Object> found) {
-		if (control.getClass().getSimpleName().equals(className)) {
-			found.add(control);
-		}
-		if (hasChildren(control)) {
-			for (Object child : (Object[])call(control, "getChildren")) {
-				collect(child, className, found);
-			}
-		}
-	}
-
-	private static boolean hasChildren(Object control) {
-		try {
-			control.getClass().getMethod("getChildren");
-			return true;
-		} catch (NoSuchMethodException e) {
-			return false;
-		}
 	}
 
 	private static Object button(Object dialogOrShell, String text) throws Exception {
@@ -391,19 +371,7 @@ class KeymapImportIT {
 	}
 
 	private static Object ui(Callable<Object> callable) throws Exception {
-		Object[] result = new Object[1];
-		Exception[] failure = new Exception[1];
-		dashBoard.syncExec(() -> {
-			try {
-				result[0] = callable.call();
-			} catch (Exception e) {
-				failure[0] = e;
-			}
-		});
-		if (failure[0] != null) {
-			throw failure[0];
-		}
-		return result[0];
+		return dashBoard.syncCall(callable);
 	}
 
 	private static void waitFor(Callable<Boolean> condition) throws Exception {

@@ -1,6 +1,7 @@
 package com.tallarix.rice.product.rice;
 
 import static com.tallarix.rice.product.DashBoard.call;
+import static com.tallarix.rice.product.DashBoard.widgets;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
@@ -51,15 +52,7 @@ class CamerasAndDemoFramesIT {
 	}
 
 	private static Object ui(Callable<Object> callable) throws Exception {
-		Object[] result = new Object[1];
-		dashBoard.syncExec(() -> {
-			try {
-				result[0] = callable.call();
-			} catch (Exception e) {
-				throw new IllegalStateException(e);
-			}
-		});
-		return result[0];
+		return dashBoard.syncCall(callable);
 	}
 
 	private static Class<?> swt(String name) throws ClassNotFoundException {
@@ -83,22 +76,6 @@ class CamerasAndDemoFramesIT {
 			call(dialog, "open");
 			return dialog;
 		});
-	}
-
-	/**
-	 * @return the widgets of a class under a control, in their order
-	 */
-	private static List<Object> widgets(Object control, String className) {
-		List<Object> found = new ArrayList<Object>();
-		if (control.getClass().getSimpleName().equals(className))
-			found.add(control);
-		try {
-			for (Object child : (Object[]) control.getClass().getMethod("getChildren").invoke(control))
-				found.addAll(widgets(child, className));
-		} catch (ReflectiveOperationException e) {
-			// not a composite
-		}
-		return found;
 	}
 
 	private static Object button(Object shell, String label) {
