@@ -12,10 +12,12 @@ import com.tallarix.nk.swingutils.NKEditorFactoryService;
 
 import java.awt.BorderLayout;
 import java.io.File;
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipFile;
 
 import javax.swing.DefaultListModel;
 import javax.swing.JButton;
@@ -53,7 +55,10 @@ public class NkExample
 		else if(args.length == 4 && args[0].equals("reboot"))
 			reboot(args[1], args[2], args[3]);
 		else if(args.length == 1 && args[0].endsWith(".cbd"))
-			SwingUtilities.invokeLater(() -> showWindow(null, new NKFileDeviceImpl(new File(args[0])), Arrays.asList()));
+		{
+			NKFileDeviceImpl device = savedDevice(args[0]);
+			SwingUtilities.invokeLater(() -> showWindow(null, device, Arrays.asList()));
+		}
 		else if(args.length >= 2)
 		{
 			NKTopDeviceImpl ips = topDevice(args[0], args[1]);
@@ -118,6 +123,26 @@ public class NkExample
 		settings.setPersistentSetting("port", port);
 		settings.setPersistentSetting("node-id", "IPS " + address + ":" + port);
 		return new NKTopDeviceImpl(settings);
+	}
+
+	/**
+	 * The saved device of a .cbd file (a zip whose first entry is the device info); exits with 1 when the file
+	 * is not one.
+	 */
+	private static NKFileDeviceImpl savedDevice(String path)
+	{
+		try(ZipFile zip = new ZipFile(path))
+		{
+			NKFileDeviceImpl device = new NKFileDeviceImpl(new File(path));
+			if(device.getGDPDeviceInfo() != null)
+				return device;
+		}
+		catch(IOException | RuntimeException e)
+		{
+		}
+		System.out.println(path + ": not a saved device");
+		System.exit(1);
+		return null;
 	}
 
 	private static void list(String address, String port) throws InterruptedException
