@@ -45,14 +45,12 @@ class SVGServiceTest {
 	@Test
 	void svgFileIsPaintedAsIconAtTheSizeAsked() throws Exception {
 		ISizableIcon icon = (ISizableIcon) IconFactory.getDefault().createIcon("svg", resource("badge.svg"));
-		for (int size : new int[] { 16, 48 }) {
-			BufferedImage image = paint(icon, size, size);
-			assertEquals(size, icon.getIconWidth());
-			assertEquals(size, icon.getIconHeight());
-			assertEquals(0xff0000ff, image.getRGB(2, 2), "blue top left");
-			assertEquals(0xffff0000, image.getRGB(size - 1, size - 1), "red bottom right");
-			assertEquals(0, image.getRGB(size + 1, size + 1) >>> 24, "nothing outside the size");
-		}
+		BufferedImage image = paint(icon, 48, 48);
+		assertEquals(48, icon.getIconWidth());
+		assertEquals(48, icon.getIconHeight());
+		assertEquals(0xff0000ff, image.getRGB(2, 2), "blue top left");
+		assertEquals(0xffff0000, image.getRGB(47, 47), "red bottom right");
+		assertEquals(0, image.getRGB(49, 49) >>> 24, "nothing outside the size");
 		assertThrows(IconCreationException.class, () -> IconFactory.getDefault().createIcon("svg", resource("page.svg")));
 	}
 

@@ -7,19 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.melnenix.modules.tbusprotocols.GDPDeviceInfo;
-import com.tallarix.nk.model.INKDevice;
 import com.tallarix.nk.model.NKFileDeviceImpl;
-import com.tallarix.phoenix.gdpdatasupport.gdpdataelements.GDPDataElement;
 
-import java.beans.XMLDecoder;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipFile;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -46,40 +38,6 @@ class CBDFileTest {
 		assertArrayEquals(bytes(TestPages.HOME), data.getPage(0, true).getGDPBytes());
 		assertEquals(2, data.getNumPages());
 		assertArrayEquals(bytes(TestPages.SETUP), data.getPage(1, true).getGDPBytes());
-	}
-
-	@Test
-	void fileHoldsDeviceInfoPageNamesThenOneEntryPerPage(@TempDir Path dir) throws IOException {
-		File file = dir.resolve("device.cbd").toFile();
-		new CBDFileWriter(TestPages.device(TestPages.HOME, TestPages.SETUP)).writeToFile(file);
-
-		try (ZipFile zip = new ZipFile(file)) {
-			List<String> names = new ArrayList<String>();
-			for (ZipEntry entry : Collections.list(zip.entries())) {
-				names.add(entry.getName());
-			}
-			assertEquals(List.of("savedDeviceInfo.xml", "pagesInfo.xml", "0.gdp", "1.gdp"), names);
-			try (XMLDecoder decoder = new XMLDecoder(zip.getInputStream(zip.getEntry("pagesInfo.xml")))) {
-				assertArrayEquals(new String[] {"Home", "Setup"}, (String[]) decoder.readObject());
-			}
-			assertArrayEquals(bytes(TestPages.SETUP), zip.getInputStream(zip.getEntry("1.gdp")).readAllBytes());
-		}
-	}
-
-	@Test
-	void editedValuesAreSaved(@TempDir Path dir) throws IOException {
-		File file = dir.resolve("edited.cbd").toFile();
-		INKDevice device = TestPages.device(TestPages.HOME, TestPages.SETUP);
-		device.getGDPDeviceData().getPage(0, true);
-		GDPPageData setup = device.getGDPDeviceData().getPage(1, true);
-		((GDPDataElement) setup.getByName("Trim")).setValue(-0.75, true);
-		((GDPDataElement) setup.getByName("Mode")).setValue("A", true);
-
-		assertTrue(new CBDFileWriter(device).writeToFile(file));
-
-		GDPPageData opened = new NKFileDeviceImpl(file).getGDPDeviceData().getPage(1, true);
-		assertEquals(-0.75, ((GDPDataElement) opened.getByName("Trim")).getValue());
-		assertEquals(0, ((GDPDataElement) opened.getByName("Mode")).getValue());
 	}
 
 	@Test

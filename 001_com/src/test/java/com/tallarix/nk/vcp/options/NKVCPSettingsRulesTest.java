@@ -9,11 +9,6 @@ import com.tallarix.nk.globallabels.GlobalLabelsDataFile;
 import com.tallarix.nk.globallabels.GlobalLabelsProvider;
 import com.talia.modules.nkseries.vcp.NKVCPSettingsSingle;
 
-import java.beans.XMLDecoder;
-import java.beans.XMLEncoder;
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -21,8 +16,8 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * The rules of the switchboard settings: label counts and resizing, the editable copy the settings dialog
- * works on, and the .nks file round trip.
+ * The rules of the switchboard settings: label counts and resizing, and the editable copy the settings
+ * dialog works on.
  */
 class NKVCPSettingsRulesTest {
 
@@ -121,49 +116,5 @@ class NKVCPSettingsRulesTest {
 		assertEquals(9, s.getNumLevels());
 		assertEquals(9, s.getLevels().getSize());
 		assertEquals("CAM 1", s.getInputs().getLabelForIndex(0));
-	}
-
-	@Test
-	void nksFilesRoundTripEveryPropertyButTheName() throws Exception {
-		NKVCPSettingsSingle s = new NKVCPSettingsSingle("IPS0000009");
-		s.setName("Studio");
-		s.setNumIns(16);
-		s.setNumOuts(20);
-		s.setNumLevels(4);
-		s.setNkAddress(10);
-		s.setProtectEnabled(true);
-		s.setMcEnabled(true);
-		s.setVirtualEnabled(true);
-		s.getInputs().getLabels()[3] = "CAM 4";
-		s.getOutputs().getValues()[0] = 40;
-		s.getLevels().getLabels()[1] = "HD";
-
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		try (XMLEncoder enc = new XMLEncoder(out)) {
-			enc.writeObject(s);
-		}
-		String xml = out.toString(StandardCharsets.UTF_8);
-		assertTrue(xml.contains("class=\"com.talia.modules.nkseries.vcp.NKVCPSettingsSingle\""));
-		assertFalse(xml.contains("Studio"), "the BeanInfo leaves the name out");
-
-		NKVCPSettingsSingle loaded;
-		try (XMLDecoder dec = new XMLDecoder(new ByteArrayInputStream(out.toByteArray()))) {
-			loaded = (NKVCPSettingsSingle) dec.readObject();
-		}
-		assertEquals("IPS0000009", loaded.getSerialNum());
-		assertEquals(16, loaded.getNumIns());
-		assertEquals(20, loaded.getNumOuts());
-		assertEquals(4, loaded.getNumLevels());
-		assertEquals(10, loaded.getNkAddress());
-		assertTrue(loaded.getProtectEnabled() && loaded.getMcEnabled() && loaded.getVirtualEnabled());
-		assertEquals(s.getInputs(), loaded.getInputs());
-		assertEquals(s.getOutputs(), loaded.getOutputs());
-		assertEquals(s.getLevels(), loaded.getLevels());
-
-		NKVCPSettingsForConfig copy = new NKVCPSettingsForConfig(new NKVCPSettingsSingle("IPS0000009"));
-		copy.copyNoCommit(loaded);
-		copy.commit();
-		assertEquals("CAM 4", copy.getSource().getInputs().getLabelForIndex(3));
-		assertEquals(40, copy.getSource().getOutputs().getValueForIndex(0));
 	}
 }

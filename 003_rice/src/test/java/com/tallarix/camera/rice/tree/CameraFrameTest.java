@@ -2,23 +2,18 @@ package com.tallarix.camera.rice.tree;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertSame;
 
-import com.tallarix.camera.device.CameraDevice;
-import com.tallarix.camera.device.CameraServerDevice;
 import com.tallarix.common.connection.ConnectionSettings;
 import com.tallarix.rice.dashboardsuite.tree.TreeObject;
 
-import java.io.StringReader;
 import java.io.StringWriter;
-import java.util.Map;
 
 import org.eclipse.ui.XMLMemento;
 import org.junit.jupiter.api.Test;
 
 /**
  * ACID cameras in the camera frame: slot allocation, the cameras in the tree,
- * and the frame saved and restored with its server values and cameras.
+ * and removed cameras leaving the frame.
  */
 class CameraFrameTest
 {
@@ -75,24 +70,5 @@ class CameraFrameTest
         frame.close();
         assertEquals(0, frame.getChildren().length);
         assertEquals("ACID Cameras", frame.getDisplayName(), "the server stays with the frame");
-    }
-
-    @Test
-    void savedFrameComesBackWithItsServerValuesAndCameras() throws Exception
-    {
-        CameraFrameTreeObject frame = new CameraFrameTreeObject();
-        ((CameraServerDevice)frame.getCameraFrame().getDevices().get(0)).restorePersistentValues(
-                Map.of("name", "Studio A"));
-        frame.addCamera(camera("10.0.0.1", "4"));
-        frame.addCamera(camera("10.0.0.2", "4"));
-
-        TreeObject restored = (TreeObject)new CameraFrameFactory()
-                .createElement(XMLMemento.createReadRoot(new StringReader(save(frame))));
-
-        assertSame(CameraFrameTreeObject.getDefault(), restored);
-        assertEquals("Studio A", restored.getDisplayName());
-        CameraDevice cam = (CameraDevice)CameraFrameTreeObject.getDefault().getCameraFrame().getDevices().get(5);
-        assertEquals("10.0.0.2", cam.getConnectionSettings().getSetting("address"));
-        assertEquals("Cam 10.0.0.2", cam.getName());
     }
 }

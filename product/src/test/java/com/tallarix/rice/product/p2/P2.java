@@ -1,6 +1,8 @@
 package com.tallarix.rice.product.p2;
 
 import static com.tallarix.rice.product.DashBoard.call;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.tallarix.rice.product.DashBoard;
 import com.tallarix.rice.product.Launcher;
@@ -14,6 +16,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 import java.util.TreeSet;
@@ -24,6 +27,7 @@ import java.util.zip.ZipOutputStream;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
+import javax.swing.JLabel;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
@@ -84,6 +88,38 @@ class P2 {
 				delete(child);
 		}
 		file.delete();
+	}
+
+	/**
+	 * @return the folder, holding the example repository with the qualifier of
+	 *         its version 1.0.0 units replaced by this one
+	 */
+	static File copy(File folder, String qualifier) throws IOException {
+		folder.mkdirs();
+		for (String name : new String[] { "content.xml", "artifacts.xml" })
+			Files.write(new File(folder, name).toPath(), new String(Files.readAllBytes(new File(REPO, name).toPath()),
+					StandardCharsets.UTF_8).replace("1.0.0.v20241201", "1.0.0." + qualifier).getBytes(StandardCharsets.UTF_8));
+		return folder;
+	}
+
+	/**
+	 * Waits for the Restore Software dialog of the started DashBoard, whose
+	 * text says why it shows, and which offers Example Tools 1.1 and the
+	 * openGear Example Frame; ticks Example Tools 1.1 alone, presses the button,
+	 * declines the restart and waits for the unit to be installed.
+	 * 
+	 * @return the dialog
+	 */
+	static JDialog installFromRestoreDialog(DashBoard dashBoard, String why, String button) throws Exception {
+		JDialog restore = dialog("Restore Software");
+		assertTrue(find(restore.getContentPane(), JLabel.class).get(0).getText().contains(why));
+		assertEquals(Arrays.asList(TOOLS + " 1.1.0.v20250115 1.0.0.v20241201", GEAR + " 2.0.0.v20241201 null"), rows(restore));
+
+		select(restore, TOOLS + " 1.1.0.v20250115");
+		click(restore, button);
+		click(dialog("Restart DashBoard"), "No");
+		assertTrue(waitFor(() -> installed(dashBoard).contains(TOOLS + " 1.1.0.v20250115")));
+		return restore;
 	}
 
 	/**

@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.tallarix.nk.model.INKDevice;
 import com.tallarix.nk.model.NKFileDeviceImpl;
 import com.tallarix.nk.model.NKTopDeviceImpl;
+import com.tallarix.nk.vcp.Swing;
 import com.tallarix.phoenix.gdpdatasupport.GDPDeviceData;
 import com.tallarix.phoenix.gdpdatasupport.GDPPageData;
 import com.tallarix.phoenix.gdpdatasupport.gdpdataelements.GDPDataElement;
@@ -135,18 +136,10 @@ class EditorActionsTest
 		assertTrue(TestIps.waitFor(() -> !dialog.isShowing(), 5000));
 	}
 
-	private static <T extends Component> T find(Component c, Class<T> type, Predicate<T> condition)
+	/** @return the first component of the type under the container meeting the condition, or null */
+	private static <T> T find(Container c, Class<T> type, Predicate<T> condition)
 	{
-		if(type.isInstance(c) && condition.test(type.cast(c)))
-			return type.cast(c);
-		if(c instanceof Container)
-			for(Component child : ((Container)c).getComponents())
-			{
-				T found = find(child, type, condition);
-				if(found != null)
-					return found;
-			}
-		return null;
+		return Swing.all(c, type).stream().filter(condition).findFirst().orElse(null);
 	}
 
 	private static Object value(GDPPageData page, String name)

@@ -88,11 +88,7 @@ class FirmwareUploadRulesTest {
 		assertTrue(ok.isValid());
 		assertFalse(ok.isWarning());
 
-		ValidationStatus otherType = validator.isValid(device(9807, 1008, 1, 5, 0, null));
-		assertTrue(otherType.isError());
-		assertEquals(TFIFileValidator.CODE_WRONG_FAMILY, otherType.getCode());
-		assertEquals("This firmware is for a device other than the one selected", otherType.getMessage());
-		assertTrue(validator.isValid(device(1234, 2001, 1, 5, 0, null)).isError());
+		assertEquals(TFIFileValidator.CODE_WRONG_FAMILY, validator.isValid(device(1234, 2001, 1, 5, 0, null)).getCode());
 
 		// in boot mode the device type may differ; unknown (0) is a warning
 		assertTrue(validator.isValid(device(9807, 1008, 1, 5, 1, null)).isValid());

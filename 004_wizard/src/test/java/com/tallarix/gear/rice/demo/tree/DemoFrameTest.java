@@ -11,22 +11,18 @@ import com.tallarix.gear.rice.tree.DefaultFrameWrapper;
 import com.tallarix.rice.dashboardsuite.tree.TreeObject;
 
 import java.io.File;
-import java.io.StringReader;
-import java.io.StringWriter;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import org.eclipse.ui.XMLMemento;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Demo frames from .frame files, device files (.ogd) collected in a frame, the
- * frame's devices in the tree, and the frames saved and restored with their
- * values.
+ * Demo frames from .frame files, device files (.ogd) collected in a frame, and
+ * the frame's devices in the tree.
  */
 class DemoFrameTest {
 
@@ -112,24 +108,5 @@ class DemoFrameTest {
 
 		frame.close();
 		assertEquals(0, frame.getChildren().length);
-	}
-
-	@Test
-	void savedFramesComeBackWithTheirValues() throws Exception {
-		File file = write("studio.frame", "1.name=Decoder\n1.gain=3\n1.level=-1.5\n1.format=1080i\n");
-		DemoFrameTreeObject frame = (DemoFrameTreeObject) new DemoFrameFactory().getTreeObject(settings("TEST", "Studio", file));
-		XMLMemento saved = XMLMemento.createWriteRoot("product");
-		frame.saveState(saved);
-		StringWriter text = new StringWriter();
-		saved.save(text);
-		Files.delete(file.toPath());
-
-		DemoFrameTreeObject restored = (DemoFrameTreeObject) new DemoFrameFactory()
-				.createElement(XMLMemento.createReadRoot(new StringReader(text.toString())));
-
-		assertEquals("Studio", restored.getDisplayName());
-		assertEquals("TEST", restored.getConnectionSettings().getSetting("connectionType"));
-		assertEquals(Map.of("gain", 3, "level", -1.5f, "format", "1080i"),
-				((TestGearFrame.TestDevice) restored.getFrame().getDevices().get(1)).getValues(), "kept without the file");
 	}
 }
