@@ -195,12 +195,16 @@ class KeymapImportIT {
 		postKey("KeyUp", '\r');
 	}
 
-	/** the file dialog runs its own event loop: the UI thread then takes no runnables */
+	/**
+	 * the file dialog runs its own event loop: the UI thread then takes no runnables, or runs them while GTK shows
+	 * the dialog
+	 */
 	private static void waitForFileDialog() throws Exception {
 		for (int i = 0; i < 100; i++) {
+			boolean[] shown = new boolean[1];
 			Thread probe = new Thread(() -> {
 				try {
-					ui(() -> null);
+					shown[0] = (Boolean)ui(() -> fileChooserShown());
 				} catch (Exception e) {
 					// the answer is whether it returns
 				}
@@ -208,13 +212,33 @@ class KeymapImportIT {
 			probe.setDaemon(true);
 			probe.start();
 			probe.join(1000);
-			if (probe.isAlive()) {
+			if (probe.isAlive() || shown[0]) {
 				Thread.sleep(1000);
 				return;
 			}
 			Thread.sleep(200);
 		}
 		fail("No file dialog");
+	}
+
+	/** whether GTK shows a file chooser window (on the UI thread) */
+	private static boolean fileChooserShown() throws Exception {
+		ClassLoader swt = dashBoard.bundle("org.eclipse.swt").loadClass("org.eclipse.swt.SWT").getClassLoader();
+		Class<?> gtk = swt.loadClass("org.eclipse.swt.internal.gtk.GTK");
+		Class<?> os = swt.loadClass("org.eclipse.swt.internal.gtk.OS");
+		Class<?> c = swt.loadClass("org.eclipse.swt.internal.C");
+		long list = (Long)gtk.getMethod("gtk_window_list_toplevels").invoke(null);
+		boolean shown = false;
+		for (long item = list; item != 0; item = (Long)os.getMethod("g_list_next", long.class).invoke(null, item)) {
+			long window = (Long)os.getMethod("g_list_data", long.class).invoke(null, item);
+			long typeName = (Long)os.getMethod("G_OBJECT_TYPE_NAME", long.class).invoke(null, window);
+			byte[] name = new byte[(Integer)c.getMethod("strlen", long.class).invoke(null, typeName)];
+			c.getMethod("memmove", byte[].class, long.class, long.class).invoke(null, name, typeName, (long)name.length);
+			shown |= new String(name, StandardCharsets.US_ASCII).equals("GtkFileChooserDialog")
+					&& (Boolean)gtk.getMethod("gtk_widget_get_visible", long.class).invoke(null, window);
+		}
+		os.getMethod("g_list_free", long.class).invoke(null, list);
+		return shown;
 	}
 
 	private static Object waitForDialog() throws Exception {
