@@ -232,6 +232,10 @@ public class CopyOfMaskVisualComponent extends JComponent
     
     public void mouseReleased (MouseEvent e) 
     {
+      if (!isEnabled ()) 
+      {
+        return;
+      }
       DebugLog.addMessage ("Release");
       mouseDownNum = -1;
       if (changedByDrag)
@@ -300,7 +304,7 @@ public class CopyOfMaskVisualComponent extends JComponent
           retVal = (col+16);
         }
       }
-      if (retVal > numBits) 
+      if (retVal >= numBits) 
       {
         return -1;
       }

@@ -281,7 +281,7 @@ public class MaskVisualComponent extends JComponent
             
             public void mouseReleased(MouseEvent e)
             {
-                    if(!isEditable())
+                    if(!isEditable() || !isEnabled())
                         return;
                     
                     DebugLog.addMessage("Release");
@@ -370,7 +370,7 @@ public class MaskVisualComponent extends JComponent
                             }
                     }
                     
-                    if( retVal > numBits )
+                    if( retVal >= numBits )
                     {
                             return -1;
                     }

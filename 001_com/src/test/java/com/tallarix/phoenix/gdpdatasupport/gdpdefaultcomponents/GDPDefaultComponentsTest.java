@@ -10,8 +10,11 @@ import com.tallarix.phoenix.gdpdatasupport.gdpdataelements.GDPStringList;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
 
 import javax.swing.JComboBox;
+import javax.swing.JFrame;
 import javax.swing.JSpinner;
 import javax.swing.JTextField;
 import javax.swing.SpinnerNumberModel;
@@ -55,6 +58,43 @@ class GDPDefaultComponentsTest {
 		assertEquals(2, ((GDPDataElement) list).getValue());
 		list.setValue(0, true);
 		assertEquals("Auto", combo.getSelectedItem());
+	}
+
+	@Test
+	void masksIgnoreThePointerBelowTheirLastSquare() {
+		// 16 bits: the strip below the first square is the first cell of a second row that is not shown
+		MaskVisualComponent mask = new MaskVisualComponent(16, true, true, SquareButton.getInstance());
+		CopyOfMaskVisualComponent copy = new CopyOfMaskVisualComponent(16, true);
+		JFrame frame = new JFrame();
+		try {
+			frame.getContentPane().add(mask);
+			frame.getContentPane().add(copy);
+			frame.pack();
+			mouse(mask, MouseEvent.MOUSE_PRESSED, 4, 10);
+			mouse(mask, MouseEvent.MOUSE_DRAGGED, 4, mask.getPreferredSize().height - 2);
+			mouse(copy, MouseEvent.MOUSE_PRESSED, 4, 8);
+			mouse(copy, MouseEvent.MOUSE_DRAGGED, 4, copy.getPreferredSize().height - 2);
+			assertEquals(0, mask.getSelection());
+			assertEquals(0, copy.getSelection());
+		} finally {
+			frame.dispose();
+		}
+	}
+
+	@Test
+	void disabledMasksIgnoreClicks() {
+		MaskVisualComponent mask = new MaskVisualComponent(8, true, true, SquareButton.getInstance());
+		CopyOfMaskVisualComponent copy = new CopyOfMaskVisualComponent(8, true);
+		mask.setEnabled(false);
+		copy.setEnabled(false);
+		mouse(mask, MouseEvent.MOUSE_RELEASED, 10, 10);
+		mouse(copy, MouseEvent.MOUSE_RELEASED, 8, 8);
+		assertEquals(0, mask.getSelection());
+		assertEquals(0, copy.getSelection());
+	}
+
+	private static void mouse(Component c, int id, int x, int y) {
+		c.dispatchEvent(new MouseEvent(c, id, 0, InputEvent.BUTTON1_DOWN_MASK, x, y, 1, false, MouseEvent.BUTTON1));
 	}
 
 	private static <T> T find(Container c, Class<T> type) {
