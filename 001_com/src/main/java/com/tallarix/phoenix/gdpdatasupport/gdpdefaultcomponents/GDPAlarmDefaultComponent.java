@@ -19,7 +19,7 @@ public class GDPAlarmDefaultComponent extends JPanel
 
     public GDPAlarmDefaultComponent()
     {
-        this(null);
+        this(new GDPAlarm());
     }
 
     public GDPAlarmDefaultComponent(GDPAlarm data)

@@ -1,5 +1,6 @@
 package com.tallarix.phoenix.gdpdatasupport.gdpdefaultcomponents;
 
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
@@ -91,6 +92,11 @@ class GDPDefaultComponentsTest {
 		mouse(copy, MouseEvent.MOUSE_RELEASED, 8, 8);
 		assertEquals(0, mask.getSelection());
 		assertEquals(0, copy.getSelection());
+	}
+
+	@Test
+	void alarmComponentIsBuiltWithoutAnAlarm() {
+		assertDoesNotThrow(() -> new GDPAlarmDefaultComponent());
 	}
 
 	private static void mouse(Component c, int id, int x, int y) {
