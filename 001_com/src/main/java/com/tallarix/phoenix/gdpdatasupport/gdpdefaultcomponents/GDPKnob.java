@@ -116,7 +116,7 @@ public class GDPKnob extends GDPDefaultComponent {
         if(data instanceof GDPUnsignedInt) {
             GDPUnsignedInt gdpint = (GDPUnsignedInt)data;
             min = 0;
-            max = 1 << gdpint.getNumBytes()*8; // get the maximum value from the # bytes
+            max = (int)Math.min((1L << gdpint.getNumBytes()*8) - 1, Integer.MAX_VALUE); // get the maximum value from the # bytes
 
             repaint();
 
@@ -240,16 +240,16 @@ public class GDPKnob extends GDPDefaultComponent {
     }
 
     private void incValue() {
-        setValue(getValue() + CLICK_SPEED);
+        setValue(getValue() + Math.max(CLICK_SPEED, 1.f/(max-min)));
     }
 
     private void decValue() {
-        setValue(getValue() - CLICK_SPEED);
+        setValue(getValue() - Math.max(CLICK_SPEED, 1.f/(max-min)));
     }
 
     public float getValue() {
         float newVal;
-        int dataValue = (Integer)data.getValue();
+        int dataValue = ((Number)data.getValue()).intValue();
 
         if(isExponential()) {
             int value = roundExpValues(dataValue);
@@ -311,7 +311,7 @@ public class GDPKnob extends GDPDefaultComponent {
             else {
                 result = val * (max - min);
                 DebugLog.addMessage("GDPKnob setValue val:"+val+", result:"+result);
-                value = new Integer(((int) result + min));
+                value = new Integer((Math.round(result) + min));
             }
 
             data.setValue(value, true);

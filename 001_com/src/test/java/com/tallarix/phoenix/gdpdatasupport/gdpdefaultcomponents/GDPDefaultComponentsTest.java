@@ -6,12 +6,16 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import com.tallarix.phoenix.gdpdatasupport.gdpdataelements.GDPDataElement;
 import com.tallarix.phoenix.gdpdatasupport.gdpdataelements.GDPInt;
+import com.tallarix.phoenix.gdpdatasupport.gdpdataelements.GDPRUInt;
 import com.tallarix.phoenix.gdpdatasupport.gdpdataelements.GDPString;
 import com.tallarix.phoenix.gdpdatasupport.gdpdataelements.GDPStringList;
+import com.tallarix.phoenix.gdpdatasupport.gdpdataelements.GDPUnsignedInt;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
+import java.awt.event.KeyListener;
 import java.awt.event.MouseEvent;
 
 import javax.swing.JComboBox;
@@ -97,6 +101,25 @@ class GDPDefaultComponentsTest {
 	@Test
 	void alarmComponentIsBuiltWithoutAnAlarm() {
 		assertDoesNotThrow(() -> new GDPAlarmDefaultComponent());
+	}
+
+	@Test
+	void knobSpansTheWholeRangeOfAnUnsignedValue() {
+		assertEquals(1f, new GDPKnob(new GDPUnsignedInt(255, 1, 8, false), null).getValue());
+		GDPUnsignedInt uint32 = new GDPUnsignedInt(0, 4, 12, false);
+		new GDPKnob(uint32, null).setValue(1f);
+		assertEquals((long) Integer.MAX_VALUE, uint32.getValue());
+	}
+
+	@Test
+	void knobRightArrowStepsASmallRangeUp() {
+		GDPRUInt ruint = new GDPRUInt(0, 12, 7, 1, 35);
+		GDPKnob knob = new GDPKnob(ruint, null);
+		KeyEvent right = new KeyEvent(knob, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_RIGHT, KeyEvent.CHAR_UNDEFINED);
+		for (KeyListener l : knob.getKeyListeners()) {
+			l.keyPressed(right);
+		}
+		assertEquals(8, ruint.getValue());
 	}
 
 	private static void mouse(Component c, int id, int x, int y) {
