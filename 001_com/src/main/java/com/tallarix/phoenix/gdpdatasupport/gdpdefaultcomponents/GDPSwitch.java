@@ -201,6 +201,10 @@ public class GDPSwitch extends GDPDefaultComponent {
     private synchronized void recreateImage() {
         int width = getWidth();
         int height = getHeight();
+        if (width <= 0 || height <= 0 || !isDisplayable()) {
+            img = null; // not laid out or not shown yet: drawn afresh when painted
+            return;
+        }
 
         // image top and bottom
         int imageTop = (height - size) / 2;
@@ -269,7 +273,6 @@ public class GDPSwitch extends GDPDefaultComponent {
         DebugLog.addMessage(data.getName() + " paintComponent, x1:" + x1 + ", x2:" + x2 + ", y1:" + y1 + ", y2:" + y2);
 
         g.drawImage(img, x1, y1, x2, y2, x1, y1, x2, y2, this);
-        g.dispose();
     }
 
     private double getRatio() {

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
+import com.tallarix.phoenix.gdpdatasupport.gdpdataelements.GDPBoolean;
 import com.tallarix.phoenix.gdpdatasupport.gdpdataelements.GDPDataElement;
 import com.tallarix.phoenix.gdpdatasupport.gdpdataelements.GDPInt;
 import com.tallarix.phoenix.gdpdatasupport.gdpdataelements.GDPRUInt;
@@ -120,6 +121,13 @@ class GDPDefaultComponentsTest {
 			l.keyPressed(right);
 		}
 		assertEquals(8, ruint.getValue());
+	}
+
+	@Test
+	void switchFollowsItsValueBeforeItIsShown() {
+		GDPBoolean bool = new GDPBoolean(false);
+		new GDPSwitch(bool, null, "On", "Off");
+		assertDoesNotThrow(() -> bool.setValue(Boolean.TRUE, true));
 	}
 
 	private static void mouse(Component c, int id, int x, int y) {
