@@ -173,7 +173,7 @@ public class MetalBorder implements Border
                 
                 //Now do the remainder bit
                 //Set up the sub-image of the top
-                if(topImg == null) 
+                if(topImg == null && diff > 0) 
                 {
                     topImg = top.getSubimage(TOP_WIDTH - diff, 0, diff, 40);
                 }
@@ -181,7 +181,7 @@ public class MetalBorder implements Border
                 //Now draw the top finishing at the right side of the frame
                 g2.drawImage(topImg, (width - diff) - 40, 0, diff, 40, null);
                 
-                if(botImg == null) 
+                if(botImg == null && diff > 0) 
                 {
                     //If the new image is not calc'd, get a sub-image of the bottom
                     botImg = bottom.getSubimage(TOP_WIDTH - diff, 0, diff, 40);
@@ -231,7 +231,7 @@ public class MetalBorder implements Border
                 
                 //Now do the remainder bit
                 //Set up the sub-image of the left
-                if(leftImg == null) 
+                if(leftImg == null && diff > 0) 
                 {
                     leftImg = left.getSubimage(0, LEFT_HEIGHT - diff, 40, diff);
                 }
@@ -239,7 +239,7 @@ public class MetalBorder implements Border
                 //Now draw the left side finishing at the bottom of the component
                 g2.drawImage(leftImg, 0, (height - diff) - 40, 40, diff, null);
                 
-                if(rightImg == null) 
+                if(rightImg == null && diff > 0) 
                 {
                     //If the new image is not calc'd, get a sub-image of the right
                     rightImg = right.getSubimage(0, LEFT_HEIGHT - diff, 40, diff);
