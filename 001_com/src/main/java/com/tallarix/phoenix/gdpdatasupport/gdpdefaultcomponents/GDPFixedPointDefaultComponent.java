@@ -56,6 +56,10 @@ public class GDPFixedPointDefaultComponent extends GDPDefaultComponent
                 model = new SpinnerNumberModel(dval, minVal-0.001, maxVal+0.001, stepSize);
 
                 initComponents();
+                if(jSpinnerValue.getNumberError())
+                {
+                    jSpinnerValue.setNumberError(true); // again, on the editor of the new model
+                }
                 jSpinnerValue.setValue((Double)data.getValue());
 
                 model.addChangeListener(new ChangeListener()
