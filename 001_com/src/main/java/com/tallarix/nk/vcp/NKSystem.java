@@ -72,8 +72,8 @@ public class NKSystem {
 				if (tempSettings!=null){
 					settings = tempSettings.getSource();
 				}
+				ipsComms.addTBusPacketListener(processor, 1);
 			}
-			ipsComms.addTBusPacketListener(processor, 1);
 			protectRefreshTask = new TimerTask(){
 				public void run() {
 					DebugLog.addMessage("protectRefreshTask triggered. ips:"+settings.getSerialNum());
@@ -108,7 +108,9 @@ public class NKSystem {
 					allStatusTask = null;
 				}
 			}
-			ipsComms.removeTBusPacketListener(processor);
+			if (ipsComms!=null){
+				ipsComms.removeTBusPacketListener(processor);
+			}
 			ipsComms = null;
 			protectRefreshTask.cancel();
 			protectRefreshTimer.purge();
@@ -349,6 +351,10 @@ public class NKSystem {
 	}
 	
 	public void protectRequest(int output, long levelMask, boolean isOn){
+		IPSComms ipsComms = this.ipsComms;
+		if (ipsComms==null){
+			return;
+		}
 		NKPacket packet = NK2PacketFactory.createProtectReq(output, levelMask, isOn?(byte)1:(byte)0);
 		packet.setSource(settings.getNkAddress());
 		ipsComms.sendPacket(packet);
@@ -397,6 +403,10 @@ public class NKSystem {
 	}
 
 	public void switchRequest(int output, int input, long levelMask, byte flags){
+		IPSComms ipsComms = this.ipsComms;
+		if (ipsComms==null){
+			return;
+		}
 		NKPacket packet;
 		if (settings.getVirtualEnabled()){
 			packet = NK2PacketFactory.createVirtualSwitchReq(output, input, levelMask, flags, settings.getNkAddress());

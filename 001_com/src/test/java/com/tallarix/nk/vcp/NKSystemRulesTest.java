@@ -203,4 +203,14 @@ class NKSystemRulesTest {
 		assertEquals(255, system.getProtectStatus(5, 0));
 		assertEquals(0xFF, system.getProtectStatus(-1, 0));
 	}
+
+	@Test
+	void aSystemWhoseIpsIsGoneSendsNothingAndDeactivates() {
+		NKSystem gone = new NKSystem(new NKVCPSettingsSingle("GONE000001"));
+		gone.activate();
+		gone.switchRequest(5, 3, 0x1, (byte) 0);
+		gone.protectRequest(5, 0x1, true);
+		gone.deactivate();
+		assertTrue(ips.sent.isEmpty());
+	}
 }
