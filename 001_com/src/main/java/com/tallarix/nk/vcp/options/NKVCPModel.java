@@ -187,54 +187,49 @@ public class NKVCPModel {
 	 */
 	private synchronized void updateOnlineIPS() {
 		IPSComms[] comms = IPSCommsRegistry.getInstance().getIPSList();
-		if (comms.length > this.settingsList.size()) {
-			for (IPSComms commObj : comms) {
-				commObj.getConnection().getDevices();
-				String serial = commObj.getSerialNumber();
-				if (serial == null) continue;
-				String typeName = commObj.getTypeName();
-                if (filterTypeName(typeName)) continue; // filter out devices that don't match
-				
-				// IPS already loaded
-				boolean alreadyAdded = false;
-				for (NKVCPSettingsForConfig elem : this.settingsList) {
-					if (elem.getSerialNum().equals(serial)) {
-						alreadyAdded = true;
-						break;
-					}
+		for (IPSComms commObj : comms) {
+			commObj.getConnection().getDevices();
+			String serial = commObj.getSerialNumber();
+			if (serial == null) continue;
+			String typeName = commObj.getTypeName();
+            if (filterTypeName(typeName)) continue; // filter out devices that don't match
+			
+			// IPS already loaded
+			boolean alreadyAdded = false;
+			for (NKVCPSettingsForConfig elem : this.settingsList) {
+				if (elem.getSerialNum().equals(serial)) {
+					alreadyAdded = true;
+					break;
 				}
-				if (alreadyAdded) continue;
-				
-				// We get 2 objects and make a new NKS one based on 1 in cache or
-				// on 1 from the default service
-				NKVCPSettingsForConfig config = null;
-				NKVCPSettingsSingle setting = null;
-				setting = this.restoreFromFile(commObj);
-				if (setting != null) {
-					config = new NKVCPSettingsForConfig(setting);
-					config.setCustomSettings(true);
-				}
-				else {
-					setting = this.scanIPS(commObj);
-					if (setting == null) {
-						setting = new NKVCPSettingsSingle(serial);
-					}
-					config = new NKVCPSettingsForConfig(setting);
-					config.setCustomSettings(false);
-				}
-				
-				this.settingsList.add(config);
 			}
-		}
-		
-		else if (comms.length < this.settingsList.size()) {
-			for (int i = 0; i < this.settingsList.size(); i++) {
-				NKVCPSettingsForConfig nksettings = this.settingsList.get(i);
-				String serialNum = nksettings.getSerialNum();
-				if (null == IPSCommsRegistry.getInstance().findIPS(serialNum)) {
-					this.settingsList.remove(i);
-					i--;	// the next element has moved into this position
+			if (alreadyAdded) continue;
+			
+			// We get 2 objects and make a new NKS one based on 1 in cache or
+			// on 1 from the default service
+			NKVCPSettingsForConfig config = null;
+			NKVCPSettingsSingle setting = null;
+			setting = this.restoreFromFile(commObj);
+			if (setting != null) {
+				config = new NKVCPSettingsForConfig(setting);
+				config.setCustomSettings(true);
+			}
+			else {
+				setting = this.scanIPS(commObj);
+				if (setting == null) {
+					setting = new NKVCPSettingsSingle(serial);
 				}
+				config = new NKVCPSettingsForConfig(setting);
+				config.setCustomSettings(false);
+			}
+			
+			this.settingsList.add(config);
+		}
+		for (int i = 0; i < this.settingsList.size(); i++) {
+			NKVCPSettingsForConfig nksettings = this.settingsList.get(i);
+			String serialNum = nksettings.getSerialNum();
+			if (null == IPSCommsRegistry.getInstance().findIPS(serialNum)) {
+				this.settingsList.remove(i);
+				i--;	// the next element has moved into this position
 			}
 		}
 		Collections.sort(this.settingsList, new IPSCompare());

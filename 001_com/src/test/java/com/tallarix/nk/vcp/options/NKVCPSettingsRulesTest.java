@@ -3,12 +3,18 @@ package com.tallarix.nk.vcp.options;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.melnenix.ipscomms.IPSCommsRegistry;
+import com.melnenix.ipscomms.IPSConnection;
+import com.melnenix.ipscomms.api.IPSComms;
 import com.tallarix.nk.globallabels.GlobalLabelsDataFile;
 import com.tallarix.nk.globallabels.GlobalLabelsProvider;
 import com.talia.modules.nkseries.vcp.NKVCPSettingsSingle;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -16,8 +22,8 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * The rules of the switchboard settings: label counts and resizing, and the editable copy the settings
- * dialog works on.
+ * The rules of the switchboard settings: label counts and resizing, the editable copy the settings
+ * dialog works on, and the model's one settings per IPS online.
  */
 class NKVCPSettingsRulesTest {
 
@@ -116,5 +122,35 @@ class NKVCPSettingsRulesTest {
 		assertEquals(9, s.getNumLevels());
 		assertEquals(9, s.getLevels().getSize());
 		assertEquals("CAM 1", s.getInputs().getLabelForIndex(0));
+	}
+
+	/** An IPS in the registry with that serial and type, and no devices. */
+	private static IPSComms ips(String serial, String type) {
+		IPSConnection connection = new IPSConnection();
+		return (IPSComms) Proxy.newProxyInstance(IPSComms.class.getClassLoader(), new Class<?>[] { IPSComms.class },
+				(ips, method, args) -> switch (method.getName()) {
+					case "getSerialNumber", "getName" -> serial;
+					case "getTypeName" -> type;
+					case "getConnection" -> connection;
+					case "equals" -> ips == args[0];
+					case "hashCode" -> System.identityHashCode(ips);
+					default -> null;
+				});
+	}
+
+	@Test
+	void theSettingsFollowTheIpsThatComeAndGoBesideAFilteredOne() {
+		NKVCPModel model = NKVCPModel.getDefault();
+		IPSComms panel = ips("FILTER0001", "RCP-QE"), studio = ips("MODEL00001", "IPS");
+		IPSCommsRegistry.getInstance().registerIPS(panel);
+		try {
+			IPSCommsRegistry.getInstance().registerIPS(studio);
+			assertNotNull(model.getSettings("MODEL00001"));
+			IPSCommsRegistry.getInstance().removeIPS(studio);
+			assertNull(model.getSettings("MODEL00001"));
+			assertNull(model.getSettings("FILTER0001"));
+		} finally {
+			IPSCommsRegistry.getInstance().removeIPS(panel);
+		}
 	}
 }
