@@ -381,6 +381,10 @@ public class LabelEditPanel extends JPanel {
 			}
 
 			
+			if (type != TYPE_LEVEL && page > numValues()/100) {
+				page = 0;
+				toggleButtons[0].setSelected(true);
+			}
 			for (int i = 0; i < tables.length; i++) {
 				redoTable(i);
 			}

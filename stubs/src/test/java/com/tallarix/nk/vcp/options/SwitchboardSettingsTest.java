@@ -17,6 +17,7 @@ import java.io.File;
 import java.io.FileInputStream;
 
 import javax.swing.JFileChooser;
+import javax.swing.JSpinner;
 import javax.swing.JTable;
 
 import org.junit.jupiter.api.AfterAll;
@@ -129,6 +130,36 @@ class SwitchboardSettingsTest
 		NKVCPSettingsSingle saved = cached();
 		assertEquals(10, saved.getNkAddress());
 		assertEquals("Monitor A", saved.getOutputs().getLabelForIndex(0));
+	}
+
+	@Test
+	void loweringTheCountBelowTheShownLabelsPageShowsTheFirstPage() throws Exception
+	{
+		Object[] seen = new Object[3];
+		Swing.answerNext(d -> {
+			try
+			{
+				LabelEditPanel outputs = Swing.all(d, LabelEditPanel.class).get(0);
+				JSpinner count = Swing.find(outputs, JSpinner.class, s -> true);
+				count.setValue(250);
+				Swing.button(outputs, "Update").doClick();
+				Swing.button(outputs, "201").doClick();
+				count.setValue(50);
+				Swing.button(outputs, "Update").doClick();
+				JTable first = Swing.all(outputs, JTable.class).get(0);
+				seen[0] = Swing.button(outputs, "1").isSelected();
+				seen[1] = first.isShowing();
+				seen[2] = first.getRowCount();
+			}
+			finally
+			{
+				Swing.button(d, "OK").doClick();
+			}
+		});
+		Swing.onEDT(() -> tablePanel.doEditLabels());
+		assertEquals(true, seen[0]);
+		assertEquals(true, seen[1]);
+		assertEquals(25, seen[2]);
 	}
 
 	@Test
