@@ -434,7 +434,7 @@ public class LabelEditPanel extends JPanel {
 		} else {
 			tableInnerPanels[tableNum].setVisible(false);
 		}
-		tables[tableNum].tableChanged(null);
+		((LabelTableModel)tables[tableNum].getModel()).fireTableDataChanged();
 		setTableDisplay(tableNum);
 		tableInnerPanels[tableNum].revalidate();
 	}
