@@ -518,7 +518,7 @@ JPanel
                 }
 
                 // If the protect status of my currently selected output changed
-                if(ev.getChangedOutput() == jTableStatus.getSelectedRow())
+                if(ev.getChangedOutput() == currentNKSystem.getOut(jTableStatus.getSelectedRow()))
                 {
                     jToggleButtonProtect.setSelected(currentNKSystem.isProtectedByMe(ev.getChangedOutput(), -1));
                 }
