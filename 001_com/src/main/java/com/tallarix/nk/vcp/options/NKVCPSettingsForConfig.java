@@ -115,7 +115,7 @@ public class NKVCPSettingsForConfig {
 	public void setSerialNum(String serialNum) {
 		if(serialNum != null && !serialNum.equals(this.serialNum)) {
 			if(serialNum.length() > 10)
-				serialNum = serialNum.substring(0, 9);
+				serialNum = serialNum.substring(0, 10);
 			
 			this.serialNum = serialNum;
 			setChanged(true);
