@@ -136,6 +136,7 @@ public class NkVct extends JPanel {
             final JOptionPane jop = new JOptionPane(optionPanel,JOptionPane.PLAIN_MESSAGE,JOptionPane.OK_CANCEL_OPTION);
             final JDialog dialog = jop.createDialog(JOptionPane.getFrameForComponent(NkVct.this),"Configure IPS");
             dialog.setVisible(true);
+            dialog.dispose();
             if (Integer.valueOf(0).equals(jop.getValue())) {
                 //OK
                 optionPanel.commit();

@@ -93,6 +93,7 @@ public class NKVCPOptionsTablePanel extends JPanel
 	    JDialog d = jop.createDialog(JOptionPane.getFrameForComponent(this),
 	                                 "Edit Labels: " + table.getValueAt(table.getSelectedRow(), IPSTableModel.C_SERIAL));
 	    d.setVisible(true);
+	    d.dispose();
 	    
 	    table.validate();
 	    table.repaint();
