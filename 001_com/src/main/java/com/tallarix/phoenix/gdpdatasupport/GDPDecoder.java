@@ -669,6 +669,10 @@ public class GDPDecoder {
 		value = GDPDecoder.getSigned16(data,pos);
 		return new GDPTableCellResult(2, new Integer(value));
 
+	    case 6:
+		value = GDPDecoder.decode32(data,pos);
+		return new GDPTableCellResult(4, new Integer(value));
+
 	    default:
 		return null;
 	    }
@@ -1251,6 +1255,7 @@ public class GDPDecoder {
 
 		if (result==null) {
 		   DebugLog.addMessage("Table Cell Decoder result == null, typeEnum: " + newTypeEnum);
+		   throw new IllegalArgumentException("GDP table column type not handled: " + newTypeEnum);
 		}
 		defaultRowElements[i]=(GDPDataElement)(result.getDataElement());
 

@@ -53,6 +53,7 @@ class GDPElementTypesTest {
 		"ranged ufixed16   | 32 000000 010000 0a 008032 | 128.5       | 008032",
 		"resizable table   | 2e 0004 0002 03 0123 0356616c 024f6e 08 00 0e 00 0b01 1600 | - | 0002 0b01 1600",
 		"table of int8     | 26 0001 02 0123 0156 02 00 fb             | - | fb",
+		"table of int32    | 26 0001 02 0123 0156 06 00000000 fffffffe | - | fffffffe",
 		"table of fixed8   | 26 0001 02 0123 0156 16 0000 fece         | - | fece",
 	})
 	void elementDecodesAndEncodesBack(String type, String item, String value, String config) {
