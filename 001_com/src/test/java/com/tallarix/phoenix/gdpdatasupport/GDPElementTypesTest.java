@@ -7,6 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.tallarix.phoenix.gdpdatasupport.gdpdataelements.GDPDataElement;
 import com.tallarix.phoenix.gdpdatasupport.gdpdataelements.GDPElement;
+import com.tallarix.phoenix.gdpdatasupport.gdpdataelements.GDPInt;
+import com.tallarix.phoenix.gdpdatasupport.gdpdataelements.GDPRangedInt;
+import com.tallarix.phoenix.gdpdatasupport.gdpdataelements.GDPUnsignedInt;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
@@ -54,6 +57,7 @@ class GDPElementTypesTest {
 		"resizable table   | 2e 0004 0002 03 0123 0356616c 024f6e 08 00 0e 00 0b01 1600 | - | 0002 0b01 1600",
 		"table of int8     | 26 0001 02 0123 0156 02 00 fb             | - | fb",
 		"table of int32    | 26 0001 02 0123 0156 06 00000000 fffffffe | - | fffffffe",
+		"table of ranged int8 | 26 0001 02 0123 0156 20 f60a00 fb      | - | fb",
 		"table of fixed8   | 26 0001 02 0123 0156 16 0000 fece         | - | fece",
 	})
 	void elementDecodesAndEncodesBack(String type, String item, String value, String config) {
@@ -73,13 +77,16 @@ class GDPElementTypesTest {
 	@Test
 	void setValueKeepsValuesWithinTheTypesRange() {
 		GDPPageData data = GDPPageData.parseByteArray(bytes(
-				"01 55 08 00   01 57 0a 0000   01 49 02 00   01 4a 04 0000   01 46 16 0000   01 53 00 04 00000000"));
+				"01 55 08 00   01 57 0a 0000   01 49 02 00   01 4a 04 0000   01 46 16 0000   01 53 00 04 00000000"
+				+ "01 4c 0c 00000000   01 47 16 0000"));
 		GDPDataElement uint8 = (GDPDataElement) data.getByName("U");
 		GDPDataElement uint16 = (GDPDataElement) data.getByName("W");
 		GDPDataElement int8 = (GDPDataElement) data.getByName("I");
 		GDPDataElement int16 = (GDPDataElement) data.getByName("J");
 		GDPDataElement fixed8 = (GDPDataElement) data.getByName("F");
 		GDPDataElement string = (GDPDataElement) data.getByName("S");
+		GDPDataElement uint32 = (GDPDataElement) data.getByName("L");
+		GDPDataElement fixed8Carry = (GDPDataElement) data.getByName("G");
 
 		uint8.setValue(256, false);
 		assertEquals(255, uint8.getValue());
@@ -92,8 +99,51 @@ class GDPElementTypesTest {
 		fixed8.setValue(-1.25, false);
 		string.setValue("abcdef", false);
 		assertEquals("abcd", string.getValue());
+		uint32.setValue("4294967295", false);
+		fixed8Carry.setValue(1.996, false);
+		assertEquals(2.0, fixed8Carry.getValue());
 
-		assertArrayEquals(bytes("ff ffff 80 fc18 ffe7 04 61626364"), data.getConfigByteArray());
+		assertArrayEquals(bytes("ff ffff 80 fc18 ffe7 04 61626364 ffffffff 0200"), data.getConfigByteArray());
+	}
+
+	/** A width set on an integer element gives it that width's range; unsigned elements of 3 and 8 bytes hold their values. */
+	@Test
+	void widthsGiveTheTypesRange() {
+		GDPPageData data = GDPPageData.parseByteArray(bytes("01 4a 04 0000   01 52 21 ff9c 0064 0000"));
+		GDPInt int16 = (GDPInt) data.getByName("J");
+		GDPRangedInt ranged16 = (GDPRangedInt) data.getByName("R");
+
+		int16.setNumBytes(1);
+		int16.setValue(200, false);
+		assertEquals(127, int16.getValue());
+		ranged16.setNumBytes(1);
+		ranged16.setValue(150, false);
+		assertEquals(100, ranged16.getValue());
+		GDPUnsignedInt uint16 = new GDPUnsignedInt(0, 2, 10, false);
+		uint16.setNumBytes(1);
+		uint16.setValue(300, false);
+		assertEquals(255, uint16.getValue());
+		assertEquals(0x123456, new GDPUnsignedInt(0x123456, 3, 12, false).getValue());
+		assertTrue(new GDPUnsignedInt(5, 8, 12, false).isValueValid());
+	}
+
+	/** A clone holds the element's name, values and cells: it equals the element and encodes to the same bytes. */
+	@ParameterizedTest(name = "{0}")
+	@CsvSource(delimiter = '|', value = {
+		"alarm           | 01 58 2c 0001 0002 03 02 6f6b",
+		"ranged int16    | 01 58 21 ff9c 0064 ffff",
+		"resizable table | 01 58 2e 0004 0002 03 0123 0356616c 024f6e 08 00 0e 00 0b01 1600",
+	})
+	void cloneEncodesLikeTheElement(String type, String item) throws CloneNotSupportedException {
+		GDPElement el = GDPPageData.parseByteArray(bytes(item)).getByName("X");
+		GDPElement clone = el.createClone();
+
+		byte[] buf = new byte[clone.getGDPItemBytesLength(false)];
+		clone.getGDPItemBytes(buf, 0, false);
+		assertArrayEquals(bytes(item), buf, type);
+		if (el instanceof GDPRangedInt) {
+			assertEquals(el, clone, type);
+		}
 	}
 
 	/** Markup and alarms hold no config value: they encode back and add nothing to the config bytes. */

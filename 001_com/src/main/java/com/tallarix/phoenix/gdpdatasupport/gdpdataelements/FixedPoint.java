@@ -31,7 +31,7 @@ public class FixedPoint
         }
         else
         {
-            iValue = (int) val;
+            iValue = (int) (Math.round(val * 100.0) / 100);
             fValue = (int) Math.round(val * 100.0)%100;
         }
     

@@ -28,7 +28,12 @@ public class GDPAlarm extends GDPAbstractElement
     @Override
     public GDPElement createClone()
     {
-        return new GDPAlarm(classEnum, state, urgency, new String(message));
+        GDPAlarm clone = new GDPAlarm(classEnum, state, urgency, new String(message));
+        clone.setName(getName());
+        clone.setPage(getPage());
+        clone.setGroup(getGroup());
+        clone.setGDPDeviceInfo(getDeviceInfo());
+        return clone;
     }
 
     public int getClassEnum()

@@ -43,7 +43,7 @@ public class GDPInt extends GDPAbstractDataElement {
 
   public void setNumBytes(int numBytes) {
     this.numBytes = numBytes;
-    maxValue = 1 << numBytes * 8;
+    maxValue = (int) ((1L << numBytes * 8 - 1) - 1);
     if (value > maxValue) {
       value = maxValue;
     }

@@ -45,7 +45,7 @@ public class GDPRangedInt extends GDPAbstractDataElement
     public void setNumBytes(int numBytes)
     {
         this.numBytes = numBytes;
-        setMaxValue(1 << (numBytes*8));
+        setMaxValue(Math.min(getMaxValue(), (int) ((1L << (numBytes*8 - 1)) - 1)));
         if (value > getMaxValue())
         {
             value = getMaxValue();
@@ -158,9 +158,9 @@ public class GDPRangedInt extends GDPAbstractDataElement
 
     public boolean equals(Object obj)
     {
-        if (obj instanceof GDPUnsignedInt)
+        if (obj instanceof GDPRangedInt)
         {
-            GDPUnsignedInt uint = (GDPUnsignedInt)obj;
+            GDPRangedInt uint = (GDPRangedInt)obj;
             if (uint.getValue().equals(getValue()) && (uint.getNumBytes() == numBytes))
             {
                 return true;
@@ -176,7 +176,7 @@ public class GDPRangedInt extends GDPAbstractDataElement
 
     public GDPElement createClone()
     {
-        GDPUnsignedInt el = new GDPUnsignedInt(value, numBytes, typeEnum, isConstant());
+        GDPRangedInt el = new GDPRangedInt(value, numBytes, minValue, maxValue, typeEnum);
         copyCommonFields(el);
         return el;
     }

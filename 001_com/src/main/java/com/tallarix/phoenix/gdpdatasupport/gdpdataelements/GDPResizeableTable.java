@@ -33,13 +33,16 @@ public class GDPResizeableTable extends GDPTable
     }
 
     /**
-     * Private constructor that creates a table with the row count, column count and column names of the given table; the maximum number of rows is set to the given table's row count.
+     * Private constructor that creates a table with the row count, column count, column names, cells, default row and common fields of the given table; the maximum number of rows is set to the given table's row count.
      * This constructor is mainly used for cloning a GDPResizeableTable.
-     * @param table the table template to copy the size and column names from
+     * @param table the table template to copy the size, column names, cells, default row and common fields from
      */
     private GDPResizeableTable(GDPTable table)
     {
         this(table.getNumRows(), table.getNumRows(), table.getNumColumns(), table.getColumnNames());
+        setValue(table.getValue(), false);
+        setDefaultRowElements(table.getDefaultRowElements());
+        table.copyCommonFields(this);
     }
 
     public GDPElement createClone() throws CloneNotSupportedException

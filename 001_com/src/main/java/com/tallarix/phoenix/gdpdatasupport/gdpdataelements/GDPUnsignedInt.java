@@ -61,7 +61,7 @@ public class GDPUnsignedInt extends GDPAbstractDataElement
     super ();
     this.value = value;
     this.numBytes = numBytes;
-    this.maxValue = (1L << (numBytes*8)) - 1;
+    this.maxValue = numBytes < 8 ? (1L << (numBytes*8)) - 1 : Long.MAX_VALUE;
     this.typeEnum = typeEnum;
     this.setConstant (constant);
   }
@@ -93,7 +93,7 @@ public class GDPUnsignedInt extends GDPAbstractDataElement
   public void setNumBytes (int numBytes)
   {
     this.numBytes = numBytes;
-    maxValue = (1L << (numBytes*8));
+    maxValue = numBytes < 8 ? (1L << (numBytes*8)) - 1 : Long.MAX_VALUE;
     if (value > maxValue)
     {
       value = maxValue;
@@ -165,13 +165,13 @@ public class GDPUnsignedInt extends GDPAbstractDataElement
    */
   public Object getValue ()
   {
-    if (numBytes == 4)
+    if (numBytes >= 4)
     {
       return new Long(value);
     }
     else
     {
-      return new Integer ((int) (value & 0xFFFFF));
+      return new Integer ((int) value);
     }
   }
   
@@ -191,7 +191,7 @@ public class GDPUnsignedInt extends GDPAbstractDataElement
     {
       try
       {
-        this.value = (new Integer((String) value)).intValue(); 
+        this.value = (new Long((String) value)).longValue(); 
       }
       catch (NumberFormatException e)
       {
