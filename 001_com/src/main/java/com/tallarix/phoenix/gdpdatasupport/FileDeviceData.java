@@ -72,7 +72,10 @@ public class FileDeviceData extends GDPDeviceData {
 		} catch (FileNotFoundException ex) {
 			DebugLog.addMessage("AbstractGDPDataSupport.run: " + ex);
 		} catch (IOException ex) {
-			// Do nothing
+			throw ex;
+		} finally {
+			if (in != null)
+				in.close();
 		}
 	}
 	

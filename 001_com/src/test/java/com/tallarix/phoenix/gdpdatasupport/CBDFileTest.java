@@ -4,6 +4,7 @@ import static com.tallarix.phoenix.gdpdatasupport.TestPages.bytes;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.melnenix.modules.tbusprotocols.GDPDeviceInfo;
@@ -11,7 +12,10 @@ import com.tallarix.nk.model.NKFileDeviceImpl;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -38,6 +42,17 @@ class CBDFileTest {
 		assertArrayEquals(bytes(TestPages.HOME), data.getPage(0, true).getGDPBytes());
 		assertEquals(2, data.getNumPages());
 		assertArrayEquals(bytes(TestPages.SETUP), data.getPage(1, true).getGDPBytes());
+	}
+
+	@Test
+	void truncatedFileFailsToLoad(@TempDir Path dir) throws IOException {
+		File file = dir.resolve("device.cbd").toFile();
+		assertTrue(new CBDFileWriter(TestPages.device(TestPages.HOME, TestPages.SETUP)).writeToFile(file));
+		byte[] saved = Files.readAllBytes(file.toPath());
+		File truncated = dir.resolve("truncated.cbd").toFile();
+		Files.write(truncated.toPath(), Arrays.copyOf(saved, new String(saved, StandardCharsets.ISO_8859_1).indexOf("1.gdp") + 8));
+
+		assertThrows(IOException.class, () -> new FileDeviceData(truncated, TestPages.info()).loadGDPData(0));
 	}
 
 	@Test
