@@ -3,6 +3,7 @@ package com.tallarix.nk.model;
 import com.melnenix.modules.tbusprotocols.GDPDeviceInfo;
 import com.tallarix.phoenix.gdpdatasupport.FileDeviceData;
 import com.tallarix.phoenix.gdpdatasupport.GDPDeviceData;
+import com.tallarix.phoenix.gdpdatasupport.SavedObjectXML;
 
 import java.beans.XMLDecoder;
 import java.io.File;
@@ -55,7 +56,7 @@ public class NKFileDeviceImpl extends AbstractNKDevice
 		{
 			ZipInputStream in = new ZipInputStream(new FileInputStream(file));
 			in.getNextEntry();
-			XMLDecoder infDecoder = new XMLDecoder(in);
+			XMLDecoder infDecoder = new XMLDecoder(SavedObjectXML.checked(in, GDPDeviceInfo.class));
 			GDPDeviceInfo inf = (GDPDeviceInfo)infDecoder.readObject();
 			infDecoder.close();
 			inf.setSavedFile(true);

@@ -1,5 +1,6 @@
 package com.tallarix.phoenix.gdpdatasupport;
 
+import com.melnenix.modules.tbusprotocols.GDPDeviceInfo;
 import com.tallarix.tbusprotocols.DebugLog;
 
 import java.beans.XMLDecoder;
@@ -29,7 +30,7 @@ public class CBDInfoDecoder {
 			
 			byte[] newBuf = firstObject.getBytes();	
 			
-			XMLDecoder d = new XMLDecoder(new ByteArrayInputStream(newBuf));
+			XMLDecoder d = new XMLDecoder(SavedObjectXML.checked(new ByteArrayInputStream(newBuf), GDPDeviceInfo.class));
 			firstObj = d.readObject();
 			d.close();
 		}

@@ -37,7 +37,7 @@ public class FileDeviceData extends GDPDeviceData {
 			// The second entry in the zip file should always be pagesInfo.xml.  It
 			// contains the basic page information.
 			in.getNextEntry();
-			XMLDecoder dataDecoder = new XMLDecoder(in);
+			XMLDecoder dataDecoder = new XMLDecoder(SavedObjectXML.checked(in, String[].class));
 			String[] ss = (String[])dataDecoder.readObject();
 			dataDecoder.close();
 			

@@ -4,6 +4,7 @@ import static com.tallarix.phoenix.gdpdatasupport.TestPages.bytes;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -11,11 +12,16 @@ import com.melnenix.modules.tbusprotocols.GDPDeviceInfo;
 import com.tallarix.nk.model.NKFileDeviceImpl;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -42,6 +48,34 @@ class CBDFileTest {
 		assertArrayEquals(bytes(TestPages.HOME), data.getPage(0, true).getGDPBytes());
 		assertEquals(2, data.getNumPages());
 		assertArrayEquals(bytes(TestPages.SETUP), data.getPage(1, true).getGDPBytes());
+	}
+
+	/** @return a copy of the saved file with the XML of the entry replaced */
+	private static File withEntry(File saved, String entry, String xml, File copy) throws IOException {
+		try (ZipFile zip = new ZipFile(saved); ZipOutputStream out = new ZipOutputStream(new FileOutputStream(copy))) {
+			for (ZipEntry e : Collections.list(zip.entries())) {
+				out.putNextEntry(new ZipEntry(e.getName()));
+				out.write(e.getName().equals(entry) ? xml.getBytes(StandardCharsets.UTF_8) : zip.getInputStream(e).readAllBytes());
+			}
+		}
+		return copy;
+	}
+
+	@Test
+	void fileNamingAnotherClassIsRefused(@TempDir Path dir) throws IOException {
+		File file = dir.resolve("device.cbd").toFile();
+		assertTrue(new CBDFileWriter(TestPages.device(TestPages.HOME, TestPages.SETUP)).writeToFile(file));
+		String info;
+		try (ZipFile zip = new ZipFile(file)) {
+			info = new String(zip.getInputStream(zip.getEntry("savedDeviceInfo.xml")).readAllBytes(), StandardCharsets.UTF_8)
+					.replace("<int>9807</int>", "<object class=\"java.lang.Integer\"><string>9807</string></object>");
+		}
+
+		assertNull(new NKFileDeviceImpl(withEntry(file, "savedDeviceInfo.xml", info, dir.resolve("info.cbd").toFile()))
+				.getGDPDeviceInfo());
+		FileDeviceData pages = new FileDeviceData(withEntry(file, "pagesInfo.xml",
+				"<java><object class=\"java.util.ArrayList\"/></java>", dir.resolve("pages.cbd").toFile()), TestPages.info());
+		assertThrows(IOException.class, () -> pages.loadGDPData(0));
 	}
 
 	@Test

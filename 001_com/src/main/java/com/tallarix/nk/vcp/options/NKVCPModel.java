@@ -4,6 +4,7 @@ import com.melnenix.ipscomms.IPSCommsRegistry;
 import com.melnenix.ipscomms.IPSConnection;
 import com.melnenix.ipscomms.api.IPSComms;
 import com.tallarix.nk.model.NKDeviceImpl;
+import com.tallarix.phoenix.gdpdatasupport.SavedObjectXML;
 import com.tallarix.tbusprotocols.DebugLog;
 import com.talia.modules.nkseries.vcp.NKVCPSettingsSingle;
 
@@ -300,7 +301,7 @@ public class NKVCPModel {
 		if (cacheFile.exists()) {
 			try {
 				inputStream = new FileInputStream(cacheFile);
-				XMLDecoder settingsDecoder = new XMLDecoder(inputStream);
+				XMLDecoder settingsDecoder = new XMLDecoder(SavedObjectXML.checked(inputStream, NKVCPSettingsSingle.class, NKVCPLabelSettings.class));
 				NKVCPSettingsSingle loadedSettings = (NKVCPSettingsSingle) settingsDecoder.readObject();
 				settingsDecoder.close();
 				return loadedSettings;

@@ -6,6 +6,7 @@ import com.tallarix.nk.globallabels.GlobalLabelsData;
 import com.tallarix.nk.globallabels.GlobalLabelsProvider;
 import com.tallarix.nk.swingutils.table.SelectingJTable;
 import com.tallarix.phoenix.gdpdatasupport.ExampleFileFilter;
+import com.tallarix.phoenix.gdpdatasupport.SavedObjectXML;
 import com.tallarix.swingbean.table.AbstractButtonColumn;
 import com.talia.modules.nkseries.vcp.NKVCPSettingsSingle;
 
@@ -20,6 +21,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 import javax.swing.Icon;
 import javax.swing.ImageIcon;
@@ -203,7 +205,7 @@ public class NKVCPOptionsTablePanel extends JPanel
             
             try
             {
-                XMLDecoder settingsDecoder = new XMLDecoder(new FileInputStream(file));
+                XMLDecoder settingsDecoder = new XMLDecoder(SavedObjectXML.checked(new FileInputStream(file), NKVCPSettingsSingle.class, NKVCPLabelSettings.class));
                 NKVCPSettingsSingle loadedSettings = (NKVCPSettingsSingle)settingsDecoder.readObject();
                 settingsDecoder.close();
                 settings = nkvcpModel.getSettings(table.getSelectedRow());
@@ -212,7 +214,7 @@ public class NKVCPOptionsTablePanel extends JPanel
                 
                 ((IPSTableModel)table.getModel()).fireTableRowsUpdated(table.getSelectedRow(), table.getSelectedRow());
             }
-            catch (FileNotFoundException ex)
+            catch (IOException ex)
             {
                 ex.printStackTrace();
             }

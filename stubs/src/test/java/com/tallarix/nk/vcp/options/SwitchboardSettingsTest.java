@@ -15,6 +15,7 @@ import com.talia.modules.nkseries.vcp.NKVCPSettingsSingle;
 import java.beans.XMLDecoder;
 import java.io.File;
 import java.io.FileInputStream;
+import java.nio.file.Files;
 
 import javax.swing.JFileChooser;
 import javax.swing.JTable;
@@ -152,6 +153,20 @@ class SwitchboardSettingsTest
 		});
 		assertEquals(20, table.getValueAt(row, ADDR));
 		assertEquals(72, table.getValueAt(row, OUTS));
+	}
+
+	@Test
+	void nksFileNamingAnotherClassIsRefused() throws Exception
+	{
+		File file = new File(dir, "other.nks");
+		Files.writeString(file.toPath(), "<java><object class=\"com.talia.modules.nkseries.vcp.NKVCPSettingsSingle\">"
+				+ "<void property=\"nkAddress\"><object class=\"java.lang.Integer\"><string>40</string></object></void></object></java>");
+		chooseFile(file);
+		Swing.onEDT(() -> {
+			table.setValueAt(30, row, ADDR);
+			tablePanel.doLoadFile();
+		});
+		assertEquals(30, table.getValueAt(row, ADDR));
 	}
 
 	@Test
