@@ -119,9 +119,21 @@ public abstract class GDPDeviceData extends Observable {
 				return;
 			}
 			
+			if(oldData.getGdpGroups().length != data.getGdpGroups().length) {
+				pages[page] = data;
+				DebugLog.addMessage("**DATA STRUCTURES DON'T MATCH**");
+				return;
+			}
+			
 			for(int gnum = 0; gnum < oldData.getGdpGroups().length; gnum++) {
 				GDPGroup oldGroup = oldData.getGdpGroups()[gnum];
 				GDPGroup newGroup = data.getGdpGroups()[gnum];
+				
+				if(oldGroup.getElements().length != newGroup.getElements().length) {
+					pages[page] = data;
+					DebugLog.addMessage("**DATA STRUCTURES DON'T MATCH**");
+					return;
+				}
 	
 				for(int elnum = 0; elnum < oldGroup.getElements().length; elnum++) {
 					GDPElement oldEl = oldGroup.getElements()[elnum];
@@ -232,6 +244,7 @@ public abstract class GDPDeviceData extends Observable {
 	
 
 	public void setInfo(GDPDeviceInfo info) {
+		this.info = info;
 		for(int i = 0; i < pages.length; i++) {
 			if(pages[i] != null)
 				pages[i].setElementDeviceInfo(info);

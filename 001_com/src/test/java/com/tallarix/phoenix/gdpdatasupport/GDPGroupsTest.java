@@ -4,6 +4,7 @@ import static com.tallarix.phoenix.gdpdatasupport.TestPages.bytes;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -77,6 +78,16 @@ class GDPGroupsTest {
 		data.getPage(0, true);
 		assertEquals(2, data.getNumPages());
 		assertEquals(null, data.getPage(1, true));
+	}
+
+	@Test
+	void newPageWithFewerElementsReplacesTheOldOne() {
+		GDPDeviceData data = new TestPages.BytesDeviceData(TestPages.info(), "02 4731 42 0001 01 41 08 01 01 42 08 02 00 43 0001");
+		data.getPage(0, true);
+		GDPPageData fewer = GDPPageData.parseByteArray(bytes(GROUP_1_WITH_B));
+
+		data.setPage(0, fewer);
+		assertSame(fewer, data.getPage(0));
 	}
 
 	@ParameterizedTest(name = "{0}")
