@@ -53,7 +53,7 @@ public class SwingWorkerCBDFileWriter extends SwingWorker<Boolean, Object> imple
 	public Boolean doInBackground() {
 		try {
 			return fileSaver.writeToFile(file);
-		} catch (IOException e) {
+		} catch (IOException | RuntimeException e) {
 			this.exception = e;
 			return false;
 		}

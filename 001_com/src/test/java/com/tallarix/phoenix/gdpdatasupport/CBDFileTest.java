@@ -4,12 +4,14 @@ import static com.tallarix.phoenix.gdpdatasupport.TestPages.bytes;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.melnenix.modules.tbusprotocols.GDPDeviceInfo;
 import com.tallarix.nk.model.NKFileDeviceImpl;
+import com.tallarix.nk.swingutils.SwingWorkerCBDFileWriter;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -87,6 +89,17 @@ class CBDFileTest {
 		Files.write(truncated.toPath(), Arrays.copyOf(saved, new String(saved, StandardCharsets.ISO_8859_1).indexOf("1.gdp") + 8));
 
 		assertThrows(IOException.class, () -> new FileDeviceData(truncated, TestPages.info()).loadGDPData(0));
+	}
+
+	@Test
+	void saveFailingWithAnUncheckedExceptionReportsIt(@TempDir Path dir) throws Exception {
+		SwingWorkerCBDFileWriter writer = new SwingWorkerCBDFileWriter(TestPages.device(TestPages.HOME, "01 41 07 00"),
+				dir.resolve("bad.cbd").toFile(), e -> {
+				});
+		writer.run();
+
+		assertFalse(writer.get());
+		assertInstanceOf(IllegalArgumentException.class, writer.getException());
 	}
 
 	@Test
