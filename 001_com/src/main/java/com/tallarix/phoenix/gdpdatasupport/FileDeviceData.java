@@ -37,7 +37,7 @@ public class FileDeviceData extends GDPDeviceData {
 			// The second entry in the zip file should always be pagesInfo.xml.  It
 			// contains the basic page information.
 			in.getNextEntry();
-			XMLDecoder dataDecoder = new XMLDecoder(in);
+			XMLDecoder dataDecoder = new XMLDecoder(SavedObjectXML.checked(in, String[].class));
 			String[] ss = (String[])dataDecoder.readObject();
 			dataDecoder.close();
 			
@@ -72,7 +72,10 @@ public class FileDeviceData extends GDPDeviceData {
 		} catch (FileNotFoundException ex) {
 			DebugLog.addMessage("AbstractGDPDataSupport.run: " + ex);
 		} catch (IOException ex) {
-			// Do nothing
+			throw ex;
+		} finally {
+			if (in != null)
+				in.close();
 		}
 	}
 	
