@@ -79,6 +79,7 @@ public class VisualTextFieldAdapter extends JTextFieldAdapter {
 			});
 		}
 		else {
+			keyboardTextField.setText(original.getText());
 			popup.setVisible(true);
 		}
 

@@ -83,6 +83,11 @@ class TextFieldAdapterTest {
 			assertTrue(adapter.visualPopup.getLocationOnScreen().y < adapter.popup.getLocationOnScreen().y, "picture above the keys");
 			press(adapter.popup, "o", "k");
 			assertEquals("ok", field.getText());
+			adapter.popup.setVisible(false);
+			field.setText("no");
+			release(field);
+			press(adapter.popup, "w");
+			assertEquals("now", field.getText(), "shown again, the keys type on the field's text");
 		});
 	}
 }
