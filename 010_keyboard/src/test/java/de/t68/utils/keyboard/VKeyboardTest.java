@@ -8,8 +8,21 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import de.t68.utils.keyboard.button.KeyboardButton;
+import de.t68.utils.keyboard.button.ToggleKeyboardButton;
+import de.t68.utils.keyboard.event.ImeKeyEvent;
+import de.t68.utils.keyboard.event.VirtualKeyAdapter;
+import de.t68.utils.keyboard.event.VirtualKeyEvent;
+
 import java.awt.Component;
+import java.awt.Font;
 import java.awt.Frame;
+import java.awt.event.KeyEvent;
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
@@ -111,5 +124,54 @@ class VKeyboardTest {
 			assertEquals("かカっ", text.getText());
 			assertFalse(imeKey(keyboard, "Katakana").isSelected());
 		});
+	}
+
+	@Test
+	void keysShowTheLayoutsFont() throws Exception {
+		String german;
+		try (InputStream in = LanguageMap.class.getResourceAsStream("config/German.xml")) {
+			german = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+		KeyboardLayout serif = new KeyboardLayout(new ByteArrayInputStream(german.replace(" Font=\"Dialog\"", " Font=\"Serif\"").getBytes(StandardCharsets.UTF_8)));
+		onEdt(() -> {
+			VKeyboard keyboard = new VKeyboard(serif, 20, new JTextArea());
+			for (Font font : new Font[] { first(keyboard.getKeyPanel(), KeyboardButton.class).getFont(), first(keyboard.getKeyPanel(), ToggleKeyboardButton.class).getFont() }) {
+				assertEquals("Serif", font.getFamily());
+				assertEquals(20, font.getSize());
+			}
+		});
+	}
+
+	@Test
+	void toggleKeysTellEachListenerOnce() throws Exception {
+		List<String> heard = new ArrayList<>();
+		ToggleKeyboardButton shift = new ToggleKeyboardButton("Dialog", 18, KeyEvent.VK_SHIFT, KeyEvent.CHAR_UNDEFINED);
+		ToggleKeyboardButton ime = new ToggleKeyboardButton("Katakana", "Dialog", 18);
+		for (String name : List.of("a", "b")) {
+			VirtualKeyAdapter listener = new VirtualKeyAdapter() {
+				@Override
+				public void keyPressed(VirtualKeyEvent e) {
+					heard.add(name + " pressed");
+				}
+
+				@Override
+				public void keyReleased(VirtualKeyEvent e) {
+					heard.add(name + " released");
+				}
+
+				@Override
+				public void imeKeyActivated(ImeKeyEvent e) {
+					heard.add(name + " " + e.getImeString());
+				}
+			};
+			shift.addVirtualKeyListener(listener);
+			ime.addVirtualKeyListener(listener);
+		}
+		onEdt(() -> {
+			shift.doClick(0);
+			shift.doClick(0);
+			ime.doClick(0);
+		});
+		assertEquals(List.of("a pressed", "b pressed", "a released", "b released", "a Katakana", "b Katakana"), heard);
 	}
 }

@@ -78,7 +78,7 @@ public class KeyboardButton extends JButton implements ComponentListener {
 	 */
 	public KeyboardButton(final String fontName, final int keyFontSize, final String normalKey, final String shiftKey, final String altKey, final String altshiftKey, final int keyCode, final char keyChar) {
 		
-		Font font = Font.getFont(fontName);
+		Font font = new Font(fontName, Font.PLAIN, keyFontSize);
 		font = font == null ? getFont() : font;
 		Font derivedFont = font.deriveFont((float) keyFontSize);
 		setFont(derivedFont);
@@ -127,7 +127,7 @@ public class KeyboardButton extends JButton implements ComponentListener {
 		setText(imeMode);
 		setLayout(new GridLayout(2,2)); 
 		
-		Font font = Font.getFont(fontName);
+		Font font = new Font(fontName, Font.PLAIN, keyFontSize);
 		font = font == null ? getFont() : font;
 		Font derivedFont = font.deriveFont((float) keyFontSize);
 		setFont(derivedFont);

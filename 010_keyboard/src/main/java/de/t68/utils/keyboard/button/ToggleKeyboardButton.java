@@ -36,12 +36,13 @@ public final class ToggleKeyboardButton extends JToggleButton {
 	public ToggleKeyboardButton(final String fontName, final int keyFontSize, final int keyCode, final char keyChar) {
 		super();
 		this.setLayout(new GridLayout(2,2));
-		Font font = Font.getFont(fontName);
+		Font font = new Font(fontName, Font.PLAIN, keyFontSize);
 		font = font == null ? getFont() : font;
 		Font derivedFont = font.deriveFont((float) keyFontSize);
 		setFont(derivedFont);
 		this.keyCode = keyCode;
 		this.keyChar = keyChar;
+		addItemListener(new SpecialKeyItemListener());
 	}
 
 	/**
@@ -58,7 +59,7 @@ public final class ToggleKeyboardButton extends JToggleButton {
 		super();
 		this.setText(imeMode);
 		this.setLayout(new GridLayout(2, 2));
-		Font font = Font.getFont(fontName);
+		Font font = new Font(fontName, Font.PLAIN, keyFontSize);
 		font = font == null ? getFont() : font;
 		Font derivedFont = font.deriveFont((float) keyFontSize);
 		setFont(derivedFont);
@@ -134,7 +135,6 @@ public final class ToggleKeyboardButton extends JToggleButton {
 	 */
 	public void addVirtualKeyListener(final VirtualKeyListener listener) {
 		vkListener.add(listener);
-		addItemListener(new SpecialKeyItemListener());
 	}
 
 	/**
