@@ -85,8 +85,7 @@ public class LanguageMap extends TreeMap<String, KeyboardLayout> {
         });
         if (configs != null) {
             for (File c : configs) {
-                try {
-                    FileInputStream is = new FileInputStream(c);
+                try (FileInputStream is = new FileInputStream(c)) {
                     KeyboardLayout layout = new KeyboardLayout(is);
 
                     List<String> locale = layout.getLocaleString();
@@ -94,7 +93,6 @@ public class LanguageMap extends TreeMap<String, KeyboardLayout> {
                     for (String l : locale) {
                         this.put(l, layout);
                     }
-                    is.close();
                 } catch (Exception e) {
                     System.out.println("error parsing : " + c.getAbsolutePath());
                     e.printStackTrace();

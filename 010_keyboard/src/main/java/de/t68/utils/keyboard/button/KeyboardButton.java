@@ -238,7 +238,7 @@ public class KeyboardButton extends JButton implements ComponentListener {
 			Dimension pSize = super.getPreferredSize();
 			
 			//Set the preffered size.
-			preferredSize.setSize(Math.max(s, pSize.height), Math.max(s, pSize.width));
+			preferredSize.setSize(Math.max(s, pSize.width), Math.max(s, pSize.height));
 		}
 		return preferredSize.getSize();
 	}
