@@ -2,6 +2,7 @@ package com.tallarix.rice.p2.ui2.ui;
 
 import com.tallarix.common.connection.ConnectionSettings;
 import com.tallarix.common.lnf.UIUtils;
+import com.tallarix.rice.p2.ui2.Activator;
 
 import java.awt.BorderLayout;
 import java.awt.Container;
@@ -15,6 +16,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.IOException;
 import java.net.URISyntaxException;
+import java.util.concurrent.ExecutionException;
 
 import javax.imageio.ImageIO;
 import javax.swing.BorderFactory;
@@ -26,6 +28,8 @@ import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Status;
 import org.eclipse.equinox.p2.core.ProvisionException;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
@@ -129,6 +133,14 @@ public class InstallerDialog {
 				
 				protected void done() {
 					super.done();
+					try {
+						get();
+					} catch (InterruptedException e) {
+						// done: get() does not wait
+					} catch (ExecutionException e) {
+						log.error("Exception installing software", e.getCause());
+						installer.notifyInstallComplete(false, new Status(IStatus.ERROR, Activator.PLUGIN_ID, e.getCause().getMessage(), e.getCause()));
+					}
 				}
 
 			};

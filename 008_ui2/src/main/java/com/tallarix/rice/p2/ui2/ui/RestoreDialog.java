@@ -17,6 +17,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.IOException;
 import java.net.URISyntaxException;
+import java.util.concurrent.ExecutionException;
 
 import javax.imageio.ImageIO;
 import javax.swing.BorderFactory;
@@ -29,6 +30,8 @@ import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 
 import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Status;
 import org.eclipse.equinox.p2.core.ProvisionException;
 import org.eclipse.equinox.p2.metadata.IInstallableUnit;
 import org.eclipse.swt.widgets.Display;
@@ -120,6 +123,14 @@ public class RestoreDialog {
 					@Override
 					protected void done() {
 						super.done();
+						try {
+							get();
+						} catch (InterruptedException e) {
+							// done: get() does not wait
+						} catch (ExecutionException e) {
+							e.getCause().printStackTrace();
+							installer.notifyInstallComplete(false, new Status(IStatus.ERROR, Activator.PLUGIN_ID, e.getCause().getMessage(), e.getCause()));
+						}
 					}
 					
 				};

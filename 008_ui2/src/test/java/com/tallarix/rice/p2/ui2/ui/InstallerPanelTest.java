@@ -21,9 +21,12 @@ import java.util.concurrent.TimeUnit;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
+import javax.swing.JLabel;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
+import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.equinox.p2.core.ProvisionException;
 import org.eclipse.equinox.p2.metadata.IInstallableUnit;
 import org.eclipse.equinox.p2.metadata.MetadataFactory;
 import org.eclipse.equinox.p2.metadata.MetadataFactory.InstallableUnitDescription;
@@ -34,8 +37,9 @@ import org.junit.jupiter.api.Test;
 /**
  * The installer's table on a plain class path: which units it offers against
  * the current installation, how it colours them and which ones each selection
- * button picks; the conflict question. The installation is given by a
- * P2Interaction whose current features are fixed.
+ * button picks; the conflict question; an install or restore that throws.
+ * The installation is given by a P2Interaction whose current features are
+ * fixed.
  */
 class InstallerPanelTest {
 
@@ -182,6 +186,60 @@ class InstallerPanelTest {
 				dialog -> SwingUtilities.invokeAndWait(() -> dialog.dispatchEvent(new WindowEvent(dialog, WindowEvent.WINDOW_CLOSING)))));
 	}
 
+	@Test
+	void aFailedInstallOrRestoreIsShownAsAnError() throws Exception {
+		InstallerDialog installer = new InstallerDialog() {
+			@Override
+			protected void doFinish(IUWrapper[] wraps) throws ProvisionException {
+				throw new ProvisionException("No repository found");
+			}
+		};
+		installer.showDialog(null);
+		JDialog installDialog = dialog("Install Software");
+		InstallerPanel panel = find(installDialog, InstallerPanel.class).get(0);
+		SwingUtilities.invokeAndWait(() -> panel.initTable(new IInstallableUnit[] { VIEWER }, new IInstallableUnit[] { VIEWER }));
+		click(installDialog, "Install");
+		assertError(dialog("Installation Details"));
+
+		P2Interaction p2 = new P2Interaction() {
+			@Override
+			public Collection<IInstallableUnit> getCurrentInstallation(IUQueryDetails type) {
+				return Arrays.asList();
+			}
+
+			@Override
+			public boolean installIUs(IUWrapper[] wraps, IProgressMonitor monitor) throws ProvisionException {
+				throw new ProvisionException("No repository found");
+			}
+		};
+		new RestoreDialog().showDialog(new IInstallableUnit[] { VIEWER }, p2, null);
+		JDialog restoreDialog = dialog("Restore Software");
+		click(restoreDialog, "Select All");
+		click(restoreDialog, "Restore");
+		assertError(dialog("Installation Details"));
+		SwingUtilities.invokeAndWait(() -> {
+			installDialog.dispose();
+			restoreDialog.dispose();
+		});
+	}
+
+	static void assertError(JDialog error) throws Exception {
+		assertTrue(find(error, JLabel.class).stream().anyMatch(l -> l.getText().contains("No repository found")));
+		click(error, "OK");
+	}
+
+	/** The dialog of the title, once it shows. */
+	static JDialog dialog(String title) throws Exception {
+		for (int i = 0; i < 100; i++) {
+			for (Window window : Window.getWindows()) {
+				if (window instanceof JDialog && window.isShowing() && title.equals(((JDialog) window).getTitle()))
+					return (JDialog) window;
+			}
+			Thread.sleep(50);
+		}
+		throw new AssertionError("no dialog " + title);
+	}
+
 	interface DialogAction {
 		void run(JDialog dialog) throws Exception;
 	}
@@ -192,15 +250,7 @@ class InstallerPanelTest {
 	 */
 	static boolean answer(InstallerPanel panel, IUWrapper[][] conflicts, DialogAction action) throws Exception {
 		CompletableFuture<Boolean> result = CompletableFuture.supplyAsync(() -> panel.confirmReplacement(conflicts));
-		JDialog dialog = null;
-		for (int i = 0; i < 100 && dialog == null; i++) {
-			Thread.sleep(50);
-			for (Window window : Window.getWindows()) {
-				if (window instanceof JDialog && window.isShowing() && "Conflicts Found".equals(((JDialog) window).getTitle()))
-					dialog = (JDialog) window;
-			}
-		}
-		action.run(dialog);
+		action.run(dialog("Conflicts Found"));
 		return result.get(10, TimeUnit.SECONDS);
 	}
 }
