@@ -21,7 +21,7 @@ public class LaunchInstaller extends AbstractHandler {
 
 		if (cs instanceof String) {
 			try {
-				cs = ConnectionSettings.loadFromXML(new ByteArrayInputStream(((String)cs).getBytes()));
+				cs = ConnectionSettings.loadFromXML(new ByteArrayInputStream(((String)cs).getBytes("UTF-8")));
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

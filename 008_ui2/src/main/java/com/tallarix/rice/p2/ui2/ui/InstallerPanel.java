@@ -333,6 +333,9 @@ public class InstallerPanel extends JPanel implements IUIProvider {
                     e.printStackTrace();
                 } catch (ExecutionException e) {
                     e.printStackTrace();
+                    mainPanel.removeAll();
+                    mainPanel.add(new JLabel("Unable to load repositories"), BorderLayout.CENTER);
+                    validate();
                 }
             }
         };
