@@ -174,6 +174,7 @@ public class CameraFrameTreeObject extends StatusTreeParent implements IImageDes
                     }
                 }
             } catch (ParameterEncodingException e) {
+                e.printStackTrace();
             }
         }
     }

@@ -66,7 +66,7 @@ public class NewDemoFramePage extends WizardPage {
 
 			public void widgetSelected(SelectionEvent e) {
 				
-				final FileDialog dialog = new FileDialog(getShell(), SWT.SAVE);
+				final FileDialog dialog = new FileDialog(getShell(), SWT.OPEN);
 				dialog.setFilterNames(new String[] {"All Valid Files (*.frame, *.ogd, *.tvc)", "openGear Demo Frame (*.frame)", "Saved Device Configuration (*.ogd)", "Tree View Configuration (*.tvc)", "All Files (*.*)"});
 				dialog.setFilterExtensions(new String[] {"*.frame;*.ogd;*.tvc", "*.frame", "*.ogd", "*.tvc", "*.*"});
 				dialog.setFileName("demo.frame");

@@ -1,6 +1,7 @@
 package com.tallarix.rice.dashboardsuite.branding.splash;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Properties;
 
@@ -58,8 +59,8 @@ public class VersionInfoSplashHandler extends BasicSplashHandler {
 
 			URL pluginPropertiesURL = Platform.getBundle("com.tallarix.rice.dashboardsuite.branding").getEntry("plugin.properties"); //$NON-NLS-1$
 			Properties props = new Properties();
-			try {
-				props.load(pluginPropertiesURL.openStream());
+			try (InputStream in = pluginPropertiesURL.openStream()) {
+				props.load(in);
 				tmpBuildIdString = props.getProperty("splash.buildId.text", null);
 				tmpBuildIdLocString = props.getProperty("splash.buildId.location", null);
 				tmpBuildIdAlign = props.getProperty("splash.buildId.align", "LEFT");
