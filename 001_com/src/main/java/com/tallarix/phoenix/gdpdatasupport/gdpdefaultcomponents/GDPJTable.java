@@ -370,7 +370,7 @@ public class GDPJTable extends GDPDefaultComponent {
 
 		for (int i=1; i<model.getColumnCount(); i++) {//start at 1, because column zero is handled explicitly
 			GDPDataElement el = gdpTable.getDefaultRowElements()[i-1];
-			if (el instanceof GDPString) {//for string columns, size from the first row's element
+			if (el instanceof GDPString && gdpTable.getNumRows() > 0) {//for string columns, size from the first row's element
 				el = gdpTable.getElement(0, i-1);
 			}
 			TableCellRenderer renderer = topComp.getCellRenderer(this, i, el);
@@ -384,8 +384,8 @@ public class GDPJTable extends GDPDefaultComponent {
 
 			sizeField.setColumns(colWidth);
 			//row 0 is used as a sample for sizing
-			Component edComp = editor.getTableCellEditorComponent(table, el.getValue(), false, 0, i);
-			Component rendComp = renderer.getTableCellRendererComponent(table, el.getValue(), false, false, 0, i);
+			Component edComp = table.getCellEditor(0, i).getTableCellEditorComponent(table, el.getValue(), false, 0, i);
+			Component rendComp = table.getCellRenderer(0, i).getTableCellRendererComponent(table, el.getValue(), false, false, 0, i);
 
 			Component headComp = new HeaderTableCellRenderer().getTableCellRendererComponent(null, model.getColumnName(i), false, false, 0, 0);
 

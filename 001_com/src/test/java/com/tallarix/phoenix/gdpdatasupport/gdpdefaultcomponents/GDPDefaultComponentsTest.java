@@ -3,8 +3,11 @@ package com.tallarix.phoenix.gdpdatasupport.gdpdefaultcomponents;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
+import com.tallarix.phoenix.gdpdatasupport.GDPDecoder;
+import com.tallarix.phoenix.gdpdatasupport.editor.GDPDataEditor;
 import com.tallarix.phoenix.gdpdatasupport.gdpdataelements.GDPDataElement;
 import com.tallarix.phoenix.gdpdatasupport.gdpdataelements.GDPInt;
+import com.tallarix.phoenix.gdpdatasupport.gdpdataelements.GDPResizeableTable;
 import com.tallarix.phoenix.gdpdatasupport.gdpdataelements.GDPString;
 import com.tallarix.phoenix.gdpdatasupport.gdpdataelements.GDPStringList;
 
@@ -12,9 +15,12 @@ import java.awt.Component;
 import java.awt.Container;
 
 import javax.swing.JComboBox;
+import javax.swing.JComponent;
 import javax.swing.JSpinner;
+import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.SpinnerNumberModel;
+import javax.swing.table.TableCellEditor;
 
 import org.junit.jupiter.api.Test;
 
@@ -55,6 +61,43 @@ class GDPDefaultComponentsTest {
 		assertEquals(2, ((GDPDataElement) list).getValue());
 		list.setValue(0, true);
 		assertEquals("Auto", combo.getSelectedItem());
+	}
+
+	/** A resizable table of at most 4 rows: "#", "Label" (STRING of 2), "Gain" (UINT8), then the rows' cells. */
+	private static GDPResizeableTable labels(int rows, String cells) {
+		String hex = ("0004" + String.format("%04x", rows) + "03 0123 054c6162656c 044761696e 00 02 0000 08 00" + cells).replace(" ", "");
+		byte[] bytes = new byte[hex.length() / 2];
+		for (int i = 0; i < bytes.length; i++) {
+			bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+		}
+		return (GDPResizeableTable) GDPDecoder.findDecoder(46).decodeBytes(46, "Labels", bytes, 0).getDataElement();
+	}
+
+	/** The editor's default: each column's editor from its element, or none. */
+	private static GDPDataEditor editor(boolean cellEditors) {
+		return new GDPDataEditor(null) {
+			protected void customInitComponents() {
+			}
+
+			public void updatePanels() {
+			}
+
+			protected void addDataToPanel() {
+			}
+
+			public TableCellEditor getCellEditor(JComponent table, int col, GDPDataElement el) {
+				return cellEditors ? super.getCellEditor(table, col, el) : null;
+			}
+		};
+	}
+
+	@Test
+	void tableIsShownWithoutRowsAndWithoutTheEditorsCellEditors() {
+		GDPJTable empty = new GDPJTable(labels(0, ""), editor(true));
+		assertEquals(0, find(empty, JTable.class).getRowCount());
+
+		JTable table = find(new GDPJTable(labels(1, "02 4131 05"), editor(false)), JTable.class);
+		assertNotNull(table.getCellEditor(0, 2));	// the table's own
 	}
 
 	private static <T> T find(Container c, Class<T> type) {
