@@ -103,6 +103,7 @@ public class GridBagTable extends GDPDefaultComponent {
         Font boldItalicFont = new Font("Arial", Font.BOLD | Font.ITALIC, 12);
         Font boldFont = new Font("Arial", Font.BOLD, 12);
         int numCols = table.getNumColumns();
+        boolean firstBuild = componentArray == null;
 
         if (componentArray == null){
           componentArray = new JComponent[table.getNumRows()][numCols];
@@ -126,6 +127,8 @@ public class GridBagTable extends GDPDefaultComponent {
                 if ((componentArray[i][j]!=null)&&(componentArray[i][j].getParent()instanceof JPanel)){
                   remove((JPanel)componentArray[i][j].getParent());
                 }
+                //rows added again hold new elements
+                componentArray[i][j] = null;
                 if (rowNumPanels[i]!=null){
                    remove(rowNumPanels[i]);
                 }
@@ -234,7 +237,8 @@ public class GridBagTable extends GDPDefaultComponent {
           }
         } else {
 
-          for (int j=0;j<numCols;j++){
+          //a rebuild keeps the headings in place
+          for (int j=0;firstBuild && j<numCols;j++){
             JPanel valuePanel = new GradientPanel();
             JLabel headingLabel = new JLabel(table.getColumnDisplayName(j));
             headingLabel.setFont(boldItalicFont);

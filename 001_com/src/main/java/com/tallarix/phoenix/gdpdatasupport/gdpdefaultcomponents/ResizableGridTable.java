@@ -84,6 +84,7 @@ public class ResizableGridTable extends GDPDefaultComponent{
         int rows;
         int cols;
         int numCols = table.getNumColumns();
+        boolean firstBuild = componentArray == null;
         if(componentArray == null){
             componentArray = new JComponent[table.getNumRows()][numCols];
             rowNumPanels = new JComponent[table.getNumRows()];
@@ -109,8 +110,10 @@ public class ResizableGridTable extends GDPDefaultComponent{
                 for (int i = table.getNumRows(); i < numRows; i++) {
                     for (int j = 0; j < numCols; j++) {
                         if(componentArray[i][j]!= null && componentArray[i][j].getParent() instanceof JPanel){
-                            remove((JPanel)componentArray[i][j].getParent());
+                            remove(componentArray[i][j]);
                         }
+                        // rows added again hold new elements
+                        componentArray[i][j] = null;
                         if(rowNumPanels[i]!=null){
                             remove(rowNumPanels[i]);
                         }
@@ -142,6 +145,11 @@ public class ResizableGridTable extends GDPDefaultComponent{
                 }
             });
             resizeDetailsPanel.add(resizeSpinner);
+            // first row of the grid: the row count, then empty cells
+            add(resizeDetailsPanel);
+            for (int i = 1; i < numCols; i++) {
+                add(new JLabel());
+            }
         }
 
 
@@ -204,7 +212,7 @@ public class ResizableGridTable extends GDPDefaultComponent{
         }
 
 
-        setLayout(new ResizableGridLayout(numRows + 1, numCols + 1, 2, 2));
+        setLayout(new ResizableGridLayout(0, numCols, 2, 2));
 
         rows = numRows;
         cols = numCols;
@@ -212,7 +220,8 @@ public class ResizableGridTable extends GDPDefaultComponent{
 
         
 
-        for (int i = 0; i < cols; i++) {
+        // a rebuild keeps the headings in place
+        for (int i = 0; firstBuild && i < cols; i++) {
 
             JPanel headingPanel = new GradientPanel();
             JLabel columnLabel = new JLabel(table.getColumnDisplayName(i));
@@ -235,8 +244,10 @@ public class ResizableGridTable extends GDPDefaultComponent{
                         num.setHorizontalTextPosition(JLabel.RIGHT);
                         valuePanel.add(num);
                         rowNumPanels[i] = valuePanel;
-                    } else {
+                    } else if (i >= oldNumRows) {
                         valuePanel = rowNumPanels[i];
+                    } else {
+                        continue;
                     }
                 } else {
                     if (componentArray[i][j - 1] == null) {

@@ -2,6 +2,7 @@ package com.tallarix.phoenix.gdpdatasupport.gdpdefaultcomponents;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 
 import com.tallarix.phoenix.gdpdatasupport.GDPDecoder;
 import com.tallarix.phoenix.gdpdatasupport.editor.GDPDataEditor;
@@ -16,6 +17,8 @@ import java.awt.Container;
 
 import javax.swing.JComboBox;
 import javax.swing.JComponent;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
 import javax.swing.JSpinner;
 import javax.swing.JTable;
 import javax.swing.JTextField;
@@ -98,6 +101,46 @@ class GDPDefaultComponentsTest {
 
 		JTable table = find(new GDPJTable(labels(1, "02 4131 05"), editor(false)), JTable.class);
 		assertNotNull(table.getCellEditor(0, 2));	// the table's own
+	}
+
+	@Test
+	void resizableGridShowsItsRowCountAndKeepsTheGridWhenRowsChange() {
+		GDPResizeableTable table = labels(2, "02 4131 05 02 4132 06");
+		ResizableGridTable grid = new ResizableGridTable(table, null);
+		new JPanel().add(grid);
+		JSpinner rows = find(grid, JSpinner.class);
+
+		rows.setValue(1);
+		rows.setValue(2);
+
+		// the row count row, the headings, then the rows, three cells each
+		assertEquals(12, grid.getComponentCount());
+		assertEquals("Label", text(grid.getComponent(4)));
+		assertEquals("1", text(grid.getComponent(6)));
+		assertEquals("2", text(grid.getComponent(9)));
+		assertSame(table.getElement(1, 1), ((GDPDefaultComponent) grid.getComponent(11)).getDataElement());	// the row added again
+		grid.setSize(grid.getPreferredSize());
+		grid.doLayout();
+		assertEquals(grid.getComponent(3).getX(), grid.getComponent(9).getX());	// in the "#" column
+	}
+
+	@Test
+	void gridBagTableShowsTheElementsOfRowsAddedAgain() {
+		GDPResizeableTable table = labels(2, "02 4131 05 02 4132 06");
+		GridBagTable grid = new GridBagTable(table, null);
+		new JPanel().add(grid);
+		JSpinner rows = find(grid, JSpinner.class);
+
+		rows.setValue(1);
+		rows.setValue(2);
+
+		Container lastCell = (Container) grid.getComponent(grid.getComponentCount() - 1);
+		assertSame(table.getElement(1, 1), ((GDPDefaultComponent) lastCell.getComponent(0)).getDataElement());
+	}
+
+	private static String text(Component cell) {
+		JLabel label = find((Container) cell, JLabel.class);
+		return label == null ? null : label.getText();
 	}
 
 	private static <T> T find(Container c, Class<T> type) {
