@@ -12,6 +12,7 @@ import java.util.Observer;
 
 import javax.swing.JLabel;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
 
@@ -39,7 +40,7 @@ public class UnsignedIntTableComponent extends GDPDefaultComponent implements Ob
     
     private void init(){
         GDPUnsignedInt uintdata = (GDPUnsignedInt)data;
-        DebugLog.addMessage("GDPUnsignedInt Table Default Component, value:"+((Integer)uintdata.getValue()).intValue()+", numBytes: "+uintdata.getNumBytes()*8);
+        DebugLog.addMessage("GDPUnsignedInt Table Default Component, value:"+uintdata.getValue()+", numBytes: "+uintdata.getNumBytes()*8);
         
         if(uintdata.isConstant()){
             setLayout(new BorderLayout());
@@ -55,7 +56,7 @@ public class UnsignedIntTableComponent extends GDPDefaultComponent implements Ob
             attachListeners();
         } catch (IllegalArgumentException ex) {
             DebugLog.addMessage(ex.getMessage());
-            DebugLog.addMessage("name: "+data.getName()+", value: "+(Integer)data.getValue());
+            DebugLog.addMessage("name: "+data.getName()+", value: "+data.getValue());
         }
         
         
@@ -90,9 +91,9 @@ public class UnsignedIntTableComponent extends GDPDefaultComponent implements Ob
     
      @Override
     public void update(Observable o, Object arg) {
-        if(o instanceof GDPUnsignedInt) {
+        if(o instanceof GDPUnsignedInt && textField != null && !writeLock) {
             GDPUnsignedInt uintData = (GDPUnsignedInt)o;
-            lockSetData(uintData.getValue().toString());   
+            textField.setText(uintData.getValue().toString());   
         }
     }
     
@@ -105,7 +106,14 @@ public class UnsignedIntTableComponent extends GDPDefaultComponent implements Ob
                 writeLock = false;
             }
         } catch (NumberFormatException e) {
-            textField.setText(data.getValue().toString());
+            // the field may be notifying its document listener: put the value back afterwards
+            SwingUtilities.invokeLater(new Runnable() {
+                public void run() {
+                    if (!textField.getText().equals(data.getValue().toString())) {
+                        textField.setText(data.getValue().toString());
+                    }
+                }
+            });
             DebugLog.addMessage("Unsigned Int Table Component: Invalid Integer");
         }
     }

@@ -11,6 +11,7 @@ import com.tallarix.phoenix.gdpdatasupport.gdpdataelements.GDPInt;
 import com.tallarix.phoenix.gdpdatasupport.gdpdataelements.GDPResizeableTable;
 import com.tallarix.phoenix.gdpdatasupport.gdpdataelements.GDPString;
 import com.tallarix.phoenix.gdpdatasupport.gdpdataelements.GDPStringList;
+import com.tallarix.phoenix.gdpdatasupport.gdpdataelements.GDPUnsignedInt;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -23,6 +24,7 @@ import javax.swing.JSpinner;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.SpinnerNumberModel;
+import javax.swing.SwingUtilities;
 import javax.swing.table.TableCellEditor;
 
 import org.junit.jupiter.api.Test;
@@ -141,6 +143,21 @@ class GDPDefaultComponentsTest {
 	private static String text(Component cell) {
 		JLabel label = find((Container) cell, JLabel.class);
 		return label == null ? null : label.getText();
+	}
+
+	@Test
+	void unsignedIntTableFieldShowsNewValuesAndPutsBackTextThatIsNoNumber() throws Exception {
+		GDPUnsignedInt uint32 = new GDPUnsignedInt(7, 4, 12, false);
+		JTextField field = find(new UnsignedIntTableComponent(uint32, null), JTextField.class);
+
+		SwingUtilities.invokeAndWait(() -> uint32.setValue(9, true));
+		assertEquals("9", field.getText());
+
+		SwingUtilities.invokeAndWait(() -> field.setText(""));
+		SwingUtilities.invokeAndWait(() -> {
+		});
+		assertEquals("9", field.getText());
+		assertEquals(9L, uint32.getValue());
 	}
 
 	private static <T> T find(Container c, Class<T> type) {
