@@ -28,8 +28,8 @@ public class ScrollableJPanel extends JPanel implements Scrollable
        
     private ScrollableJPanel(boolean hTracksWidth, boolean vTracksHeight, boolean autoHorizontalTrack, boolean autoVerticalTrack)
     {
-        this.autoHorizontalTrack = false;
-        this.autoVerticalTrack = false;
+        this.autoHorizontalTrack = autoHorizontalTrack;
+        this.autoVerticalTrack = autoVerticalTrack;
         
         this.hTracksWidth = hTracksWidth;
         this.vTracksHeight = vTracksHeight;

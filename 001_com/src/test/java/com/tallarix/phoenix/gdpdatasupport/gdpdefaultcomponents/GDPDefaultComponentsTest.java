@@ -1,11 +1,14 @@
 package com.tallarix.phoenix.gdpdatasupport.gdpdefaultcomponents;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.tallarix.phoenix.gdpdatasupport.GDPDecoder;
 import com.tallarix.phoenix.gdpdatasupport.editor.GDPDataEditor;
+import com.tallarix.phoenix.gdpdatasupport.editor.ScrollableJPanel;
 import com.tallarix.phoenix.gdpdatasupport.gdpdataelements.GDPDataElement;
 import com.tallarix.phoenix.gdpdatasupport.gdpdataelements.GDPInt;
 import com.tallarix.phoenix.gdpdatasupport.gdpdataelements.GDPResizeableTable;
@@ -20,6 +23,7 @@ import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.JScrollPane;
 import javax.swing.JSpinner;
 import javax.swing.JTable;
 import javax.swing.JTextField;
@@ -158,6 +162,15 @@ class GDPDefaultComponentsTest {
 		});
 		assertEquals("9", field.getText());
 		assertEquals(9L, uint32.getValue());
+	}
+
+	@Test
+	void fixedWidthPanelTracksTheHeightOfATallerViewport() {
+		ScrollableJPanel panel = ScrollableJPanel.createFixedWidth();
+		new JScrollPane(panel).getViewport().setSize(200, 400);
+
+		assertTrue(panel.getScrollableTracksViewportHeight());
+		assertFalse(panel.getScrollableTracksViewportWidth());
 	}
 
 	private static <T> T find(Container c, Class<T> type) {
