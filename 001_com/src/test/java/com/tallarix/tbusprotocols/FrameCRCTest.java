@@ -72,6 +72,30 @@ class FrameCRCTest {
 		assertEquals(0xFFFE, GDPProtocol.getUnsigned16(new byte[] { (byte) 0xFF, (byte) 0xFE }, 0));
 	}
 
+	@Test
+	void aFrameArrivingInPiecesIsReadWhole() throws Exception {
+		byte[] frame = bytes(new GDPPacket("NKV1600001".getBytes(), "dbC9000001".getBytes(), GDPProtocol.GET_DATA_PAGE_RSP, 3,
+				1, 0, new byte[] { 3, 4, 5 }).getArray());
+		// a socket hands over what has arrived: a few bytes per read, nothing more waiting
+		ByteArrayInputStream pieces = new ByteArrayInputStream(frame, 3, frame.length - 3) {
+			@Override
+			public synchronized int read(byte[] b, int off, int len) {
+				return super.read(b, off, Math.min(len, 4));
+			}
+
+			@Override
+			public synchronized int available() {
+				return 0;
+			}
+		};
+		GDPProtocol gdp = new GDPProtocol();
+		TBusPacketQueue queue = gdp.getQueue();
+		gdp.process(new BufferedInputStream(pieces));
+		GDPPacket read = (GDPPacket) queue.get();
+		assertNotNull(read);
+		assertArrayEquals(new byte[] { 3, 4, 5 }, read.getData());
+	}
+
 	private static byte[] bytes(int[] frame) {
 		byte[] b = new byte[frame.length];
 		for (int i = 0; i < b.length; i++)

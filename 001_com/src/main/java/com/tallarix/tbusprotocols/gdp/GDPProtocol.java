@@ -337,7 +337,7 @@ extends TBus2Protocol
 			
 			// read the rest of the header
 			DebugLog.addMessage("GOT GDP");
-			inB.read(header, 3, 27);
+			inB.readNBytes(header, 3, 27);
 			DebugLog.addMessage("GOT GDP HEADER");
 			
 			System.arraycopy(header, 3, dest, 0, 10);
@@ -354,9 +354,9 @@ extends TBus2Protocol
 			
 			byte[] payload = new byte[length];
 			// read the packet data
-			inB.read(payload, 0, length);
+			inB.readNBytes(payload, 0, length);
 			DebugLog.addMessage("GOT GDP PAYLOAD");
-			inB.read(crcBytes, 0, 2);
+			inB.readNBytes(crcBytes, 0, 2);
 			DebugLog.addMessage("GOT GDP CRC");
 			// calculate CRC on the packet
 			crc.reset();
