@@ -36,6 +36,7 @@ public class IPSCommsSocketRunner implements Runnable {
 			setSocket(ips.getSock());
 		} catch (IOException ex) {
 			logMessage("error creating streams: "+ex);
+			stillAlive = false;
 		}
 		status = 1;
 	}
@@ -114,7 +115,7 @@ public class IPSCommsSocketRunner implements Runnable {
 
 		try {
 			// reads the header out of the data
-			if (inB.read(temp, 0, 3) == -1) {
+			if (inB.readNBytes(temp, 0, 3) < 3) {
 				isClosedOnIPS = true;
 				throw new SocketException("-1 read received");
 			}
