@@ -129,7 +129,7 @@ public class IPSOutputStream extends ByteArrayOutputStream {
     public void write(byte[] b, int off, int len) {
         DebugLog.addMessage("write(byte[], int, int) called");
         try {
-            write(b);
+            write(Arrays.copyOfRange(b, off, off + len));
         } catch (IOException e) {
             DebugLog.addMessage("IOException");
         }
@@ -391,6 +391,9 @@ public class IPSOutputStream extends ByteArrayOutputStream {
                 }//end while
             } catch (InterruptedException e) {
                 DebugLog.addMessage("Waiting for Boot Mode Interrupted");
+                Thread.currentThread().interrupt();
+                gdp.removeQueue(gdpQ);
+                return;
             }
             try {
                 Thread.sleep(100);

@@ -56,4 +56,30 @@ class GDPTransferTest
 			TestIps.stop(ips, standIn);
 		}
 	}
+
+	@Test
+	void aSliceOfABufferIsWrittenAsThePage() throws Exception
+	{
+		IpsStandIn standIn = TestIps.start(4);
+		NKTopDeviceImpl ips = TestIps.connected(standIn);
+		try
+		{
+			INKDevice router = TestIps.device(ips, "NKV1600001");
+			router.getGDPDeviceData().getPage(0, true);
+			GDPPageData labels = router.getGDPDeviceData().getPage(3, true);
+			((GDPTable)labels.getByName("Output Labels")).getElement(0, 0).setValue("Camera 1", true);
+			byte[] config = labels.getConfigByteArray();
+			byte[] buffer = new byte[config.length + 2];
+			System.arraycopy(config, 0, buffer, 1, config.length);
+			router.getGDPDeviceData().setPage(3, null);	// read again after the write, as sendConfig has it
+			ips.getIPSConnection().getOutputStream("NKV1600001", 3).write(buffer, 1, config.length);
+
+			GDPTable again = (GDPTable)router.getGDPDeviceData().getPage(3, true).getByName("Output Labels");
+			assertEquals("Camera 1", again.getElement(0, 0).getValue());
+		}
+		finally
+		{
+			TestIps.stop(ips, standIn);
+		}
+	}
 }

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.tallarix.nk.model.INKDevice;
@@ -318,5 +320,16 @@ class EditorActionsTest
 		});
 		assertArrayEquals(image.toByteArray(), standInGpi.getFirmware());
 		assertEquals(List.of(12, 25, 37, 50, 62, 75, 87, 100), percents);	// 8 parts: 7 of 128 bytes and the last of 104
+	}
+
+	@Test
+	void anUploadInterruptedBeforeBootModeSendsNoFirmware() throws Exception
+	{
+		INKDevice gpi = TestIps.device(ips, "NKGPI00001");
+		StandInDevice standInGpi = standIn.getDevices().stream().filter(d -> d.getSerial().equals("NKGPI00001")).findFirst().get();
+		Thread.currentThread().interrupt();	// as the upload dialog's Cancel does to the sending thread
+		assertThrows(IOException.class, () -> gpi.sendFirmware(new byte[1000], null));
+		assertTrue(Thread.interrupted());
+		assertNull(standInGpi.getFirmware());
 	}
 }
