@@ -58,6 +58,7 @@ class IPSInputStream extends InputStream
 
 	private InputStream getInputStream() throws IOException {
 		if (byteIS == null) {
+			packetData = new byte[packetData.length][];
 			GDPDataGetter getter = new GDPDataGetter(serialNum);
 
 			DebugLog.addMessage("########### Getter started. ##############");
