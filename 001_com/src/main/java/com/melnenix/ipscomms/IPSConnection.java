@@ -828,11 +828,13 @@ public class IPSConnection
 				// if the socket has not been initialized, connect 
 				if (login("")!= AuthState.CONTINUE) return;
 			}
-			if (outB != null) {
-				// if the output stream is still valid
-				outB.write('H');
-				outB.write('I');
-				outB.flush();
+			synchronized (this) {
+				if (outB != null) {
+					// if the output stream is still valid
+					outB.write('H');
+					outB.write('I');
+					outB.flush();
+				}
 			}
 		}
 		catch (IOException e) { 
