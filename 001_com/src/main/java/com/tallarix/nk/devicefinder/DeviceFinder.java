@@ -124,9 +124,9 @@ public class DeviceFinder {
 			finderThread.setDaemon(true);
 			finderThread.start();
 			
-			try
+			try (DatagramSocket sendSocket = new DatagramSocket())
 			{
-				sendOnlineRequest(new DatagramSocket(), udpServer.getPortNum(), InetAddress.getByName(DEVICE_FINDER_DHCP_MAGIC_ADDRESS));
+				sendOnlineRequest(sendSocket, udpServer.getPortNum(), InetAddress.getByName(DEVICE_FINDER_DHCP_MAGIC_ADDRESS));
 			} catch (UnknownHostException ex)
 			{
 				ex.printStackTrace();
@@ -161,6 +161,7 @@ public class DeviceFinder {
 				
 					if (d.getMacAddress().equals(info.getMacAddress())) {
 						alreadyAdded = true;
+						onlineDevices.set(i, info.copy());
 						
 						// trigger a fire action event DEVICE_RERESHED
 						fireAction(this, DEVICE_RERESHED, "");
@@ -243,11 +244,11 @@ public class DeviceFinder {
 					break;
 			}
 				
-			try {
+			try (DatagramSocket sendSocket = new DatagramSocket()) {
 
 				if(udpServer != null) 
 				{
-					sendOnlineRequest(new DatagramSocket(), udpServer.getPortNum(), InetAddress.getByName(DEVICE_FINDER_DHCP_MAGIC_ADDRESS));
+					sendOnlineRequest(sendSocket, udpServer.getPortNum(), InetAddress.getByName(DEVICE_FINDER_DHCP_MAGIC_ADDRESS));
 				}
 				
 			} catch (UnknownHostException ex) {
@@ -375,9 +376,8 @@ public class DeviceFinder {
 			request[i++] = Integer.valueOf(st.nextToken()).byteValue();
 		}
 
-		try 
+		try (DatagramSocket sendSocket = new DatagramSocket())
 		{
-			DatagramSocket sendSocket = new DatagramSocket();
 			DatagramPacket dp = new DatagramPacket(request, request.length, InetAddress.getByName(DEVICE_FINDER_DHCP_MAGIC_ADDRESS), DEVICE_FINDER_PORT);
 			sendSocket.send(dp);
 			

@@ -1,5 +1,6 @@
 package com.tallarix.nk.devicefinder;
 
+import com.melnenix.modules.tbusprotocols.GDPDeviceInfo;
 import com.tallarix.tbusprotocols.DebugLog;
 import com.tallarix.tbusprotocols.gdp.GDPProtocol;
 
@@ -276,6 +277,9 @@ public class UDPServer implements Runnable{
                                     // the device information string is the final info in the packet.
                                     int len_devinfo = Math.min(buf_ptr[29] & 0x00FF, len - 30);
                                     String devInfo = new String(buf_ptr, 30, len_devinfo);
+                                    // store the family, model, build, config and name on the device.
+                                    currDevice.setInfo(new GDPDeviceInfo("", family, model, "", "", devInfo, build >> 8, build & 0xFF,
+                                            Integer.toString(configId), "", 0, 0, (byte) 0));
                                     // put the proper device on the queue.
                                     putOnQueue(new DeviceFinderPacket(currDevice, macAddress, function));
 
@@ -391,7 +395,7 @@ public class UDPServer implements Runnable{
      *
      * @param packet The packet to add to all the internal queues.
      */
-    protected void putOnQueue(DeviceFinderPacket packet) {
+    protected synchronized void putOnQueue(DeviceFinderPacket packet) {
 
             Object[] qs = queueSet.toArray(new DeviceFinderPacketQueue[0]);
             for (int i = 0; i < qs.length; i++) {

@@ -2,15 +2,22 @@ package com.tallarix.nk.devicefinder;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.melnenix.modules.tbusprotocols.GDPDeviceInfo;
 
+import com.sun.management.UnixOperatingSystemMXBean;
+
 import java.awt.event.ActionEvent;
+import java.lang.management.ManagementFactory;
+import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -101,5 +108,83 @@ class DeviceFinderTest
 		DeviceFinderInfo again = queue.get().getInfo();
 		assertEquals("127.0.0.2", again.getIPAddress());
 		assertEquals("255.255.255.0", again.getNetmask());
+	}
+
+	@Test
+	void eachPollRefreshesTheKnownDeviceAndClosesItsSocket() throws Exception
+	{
+		next(DeviceFinder.DEVICE_ADDED);
+		long open = openFiles();
+		DeviceFinderInfo changed = finder.getOnlineDevices()[0].copy();
+		changed.setIPAddress("127.0.0.2");
+		finder.sendNewValues(changed);
+		assertEquals(DeviceFinder.OK, next(DeviceFinder.UPDATE_RSP).getActionCommand());
+		while(!"127.0.0.2".equals(finder.getOnlineDevices()[0].getIPAddress()))
+			next(DeviceFinder.DEVICE_RERESHED);
+		assertEquals(open, openFiles());
+	}
+
+	private static long openFiles()
+	{
+		return ((UnixOperatingSystemMXBean)ManagementFactory.getOperatingSystemMXBean()).getOpenFileDescriptorCount();
+	}
+
+	/** Sends the server a reply as a device does. */
+	private static void send(UDPServer server, byte[] reply) throws Exception
+	{
+		try(DatagramSocket s = new DatagramSocket())
+		{
+			s.send(new DatagramPacket(reply, reply.length, InetAddress.getLoopbackAddress(), server.getPortNum()));
+		}
+	}
+
+	/** @return a new queue of the server, once it holds the reply sent then (empty if none came in 5 s) */
+	private static DeviceFinderPacketQueue replyTo(UDPServer server, byte[] reply) throws Exception
+	{
+		DeviceFinderPacketQueue queue = server.getQueue();
+		send(server, reply);
+		for(int i = 0; i < 250 && queue.available() == 0; i++)
+			Thread.sleep(20);
+		return queue;
+	}
+
+	@Test
+	void aLegacyDeviceFoundReplyKeepsTheDeviceDetails() throws Exception
+	{
+		UDPServer server = new UDPServer(0);
+		new Thread(server).start();
+		byte[] reply = {'E', 'O', 'S', 0, 0x0a, 0x3c, 0, 0, 2, 0, 1, 0x26, 0x4F, 7, 3, 1, 6, 127, 0, 0, 1, (byte)255, 0, 0, 0,
+				127, 0, 0, 1, 5, 'N', 'K', '-', 'A', '1'};
+		DeviceFinderPacketQueue queue = replyTo(server, reply);
+		server.setStillRunning(false);
+		GDPDeviceInfo info = queue.get().getInfo().getInfo();
+		assertEquals(List.of(9807, 7, "3", 1, 6, "NK-A1"), List.of(info.getFamilyNum(), info.getDeviceTypeNum(), info.getDetails(),
+				info.getMajorVersion(), info.getMinorVersion(), info.getName()));
+	}
+
+	@Test
+	void repliesAreStillQueuedWhileOtherQueuesComeAndGo() throws Exception
+	{
+		UDPServer server = new UDPServer(0);
+		for(int i = 0; i < 1000; i++)
+			server.getQueue();
+		new Thread(server).start();
+		AtomicBoolean churn = new AtomicBoolean(true);
+		Thread churner = new Thread(() -> {
+			while(churn.get())
+				server.removeQueue(server.getQueue());
+		});
+		churner.start();
+		byte[] updated = {'E', 'O', 'S', 0, 0x0a, 0x3c, 0, 0, 1, 0, 3, 0};
+		for(int i = 0; i < 200; i++)
+		{
+			send(server, updated);
+			Thread.sleep(2);
+		}
+		churn.set(false);
+		churner.join();
+		DeviceFinderPacketQueue queue = replyTo(server, updated);
+		server.setStillRunning(false);
+		assertTrue(queue.available() > 0);
 	}
 }
