@@ -78,7 +78,7 @@ public class DeviceFinderPacketQueue {
 	 * 
 	 * @return  int
 	 */
-	public int available() {
+	public synchronized int available() {
 		return (num);
 	}
 

@@ -51,7 +51,7 @@ public class MacAddress {
 	public void setMacAddress(byte[] mac) throws MacAddressFormatException {
 
 		if(mac.length == 6) {
-			macAddressBytes = mac;
+			macAddressBytes = mac.clone();
 			
 			String tempString = new String();
 			this.macAddressString = new String();
