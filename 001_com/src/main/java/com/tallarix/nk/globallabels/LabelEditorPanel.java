@@ -22,6 +22,7 @@ import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Comparator;
 import java.util.EventObject;
@@ -346,6 +347,13 @@ public class LabelEditorPanel extends javax.swing.JPanel
 			
 			if(rows.length>0)
 			{
+				// the range is in model rows, whatever the table's sort order
+				JXTable table=selectedTable==1 ? jXTableSources : jXTableDests;
+				for(int x=0; x<rows.length; x++)
+				{
+					rows[x]=table.convertRowIndexToModel(rows[x]);
+				}
+				Arrays.sort(rows);
 				int start=rows[0] + 1;
 				int end=rows[rows.length - 1] + 1;
 				rangeStartTextfield.setText(String.valueOf(start));
@@ -620,27 +628,19 @@ public class LabelEditorPanel extends javax.swing.JPanel
 	void doCopy(ActionEvent e)
 	{
 		dialog=(EditDialog)(((JButton)e.getSource()).getTopLevelAncestor());
-		Thread copyThread = new Thread(new Copier(dialog));
-		
-		copyThread.start();
+		new Copier(dialog).run();
 	}
 	
 	void doPaste(ActionEvent e)
 	{
 		dialog=(EditDialog)(((JButton)e.getSource()).getTopLevelAncestor());
-		Thread pasteThread= new Thread(new Paster(dialog));
-		
-		pasteThread.start();
+		new Paster(dialog).run();
 	}
 	
 	void doFill(ActionEvent e)
 	{
 		dialog=(EditDialog)(((JButton)e.getSource()).getTopLevelAncestor());
-		Thread fillThread = new Thread(new Filler(dialog));
-		
-		
-		
-		fillThread.start();
+		new Filler(dialog).run();
 	}
 
 	class CopyBuffer
@@ -1315,8 +1315,8 @@ public class LabelEditorPanel extends javax.swing.JPanel
 			String s2=o2.toString().replace(" ","");
 			if ( s1.equals("") )
 			{
-				// s1 is blank, so it has to come "after" s2
-				return 1;
+				// s1 is blank, so it has to come "after" s2, unless s2 is blank too
+				return s2.equals("") ? 0 : 1;
 			}
 			else if ( s2.equals("") )
 			{

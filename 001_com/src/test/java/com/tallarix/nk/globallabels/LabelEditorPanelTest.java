@@ -8,6 +8,7 @@ import java.awt.Container;
 import java.awt.Window;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
@@ -15,6 +16,7 @@ import javax.swing.AbstractButton;
 import javax.swing.JFrame;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
+import javax.swing.event.TableModelListener;
 
 import org.jdesktop.swingx.JXFindBar;
 import org.jdesktop.swingx.JXTable;
@@ -112,7 +114,31 @@ class LabelEditorPanelTest {
 	}
 
 	@Test
+	void sortsALabelColumnWithBlanksAndEditsTheSelectedRows() throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			for (int i = 0; i < 20; i++)
+				dests.setValueAt("In " + (20 - i), 2 * i, 1);	// "In 20" in row 1 ... "In 1" in row 39, blank rows between
+			dests.toggleSortOrder(1);
+			assertEquals("In 1", dests.getValueAt(0, 1));
+			assertEquals("", dests.getValueAt(20, 1));
+			dests.setRowSelectionInterval(0, 0);
+		});
+		edit(d -> {
+			d.labelCheckBox.setSelected(true);
+			d.autoIncrementCheckBox.setSelected(false);
+			d.valueTextfield.setText("MON 1");
+			button(d, "Fill").doClick();
+		});
+		assertTrue(waitFor(() -> "MON 1".equals(data.getDestLabel(38))));
+		assertEquals("In 20", data.getDestLabel(0));
+	}
+
+	@Test
 	void fillsCopiesAndPastesRanges() throws Exception {
+		List<Boolean> onEventThread = new CopyOnWriteArrayList<Boolean>();
+		TableModelListener changes = e -> onEventThread.add(SwingUtilities.isEventDispatchThread());
+		data.getDestModel().addTableModelListener(changes);
+		data.getSourceModel().addTableModelListener(changes);
 		edit(d -> {
 			d.rangeStartTextfield.setText("2");
 			d.rangeEndTextfield.setText("4");
@@ -141,5 +167,8 @@ class LabelEditorPanelTest {
 		assertTrue(waitFor(() -> "CAM 2".equals(data.getSrcLabel(10))));
 		assertEquals("CAM 1", data.getSrcLabel(9));
 		assertEquals("", data.getSrcLabel(11), "as many rows as were copied");
+		data.getDestModel().removeTableModelListener(changes);
+		data.getSourceModel().removeTableModelListener(changes);
+		assertEquals(List.of(true), onEventThread.stream().distinct().toList(), "the tables change on the event thread");
 	}
 }
