@@ -263,6 +263,7 @@ public class GlobalLabelsDataFile implements GlobalLabelsData {
         // device upon loading ... keep current.
         notifySourceListeners();
         notifyDestListeners();
+        notifyResListeners();
     }
 
     /**
