@@ -146,7 +146,7 @@ public class FileUploadDialog
 				  " to " + sender.getDestination() );
 
 		this.sender = sender;
-		byteMax = sender.getFileLength();
+		byteMax = Math.max(sender.getFileLength(), 0);	// negative: unknown size
 		// Open the prompt
 		getContentPane().removeAll();
 

@@ -174,4 +174,15 @@ class FirmwareUploadRulesTest {
 		});
 		dialog.dispose();
 	}
+
+	@Test
+	void uploadOfUnknownSizeStarts() throws Exception {
+		FileUploadDialog dialog = new FileUploadDialog(null, "Uploading Firmware");
+		assertEquals("OK done", dialog.sendFile(new ProgressSender() {
+			public int getFileLength() {
+				return -1;
+			}
+		}));
+		dialog.dispose();
+	}
 }
