@@ -324,6 +324,10 @@ public class NKDeviceImpl extends AbstractNKDevice
 					getGDPDeviceData().reloadGPPData();
 				}
 			}
+			else
+			{
+				sendFirmwareInProgress = false;
+			}
 		}
 		catch (IOException ex)
 		{

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.tallarix.nk.model.INKDevice;
+import com.tallarix.nk.model.INKDeviceListener;
 import com.tallarix.nk.model.NKFileDeviceImpl;
 import com.tallarix.nk.model.NKTopDeviceImpl;
 import com.tallarix.nk.vcp.Swing;
@@ -318,5 +319,33 @@ class EditorActionsTest
 		});
 		assertArrayEquals(image.toByteArray(), standInGpi.getFirmware());
 		assertEquals(List.of(12, 25, 37, 50, 62, 75, 87, 100), percents);	// 8 parts: 7 of 128 bytes and the last of 104
+	}
+
+	@Test
+	void deviceIsFollowedAfterFirmwareSentWithoutAListener() throws Exception
+	{
+		INKDevice gpi = TestIps.device(ips, "NKGPI00001");
+		gpi.sendFirmware(new byte[300], null);
+		List<INKDevice> changed = new CopyOnWriteArrayList<INKDevice>();
+		gpi.addNKDeviceListener(new INKDeviceListener()
+		{
+			public void propertyChanged(INKDevice device, String property, Object oldValue, Object newValue)
+			{
+			}
+
+			public void deviceAdded(INKDevice device)
+			{
+			}
+
+			public void deviceRemoved(INKDevice device)
+			{
+			}
+
+			public void deviceChanged(INKDevice device)
+			{
+				changed.add(device);
+			}
+		});
+		assertTrue(TestIps.waitFor(() -> !changed.isEmpty(), 10000));	// its info, out of boot mode after the restart
 	}
 }
