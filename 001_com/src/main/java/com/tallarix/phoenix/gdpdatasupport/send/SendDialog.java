@@ -332,6 +332,7 @@ public class SendDialog {
                                                 JOptionPane.WARNING_MESSAGE)
                                                 != JOptionPane.YES_OPTION) {
                                             okToSend = false;   // user has selected not to continue
+                                            numWorkers -= nkDevs.length - i;
                                             return;
                                         }
                                     }
@@ -345,6 +346,7 @@ public class SendDialog {
                                     if (gpd == null) {
                                         JOptionPane.showMessageDialog(frame, "Unable to load page data.", "Unable to Send", JOptionPane.ERROR_MESSAGE);
                                         okToSend = false;
+                                        numWorkers -= nkDevs.length - i;
                                         return;
                                     }
                                     else {
@@ -379,6 +381,11 @@ public class SendDialog {
                                         }
                                         else {
                                             GDPPageData gpd = device.getGDPDeviceData().getPage(pageToSend, false);
+                                            if (gpd == null) {
+                                                JOptionPane.showMessageDialog(frame, "Unable to load page data.", "Unable to Send", JOptionPane.ERROR_MESSAGE);
+                                                numWorkers -= nkDevs.length - i;
+                                                return;
+                                            }
                                             SelectedPage selPage = new SelectedPage(pageToSend, gpd, device.getGDPDeviceData().getPageNames()[pageToSend]);
                                             selectedPageList.add(selPage);
                                         }
@@ -394,6 +401,9 @@ public class SendDialog {
                                 SendDataWorker worker = new SendDataWorker(nkDevs[i].device, selectedPages);
                                 worker.execute();
                                 deviceLabel.setText(" Sending to "+device.getGDPDeviceInfo().getName());
+                            }
+                            else {
+                                numWorkers--;   // no worker for this device
                             }
                         }
                     }

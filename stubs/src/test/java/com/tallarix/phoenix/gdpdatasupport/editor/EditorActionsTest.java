@@ -222,6 +222,23 @@ class EditorActionsTest
 	}
 
 	@Test
+	void aPageDroppedWhileTheSendDialogIsOpenIsRefused() throws Exception
+	{
+		INKDevice router = TestIps.device(ips, "NKV1600001");
+		GDPDataTopComponent editor = editor(router);
+		press(editor, "Send...");
+		Dialog send = dialogWith(JTable.class, t -> true);
+		JCheckBox allPages = find(send, JCheckBox.class, c -> "Select Pages".equals(c.getText()));
+		SwingUtilities.invokeAndWait(() -> {
+			allPages.doClick();
+			router.getGDPDeviceData().setPage(1, null);	// as when the IPS says the page changed
+		});
+		SwingUtilities.invokeLater(find(send, AbstractButton.class, b -> "Send".equals(b.getText()))::doClick);
+		click(dialogWithText("Unable to load page data."), "OK");
+		assertTrue(send.isShowing());
+	}
+
+	@Test
 	void deviceSavedToACbdFileOpensWithTheSamePages(@TempDir Path dir) throws Exception
 	{
 		INKDevice router = TestIps.device(ips, "NKV1600001");
