@@ -168,6 +168,8 @@ public class NkExample
 			{
 				dev.reboot();
 				System.out.println(serial + ": rebooting, " + (dev.isOnline() ? "online" : "offline"));
+				for(int i = 0; i < 100 && dev.isOnline(); i++)
+					Thread.sleep(100);
 				for(int i = 0; i < 100 && !dev.isOnline(); i++)
 					Thread.sleep(100);
 				System.out.println(serial + ": " + (dev.isOnline() ? "back online" : "still offline"));
