@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.tallarix.nk.model.INKDevice;
+import com.tallarix.nk.model.INKDeviceListener;
 import com.tallarix.nk.model.NKFileDeviceImpl;
 import com.tallarix.nk.model.NKTopDeviceImpl;
 import com.tallarix.nk.vcp.Swing;
@@ -223,6 +224,23 @@ class EditorActionsTest
 	}
 
 	@Test
+	void aPageDroppedWhileTheSendDialogIsOpenIsRefused() throws Exception
+	{
+		INKDevice router = TestIps.device(ips, "NKV1600001");
+		GDPDataTopComponent editor = editor(router);
+		press(editor, "Send...");
+		Dialog send = dialogWith(JTable.class, t -> true);
+		JCheckBox allPages = find(send, JCheckBox.class, c -> "Select Pages".equals(c.getText()));
+		SwingUtilities.invokeAndWait(() -> {
+			allPages.doClick();
+			router.getGDPDeviceData().setPage(1, null);	// as when the IPS says the page changed
+		});
+		SwingUtilities.invokeLater(find(send, AbstractButton.class, b -> "Send".equals(b.getText()))::doClick);
+		click(dialogWithText("Unable to load page data."), "OK");
+		assertTrue(send.isShowing());
+	}
+
+	@Test
 	void deviceSavedToACbdFileOpensWithTheSamePages(@TempDir Path dir) throws Exception
 	{
 		INKDevice router = TestIps.device(ips, "NKV1600001");
@@ -331,5 +349,33 @@ class EditorActionsTest
 		assertThrows(IOException.class, () -> gpi.sendFirmware(new byte[1000], null));
 		assertTrue(Thread.interrupted());
 		assertNull(standInGpi.getFirmware());
+	}
+
+	@Test
+	void deviceIsFollowedAfterFirmwareSentWithoutAListener() throws Exception
+	{
+		INKDevice gpi = TestIps.device(ips, "NKGPI00001");
+		gpi.sendFirmware(new byte[300], null);
+		List<INKDevice> changed = new CopyOnWriteArrayList<INKDevice>();
+		gpi.addNKDeviceListener(new INKDeviceListener()
+		{
+			public void propertyChanged(INKDevice device, String property, Object oldValue, Object newValue)
+			{
+			}
+
+			public void deviceAdded(INKDevice device)
+			{
+			}
+
+			public void deviceRemoved(INKDevice device)
+			{
+			}
+
+			public void deviceChanged(INKDevice device)
+			{
+				changed.add(device);
+			}
+		});
+		assertTrue(TestIps.waitFor(() -> !changed.isEmpty(), 10000));	// its info, out of boot mode after the restart
 	}
 }
