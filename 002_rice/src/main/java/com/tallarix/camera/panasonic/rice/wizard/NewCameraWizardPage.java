@@ -196,7 +196,7 @@ public class NewCameraWizardPage extends WizardPage {
                             + "and running software version 2.0 or higher.", e);
                 }
 
-                updateAutoDetectButton((settings != null) ? true : false, (settings != null) ? true : false);
+                updateAutoDetectButton(settings != null, settings != null);
                 monitor.done();
             }
         };
@@ -300,7 +300,7 @@ public class NewCameraWizardPage extends WizardPage {
     private void updateStatus(String message) {
         setErrorMessage(message);
 
-        setPageComplete((message == null && nameText.getText().trim().length() > 0 && this.getValIP().trim().length() > 0 && this.getValPort().trim().length() > 0) ? true : false);
+        setPageComplete(message == null && nameText.getText().trim().length() > 0 && this.getValIP().trim().length() > 0 && this.getValPort().trim().length() > 0);
     }
     
 
