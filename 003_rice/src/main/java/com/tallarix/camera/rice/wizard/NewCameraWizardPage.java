@@ -307,7 +307,6 @@ public class NewCameraWizardPage extends WizardPage
      */
     private void initFromConnectionSettings(final ConnectionSettings settings)
     {
-        final NewCameraWizardPage page = this;
         if (Display.getCurrent() == null)
         {
             Display.getDefault().asyncExec(new Runnable()
@@ -316,7 +315,7 @@ public class NewCameraWizardPage extends WizardPage
                 {
                     // make sure the page isn't disposed...
                     if (!getControl().isDisposed())
-                        page.initFromConnectionSettings(settings);
+                        initFromConnectionSettings(settings);
                 }
             });
             return;
