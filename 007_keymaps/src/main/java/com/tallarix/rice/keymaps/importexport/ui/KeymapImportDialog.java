@@ -96,7 +96,7 @@ public class KeymapImportDialog extends TitleAreaDialog {
 	}
 
 	private final class UnboundCommandPatternFilter extends CategoryPatternFilter {
-		private boolean isFilteringNoise = false;
+		private boolean filterUnboundCommands = false;
 
 		public UnboundCommandPatternFilter(boolean filterCategories, Category uncategorized) {
 			super(filterCategories, uncategorized);
@@ -104,7 +104,7 @@ public class KeymapImportDialog extends TitleAreaDialog {
 
 		@Override
 		protected boolean isLeafMatch(Viewer viewer, Object element) {
-			if (isFilteringNoise && element instanceof ImportPreviewElement) {
+			if (filterUnboundCommands && element instanceof ImportPreviewElement) {
 				ImportPreviewElement pe = (ImportPreviewElement)element;
 				TriggerSequence proposedSequence = pe.getTriggerSequence();
 				TriggerSequence currentSequence = pe.getOldElement()!=null?pe.getOldElement().getTriggerSequence():null;
@@ -116,11 +116,11 @@ public class KeymapImportDialog extends TitleAreaDialog {
 		}
 
 		public boolean isFilterUnboundCommands() {
-			return isFilteringNoise;
+			return filterUnboundCommands;
 		}
 
 		public void setFilterUnboundCommands(boolean filterUnboundCommands) {
-			this.isFilteringNoise = filterUnboundCommands;
+			this.filterUnboundCommands = filterUnboundCommands;
 		}
 	}
 
@@ -296,7 +296,7 @@ public class KeymapImportDialog extends TitleAreaDialog {
 					// need to merge keymap
 					previewTreeViewer.getTree().setRedraw(false);
 					Binding[] bindings = KeyController.loadBindingsFromKeymap((KeymapElement)event.getNewValue());
-					((ImportPreviewModel)getImportPreviewModel()).mergeBindings(bindings);
+					getImportPreviewModel().mergeBindings(bindings);
 					previewTreeViewer.getTree().setRedraw(true);
 					previewTreeViewer.refresh();
 				} else
