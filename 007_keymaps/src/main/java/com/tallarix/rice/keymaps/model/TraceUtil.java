@@ -94,7 +94,7 @@ public class TraceUtil {
 
 		System.out.println("Monitored Bindings");
 		System.out.println("=========================================================================================================================================================================================================================================================================================================================");
-		IBindingService bindingService = (IBindingService) PlatformUI.getWorkbench().getService(IBindingService.class);
+		IBindingService bindingService = PlatformUI.getWorkbench().getService(IBindingService.class);
 		
 		int totalElementsInConflict = 0;
 		System.out.println(String.format("%3d %1s %1s %1s %5s %2s %1s %2s %1s %-20s %-20s %-18s %-35s %-20s %-60s %-90s", 
@@ -226,14 +226,14 @@ public class TraceUtil {
 
 		// "ToElement" collections contain things not necessarily in the bindingElements collection
 		Set<BindingElement> inBindingsMapNotInElementsMap = new HashSet<BindingElement>();
-		Iterator<BindingElement> iterb2be = (Iterator<BindingElement>)model.bindingToElement.values().iterator();
+		Iterator<BindingElement> iterb2be = model.bindingToElement.values().iterator();
 		while (iterb2be.hasNext()) {
 			BindingElement be = iterb2be.next();
 			if (!model.bindingElements.contains(be))
 				inBindingsMapNotInElementsMap.add(be);
 		}
 		Set<BindingElement> inCommandsMapNotInElementsMap = new HashSet<BindingElement>();
-		Iterator<BindingElement> iterpc2be = (Iterator<BindingElement>)model.commandToElement.values().iterator();
+		Iterator<BindingElement> iterpc2be = model.commandToElement.values().iterator();
 		while (iterpc2be.hasNext()) {
 			BindingElement be = iterpc2be.next();
 			if (!model.bindingElements.contains(be))
