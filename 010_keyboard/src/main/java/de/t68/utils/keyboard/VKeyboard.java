@@ -208,12 +208,12 @@ public class VKeyboard extends JPanel {
 
 		@Override
 		public void imeKeyActivated(final ImeKeyEvent e) {
-			int iTmp = 0;
-			if ((iTmp = keyboardLayout.getNumberByKeyboardID(e
+			int keyboardIndex = 0;
+			if ((keyboardIndex = keyboardLayout.getNumberByKeyboardID(e
 					.getImeString())) >= 0) {
-				if (keyboardLayout.currentKeyboard != iTmp) {
+				if (keyboardLayout.currentKeyboard != keyboardIndex) {
 					cleanUp();
-					keyboardLayout.currentKeyboard = iTmp;
+					keyboardLayout.currentKeyboard = keyboardIndex;
 					applyCurrentKeyboardLayout();
 				}
 			}
@@ -361,20 +361,15 @@ public class VKeyboard extends JPanel {
 				.get(keyboardLayout.currentKeyboard)) {
 			for (final KeyboardKey kk : row) {
 				if (kk.keyboardButton != null) {
-					KeyListener[] l;
-					for (KeyListener k : l = kk.keyboardButton.getKeyListeners())
+					for (KeyListener k : kk.keyboardButton.getKeyListeners())
 						kk.keyboardButton.removeKeyListener(k);
-					ActionListener[] ak;
-					for (ActionListener k : ak = kk.keyboardButton.getActionListeners())
+					for (ActionListener k : kk.keyboardButton.getActionListeners())
 						kk.keyboardButton.removeActionListener(k);
-					ItemListener[] ik;
-					for (ItemListener k : ik = kk.keyboardButton.getItemListeners())
+					for (ItemListener k : kk.keyboardButton.getItemListeners())
 						kk.keyboardButton.removeItemListener(k);
-					ChangeListener[] ck;
-					for (ChangeListener k : ck = kk.keyboardButton.getChangeListeners())
+					for (ChangeListener k : kk.keyboardButton.getChangeListeners())
 						kk.keyboardButton.removeChangeListener(k);
-					ComponentListener[] clk;
-					for (ComponentListener k : clk = kk.keyboardButton.getComponentListeners())
+					for (ComponentListener k : kk.keyboardButton.getComponentListeners())
 						kk.keyboardButton.removeComponentListener(k);
 					kk.keyboardButton = null;
 				}
@@ -534,9 +529,9 @@ public class VKeyboard extends JPanel {
 	}
 
 	public void selectKeyboardLayout(SpecialKey specialKey) {
-		int iTmp = keyboardLayout.getNumberByKeyboardID(specialKey.textToShow);
-		if (keyboardLayout.currentKeyboard != iTmp) {
-			keyboardLayout.currentKeyboard = iTmp;
+		int keyboardIndex = keyboardLayout.getNumberByKeyboardID(specialKey.textToShow);
+		if (keyboardLayout.currentKeyboard != keyboardIndex) {
+			keyboardLayout.currentKeyboard = keyboardIndex;
 			applyCurrentKeyboardLayout();
 		}
 
