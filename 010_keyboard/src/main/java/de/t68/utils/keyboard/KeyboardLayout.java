@@ -21,8 +21,6 @@ public class KeyboardLayout
 
     public static final String XML_ROOT = "KeyboardConfiguration";
 
-    ;
-
     public static final String Element_LanguageInfo = "LanguageInfo";
 
 
@@ -51,7 +49,6 @@ public class KeyboardLayout
     protected String fontName;
 
     protected String fixedWidthFontName;
-    ;
 
     protected List<String> localeString = new LinkedList<String>();
 
@@ -117,7 +114,7 @@ public class KeyboardLayout
                 imeList.add(l.getAttributeValue(IME));
         }
 
-        int tmp = 0;
+        int imeIndex = 0;
         keyboardID = new LinkedList<>();
         currentKeyboard = -1;
         for (Element board : li.getChildren(Element_Keyboard)) {
@@ -132,7 +129,7 @@ public class KeyboardLayout
             for (Element lineEl : board.getChildren(Element_Line)) {
                 LinkedList<KeyboardKey> line = new LinkedList<KeyboardKey>();
 
-                ((LinkedList<LinkedList<KeyboardKey>>) this.get(currentKeyboard)).add(line);
+                this.get(currentKeyboard).add(line);
 
                 for (Element keyEl : lineEl.getChildren(KeyboardKey.Element_Key)) {
                     String special = keyEl.getAttributeValue("special");
@@ -145,10 +142,10 @@ public class KeyboardLayout
 
 
                             if (skey.textToShow == "IME" && idIME != null) {
-                                skey.textToShow = imeList.get(tmp);
-                                if (tmp < (imeList.size() - 1))
-                                    tmp++;
-                                else tmp = 0;
+                                skey.textToShow = imeList.get(imeIndex);
+                                if (imeIndex < (imeList.size() - 1))
+                                    imeIndex++;
+                                else imeIndex = 0;
                             }
 
 
@@ -265,8 +262,7 @@ public class KeyboardLayout
 
     @Override
     public Object clone() {
-        KeyboardLayout clone = null;
-        clone = (KeyboardLayout) super.clone();
+        KeyboardLayout clone = (KeyboardLayout) super.clone();
 
         clone.imeList = new LinkedList<String>();
         clone.keyboardID = new LinkedList<String>();
