@@ -4,6 +4,8 @@ import de.t68.utils.keyboard.button.KeyboardButton;
 import de.t68.utils.keyboard.event.VirtualKeyEvent;
 import de.t68.utils.keyboard.event.VirtualKeyListener;
 
+import java.awt.event.KeyEvent;
+
 import javax.swing.AbstractButton;
 import javax.swing.text.BadLocationException;
 import javax.swing.text.JTextComponent;
@@ -133,8 +135,7 @@ public class KeyboardKey {
 
     public void doAction(JTextComponent textField, VKeyboard keyboard, int eventID) {
 
-        // 400 = KeyEvent.KEY_TYPED
-        if (eventID == 400) {
+        if (eventID == KeyEvent.KEY_TYPED) {
             insertString(textField, keyboard, getContent(keyboard.getModifier()));
 
         }
