@@ -304,7 +304,7 @@ public class SpecialKey extends KeyboardKey {
 	@Override
 	public Element getAsElement() {
 		Element keyEl = new Element("Key");
-		keyEl.setAttribute(Attr_Special, key.toString());
+		keyEl.setAttribute(Attr_Special, key);
 		keyEl.setAttribute("length", String.valueOf(keyWidth));
 		return keyEl;
 	}
@@ -359,9 +359,9 @@ public class SpecialKey extends KeyboardKey {
 		case CAPSLOCK:
 			return KeyEvent.VK_CAPS_LOCK;
 		case IME:
-			return 0;
+			return KeyEvent.VK_UNDEFINED;
 		default:
-			return 0;
+			return KeyEvent.VK_UNDEFINED;
 		}
 	}
 
