@@ -22,7 +22,6 @@ public class LanguageMap extends TreeMap<String, KeyboardLayout> {
             "French.xml", "German.xml", "Italian.xml", "Japanese.xml", "Norwegian.xml", "Portuguese.xml",
             "Portuguese (Brazil).xml", "Russian.xml", "Spanish.xml", "Spanish-HispanicAmerica.xml",
             "Swedish.xml", "Thai.xml", "Turkish.xml", "Ukrainian.xml",};
-    ;
 
     @SuppressWarnings("resource")
     public static void main(String[] args) {
