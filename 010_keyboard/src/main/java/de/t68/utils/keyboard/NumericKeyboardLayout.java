@@ -41,10 +41,10 @@ public class NumericKeyboardLayout extends KeyboardLayout {
         line = new LinkedList<KeyboardKey>();
         line.add(new KeyboardKey(fontName, "0", "", "", "", 2));
 
-        String digitSign = NumberFormat.getInstance().format(1.1).replace("1", "").trim();
+        String decimalSeparator = NumberFormat.getInstance().format(1.1).replace("1", "").trim();
 
 
-        line.add(new KeyboardKey(fontName, digitSign, "", "", ""));
+        line.add(new KeyboardKey(fontName, decimalSeparator, "", "", ""));
 
         keyboard.add(line);
 
