@@ -31,9 +31,9 @@ public class NeuerTest {
 		JPanel p = new JPanel(new BorderLayout());
 		JTextComponent tb = new JTextArea(10, 80);
 		
-		final Font f2 = new Font("Lucida", Font.PLAIN, 20);
+		final Font font = new Font("Lucida", Font.PLAIN, 20);
 
-		tb.setFont(f2);
+		tb.setFont(font);
 		tb.setPreferredSize(new Dimension(20, 200));
 		f.getContentPane().setLayout(new BorderLayout());
 		f.getContentPane().add(p, BorderLayout.CENTER);
