@@ -39,8 +39,7 @@ public class CSWebConfigElement implements IWebConfigElement {
 	}
 
 	public String getBaseURL() {
-		String baseURL = getSetting("base-url");
-		return baseURL;
+		return getSetting("base-url");
 	}
 	
 	/**
