@@ -80,8 +80,6 @@ public class VersionInfoSplashHandler extends BasicSplashHandler {
 			progressRectString = product.getProperty("startupProgressRect");
 			messageRectString = product.getProperty("startupMessageRect");
 			foregroundColorString = product.getProperty("startupForegroundColor");
-
-			foregroundColorString = product.getProperty("startupForegroundColor");
 		}
 
 		boolean win8 = false;
