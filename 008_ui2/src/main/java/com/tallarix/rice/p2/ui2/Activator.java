@@ -10,6 +10,7 @@ import java.util.Collection;
 import java.util.HashSet;
 import java.util.LinkedList;
 
+import org.eclipse.core.filesystem.EFS;
 import org.eclipse.core.filesystem.IFileStore;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.NullProgressMonitor;
@@ -62,7 +63,7 @@ public class Activator extends AbstractUIPlugin {
 					
 					if (installStore.fetchInfo().exists()) {
 						
-						for (IFileStore childStore : installStore.childStores(0, new NullProgressMonitor())) {
+						for (IFileStore childStore : installStore.childStores(EFS.NONE, new NullProgressMonitor())) {
 							if (childStore != null && !".backup".equals(childStore.getName())) {
 								try {
 									URI uri = childStore.toURI();
@@ -113,7 +114,7 @@ public class Activator extends AbstractUIPlugin {
 										
 										for (IFileStore store : otherStores) {
 											try {
-												store.delete(0, new NullProgressMonitor());
+												store.delete(EFS.NONE, new NullProgressMonitor());
 											} catch (Exception e1) {}
 										}
 										rd.doCancel();

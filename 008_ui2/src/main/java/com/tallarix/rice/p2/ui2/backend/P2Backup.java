@@ -154,7 +154,7 @@ public class P2Backup {
 			return;
 		}
 		
-		backupStore.delete(0, new NullProgressMonitor());
+		backupStore.delete(EFS.NONE, new NullProgressMonitor());
 	}
 	
 	/**
@@ -178,7 +178,7 @@ public class P2Backup {
 		Collection<IInstallableUnit> oldIUs = checkForDiffs(backupStore.toURI());
 		
 		if (oldIUs == null || oldIUs.isEmpty()) {
-			backupStore.delete(0, new NullProgressMonitor());
+			backupStore.delete(EFS.NONE, new NullProgressMonitor());
 			
 			return null;
 		}
@@ -204,13 +204,13 @@ public class P2Backup {
 
 		IFileStore backup = fetchBackupStore();
 		if (backup.fetchInfo().exists()) {
-			backup.delete(0, new NullProgressMonitor());
+			backup.delete(EFS.NONE, new NullProgressMonitor());
 		}
 
-		backup.mkdir(0, new NullProgressMonitor());
+		backup.mkdir(EFS.NONE, new NullProgressMonitor());
 		
-		plugins.copy(backup.getChild("plugins"), 0, new NullProgressMonitor());
-		features.copy(backup.getChild("features"), 0, new NullProgressMonitor());
+		plugins.copy(backup.getChild("plugins"), EFS.NONE, new NullProgressMonitor());
+		features.copy(backup.getChild("features"), EFS.NONE, new NullProgressMonitor());
 	}
 
 }
