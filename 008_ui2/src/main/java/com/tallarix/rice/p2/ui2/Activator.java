@@ -120,7 +120,7 @@ public class Activator extends AbstractUIPlugin {
 										rd.doCancel();
 									}
 								});
-								rd.setIntallButtonName("Install");
+								rd.setInstallButtonName("Install");
 								rd.setNeverButtonName("Remove");
 								rd.setCancelButtonName("Ask Later");
 								rd.setMessage("<html>DashBoard has detected components awaiting installation.<br/>Please select the components you would like to install.</html>");

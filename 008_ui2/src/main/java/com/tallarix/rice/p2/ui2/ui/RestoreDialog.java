@@ -49,7 +49,7 @@ public class RestoreDialog {
 	//Strings (setters provided)
 	private String message = "<html>Missing components from a previous installation of DashBoard have been detected." +
 			"<br/>Please select the components you would like to restore.</html>";
-	private String intallButtonName = "Restore";
+	private String installButtonName = "Restore";
 	private String neverButtonName ="Do Not Ask Again";
 	private String cancelButtonName = "Ask Later";
 	private Runnable doNeverEvent;
@@ -150,7 +150,7 @@ public class RestoreDialog {
 		//Initializes
 		cancel = new JButton(cancelButtonName);
 		noRestore = new JButton(neverButtonName);
-		finish = new JButton(intallButtonName);
+		finish = new JButton(installButtonName);
 
 		//Add Listeners
 		cancel.addActionListener(buttonListener);
@@ -162,13 +162,13 @@ public class RestoreDialog {
 		buttonPanel.add(noRestore);
 		buttonPanel.add(finish);
 
-		JPanel butttonHolder = new JPanel();
-		UIUtils.formatInsetJPanel(butttonHolder);
-		butttonHolder.setLayout(new GridBagLayout());
-		butttonHolder.add(new JPanel(),new GridBagConstraints(0,0,1,1,1.d,1.d,GridBagConstraints.CENTER,GridBagConstraints.BOTH,new Insets(0,0,0,0),0,0));
-		butttonHolder.add(buttonPanel,new GridBagConstraints(1,0,1,1,0.d,1.d,GridBagConstraints.CENTER,GridBagConstraints.BOTH,new Insets(0,0,0,0),0,0));
+		JPanel buttonHolder = new JPanel();
+		UIUtils.formatInsetJPanel(buttonHolder);
+		buttonHolder.setLayout(new GridBagLayout());
+		buttonHolder.add(new JPanel(),new GridBagConstraints(0,0,1,1,1.d,1.d,GridBagConstraints.CENTER,GridBagConstraints.BOTH,new Insets(0,0,0,0),0,0));
+		buttonHolder.add(buttonPanel,new GridBagConstraints(1,0,1,1,0.d,1.d,GridBagConstraints.CENTER,GridBagConstraints.BOTH,new Insets(0,0,0,0),0,0));
 		
-		container.add(butttonHolder, BorderLayout.SOUTH);
+		container.add(buttonHolder, BorderLayout.SOUTH);
 	}
 
 	public void showDialog(IInstallableUnit[] units, P2Interaction p2){
@@ -234,8 +234,8 @@ public class RestoreDialog {
 		this.message = message;
 	}
 
-	public void setIntallButtonName(String intallButtonName) {
-		this.intallButtonName = intallButtonName;
+	public void setInstallButtonName(String installButtonName) {
+		this.installButtonName = installButtonName;
 	}
 
 	public void setNeverButtonName(String neverButtonName) {
