@@ -280,13 +280,13 @@ public class P2Interaction
 
         if (repoURI == null)
         {
-            ServiceReference<ITempRepoService> sr2 = Activator.getDefault().getBundle()
+            ServiceReference<ITempRepoService> tempRepoRef = Activator.getDefault().getBundle()
                     .getBundleContext().getServiceReference(ITempRepoService.class);
-            if (sr2 == null)
+            if (tempRepoRef == null)
                 return null;
-            ITempRepoService repos = Activator.getDefault().getBundle().getBundleContext()
-                    .getService(sr2);
-            uri = repos.updateRepo(true);
+            ITempRepoService tempRepoService = Activator.getDefault().getBundle().getBundleContext()
+                    .getService(tempRepoRef);
+            uri = tempRepoService.updateRepo(true);
         }
         else
         {
@@ -473,15 +473,15 @@ public class P2Interaction
 
             if (conflicts.size() > 0)
             {
-                final IUWrapper[][] wrappers1 = new IUWrapper[conflicts.size()][];
+                final IUWrapper[][] wrappers = new IUWrapper[conflicts.size()][];
                 int counter = 0;
                 for (IInstallableUnit unit : conflicts)
                 {
-                    wrappers1[counter] = new IUWrapper[] { new IUWrapper(unit, checkBlackList(unit)) };
+                    wrappers[counter] = new IUWrapper[] { new IUWrapper(unit, checkBlackList(unit)) };
                     counter++;
                 }
 
-                if (uiProvider.confirmReplacement(wrappers1) == false)
+                if (uiProvider.confirmReplacement(wrappers) == false)
                 {
                     // Cancelled
                     monitor.done();
