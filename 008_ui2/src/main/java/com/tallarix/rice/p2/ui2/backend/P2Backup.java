@@ -44,8 +44,7 @@ public class P2Backup {
 		IFileStore rootStore = EFS.getLocalFileSystem().getStore(new URI(installLocation.toString().replace(" ", "%20")));
 		
 		// The install folder
-		IFileStore backup = rootStore.getChild("install");
-		return backup;
+		return rootStore.getChild("install");
 	}
 	
 	/**

@@ -145,12 +145,10 @@ public class IUCellRenderer extends JPanel implements TableCellRenderer, ListCel
 			view.setSize(width, 0);
 		float h = view.getPreferredSpan(View.Y_AXIS);
 
-		int retH = Math.max(
+		return Math.max(
 				imageLabel.getPreferredSize().height,
 				(int) Math.ceil(h) + titleLabel.getPreferredSize().height + versionLabel.getPreferredSize().height
 					+ idLabel.getPreferredSize().height);
-
-		return retH;
 	}
 
 	/**
