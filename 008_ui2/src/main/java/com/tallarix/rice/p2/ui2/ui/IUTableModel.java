@@ -257,10 +257,10 @@ public class IUTableModel extends AbstractTableModel {
 		if (columnIndex == 2)
 			return ius[rowIndex].getUnit().getVersion().toString();
 		if (columnIndex == 3) {
-			IInstallableUnit currentVer = ius[rowIndex].getCurrentUnit();
-			if (currentVer == null)
+			IInstallableUnit currentUnit = ius[rowIndex].getCurrentUnit();
+			if (currentUnit == null)
 				return null;
-			return currentVer.getVersion();
+			return currentUnit.getVersion();
 		}
 
 		return null;
