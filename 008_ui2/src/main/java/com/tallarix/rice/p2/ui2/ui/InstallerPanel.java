@@ -232,15 +232,15 @@ public class InstallerPanel extends JPanel implements IUIProvider {
         add(selectPanel, BorderLayout.SOUTH);
 
         if (loadDefault) {
-            URI[] myURI = null;
+            URI[] repoURIs = null;
             try {
                 if (cs != null && cs.hasSetting("repo-url")) {
-                    myURI = new URI[] { new URI(cs.getSetting("repo-url")) };
+                    repoURIs = new URI[] { new URI(cs.getSetting("repo-url")) };
                 }
             } catch (URISyntaxException e1) {
                 // do nothing
             }
-            initTable(myURI, myURI, true);
+            initTable(repoURIs, repoURIs, true);
         }
     }
 
@@ -258,7 +258,7 @@ public class InstallerPanel extends JPanel implements IUIProvider {
             @Override
             protected IInstallableUnit[][] doInBackground() throws Exception {
                 p2.resetAgent();
-                Collection<IInstallableUnit> selectedRepos = new HashSet<IInstallableUnit>();
+                Collection<IInstallableUnit> selectedUnits = new HashSet<IInstallableUnit>();
                 Map<URI, Collection<IInstallableUnit>> uriMap = new HashMap<URI, Collection<IInstallableUnit>>();
 
                 // load selected repositories first so they're added
@@ -267,10 +267,10 @@ public class InstallerPanel extends JPanel implements IUIProvider {
                         if (isCancelled()) {
                             return null;
                         }
-                        Collection<IInstallableUnit> foundRepos = p2.loadRepository(uri, null, null);
-                        if (foundRepos != null) {
-                            selectedRepos.addAll(foundRepos);
-                            uriMap.put(uri, foundRepos);
+                        Collection<IInstallableUnit> foundUnits = p2.loadRepository(uri, null, null);
+                        if (foundUnits != null) {
+                            selectedUnits.addAll(foundUnits);
+                            uriMap.put(uri, foundUnits);
                         }
                     }
                 }
@@ -279,14 +279,14 @@ public class InstallerPanel extends JPanel implements IUIProvider {
                     return null;
                 }
 
-                Collection<IInstallableUnit> allRepos = new HashSet<IInstallableUnit>();
+                Collection<IInstallableUnit> allUnits = new HashSet<IInstallableUnit>();
 
                 // then just find all repositories currently known by the p2 framework
                 if (includeAllDiscoveredRepos) {
                     if (isCancelled()) {
                         return null;
                     }
-                    p2.loadRepository(null, allRepos, null);
+                    p2.loadRepository(null, allUnits, null);
                 }
                 if (isCancelled()) {
                     return null;
@@ -297,20 +297,20 @@ public class InstallerPanel extends JPanel implements IUIProvider {
                             return null;
                         }
                         if (!uriMap.containsKey(uri)) {
-                            p2.loadRepository(uri, allRepos, null);
+                            p2.loadRepository(uri, allUnits, null);
                         } else {
-                            allRepos.addAll(uriMap.get(uri));
+                            allUnits.addAll(uriMap.get(uri));
                         }
                     }
                 }
 
                 // now gather the results
                 IInstallableUnit[][] ret = new IInstallableUnit[2][];
-                if (selectedRepos != null) {
-                    ret[1] = selectedRepos.toArray(new IInstallableUnit[selectedRepos.size()]);
+                if (selectedUnits != null) {
+                    ret[1] = selectedUnits.toArray(new IInstallableUnit[selectedUnits.size()]);
                 }
-                if (allRepos != null) {
-                    ret[0] = allRepos.toArray(new IInstallableUnit[allRepos.size()]);
+                if (allUnits != null) {
+                    ret[0] = allUnits.toArray(new IInstallableUnit[allUnits.size()]);
                 }
 
                 return ret;
@@ -345,9 +345,9 @@ public class InstallerPanel extends JPanel implements IUIProvider {
     /**
      * Initializes the table.
      * @param ius All IUs to display.
-     * @param singleRepo IUs which should be selected by default.
+     * @param selectedUnits IUs which should be selected by default.
      */
-    protected void initTable(IInstallableUnit[] ius, IInstallableUnit[] singleRepo) {
+    protected void initTable(IInstallableUnit[] ius, IInstallableUnit[] selectedUnits) {
         Map<String, IInstallableUnit> currentMap = new HashMap<String, IInstallableUnit>();
 
         try {
@@ -406,7 +406,7 @@ public class InstallerPanel extends JPanel implements IUIProvider {
             IUWrapper[] wraps = wrapC.toArray(new IUWrapper[wrapC.size()]);
             Arrays.sort(wraps);
             model = new IUTableModel(wraps);
-            model.selectInstallIUs(singleRepo);
+            model.selectInstallIUs(selectedUnits);
             iuTable.setModel(model);
             model.installRenderers(iuTable);
         }
