@@ -554,7 +554,7 @@ public class P2Interaction
                             true,
                             new Status(
                                     IStatus.OK,
-                                    "com.tallarix.rice.p2.ui2",
+                                    Activator.PLUGIN_ID,
                                     "You need to restart DashBoard for your changes to take effect.\nWould you like to restart now?"));
             return true;
         }

@@ -11,6 +11,7 @@ import com.tallarix.rice.dashboardsuite.tree.TreeObject;
 import com.tallarix.rice.dashboardsuite.util.IConditionallyPersistableElement;
 import com.tallarix.rice.dashboardsuite.util.IImageDescriptorProvider;
 import com.tallarix.rice.p2.ui2.Activator;
+import com.tallarix.rice.p2.ui2.cmd.LaunchInstaller;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -81,7 +82,7 @@ public class InstallableNode extends TreeObject implements IImageDescriptorProvi
 			e1.printStackTrace();
 		}
 		try {
-			map.put("com.tallarix.rice.p2.ui2.cmd.LaunchInstaller.param.connectionSettings", bos.toString("UTF-8"));
+			map.put(LaunchInstaller.CMD_ID + ".param.connectionSettings", bos.toString("UTF-8"));
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
@@ -89,14 +90,14 @@ public class InstallableNode extends TreeObject implements IImageDescriptorProvi
 		if (defaultAction != null) {
 			defaultAction.dispose();
 		}
-		defaultAction = new CommandAction(PlatformUI.getWorkbench(), "com.tallarix.rice.p2.ui2.cmd.LaunchInstaller", map);
+		defaultAction = new CommandAction(PlatformUI.getWorkbench(), LaunchInstaller.CMD_ID, map);
 	}
 
 	/* (non-Javadoc)
 	 * @see com.tallarix.rice.dashboardsuite.util.IImageDescriptorProvider#getImageDescriptor(int)
 	 */
 	public ImageDescriptor getImageDescriptor(int size) {
-		return Activator.imageDescriptorFromPlugin("com.tallarix.rice.p2.ui2", "icons/down_16.png");
+		return Activator.imageDescriptorFromPlugin(Activator.PLUGIN_ID, "icons/down_16.png");
 	}
 
 	/**
