@@ -10,6 +10,7 @@ import java.util.Collection;
 import java.util.HashSet;
 import java.util.LinkedList;
 
+import org.eclipse.core.filesystem.EFS;
 import org.eclipse.core.filesystem.IFileStore;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.NullProgressMonitor;
@@ -62,7 +63,7 @@ public class Activator extends AbstractUIPlugin {
 					
 					if (installStore.fetchInfo().exists()) {
 						
-						for (IFileStore childStore : installStore.childStores(0, new NullProgressMonitor())) {
+						for (IFileStore childStore : installStore.childStores(EFS.NONE, new NullProgressMonitor())) {
 							if (childStore != null && !".backup".equals(childStore.getName())) {
 								try {
 									URI uri = childStore.toURI();
@@ -113,13 +114,13 @@ public class Activator extends AbstractUIPlugin {
 										
 										for (IFileStore store : otherStores) {
 											try {
-												store.delete(0, new NullProgressMonitor());
+												store.delete(EFS.NONE, new NullProgressMonitor());
 											} catch (Exception e1) {}
 										}
 										rd.doCancel();
 									}
 								});
-								rd.setIntallButtonName("Install");
+								rd.setInstallButtonName("Install");
 								rd.setNeverButtonName("Remove");
 								rd.setCancelButtonName("Ask Later");
 								rd.setMessage("<html>DashBoard has detected components awaiting installation.<br/>Please select the components you would like to install.</html>");
