@@ -144,7 +144,7 @@ public class GDPInt extends GDPAbstractDataElement {
   }
 
   public String getIconBase() {
-    return "/com/tallarix/phoenix/gdpdatasupport/images/dataelements/" + "int" + "Icon";
+    return ICON_IMAGE_PATH + "intIcon";
   }
 
   public int getGDPItemBytes(byte buf[], int pos, boolean zeroValue) {

@@ -2,7 +2,6 @@ package com.tallarix.phoenix.gdpdatasupport.gdpdataelements;
 
 import com.tallarix.phoenix.gdpdatasupport.editor.BluePanel;
 import com.tallarix.phoenix.gdpdatasupport.editor.GDPDataEditor;
-import com.tallarix.phoenix.gdpdatasupport.gdpdefaultcomponents.GDPDefaultComponent;
 import com.tallarix.phoenix.gdpdatasupport.gdpdefaultcomponents.GDPMaskDefaultComponent;
 import com.tallarix.phoenix.gdpdatasupport.gdpdefaultcomponents.MaskVisualComponent;
 import com.tallarix.phoenix.gdpdatasupport.gdpdefaultcomponents.SquareButton;
@@ -165,9 +164,7 @@ public class GDPMask extends GDPAbstractDataElement {
   }
 
   public int getBytesLength() {
-    int numBytes;
-    numBytes = size / 8;
-    return numBytes;
+    return size / 8;
   }
 
   public int getGDPItemBytes(byte buf[], int pos, boolean zeroValue) {
@@ -199,17 +196,15 @@ public class GDPMask extends GDPAbstractDataElement {
   public boolean equals(Object obj) {
     if (obj instanceof GDPMask) {
       GDPMask mask = (GDPMask) obj;
-      boolean retval = this.getSize() == mask.getSize() && this.getValue().equals(mask.getValue())
+      return this.getSize() == mask.getSize() && this.getValue().equals(mask.getValue())
           && this.isMulti == mask.isMulti();
-      return retval;
     } else {
       return false;
     }
   }
 
   public JComponent getDefaultComponent(GDPDataEditor topComp) {
-    GDPDefaultComponent comp = new GDPMaskDefaultComponent(this, topComp);
-    return comp;
+    return new GDPMaskDefaultComponent(this, topComp);
   }
 
   public boolean isSimpleField() {
@@ -316,6 +311,6 @@ public class GDPMask extends GDPAbstractDataElement {
   }
 
   public String getIconBase() {
-    return "/com/tallarix/phoenix/gdpdatasupport/images/dataelements/" + "mask" + "Icon";
+    return ICON_IMAGE_PATH + "maskIcon";
   }
 }

@@ -178,8 +178,7 @@ public class GDPRUInt extends GDPAbstractDataElement {
   public TableCellEditor getDefaultTableCellEditor() {
     JTextField field = new JTextField(this.getValue().toString());
     field.setColumns(Math.max(numBytes * 3, 8));
-    DefaultCellEditor cellEditor = new DefaultCellEditor(field);
-    return cellEditor;
+    return new DefaultCellEditor(field);
   }
 
   public TableCellRenderer getDefaultTableCellRenderer() {
@@ -207,6 +206,6 @@ public class GDPRUInt extends GDPAbstractDataElement {
   }
 
   public String getIconBase() {
-    return "/com/tallarix/phoenix/gdpdatasupport/images/dataelements/" + "int" + "Icon";
+    return ICON_IMAGE_PATH + "intIcon";
   }
 }

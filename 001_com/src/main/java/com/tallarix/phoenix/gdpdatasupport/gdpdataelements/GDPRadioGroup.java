@@ -185,18 +185,17 @@ public class GDPRadioGroup extends GDPAbstractDataElement
         TableCellRenderer renderer;
         if (isConstant())
         {
-            renderer = (TableCellRenderer)(new GDPConstantTableCellRenderer());
+            renderer = new GDPConstantTableCellRenderer();
         } else
         {
-            renderer = (TableCellRenderer)(new GDPEditableTableCellRenderer());
+            renderer = new GDPEditableTableCellRenderer();
         }
         return renderer;
     }
 
     public JComponent getDefaultComponent(GDPDataEditor topComp)
     {
-        GDPRadioGroupDefaultComponent component = new GDPRadioGroupDefaultComponent(this, topComp);
-        return (JComponent)component;
+        return new GDPRadioGroupDefaultComponent(this, topComp);
     }
 
     /**
@@ -229,7 +228,7 @@ public class GDPRadioGroup extends GDPAbstractDataElement
                 }
             }
         } else {
-            DebugLog.addMessage(new StringBuilder().append("RadioGroup setValue - bad class, instance of").append( (value==null) ? "null" : value.getClass()).toString());
+            DebugLog.addMessage("RadioGroup setValue - bad class, instance of" + ((value==null) ? "null" : value.getClass()));
         }
         if (notify)
         {

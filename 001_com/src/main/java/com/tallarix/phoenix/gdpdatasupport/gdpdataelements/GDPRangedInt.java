@@ -57,10 +57,10 @@ public class GDPRangedInt extends GDPAbstractDataElement
         TableCellRenderer renderer;
         if (isConstant())
         {
-            renderer = (TableCellRenderer)(new GDPConstantTableCellRenderer());
+            renderer = new GDPConstantTableCellRenderer();
         } else
         {
-            renderer = (TableCellRenderer)(new GDPEditableTableCellRenderer());
+            renderer = new GDPEditableTableCellRenderer();
         }
         return renderer;
     }
@@ -70,12 +70,12 @@ public class GDPRangedInt extends GDPAbstractDataElement
         GDPDefaultComponent defaultComponent;
         if (isInTable())
         {
-            defaultComponent = (GDPIntDefaultComponent)(new GDPIntDefaultComponent(this, topComp));
+            defaultComponent = new GDPIntDefaultComponent(this, topComp);
         } else
         {
-            defaultComponent = (GDPIntDefaultComponent)(new GDPIntDefaultComponent(this, topComp));
+            defaultComponent = new GDPIntDefaultComponent(this, topComp);
         }
-        return (JComponent)defaultComponent;
+        return defaultComponent;
     }
 
     public Object getValue()
@@ -93,15 +93,15 @@ public class GDPRangedInt extends GDPAbstractDataElement
         if (value instanceof Integer)
         {
             this.value = (Integer)value;
-            DebugLog.addMessage(new StringBuilder().append("UnsignedInt.setValue(Integer) called, value = ").append(value).toString());
+            DebugLog.addMessage("UnsignedInt.setValue(Integer) called, value = " + value);
         } else if (value instanceof String)
         {
             this.value = (new Integer((String)value)).intValue();
-            DebugLog.addMessage(new StringBuilder().append("UnsignedInt.setValue(String) called, value = ").append(value).toString());
+            DebugLog.addMessage("UnsignedInt.setValue(String) called, value = " + value);
         } else
         {
 
-            DebugLog.addMessage(new StringBuilder().append("UnsignedInt setValue - bad class, instance of").append( (value==null) ? "null" : value.getClass()).toString());
+            DebugLog.addMessage("UnsignedInt setValue - bad class, instance of" + ((value==null) ? "null" : value.getClass()));
         }
         if ((this.value > getMaxValue()) && (getMaxValue() != 0))
         {
@@ -190,8 +190,7 @@ public class GDPRangedInt extends GDPAbstractDataElement
 
     public TableCellRenderer getDefaultTableCellRenderer(GDPDataEditor topComp)
     {
-        GDPTableCellRenderer renderer = new GDPTableCellRenderer(topComp);
-        return renderer;
+        return new GDPTableCellRenderer(topComp);
     }
 
     /**

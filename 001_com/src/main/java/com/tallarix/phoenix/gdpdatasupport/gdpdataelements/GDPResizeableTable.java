@@ -196,7 +196,7 @@ public class GDPResizeableTable extends GDPTable
         byte[] tempBytes;
         for (int col=0;col<getNumColumns();col++)
         {
-            el = (GDPDataElement)getDefaultRowElements()[col];
+            el = getDefaultRowElements()[col];
             tempBytes = new byte[el.getGDPItemBytesLength(true)];
             el.getGDPItemBytes(tempBytes, 0, true);
             System.arraycopy(tempBytes, 1, buf, pos, tempBytes.length - 1);

@@ -68,10 +68,10 @@ public class GDPString extends GDPAbstractDataElement
         TableCellRenderer renderer;
         if (isConstant())
         {
-            renderer = (TableCellRenderer)(new GDPConstantTableCellRenderer());
+            renderer = new GDPConstantTableCellRenderer();
         } else
         {
-            renderer = (TableCellRenderer)(new GDPEditableTableCellRenderer());
+            renderer = new GDPEditableTableCellRenderer();
         }
         return renderer;
     }
@@ -85,7 +85,7 @@ public class GDPString extends GDPAbstractDataElement
 
     public JComponent getDefaultComponent(GDPDataEditor topComp)
     {
-        return (JComponent)(new GDPStringDefaultComponent(this, topComp));
+        return new GDPStringDefaultComponent(this, topComp);
     }
 
 
@@ -112,7 +112,7 @@ public class GDPString extends GDPAbstractDataElement
             this.value = stringVal.trim();
         } else
         {
-            DebugLog.addMessage(new StringBuilder().append("String setValue - bad class, instance of").append( (value==null) ? "null" : value.getClass()).toString());
+            DebugLog.addMessage("String setValue - bad class, instance of" + ((value==null) ? "null" : value.getClass()));
         }
         if (notify)
         {

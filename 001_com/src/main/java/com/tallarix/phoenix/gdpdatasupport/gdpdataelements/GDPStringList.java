@@ -76,9 +76,9 @@ public class GDPStringList extends GDPAbstractDataElement
 		pos += nameArray.length;
 		// write the element type byte
 		if (this.isConstant()) {
-			buf[pos++] = '-';
+			buf[pos++] = 45;
 		} else {
-			buf[pos++] = '(';
+			buf[pos++] = 40;
 		}
 		// write the number of string elements
 		buf[pos++] = (byte) getOptions().length;

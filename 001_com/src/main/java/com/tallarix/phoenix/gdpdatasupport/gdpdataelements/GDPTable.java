@@ -27,8 +27,6 @@ public class GDPTable extends GDPAbstractDataElement implements Observer {
 		this.numRows = numRows;
 		this.numColumns = numColumns;
 		this.columnNames = columnNames;
-		
-		data = data;
 	}
 
 	@Override
@@ -294,7 +292,7 @@ public class GDPTable extends GDPAbstractDataElement implements Observer {
 		pos += nameArray.length;
 	
 		// write the GDP enumeration of the element type
-		buf[pos++] = '&';
+		buf[pos++] = 38;
 		
 		// write number of rows
 		buf[pos++] = (byte) (getNumRows() >> 8);

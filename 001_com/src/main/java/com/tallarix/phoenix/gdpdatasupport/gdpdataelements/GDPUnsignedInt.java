@@ -112,8 +112,7 @@ public class GDPUnsignedInt extends GDPAbstractDataElement
   {
     JTextField field = new JTextField (getValue ().toString ());
     field.setColumns (java.lang.Math.max (numBytes*3, 6));
-    DefaultCellEditor cellEditor = new DefaultCellEditor (field);
-    return cellEditor;
+    return new DefaultCellEditor (field);
   }
   
   /**
@@ -369,8 +368,7 @@ public class GDPUnsignedInt extends GDPAbstractDataElement
    */
   public String getIconBase ()
   {
-    return "/com/tallarix/phoenix/gdpdatasupport/images/dataelements/" +
-            "intIcon";
+    return ICON_IMAGE_PATH + "intIcon";
   }
   // </editor-fold>
   

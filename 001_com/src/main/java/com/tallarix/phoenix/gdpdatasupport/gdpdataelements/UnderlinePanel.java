@@ -15,8 +15,7 @@ public class UnderlinePanel extends JPanel
   public UnderlinePanel ()
   {
     super ();
-    FlowLayout f = new FlowLayout (FlowLayout.LEFT, 0, 0);
-    this.setLayout (f);
+    this.setLayout (new FlowLayout (FlowLayout.LEFT, 0, 0));
     this.setOpaque (false);
   }
     
