@@ -354,7 +354,7 @@ public class GDPKnob extends GDPDefaultComponent {
         
         middle = 10 + size/2;
         
-        arcInset = (int)(size/16); 
+        arcInset = size/16; 
         rimInset = (int)(size/8.f);
         rimWidth = (int)(size/4.f);
         innerInset = (int)(size/4.5f);
@@ -426,7 +426,7 @@ public class GDPKnob extends GDPDefaultComponent {
         // if this knob has focus, draw the focus rectangle
         if(hasFocus()) {
             g2.setColor(DEFAULT_FOCUS_COLOR);
-            g2.fillRoundRect(0,0,width,height,(int)(size/3),(int)(size/3));
+            g2.fillRoundRect(0,0,width,height,size/3,size/3);
         }
         
         Stroke thickStroke = new BasicStroke(size/15.f, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND);

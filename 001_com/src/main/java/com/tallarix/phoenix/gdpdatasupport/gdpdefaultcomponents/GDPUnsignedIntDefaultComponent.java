@@ -76,7 +76,7 @@ public class GDPUnsignedIntDefaultComponent extends GDPDefaultComponent
     }
 
     private void spinnerModelChanged(ChangeEvent evt) {
-        DebugLog.addMessage("Unsigned Int spinner model changed, value = " + ((SpinnerNumberModel) model).getNumber().intValue());
+        DebugLog.addMessage("Unsigned Int spinner model changed, value = " + model.getNumber().intValue());
         data.setValue(model.getNumber(), true);
     }
     

@@ -86,7 +86,7 @@ public class GridBagTable extends GDPDefaultComponent {
     myInitComponents();
     doLayout();
     validate();
-    Container parent = (Container)this;
+    Container parent = this;
     for (int i=0;i<10;i++){
       //Step up through the parents until a JPanel is found
       parent = parent.getParent();
