@@ -550,7 +550,7 @@ public class CopyOfMaskVisualComponent extends JComponent
       } 
       else 
       {
-        sqimg = sqb.disabledSqaure;
+        sqimg = sqb.disabledSquare;
       }
     }
     

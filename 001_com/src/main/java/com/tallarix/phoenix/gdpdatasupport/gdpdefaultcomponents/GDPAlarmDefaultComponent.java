@@ -47,18 +47,18 @@ public class GDPAlarmDefaultComponent extends JPanel
         if (url != null)
         {
             ImageIcon icon = new ImageIcon(url);
-            jLabel1.setIcon(icon);
+            messageLabel.setIcon(icon);
         }
-        jLabel1.setText(data.getMessage());
+        messageLabel.setText(data.getMessage());
     }
 
     private void initComponents()
     {
-        jLabel1 = new JLabel();
+        messageLabel = new JLabel();
         setLayout(new FlowLayout(FlowLayout.LEFT, 0, 0));
 
-        jLabel1.setText("jLabel1");
-        add(jLabel1);
+        messageLabel.setText("jLabel1");
+        add(messageLabel);
     }
 
     public void setOpaque(boolean isOpaque)
@@ -72,5 +72,5 @@ public class GDPAlarmDefaultComponent extends JPanel
         DebugLog.addMessage("Alarm " + getName() + " finalized");
     }
 
-    private JLabel jLabel1;
+    private JLabel messageLabel;
 }

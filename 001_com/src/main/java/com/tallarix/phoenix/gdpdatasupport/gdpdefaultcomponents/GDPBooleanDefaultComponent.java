@@ -15,61 +15,61 @@ import javax.swing.JCheckBox;
 public class GDPBooleanDefaultComponent extends GDPDefaultComponent
         implements Observer
 {
-    private JCheckBox jCheckBox1;
+    private JCheckBox checkBox;
 
     public GDPBooleanDefaultComponent(GDPBoolean data, GDPDataEditor topComp)
     {
         super(data, topComp);
         initComponents();
-        jCheckBox1.setSelected(((Boolean)data.getValue()).booleanValue());
+        checkBox.setSelected(((Boolean)data.getValue()).booleanValue());
 
         data.addObserver(this);
-        jCheckBox1.setEnabled(!data.isConstant());
+        checkBox.setEnabled(!data.isConstant());
     }
 
     private void initComponents()
     {
-        jCheckBox1 = new JCheckBox();
-        jCheckBox1.setToolTipText(getToolTipText());
-        setAppropriateBorder(jCheckBox1, data.isConstant());
+        checkBox = new JCheckBox();
+        checkBox.setToolTipText(getToolTipText());
+        setAppropriateBorder(checkBox, data.isConstant());
 
         setLayout(new BorderLayout());
-        jCheckBox1.addActionListener(new ActionListener()
+        checkBox.addActionListener(new ActionListener()
         {
             public void actionPerformed(ActionEvent evt)
             {
-                jCheckBox1ActionPerformed(evt);
+                checkBoxActionPerformed(evt);
             }
         });
-        add(jCheckBox1, BorderLayout.CENTER);
+        add(checkBox, BorderLayout.CENTER);
 
     }
 
-    private void jCheckBox1ActionPerformed(ActionEvent evt)
+    private void checkBoxActionPerformed(ActionEvent evt)
     {
-        data.setValue(new Boolean(jCheckBox1.isSelected()), true);
+        data.setValue(new Boolean(checkBox.isSelected()), true);
     }
 
     public void update(Observable o, Object arg)
     {
-        jCheckBox1.setSelected(((Boolean)arg).booleanValue());
+        checkBox.setSelected(((Boolean)arg).booleanValue());
     }
 
     public void setOpaque(boolean isOpaque)
     {
         super.setOpaque(isOpaque);
-        if(jCheckBox1 != null)
+        if(checkBox != null)
         {
-            jCheckBox1.setOpaque(isOpaque);
+            checkBox.setOpaque(isOpaque);
         }
     }
 
     public void setBackground(Color bg)
     {
         super.setBackground(bg);
-        if(jCheckBox1 != null)
+        if(checkBox != null)
         {
-            jCheckBox1.setBackground(bg);
+            checkBox.setBackground(bg);
         }
     }
 }

@@ -229,7 +229,7 @@ public class GDPJTable extends GDPDefaultComponent {
 	}
 
 
-	private PropertyChangeListener cl = new PropertyChangeListener() {
+	private PropertyChangeListener fillTableListener = new PropertyChangeListener() {
 		public void propertyChange(PropertyChangeEvent e) {
 			String prop = e.getPropertyName();
 			if (dialog.isVisible() && e.getSource() instanceof JOptionPane &&

@@ -55,20 +55,20 @@ public class GDPRUIntDefaultComponent extends GDPDefaultComponent
     
     public void update(Observable o, Object arg) {
         if(o instanceof GDPRUInt)
-            jSpinner1.getModel().setValue(data.getValue());
+            spinner.getModel().setValue(data.getValue());
     }
 
     /** This method is called from within the constructor to
      * initialize the form.
      */
     private void initComponents() {
-        jSpinner1 = new JSpinner();
+        spinner = new JSpinner();
 
-        jSpinner1.setToolTipText(getToolTipText());
-        setAppropriateBorder(jSpinner1, data.isConstant());
+        spinner.setToolTipText(getToolTipText());
+        setAppropriateBorder(spinner, data.isConstant());
         setLayout(new BorderLayout());
-        jSpinner1.setModel(model);
-        add(jSpinner1, BorderLayout.WEST);
+        spinner.setModel(model);
+        add(spinner, BorderLayout.WEST);
     }
 
 
@@ -76,6 +76,6 @@ public class GDPRUIntDefaultComponent extends GDPDefaultComponent
         super.removeNotify();
     }
 
-    private JSpinner jSpinner1;
+    private JSpinner spinner;
 
 }

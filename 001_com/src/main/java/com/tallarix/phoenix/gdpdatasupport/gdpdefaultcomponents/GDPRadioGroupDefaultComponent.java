@@ -19,7 +19,7 @@ import javax.swing.JRadioButton;
 public class GDPRadioGroupDefaultComponent extends GDPDefaultComponent {
     JRadioButton[] buttons;
 
-    private RadioGroupFocusListener fl = new RadioGroupFocusListener();
+    private RadioGroupFocusListener focusListener = new RadioGroupFocusListener();
 
     private class RadioGroupFocusListener extends FocusAdapter {
         @Override
@@ -62,9 +62,9 @@ public class GDPRadioGroupDefaultComponent extends GDPDefaultComponent {
                 if(selected == i)
                     button.setSelected(true);
 
-                button.addFocusListener(fl);
+                button.addFocusListener(focusListener);
                 setAppropriateBorder(button,data.isConstant());
-                buttonGroup1.add(button);
+                buttonGroup.add(button);
 
                 buttons[i] = button;
 
@@ -94,7 +94,7 @@ public class GDPRadioGroupDefaultComponent extends GDPDefaultComponent {
      */
     private void initComponents() {
 
-        buttonGroup1 = new ButtonGroup();
+        buttonGroup = new ButtonGroup();
         setLayout(new FlowLayout(FlowLayout.CENTER, 0, 0));
 
     }
@@ -129,6 +129,6 @@ public class GDPRadioGroupDefaultComponent extends GDPDefaultComponent {
         }
     }
 
-    private ButtonGroup buttonGroup1;
+    private ButtonGroup buttonGroup;
 
 }

@@ -619,7 +619,7 @@ public class MaskVisualComponent extends JComponent
                     }
                     else
                     {
-                            sqimg = getButton().disabledSqaure;
+                            sqimg = getButton().disabledSquare;
                     }
             }
 

@@ -20,7 +20,7 @@ public class SquareButton {
 	public static final int IMAGE_SIZE = 24;
 	public int imageSize = IMAGE_SIZE;
 	public BufferedImage square, dark, lit;
-	public BufferedImage litDarkImage, disabledSqaure, disabledLit, litBlue;
+	public BufferedImage litDarkImage, disabledSquare, disabledLit, litBlue;
 	public Color litLight = BluePanel.MELNENIX_BLUE_1;
 	public Color litDark = BluePanel.MELNENIX_BLUE_2;
 	public Color highlightDark = BluePanel.MELNENIX_BLUE_1.brighter();
@@ -51,7 +51,7 @@ public class SquareButton {
                     checkBox.dark = checkBox.square;
                     checkBox.lit = ImageIO.read(SquareButton.class.getResource("images/check-true.png"));
                     checkBox.litDarkImage = checkBox.lit;
-                    checkBox.disabledSqaure = ImageIO.read(SquareButton.class.getResource("images/check-false-dis.png"));
+                    checkBox.disabledSquare = ImageIO.read(SquareButton.class.getResource("images/check-false-dis.png"));
                     checkBox.disabledLit = ImageIO.read(SquareButton.class.getResource("images/check-true-dis.png"));
                     checkBox.litBlue = checkBox.square;
                 } catch (Exception ex) {
@@ -92,8 +92,8 @@ public class SquareButton {
 			g.setStroke(new BasicStroke(1));
 			g.drawRect(0, 0, IMAGE_SIZE - 1, IMAGE_SIZE - 1);
 
-			disabledSqaure = new BufferedImage(IMAGE_SIZE, IMAGE_SIZE, BufferedImage.TYPE_4BYTE_ABGR);
-			g = (Graphics2D) disabledSqaure.getGraphics();
+			disabledSquare = new BufferedImage(IMAGE_SIZE, IMAGE_SIZE, BufferedImage.TYPE_4BYTE_ABGR);
+			g = (Graphics2D) disabledSquare.getGraphics();
 			g.setPaint(new GradientPaint(0, 0, Color.LIGHT_GRAY, IMAGE_SIZE, IMAGE_SIZE, Color.WHITE));
 			g.fillRect(0, 0, IMAGE_SIZE - 1, IMAGE_SIZE - 1);
 

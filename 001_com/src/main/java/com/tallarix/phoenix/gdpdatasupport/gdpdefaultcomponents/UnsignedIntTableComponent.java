@@ -68,7 +68,7 @@ public class UnsignedIntTableComponent extends GDPDefaultComponent implements Ob
                 jTextFieldValueActionPerformed(evt);
             }
         });
-        textField.getDocument().addDocumentListener(myListener);
+        textField.getDocument().addDocumentListener(documentListener);
     }
     
        private void initComponents() {
@@ -118,7 +118,7 @@ public class UnsignedIntTableComponent extends GDPDefaultComponent implements Ob
         }
     }
     
-     DocumentListener myListener = new javax.swing.event.DocumentListener() {
+     DocumentListener documentListener = new javax.swing.event.DocumentListener() {
 
                 public void changedUpdate(DocumentEvent e) {
                     lockSetData(textField.getText());
