@@ -160,8 +160,8 @@ public class GDPRangedInt extends GDPAbstractDataElement
     {
         if (obj instanceof GDPRangedInt)
         {
-            GDPRangedInt uint = (GDPRangedInt)obj;
-            if (uint.getValue().equals(getValue()) && (uint.getNumBytes() == numBytes))
+            GDPRangedInt rangedInt = (GDPRangedInt)obj;
+            if (rangedInt.getValue().equals(getValue()) && (rangedInt.getNumBytes() == numBytes))
             {
                 return true;
             } else
