@@ -43,7 +43,7 @@ public class DeviceFinder {
 	// Fire Action Events
 	public static final int DEVICE_ADDED      	= 0;
 	public static final int DEVICE_REMOVED     	= 1;
-	public static final int DEVICE_RERESHED    	= 2;
+	public static final int DEVICE_REFRESHED    	= 2;
 
 	// UDP Server Protocols
 	public static final int ONLINE_REQ    		= 0;
@@ -157,14 +157,14 @@ public class DeviceFinder {
 				// determine if it's already been added or refreshed
 				boolean alreadyAdded = false;
 				for (int i = 0; i < onlineDevices.size(); i++) {
-					DeviceFinderInfo d = (DeviceFinderInfo) onlineDevices.get(i);
+					DeviceFinderInfo d = onlineDevices.get(i);
 				
 					if (d.getMacAddress().equals(info.getMacAddress())) {
 						alreadyAdded = true;
 						onlineDevices.set(i, info.copy());
 						
-						// trigger a fire action event DEVICE_RERESHED
-						fireAction(this, DEVICE_RERESHED, "");
+						// trigger a fire action event DEVICE_REFRESHED
+						fireAction(this, DEVICE_REFRESHED, "");
 						break;
 					}	
 				}
@@ -279,7 +279,7 @@ public class DeviceFinder {
 		request[10] = (byte) (portNum & 0xFF);
 
 		request[11] = 0;		// function high byte
-		request[12] = 4;		// function low byte (EXT_ONLINE_REQ)
+		request[12] = EXT_ONLINE_REQ;		// function low byte
 
 		try
 		{
@@ -345,7 +345,7 @@ public class DeviceFinder {
 
 		//Add Packet type for UDPServer class to handle.
 		request[i++] = 0;
-		request[i++] = 2;	// UPDATE_REQ
+		request[i++] = UPDATE_REQ;
 
 		//Create a tokenizer for the next three IPaddress, netmask and gateway
 		StringTokenizer st = null;

@@ -40,7 +40,7 @@ public class DeviceFinderInfo {
 		this.IPAddress = new String();
 		this.netmask = new String();
 		this.gateway = new String();
-		this.port = new Integer((int)5000);
+		this.port = new Integer(5000);
 	}
 	
 	public DeviceFinderInfo(GDPDeviceInfo info, MacAddress mac, String IP,
@@ -51,7 +51,7 @@ public class DeviceFinderInfo {
 		this.IPAddress = IP;
 		this.netmask = netm;
 		this.gateway = gate;
-		this.port = new Integer((int) port);
+		this.port = new Integer(port);
 
 	}
 	

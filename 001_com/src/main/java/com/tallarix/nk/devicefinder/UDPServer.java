@@ -239,7 +239,7 @@ public class UDPServer implements Runnable{
                         // tells us to.
                         switch (function) {
                             // Nest Device Found packet
-                            case 0x01:
+                            case DeviceFinder.ONLINE_RSP:
                             {
                                     if (len < 30) {
                                         break;
@@ -287,7 +287,7 @@ public class UDPServer implements Runnable{
                             }
 
                             // The response to the Query IRD packet is this function.
-                            case 0x03:
+                            case DeviceFinder.UPDATE_RSP:
                                     if (len < 12) {
                                         break;
                                     }
@@ -300,7 +300,7 @@ public class UDPServer implements Runnable{
                                     break;
 
                             // The response to the update device list packet is this function.
-                            case 0x05:
+                            case DeviceFinder.EXT_ONLINE_RSP:
                                     if (len < 35) {
                                         break;
                                     }

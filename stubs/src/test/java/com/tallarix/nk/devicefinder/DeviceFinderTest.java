@@ -120,7 +120,7 @@ class DeviceFinderTest
 		finder.sendNewValues(changed);
 		assertEquals(DeviceFinder.OK, next(DeviceFinder.UPDATE_RSP).getActionCommand());
 		while(!"127.0.0.2".equals(finder.getOnlineDevices()[0].getIPAddress()))
-			next(DeviceFinder.DEVICE_RERESHED);
+			next(DeviceFinder.DEVICE_REFRESHED);
 		assertEquals(open, openFiles());
 	}
 
