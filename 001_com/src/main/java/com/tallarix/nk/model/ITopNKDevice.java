@@ -5,7 +5,7 @@ import com.tallarix.common.connection.ConnectionSettings;
 
 public interface ITopNKDevice extends INKDevice
 {
-	void connect(boolean callDefaultPage);
+	void connect(boolean forceConnection);
 	
 	boolean update(ConnectionSettings connectionSettings);
 	

@@ -9,6 +9,7 @@ import com.tallarix.phoenix.gdpdatasupport.TBusDeviceData;
 import com.tallarix.phoenix.gdpdatasupport.send.SelectedPage;
 import com.tallarix.tbusprotocols.DebugLog;
 import com.tallarix.tbusprotocols.gdp.GDPPacket;
+import com.tallarix.tbusprotocols.gdp.GDPProtocol;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -119,7 +120,7 @@ public class NKDeviceImpl extends AbstractNKDevice
 		IPSConnection ips = this.ipscomms;
 		if(ips != null)
 		{
-			GDPPacket packet = new GDPPacket(this.getGDPDeviceInfo().getSerialNum(), 34, new byte[4]);
+			GDPPacket packet = new GDPPacket(this.getGDPDeviceInfo().getSerialNum(), GDPProtocol.RESET_REQ, new byte[4]);
 			ips.sendPacket(packet);
 
 			setOnline(false);
@@ -214,14 +215,14 @@ public class NKDeviceImpl extends AbstractNKDevice
 						@Override
 						public void actionPerformed(ActionEvent e)
 						{
-							if (e.getID() == 0)
+							if (e.getID() == IPSOutputStream.ACTION_PERCENT)
 							{
 								int percentVal = finalBase + (int) (e.getModifiers() * finalMultiplier);
 								if (pl != null)
 								{
 									String pageName = currentPage.getPageName();
 									if(pageName == null) pageName = "Page " + currentPage.getPageNum();
-									pl.actionPerformed(new ActionEvent(this, 0, pageName, percentVal));
+									pl.actionPerformed(new ActionEvent(this, IPSOutputStream.ACTION_PERCENT, pageName, percentVal));
 								}
 							}
 						}
@@ -229,13 +230,13 @@ public class NKDeviceImpl extends AbstractNKDevice
 					// need to update the model prior to sending
 					getGDPDeviceData().setPage(currentPage.getPageNum(), null);
 					
-					out.setDataType(0, null); // config type has no integer attached
+					out.setDataType(IPSOutputStream.SET_DATA, null); // config type has no integer attached
 					DebugLog.addMessage("got output stream");
 					out.write(dataArray);
 					out.close();
 				}
 				DebugLog.addMessage("config sent");
-				if (pl != null) pl.actionPerformed(new ActionEvent(this, 1, "complete"));
+				if (pl != null) pl.actionPerformed(new ActionEvent(this, IPSOutputStream.ACTION_COMPLETE, "complete"));
 				return;
 			}
 			else
@@ -279,7 +280,7 @@ public class NKDeviceImpl extends AbstractNKDevice
 				@Override
 				public void actionPerformed(ActionEvent e)
 				{
-					if (e.getID() == 0)
+					if (e.getID() == IPSOutputStream.ACTION_PERCENT)
 					{
 						if (pl != null)
 						{
@@ -290,7 +291,7 @@ public class NKDeviceImpl extends AbstractNKDevice
 			});
 			
 			Integer flashPageSize = this.getGDPDeviceInfo().getFlashPageSize();
-			out.setDataType(1, flashPageSize);
+			out.setDataType(IPSOutputStream.WRITE_FLASH_PAGE, flashPageSize);
 			DebugLog.addMessage("got output stream");
 			sendFirmwareInProgress = true;
 			out.write(data);
@@ -303,7 +304,7 @@ public class NKDeviceImpl extends AbstractNKDevice
 					// count down once per second while the device restarts
 					for (int index = getSendDelayValue(storedInfo); index > 0; index--)
 					{
-						pl.actionPerformed(new ActionEvent(this, 2, "delay", index));
+						pl.actionPerformed(new ActionEvent(this, IPSOutputStream.ACTION_DELAY, "delay", index));
 						try
 						{
 							Thread.sleep(1000);
@@ -313,13 +314,13 @@ public class NKDeviceImpl extends AbstractNKDevice
 							e.printStackTrace();
 						}
 					}
-					pl.actionPerformed(new ActionEvent(this, 1, "complete"));
+					pl.actionPerformed(new ActionEvent(this, IPSOutputStream.ACTION_COMPLETE, "complete"));
 					sendFirmwareInProgress = false;
 					getGDPDeviceData().reloadGPPData();
 				}
 				else
 				{
-					pl.actionPerformed(new ActionEvent(this, 1, "complete"));
+					pl.actionPerformed(new ActionEvent(this, IPSOutputStream.ACTION_COMPLETE, "complete"));
 					sendFirmwareInProgress = false;
 					getGDPDeviceData().reloadGPPData();
 				}

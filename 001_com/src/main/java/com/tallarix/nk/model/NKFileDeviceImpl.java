@@ -41,7 +41,7 @@ public class NKFileDeviceImpl extends AbstractNKDevice
 	@Override
 	public int getStatus()
 	{
-		return 0;
+		return STATUS_OK;
 	}
 
 	@Override

@@ -36,7 +36,7 @@ public class NKTopDeviceImpl implements ITopNKDevice {
 	/**
 	 * Forwards changes of the backing device to this device's listeners
 	 */
-	private INKDeviceListener dl = new INKDeviceListener() {
+	private INKDeviceListener backingDeviceListener = new INKDeviceListener() {
 		
 		@Override
 		public void propertyChanged(INKDevice device, String property, Object oldValue, Object newValue) {
@@ -108,8 +108,8 @@ public class NKTopDeviceImpl implements ITopNKDevice {
 		if(devices != null){
 			for(INKDevice device: devices){
 				int devStat = device.getStatus();
-				if(devStat == 3){
-					return 3;
+				if(devStat == STATUS_CRITICAL){
+					return STATUS_CRITICAL;
 				}else if(devStat > status){
 					status = devStat;
 				}
@@ -128,13 +128,13 @@ public class NKTopDeviceImpl implements ITopNKDevice {
 		}
 		
 		switch(getStatus()){
-		case 0:
+		case STATUS_OK:
 			return "No Error";
-		case 1:
+		case STATUS_WARN:
 			return "Warning";
-		case 2:
+		case STATUS_ERROR:
 			return "Error";
-		case 3:
+		case STATUS_CRITICAL:
 			return "Critical Error";
 		default:
 			throw new AssertionError();
@@ -243,7 +243,7 @@ public class NKTopDeviceImpl implements ITopNKDevice {
 	public void reload() {
 		//Clear out devices if we have them
 		for(INKDevice device: getDevices()){
-			device.removeNKDeviceListener(dl);
+			device.removeNKDeviceListener(backingDeviceListener);
 			fireDeviceRemoved(device);
 		}
 		//Reload devices
@@ -319,7 +319,7 @@ public class NKTopDeviceImpl implements ITopNKDevice {
 						if ("DeviceAdded".equals(evt.getActionCommand()) && evt.getSource() instanceof INKDevice){
 							
 							
-								((INKDevice)evt.getSource()).addNKDeviceListener(dl);
+								((INKDevice)evt.getSource()).addNKDeviceListener(backingDeviceListener);
 			
 								fireDeviceAdded((INKDevice) evt.getSource());
 						} else if("LoginReject".equals(evt.getActionCommand())){
@@ -333,7 +333,7 @@ public class NKTopDeviceImpl implements ITopNKDevice {
 
 			NKIPSList.getInstance().addIPSDevice(this);
 			if(!isConnectionRefused() && ips.login("") == IPSConnection.AuthState.CONTINUE) {
-				firePropertyChanged("node-online", Boolean.FALSE, Boolean.TRUE);
+				firePropertyChanged(INKDeviceListener.PROP_ONLINE, Boolean.FALSE, Boolean.TRUE);
 			}
 		} catch (UnknownHostException e) {
 		} catch (Exception e) {
@@ -351,7 +351,7 @@ public class NKTopDeviceImpl implements ITopNKDevice {
 					((NKDeviceImpl)device).updateStatus();
 			}
 		}
-		firePropertyChanged("node-status", null, getStatus());
+		firePropertyChanged(INKDeviceListener.PROP_STATUS, null, getStatus());
 	}
 
 	@Override
@@ -390,7 +390,7 @@ public class NKTopDeviceImpl implements ITopNKDevice {
 				}
 				ips.close();
 				ips = null;
-				firePropertyChanged("node-online", Boolean.TRUE, Boolean.FALSE);
+				firePropertyChanged(INKDeviceListener.PROP_ONLINE, Boolean.TRUE, Boolean.FALSE);
 			}
 			NKIPSList.getInstance().removeIPSDevice(this);
 		} catch (IOException e) {
