@@ -38,7 +38,6 @@ public abstract class AbstractVCPButton extends JButton implements SwitchboardPa
 
 
         private void editText() {
-                JOptionPane pane = new JOptionPane();
                 String newText = JOptionPane.showInputDialog(this, "Set " + getTypeText() + " Name", getText());
                 if (newText != null) {
                         setText(newText);
@@ -46,7 +45,6 @@ public abstract class AbstractVCPButton extends JButton implements SwitchboardPa
         }
 
         private void editValue() {
-                JOptionPane pane = new JOptionPane();
                 // values are shown one-based and stored zero-based
                 String value = JOptionPane.showInputDialog(this, "Set " + getTypeText(),
                                 String.valueOf(getValue() + 1));

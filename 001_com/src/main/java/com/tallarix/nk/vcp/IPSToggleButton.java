@@ -21,8 +21,8 @@ public class IPSToggleButton extends JToggleButton {
 
 				@Override
 				public void stateChanged(ChangeEvent e) {
-					boolean b = isSelected();
-					if (!b) {
+					boolean selected = isSelected();
+					if (!selected) {
 						setBackground(UIManager.getDefaults().getColor("Panel.Background"));
 						setForeground(UIManager.getDefaults().getColor("Panel.Foreground"));
 					} else {

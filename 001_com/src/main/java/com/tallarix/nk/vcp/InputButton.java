@@ -36,7 +36,6 @@ class InputButton extends JButton implements SwitchboardPanel.PopUpHandler {
 	}
 
 	private void editText() {
-		JOptionPane pane = new JOptionPane();
 		String newText = JOptionPane.showInputDialog(this, "Set Input Name", getText());
 		if (newText != null) {
 			setText(newText);
@@ -44,7 +43,6 @@ class InputButton extends JButton implements SwitchboardPanel.PopUpHandler {
 	}
 
 	private void editValue() {
-		JOptionPane pane = new JOptionPane();
 		String value = JOptionPane.showInputDialog(this, "Set Input", String.valueOf(getInput() + 1));
 		if (value != null) {
 			getInput();

@@ -26,7 +26,6 @@ class LevelButton extends JToggleButton
 
 	private void editText() {
 
-		JOptionPane pane = new JOptionPane();
 
 		String newText = JOptionPane.showInputDialog(this, "Set Level Name", getText());
 
@@ -38,7 +37,6 @@ class LevelButton extends JToggleButton
 
 	private void editValue() {
 
-		JOptionPane pane = new JOptionPane();
 
 		String value = JOptionPane.showInputDialog(this, "Set Level", String.valueOf(getLevel()));
 

@@ -8,6 +8,7 @@ import com.tallarix.nk.vcp.options.NKVCPSettingsForConfig;
 import com.tallarix.tbusprotocols.DebugLog;
 import com.tallarix.tbusprotocols.nk2.NK2PacketFactory;
 import com.tallarix.tbusprotocols.nk2.NKPacket;
+import com.tallarix.tbusprotocols.nk2.NKProtocol;
 import com.talia.modules.nkseries.vcp.NKVCPSettingsSingle;
 
 import java.beans.PropertyChangeListener;
@@ -68,9 +69,9 @@ public class NKSystem {
 			ipsComms = IPSCommsRegistry.getInstance().findIPS(settings.getSerialNum());
 			// Only take the settings for this system.
 			if (ipsComms!=null){
-				NKVCPSettingsForConfig tempSettings = NKVCPModel.getDefault().getSettings(settings.getSerialNum());
-				if (tempSettings!=null){
-					settings = tempSettings.getSource();
+				NKVCPSettingsForConfig configSettings = NKVCPModel.getDefault().getSettings(settings.getSerialNum());
+				if (configSettings!=null){
+					settings = configSettings.getSource();
 				}
 				ipsComms.addTBusPacketListener(processor, 1);
 			}
@@ -206,12 +207,12 @@ public class NKSystem {
 							// reads the level bytes back from the packet; the value is not used.
 		                    byte[] bytes = new byte[4];
 		                    System.arraycopy(packet.getData(), 4, bytes, 0, 4);
-		                    int myValue = 0;
+		                    int sentLevelMask = 0;
 		                    for(int i=0;i<bytes.length;i++){
 		                    	if (i>0){
-		                    		myValue = myValue << 8;
+		                    		sentLevelMask = sentLevelMask << 8;
 		                    	}
-		                    	myValue |= bytes[i] & 0xFF;
+		                    	sentLevelMask |= bytes[i] & 0xFF;
 		                    }
 		                    ipsComms.sendPacket(packet);
 						}
@@ -355,7 +356,7 @@ public class NKSystem {
 		if (ipsComms==null){
 			return;
 		}
-		NKPacket packet = NK2PacketFactory.createProtectReq(output, levelMask, isOn?(byte)1:(byte)0);
+		NKPacket packet = NK2PacketFactory.createProtectReq(output, levelMask, isOn?NKProtocol.PROTECT_ON:NKProtocol.PROTECT_OFF);
 		packet.setSource(settings.getNkAddress());
 		ipsComms.sendPacket(packet);
 		DebugLog.addMessage("Protect Request output:"+output+", level:"+Integer.toHexString((int)levelMask)+", isOn:"+isOn);
@@ -412,12 +413,12 @@ public class NKSystem {
 			packet = NK2PacketFactory.createVirtualSwitchReq(output, input, levelMask, flags, settings.getNkAddress());
             byte[] bytes = new byte[4];
             System.arraycopy(packet.getData(), 4, bytes, 0, 4);
-            int myValue = 0;
+            int sentLevelMask = 0;
             for(int i=0;i<bytes.length;i++){
             	if (i>0){
-            		myValue = myValue << 8;
+            		sentLevelMask = sentLevelMask << 8;
             	}
-            	myValue |= bytes[i] & 0xFF;
+            	sentLevelMask |= bytes[i] & 0xFF;
             }
 		}
 		else {

@@ -5,6 +5,7 @@ import com.melnenix.ipscomms.api.TBusPacketListener;
 import com.tallarix.tbusprotocols.DebugLog;
 import com.tallarix.tbusprotocols.TBus2Packet;
 import com.tallarix.tbusprotocols.nk2.NKPacket;
+import com.tallarix.tbusprotocols.nk2.NKProtocol;
 
 /**
  * 
@@ -65,12 +66,12 @@ public class NKVCPPacketProcessor implements TBusPacketListener{
 		byte errorFlags;
 		byte[] data = packet.getData();
 	    switch (packet.getFunction()) {
-	        case 0x01:
-	        case 0x11:{
-	            if (system.getSettings().getVirtualEnabled() && packet.getFunction()==0x01){
+	        case NKProtocol.STATUS_RSP:
+	        case NKProtocol.VIRTUAL_STATUS_RSP:{
+	            if (system.getSettings().getVirtualEnabled() && packet.getFunction()==NKProtocol.STATUS_RSP){
 	            	break;
 	            }
-	            if (!system.getSettings().getVirtualEnabled() && packet.getFunction()==0x11){
+	            if (!system.getSettings().getVirtualEnabled() && packet.getFunction()==NKProtocol.VIRTUAL_STATUS_RSP){
 	            	break;
 	            }
 	            if (data.length < 9){
@@ -85,12 +86,12 @@ public class NKVCPPacketProcessor implements TBusPacketListener{
 	            }
 	            break;
 	        }
-	        case 0x03:
-	        case 0x13:{
-	            if (system.getSettings().getVirtualEnabled() && packet.getFunction()==0x03){
+	        case NKProtocol.MULTI_STATUS_RSP:
+	        case NKProtocol.VIRTUAL_MULTI_STATUS_RSP:{
+	            if (system.getSettings().getVirtualEnabled() && packet.getFunction()==NKProtocol.MULTI_STATUS_RSP){
 	            	break;
 	            }
-	            if (!system.getSettings().getVirtualEnabled() && packet.getFunction()==0x13){
+	            if (!system.getSettings().getVirtualEnabled() && packet.getFunction()==NKProtocol.VIRTUAL_MULTI_STATUS_RSP){
 	            	break;
 	            }
 	            if (data.length < 5){
@@ -120,12 +121,12 @@ public class NKVCPPacketProcessor implements TBusPacketListener{
 	            }
 	            break;
 	        }
-	        case 0x15:
-	        case 0x05:{
-	            if (system.getSettings().getVirtualEnabled() && packet.getFunction()==0x05){
+	        case NKProtocol.VIRTUAL_SWITCH_RSP:
+	        case NKProtocol.SWITCH_RSP:{
+	            if (system.getSettings().getVirtualEnabled() && packet.getFunction()==NKProtocol.SWITCH_RSP){
 	            	break;
 	            }
-	            if (!system.getSettings().getVirtualEnabled() && packet.getFunction()==0x15){
+	            if (!system.getSettings().getVirtualEnabled() && packet.getFunction()==NKProtocol.VIRTUAL_SWITCH_RSP){
 	            	break;
 	            }
 
@@ -154,8 +155,8 @@ public class NKVCPPacketProcessor implements TBusPacketListener{
 
 	            break;
 	        }
-	        case 0x07:
-	        case 0x09:{
+	        case NKProtocol.PROTECT_RSP:
+	        case NKProtocol.PROTECT_STATUS_RSP:{
 	            if (data.length < 7){
 	            	break;
 	            }

@@ -137,7 +137,7 @@ public class NkVct extends JPanel {
             final JDialog dialog = jop.createDialog(JOptionPane.getFrameForComponent(NkVct.this),"Configure IPS");
             dialog.setVisible(true);
             dialog.dispose();
-            if (Integer.valueOf(0).equals(jop.getValue())) {
+            if (Integer.valueOf(JOptionPane.OK_OPTION).equals(jop.getValue())) {
                 //OK
                 optionPanel.commit();
             } else {

@@ -180,7 +180,7 @@ JPanel
     private void
     createLevelButtons()
     {
-        boolean outputStates[] = levelButtons == null 
+        boolean levelStates[] = levelButtons == null 
                                ? new boolean[0]
                                : new boolean[levelButtons.length];
 
@@ -190,7 +190,7 @@ JPanel
         {
             for(int i = 0; i < levelButtons.length; i++)
             {
-                outputStates[i] = levelButtons[i].isSelected();
+                levelStates[i] = levelButtons[i].isSelected();
                 levelButtons[i].removeMouseListener(inputMouseListener);
                 levelButtons[i] = null;
             }
@@ -217,9 +217,9 @@ JPanel
             levelButtons[i] = new LevelButton(i);
             panelToAdd.add(levelButtons[i]);
             levelButtons[i].addMouseListener(inputMouseListener);
-            if(i < outputStates.length)
+            if(i < levelStates.length)
             {
-                levelButtons[i].setSelected(outputStates[i]);
+                levelButtons[i].setSelected(levelStates[i]);
             }
         }
 
@@ -510,7 +510,7 @@ JPanel
                         level &= 0xFFFFFFFFL; // remove sign extend on java 
                         for(int col = 0; col < currentNKSystem.getSettings().getNumLevels(); col++)
                         {
-                            long columnLevel = (1L << (long)currentNKSystem.getLev(col));
+                            long columnLevel = (1L << currentNKSystem.getLev(col));
                             if((columnLevel & level) != 0)
                                 tableModel.fireTableCellUpdated(row, col + 1);
                         }
@@ -970,7 +970,7 @@ JPanel
         jMenuItemEditText.setText("Edit Text");
         jMenuItemEditText.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent evt) {
-                jMenuItemEditTextjMenuItemActionPerformed(evt);
+                jMenuItemEditTextActionPerformed(evt);
             }
         });
         jPopupMenu1.add(jMenuItemEditText);
@@ -978,7 +978,7 @@ JPanel
         jMenuItemEditValue.setText("Edit Value");
         jMenuItemEditValue.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent evt) {
-                jMenuItemEditValuejMenuItemActionPerformed(evt);
+                jMenuItemEditValueActionPerformed(evt);
             }
         });
         jPopupMenu1.add(jMenuItemEditValue);
@@ -986,7 +986,7 @@ JPanel
         jMenuItemAdd.setText("Add");
         jMenuItemAdd.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent evt) {
-                jMenuItemAddjMenuItemActionPerformed(evt);
+                jMenuItemAddActionPerformed(evt);
             }
         });
         jPopupMenu1.add(jMenuItemAdd);
@@ -994,7 +994,7 @@ JPanel
         jMenuItemDelete.setText("Delete");
         jMenuItemDelete.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent evt) {
-                jMenuItemDeletejMenuItemActionPerformed(evt);
+                jMenuItemDeleteActionPerformed(evt);
             }
         });
         jPopupMenu1.add(jMenuItemDelete);
@@ -1108,27 +1108,27 @@ JPanel
 
     }
 
-    private void jMenuItemDeletejMenuItemActionPerformed(ActionEvent evt) {
+    private void jMenuItemDeleteActionPerformed(ActionEvent evt) {
         
         popupOwner.remove();
         recreateSwitchboard();
         NKVCPModel.getDefault().update(currentNKSystem.getSettings().getSerialNum());
     }
 
-    private void jMenuItemAddjMenuItemActionPerformed(ActionEvent evt) {
+    private void jMenuItemAddActionPerformed(ActionEvent evt) {
         
         popupOwner.add();
         recreateSwitchboard();
         NKVCPModel.getDefault().update(currentNKSystem.getSettings().getSerialNum());
     }
 
-    private void jMenuItemEditValuejMenuItemActionPerformed(ActionEvent evt) {
+    private void jMenuItemEditValueActionPerformed(ActionEvent evt) {
         setValue(popupOwner);  
         recreateSwitchboard();
         NKVCPModel.getDefault().update(currentNKSystem.getSettings().getSerialNum());
     }
 
-    private void jMenuItemEditTextjMenuItemActionPerformed(ActionEvent evt) {
+    private void jMenuItemEditTextActionPerformed(ActionEvent evt) {
         setLabel(popupOwner);
         recreateSwitchboard();
         NKVCPModel.getDefault().update(currentNKSystem.getSettings().getSerialNum());
@@ -1187,8 +1187,8 @@ JPanel
         {
             if(isEnabled())
             {
-                boolean b = isSelected();
-                if(!b)
+                boolean selected = isSelected();
+                if(!selected)
                 {
                     setBackground(UIManager.getDefaults().getColor("Panel.background"));
                     setForeground(UIManager.getDefaults().getColor("Panel.foreground"));
@@ -1269,8 +1269,7 @@ JPanel
         String msgIn = JOptionPane.showInputDialog(this, "Set " + button.getTypeText() + " Name", button.getNKLabel());
         if(msgIn != null)
         {
-            String newValue = msgIn;
-            button.setNKLabel(newValue);
+            button.setNKLabel(msgIn);
         }
     }
 
