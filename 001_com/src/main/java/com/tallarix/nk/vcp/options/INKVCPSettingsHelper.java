@@ -6,8 +6,8 @@ public interface INKVCPSettingsHelper {
     /**
      * Configures the given settings.
      * @param target the settings to be configured
-     * @param nonSelectedSettings the devices in use
+     * @param devices the devices in use
      * @return true if configuration was successful, false otherwise
      */
-    public boolean configure(NKVCPSettingsForConfig target, INKDevice[] nonSelectedSettings );
+    public boolean configure(NKVCPSettingsForConfig target, INKDevice[] devices );
 }

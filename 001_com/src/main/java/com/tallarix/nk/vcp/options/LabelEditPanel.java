@@ -3,6 +3,7 @@ package com.tallarix.nk.vcp.options;
 import com.tallarix.nk.globallabels.GlobalLabelsData;
 import com.tallarix.nk.globallabels.GlobalLabelsProvider;
 import com.tallarix.nk.swingutils.table.SelectingJTable;
+import com.tallarix.nk.vcp.NKSystem;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -137,7 +138,6 @@ public class LabelEditPanel extends JPanel {
 			JPanel tableInnerPanel = new JPanel();
 
 			tablePanel.setLayout(new BorderLayout());
-			tablePanel.setLayout(new BorderLayout());
 			
 			tables[i] = new SelectingJTable(new LabelTableModel(i));
 
@@ -176,21 +176,21 @@ public class LabelEditPanel extends JPanel {
 		
 	
 		bottomPanel = new JPanel();
-		String numInputString = "";
+		String numValuesString = "";
 		switch (type) {
 		case (TYPE_INPUT):
-			numInputString = NUM_INPUTS_STRING;
+			numValuesString = NUM_INPUTS_STRING;
 			break;
 
 		case (TYPE_OUTPUT):
-			numInputString = NUM_OUTPUTS_STRING;
+			numValuesString = NUM_OUTPUTS_STRING;
 			break;
 
 		case (TYPE_LEVEL):
-			numInputString = NUM_LEVELS_STRING;
+			numValuesString = NUM_LEVELS_STRING;
 			break;
 		}
-		bottomPanel.add(new JLabel(numInputString));
+		bottomPanel.add(new JLabel(numValuesString));
 
 		int spinMax = 1000;
 		switch (type) {
@@ -203,7 +203,7 @@ public class LabelEditPanel extends JPanel {
 			break;
 
 		case (TYPE_LEVEL):
-			spinMax = 32;
+			spinMax = NKSystem.MAX_NUM_LEVELS;
 			break;
 		}
 		spinnerModel = new SpinnerNumberModel(numValues(), 1, spinMax, 1);
@@ -320,8 +320,7 @@ public class LabelEditPanel extends JPanel {
 		public void actionPerformed(ActionEvent e) {
 
 			NumToggleButton numButton = (NumToggleButton)e.getSource();
-			int value = numButton.getNum();
-			page = value;
+			page = numButton.getNum();
 			for (int i = 0; i < 4; i++) {
 				redoTable(i);
 			}
@@ -345,8 +344,6 @@ public class LabelEditPanel extends JPanel {
 	}
 	
 	private NKVCPLabelSettings values() {
-		NKVCPSettingsForConfig settings = this.settings;
-		
 		switch(type) {
 		case TYPE_INPUT:
 			return settings.getInputs();

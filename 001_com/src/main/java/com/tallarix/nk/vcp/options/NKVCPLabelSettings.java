@@ -3,8 +3,6 @@ package com.tallarix.nk.vcp.options;
 import com.tallarix.nk.globallabels.GlobalLabelsProvider;
 import com.tallarix.tbusprotocols.DebugLog;
 
-import java.util.Arrays;
-import java.util.List;
 import java.util.Objects;
 
 /**
@@ -140,9 +138,6 @@ public abstract class NKVCPLabelSettings {
 	}
 	
 	public void remove(int index) {
-		List<int[]> valueList = Arrays.asList(values );
-		List<String> labelList = Arrays.asList(labels);
-
 		String [] newLabels = new String[getSize()-1];
 		int [] newValues = new int[getSize()-1];
 
@@ -178,16 +173,16 @@ public abstract class NKVCPLabelSettings {
 	public boolean equals(Object obj) {
 		DebugLog.addMessage("TESTING VCP SETTINGS EQUALS");
 		if (obj instanceof NKVCPLabelSettings) {
-			NKVCPLabelSettings obj2 = (NKVCPLabelSettings)obj;
-			if (this.getSize() != obj2.getSize()) {
+			NKVCPLabelSettings other = (NKVCPLabelSettings)obj;
+			if (this.getSize() != other.getSize()) {
 				return false;
 			}
 			
 			for (int i = 0; i < this.getSize(); i++) {
-				if(!Objects.equals(this.labels[i], obj2.getLabels()[i])) {
+				if(!Objects.equals(this.labels[i], other.getLabels()[i])) {
 					return false;
 				}
-				if(this.values[i] != obj2.getValues()[i]) {
+				if(this.values[i] != other.getValues()[i]) {
 					return false;
 				}
 			}

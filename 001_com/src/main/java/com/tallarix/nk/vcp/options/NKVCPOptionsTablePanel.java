@@ -288,7 +288,7 @@ public class NKVCPOptionsTablePanel extends JPanel
             fc.setCurrentDirectory(saveFolder);
         fc.setDialogTitle("Save: " + table.getValueAt(table.getSelectedRow(), IPSTableModel.C_SERIAL));
         
-        String newFolder;
+        String newPath;
         fc.setSelectedFile(new File(saveFolder,
             table.getValueAt(table.getSelectedRow(), IPSTableModel.C_SERIAL)+".nks"));
         File file;
@@ -303,12 +303,12 @@ public class NKVCPOptionsTablePanel extends JPanel
             // The user chose Ok. Store the folder location.
             file = fc.getSelectedFile();
             saveFolder = file.getParentFile();
-            newFolder  = fc.getSelectedFile().getPath();
+            newPath  = fc.getSelectedFile().getPath();
     
             // Protect the user from accidentally erasing a previous file.
-            if (!newFolder.endsWith(".nks"))
-                newFolder += ".nks";
-            file = new File(newFolder);
+            if (!newPath.endsWith(".nks"))
+                newPath += ".nks";
+            file = new File(newPath);
             if (!file.exists())
                 break;
             int rslt = JOptionPane.showConfirmDialog(
@@ -360,14 +360,14 @@ public class NKVCPOptionsTablePanel extends JPanel
     private class CustomTableCellRenderer extends DefaultTableCellRenderer
     {
         public Component getTableCellRendererComponent(JTable table,
-                                                       Object obj,
+                                                       Object value,
                                                        boolean isSelected,
                                                        boolean hasFocus,
                                                        int row,
                                                        int column)
         {
             Component cell = super.getTableCellRendererComponent(table,
-                                                         obj,
+                                                         value,
                                                          isSelected,
                                                          hasFocus,
                                                          row,

@@ -10,7 +10,7 @@ import java.util.Set;
  */
 public class NKVCPSettingsConfigurator implements INKVCPSettingsHelper
 {
-    private Set<INKVCPSettingsHelper> nksMap = new LinkedHashSet<INKVCPSettingsHelper>();
+    private Set<INKVCPSettingsHelper> settingsHelpers = new LinkedHashSet<INKVCPSettingsHelper>();
 
     /**
      * Register an specialized helper which can configure NK Switchboard devices dependin upon what they have.
@@ -18,7 +18,7 @@ public class NKVCPSettingsConfigurator implements INKVCPSettingsHelper
     public void registerSettingsHelper(INKVCPSettingsHelper helper)
     {
         if (helper != null)
-            nksMap.add(helper);
+            settingsHelpers.add(helper);
     }
 
     /**
@@ -27,7 +27,7 @@ public class NKVCPSettingsConfigurator implements INKVCPSettingsHelper
     public void unregisterSettingsHelper(INKVCPSettingsHelper helper)
     {
         if (helper != null)
-            nksMap.remove(helper);
+            settingsHelpers.remove(helper);
     }
     
     /**
@@ -35,7 +35,7 @@ public class NKVCPSettingsConfigurator implements INKVCPSettingsHelper
      */
     public INKVCPSettingsHelper[] getSettingsHelpers()
     {
-        return nksMap.toArray(new INKVCPSettingsHelper[nksMap.size()]);
+        return settingsHelpers.toArray(new INKVCPSettingsHelper[settingsHelpers.size()]);
     }
     
     public boolean configure(NKVCPSettingsForConfig nkSettings, INKDevice[]devices)

@@ -1,5 +1,7 @@
 package com.tallarix.nk.vcp.options;
 
+import com.tallarix.nk.vcp.NKSystem;
+import com.tallarix.tbusprotocols.nk2.NKProtocol;
 import com.talia.modules.nkseries.vcp.NKVCPSettingsSingle;
 
 import java.beans.PropertyChangeEvent;
@@ -170,8 +172,8 @@ public class NKVCPSettingsForConfig {
 
 	public void setNumLevels(Integer numLevels) {
 		if(numLevels != null && !numLevels.equals(this.numLevels)) {
-			if(numLevels > 32)
-				numLevels = 32;
+			if(numLevels > NKSystem.MAX_NUM_LEVELS)
+				numLevels = NKSystem.MAX_NUM_LEVELS;
 			
 			if(numLevels < 0)
 				numLevels = 0;
@@ -191,8 +193,8 @@ public class NKVCPSettingsForConfig {
 
 	public void setNkAddress(Integer nkAddress) {
 		if(nkAddress != null && !nkAddress.equals(this.nkAddress)) {
-			if(nkAddress > 254)
-				nkAddress = 254;
+			if(nkAddress > NKProtocol.MAX_ADDR)
+				nkAddress = NKProtocol.MAX_ADDR;
 			
 			if(nkAddress < 0)
 				nkAddress = 0;
