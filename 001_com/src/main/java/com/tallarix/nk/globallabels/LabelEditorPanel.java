@@ -267,8 +267,7 @@ public class LabelEditorPanel extends javax.swing.JPanel
 			if(table.getColumnCount()>2) {
 				table.getColumnExt	(2).setComparator( rowComparator );
 			}
-			TableFocusListener tableFocusListener = new TableFocusListener();
-			table.addFocusListener(tableFocusListener);
+			table.addFocusListener(new TableFocusListener());
 		}
 	}
 	
@@ -661,12 +660,12 @@ public class LabelEditorPanel extends javax.swing.JPanel
 			col=0;
 		}
 		
-		int getnumLabels()
+		int getNumLabels()
 		{
 			return buffer.length;
 		}
 		
-		int getnumCols()
+		int getNumCols()
 		{
 			return buffer[0].length;
 		}
@@ -799,8 +798,8 @@ public class LabelEditorPanel extends javax.swing.JPanel
 			
 			buffer.reset();
 			
-			int numLabels=buffer.getnumLabels();
-			int numCols=buffer.getnumCols();
+			int numLabels=buffer.getNumLabels();
+			int numCols=buffer.getNumCols();
 			
 			if (end>=start+numLabels)
 			{
@@ -835,14 +834,12 @@ public class LabelEditorPanel extends javax.swing.JPanel
 		    {
 				if(dialog.labelCheckBox.isSelected()==true)
 				{
-					String val = buffer.getNext();
-					model.setValueAt(val, start, 1);
+					model.setValueAt(buffer.getNext(), start, 1);
 				}
 						
 				if(dialog.descCheckBox.isSelected()==true)
 				{
-					String val = buffer.getNext();
-					model.setValueAt(val, start, 2);
+					model.setValueAt(buffer.getNext(), start, 2);
 				}
 			}
 		}
@@ -1018,8 +1015,8 @@ public class LabelEditorPanel extends javax.swing.JPanel
 				);
 				for ( INKButtonPreviewFactory factory:sourceButtonPreviewFactories )
 				{
-					INKButtonPreview src=factory.getButtonPreview();
-					if ( src!=null )
+					INKButtonPreview preview=factory.getButtonPreview();
+					if ( preview!=null )
 					{
 						lbl=new JLabel( factory.getFamilyName() + ": " );
 						jPanelPreview.add
@@ -1034,10 +1031,10 @@ public class LabelEditorPanel extends javax.swing.JPanel
 						  0, 0
 						 )
 						);
-						previewButtons.add(src);
+						previewButtons.add(preview);
 						jPanelPreview.add
 						( 
-						 src.getComponent(),
+						 preview.getComponent(),
 						 new java.awt.GridBagConstraints
 						 (
 						  1, previewY++, 1, 1, 0.5, 0.0,
