@@ -23,7 +23,7 @@ public class NKEditorFactoryService implements INKEditorFactory {
 	 * Used to find the editor factory for a device type. It is a registry key of <familyNum,deviceNum>
 	 * to the editor factory
 	 */
-	private Map<Long, INKEditorFactory> imageMap = new ConcurrentHashMap <Long, INKEditorFactory>();
+	private Map<Long, INKEditorFactory> editorFactories = new ConcurrentHashMap <Long, INKEditorFactory>();
 		
 	/**
 	 * Registers a default editor factory to use.
@@ -43,7 +43,7 @@ public class NKEditorFactoryService implements INKEditorFactory {
 	 */
 	public void registerImageForType(int familyNum, int deviceNum, INKEditorFactory editorFactory) {
 		if (editorFactory != null) {
-			imageMap.put((long) (familyNum << 16 | deviceNum), editorFactory);
+			editorFactories.put((long) (familyNum << 16 | deviceNum), editorFactory);
 		}
 	}
 
@@ -60,9 +60,9 @@ public class NKEditorFactoryService implements INKEditorFactory {
 		int familyNum = info.getFamilyNum();
 		int deviceNum = info.getDeviceTypeNum();
 		
-		INKEditorFactory imgURL = imageMap.get((long) (familyNum << 16 | deviceNum));
-		if (imgURL != null) {
-			return imgURL.createEditor(device);
+		INKEditorFactory editorFactory = editorFactories.get((long) (familyNum << 16 | deviceNum));
+		if (editorFactory != null) {
+			return editorFactory.createEditor(device);
 		}
 		
 		if (defaultEditorFactory != null) {

@@ -66,11 +66,11 @@ public class NKFileLocationUtility {
 	public JFileChooser getSharedTfiChooser(String title, String filename) {
 		if (chooser == null) {
 			chooser = new JFileChooser();
-			TFIPreviewPanel prev = new TFIPreviewPanel();
-			UIUtils.formatInsetJPanel(prev);
-			chooser.setAccessory(prev);
+			TFIPreviewPanel preview = new TFIPreviewPanel();
+			UIUtils.formatInsetJPanel(preview);
+			chooser.setAccessory(preview);
 			
-			chooser.addPropertyChangeListener(prev);
+			chooser.addPropertyChangeListener(preview);
 			
 			chooser.addChoosableFileFilter(chooser.getAcceptAllFileFilter());
 			for (String[] filterData : NK_FILTERS) {
@@ -242,7 +242,7 @@ public class NKFileLocationUtility {
 		// event handler for when a new file is selected. Updates the panel with the new file's information.
 		@Override
 		public void propertyChange (PropertyChangeEvent evt) {
-			if ("SelectedFileChangedProperty".equals(evt.getPropertyName())) {
+			if (JFileChooser.SELECTED_FILE_CHANGED_PROPERTY.equals(evt.getPropertyName())) {
 				// declare label texts
 				String deviceNumStr = null;
 				String hardwareRevStr = null;

@@ -12,12 +12,12 @@ import javax.swing.SwingWorker;
  * Utility class for loading Pages in a SwingWorker thread. 
  * Usage Example:<br/>&nbsp;<br/>
  * <code>
- u.SpinningDialog waitScreen = new u.SpinningDialog(this, "Loading pages...", true);<br/>
+ SpinningDialog waitScreen = new SpinningDialog(this, "Loading pages...", true);<br/>
  waitScreen.setTimeout(3000);<br/>
  waitScreen.setVisible(false);<br/>
- u.SwingWorkerNKPageLoader pageLoadWorker = u.SwingWorkerNKPageLoader.loadPages(device, new int[] {0, 1}, new ActionListener() {<br/>
+ SwingWorkerNKPageLoader pageLoadWorker = SwingWorkerNKPageLoader.loadPages(device, new int[] {0, 1}, new ActionListener() {<br/>
  &nbsp;&nbsp;&nbsp;&nbsp;public void actionPerformed(ActionEvent arg0) {<br/>
- &nbsp;&nbsp;&nbsp;&nbsp;&nbsp;if (arg0.getActionCommand().equals(u.SwingWorkerNKPageLoader.PAGE_LOAD_DONE)) {<br/>
+ &nbsp;&nbsp;&nbsp;&nbsp;&nbsp;if (arg0.getActionCommand().equals(SwingWorkerNKPageLoader.PAGE_LOAD_DONE)) {<br/>
  &nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&lt;SUCCESS MESSAGE&gt;<br/>
  &nbsp;&nbsp;&nbsp;&nbsp;&nbsp;} else {<br/>
  &nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&lt;FAILURE MESSAGE&gt;<br/>
@@ -65,7 +65,7 @@ public class SwingWorkerNKPageLoader extends SwingWorker<Boolean, Object> {
 	 * 
 	 * @param device the device from which to load the pages.
 	 * @param pages the id for each page to load. Pass null to load all pages.
-	 * @param callback the action to perform upon result. <code>e.getActionCommand().equals(u.SwingWorkerNKPageLoader.PAGE_LOAD_DONE)</code> 
+	 * @param callback the action to perform upon result. <code>e.getActionCommand().equals(SwingWorkerNKPageLoader.PAGE_LOAD_DONE)</code> 
 	 * returns true on success. 
 	 * @return a reference to the instance that was created and executed.
 	 */
@@ -80,7 +80,7 @@ public class SwingWorkerNKPageLoader extends SwingWorker<Boolean, Object> {
 	 * 
 	 * @param device the device from which to load the pages.
 	 * @param pages the id for each page to load. Pass null to load all pages.
-	 * @param callback the action to perform upon result. <code>e.getActionCommand().equals(u.SwingWorkerNKPageLoader.PAGE_LOAD_DONE)</code> 
+	 * @param callback the action to perform upon result. <code>e.getActionCommand().equals(SwingWorkerNKPageLoader.PAGE_LOAD_DONE)</code> 
 	 * returns true on success. 
 	 */
 	public SwingWorkerNKPageLoader(INKDevice device, int[] pages, ActionListener callback) {
