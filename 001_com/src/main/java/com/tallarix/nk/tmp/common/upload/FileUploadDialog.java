@@ -234,8 +234,7 @@ public class FileUploadDialog
 				} else {
 					progressBar.setIndeterminate(true);
 					progressBar.setString("please wait...");
-					String progress = "";
-					progressField.setText(progress);
+					progressField.setText("");
 				}
 			}
 		};
@@ -275,8 +274,7 @@ public class FileUploadDialog
 				} else {
 					progressBar.setString("please wait...");
 					progressBar.setIndeterminate(true);
-					String progress = "";
-					progressField.setText(progress);
+					progressField.setText("");
 				}
 			}
 		};
@@ -325,16 +323,16 @@ public class FileUploadDialog
 
 	@Override
 	public void setCancelEnabled(final boolean enable) {
-		Runnable updateStatus = new Runnable() {
+		Runnable updateCancel = new Runnable() {
 			@Override
 			public void run() {
 		        cancelButton.setEnabled(enable);
 			}
 		};
 		if ( ! SwingUtilities.isEventDispatchThread() ) {
-			SwingUtilities.invokeLater(updateStatus);
+			SwingUtilities.invokeLater(updateCancel);
 		} else {
-			updateStatus.run();
+			updateCancel.run();
 		}
 	}
 
@@ -398,8 +396,8 @@ public class FileUploadDialog
 		// rebootOption = NONE: No prompt, no reboot
 		// rebootOption = PROMPT: prompt user for reboot; reboot if selected
 		// rebootOption = AUTO: no prompt, but always reboot
-		boolean reboot = (rebootOption != null && rebootOption.toUpperCase().startsWith("AUTO"));
-		boolean rebootPrompt = (rebootOption != null && rebootOption.toUpperCase().startsWith("PROMPT"));
+		boolean reboot = (rebootOption != null && rebootOption.toUpperCase().startsWith(IFileSender.REBOOT_OPTION_AUTO));
+		boolean rebootPrompt = (rebootOption != null && rebootOption.toUpperCase().startsWith(IFileSender.REBOOT_OPTION_PROMPT));
 		
 		String dialogTitle = null;
 		String dialogText = null;
