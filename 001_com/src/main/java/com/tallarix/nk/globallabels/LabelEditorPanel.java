@@ -949,12 +949,12 @@ public class LabelEditorPanel extends javax.swing.JPanel
         jPanelPreview = new javax.swing.JPanel();
         jPanelTables = new javax.swing.JPanel();
         JPanel jPanelDests = new javax.swing.JPanel();
-        jLabel1 = new javax.swing.JLabel();
+        jLabelDests = new javax.swing.JLabel();
         JScrollPane jScrollPaneDests = new javax.swing.JScrollPane();
         jXTableDests = new org.jdesktop.swingx.JXTable();
         AutoSelectingPropertyChangeListener.installListener( jXTableDests );
         JPanel jPanelSources = new javax.swing.JPanel();
-        jLabel2 = new javax.swing.JLabel();
+        jLabelSources = new javax.swing.JLabel();
         JScrollPane jScrollPaneSources = new javax.swing.JScrollPane();
         jXTableSources = new org.jdesktop.swingx.JXTable();
         AutoSelectingPropertyChangeListener.installListener( jXTableSources );
@@ -1069,8 +1069,8 @@ public class LabelEditorPanel extends javax.swing.JPanel
             }
         });
 
-	jLabel1.setText("Destination Labels");
-	UIUtils.formatHeader( jLabel1 );
+	jLabelDests.setText("Destination Labels");
+	UIUtils.formatHeader( jLabelDests );
 
         jXTableDests.setModel(this.destTableModel);
         jXTableDests.setCellSelectionEnabled(true);
@@ -1090,11 +1090,11 @@ public class LabelEditorPanel extends javax.swing.JPanel
         jScrollPaneDests.setViewportView(jXTableDests);
 
         jPanelDests.setLayout(new BorderLayout());
-        jPanelDests.add( jLabel1, BorderLayout.NORTH );
+        jPanelDests.add( jLabelDests, BorderLayout.NORTH );
         jPanelDests.add( jScrollPaneDests, BorderLayout.CENTER );
 
-        jLabel2.setText("Source Labels");
-		UIUtils.formatHeader( jLabel2 );
+        jLabelSources.setText("Source Labels");
+		UIUtils.formatHeader( jLabelSources );
 
         jXTableSources.setModel(this.sourceTableModel);
         jXTableSources.setCellSelectionEnabled(true);
@@ -1114,7 +1114,7 @@ public class LabelEditorPanel extends javax.swing.JPanel
         jScrollPaneSources.setViewportView(jXTableSources);
 
         jPanelSources.setLayout(new BorderLayout());
-        jPanelSources.add( jLabel2, BorderLayout.NORTH );
+        jPanelSources.add( jLabelSources, BorderLayout.NORTH );
         jPanelSources.add( jScrollPaneSources, BorderLayout.CENTER );
 
         jLabelResTypes.setText("Resource Types");
@@ -1302,8 +1302,8 @@ public class LabelEditorPanel extends javax.swing.JPanel
     private org.jdesktop.swingx.JXTable jXTableSources;
     private org.jdesktop.swingx.JXTable jXTableResTypes;
     private org.jdesktop.swingx.JXTable jXTableResClasses;
-    private javax.swing.JLabel jLabel1;
-    private javax.swing.JLabel jLabel2;
+    private javax.swing.JLabel jLabelDests;
+    private javax.swing.JLabel jLabelSources;
 	
 	public class RowComparator implements Comparator {
 

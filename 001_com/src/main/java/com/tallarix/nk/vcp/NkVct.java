@@ -76,7 +76,7 @@ public class NkVct extends JPanel {
         jPanelSize = new JPanel();
         buttonBarJPanel = new JPanel();
         jPanelTitle = new JPanel();
-        jLabel1 = new JLabel();
+        jLabelLogo = new JLabel();
         jPanelIpsSelector = new JPanel();
 
 
@@ -95,11 +95,11 @@ public class NkVct extends JPanel {
         jPanelTitle.setLayout(new GridBagLayout());
         jPanelTitle.setOpaque(false);
 
-        jLabel1.setIcon(new ImageIcon(getClass().getResource("images/switchboard_logo.png")));
+        jLabelLogo.setIcon(new ImageIcon(getClass().getResource("images/switchboard_logo.png")));
         GridBagConstraints gridBagConstraints = new GridBagConstraints();
         gridBagConstraints.anchor = GridBagConstraints.EAST;
         gridBagConstraints.insets = new Insets(0, 0, 0, 8);
-        jPanelTitle.add(jLabel1, gridBagConstraints);
+        jPanelTitle.add(jLabelLogo, gridBagConstraints);
 
         buttonBarJPanel.add(jPanelTitle, BorderLayout.WEST);
 
@@ -317,7 +317,7 @@ public class NkVct extends JPanel {
             getPrefs();
         }
     };
-    private JLabel jLabel1;
+    private JLabel jLabelLogo;
     private JPanel buttonBarJPanel;
     private JPanel jPanelIpsSelector;
     private JPanel jPanelSize;

@@ -225,10 +225,10 @@ JPanel
 
         for(int i = 0; i < currentNKSystem.getSettings().getNumLevels() % 2; i++)
         {
-            JPanel lbl = new JPanel();
-            lbl.putClientProperty("ForceBackground", Boolean.TRUE);
-            lbl.setBorder(Box9Border.getInstance());
-            panelToAdd.add(lbl);
+            JPanel filler = new JPanel();
+            filler.putClientProperty("ForceBackground", Boolean.TRUE);
+            filler.setBorder(Box9Border.getInstance());
+            panelToAdd.add(filler);
         }
 
         if(jsp != null)
@@ -274,10 +274,10 @@ JPanel
         {
             for(int i = 0; i < currentNKSystem.getSettings().getNumOuts() % 16; i++)
             {
-                JPanel lbl = new JPanel();
-                lbl.putClientProperty("ForceBackground", Boolean.TRUE);
-                lbl.setBorder(Box9Border.getInstance());
-                dstButtonPanel.add(lbl);
+                JPanel filler = new JPanel();
+                filler.putClientProperty("ForceBackground", Boolean.TRUE);
+                filler.setBorder(Box9Border.getInstance());
+                dstButtonPanel.add(filler);
             }
         }
 
@@ -312,10 +312,10 @@ JPanel
 
         for(int i = 0; i < currentNKSystem.getSettings().getNumIns() % 16; i++)
         {
-            JPanel lbl = new JPanel();
-            lbl.putClientProperty("ForceBackground", Boolean.TRUE);
-            lbl.setBorder(Box9Border.getInstance());
-            srcButtonPanel.add(lbl);
+            JPanel filler = new JPanel();
+            filler.putClientProperty("ForceBackground", Boolean.TRUE);
+            filler.setBorder(Box9Border.getInstance());
+            srcButtonPanel.add(filler);
         }
 
         srcButtonPanel.setPreferredSize(null);
@@ -597,7 +597,7 @@ JPanel
     private JMenuItem jMenuItemEditText;
     private JMenuItem jMenuItemEditValue;
     private JPanel jPanelSwitchboard;
-    private JPopupMenu jPopupMenu1;
+    private JPopupMenu jPopupMenu;
     private JScrollPane jScrollPaneTable;
     private JTable jTableStatus;
     private JToggleButton jToggleButtonVirtual;
@@ -785,12 +785,12 @@ JPanel
                 {
                     int row = jTableStatus.rowAtPoint(evt.getPoint());
                     popupOwner = new OutputButton(row);
-                    jPopupMenu1.show(jTableStatus, evt.getX(), evt.getY());
+                    jPopupMenu.show(jTableStatus, evt.getX(), evt.getY());
                 }
             } else
             {
                 popupOwner = (VCPButton)evt.getComponent();
-                jPopupMenu1.show((Component)popupOwner, evt.getX(), evt.getY());
+                jPopupMenu.show((Component)popupOwner, evt.getX(), evt.getY());
             }
         }
     }
@@ -955,7 +955,7 @@ JPanel
  * This method is called from within the constructor to initialize the form.
  */    
     private void initComponents() {
-        jPopupMenu1 = new JPopupMenu();
+        jPopupMenu = new JPopupMenu();
         jMenuItemEditText = new JMenuItem();
         jMenuItemEditValue = new JMenuItem();
         jMenuItemAdd = new JMenuItem();
@@ -973,7 +973,7 @@ JPanel
                 jMenuItemEditTextActionPerformed(evt);
             }
         });
-        jPopupMenu1.add(jMenuItemEditText);
+        jPopupMenu.add(jMenuItemEditText);
 
         jMenuItemEditValue.setText("Edit Value");
         jMenuItemEditValue.addActionListener(new ActionListener() {
@@ -981,7 +981,7 @@ JPanel
                 jMenuItemEditValueActionPerformed(evt);
             }
         });
-        jPopupMenu1.add(jMenuItemEditValue);
+        jPopupMenu.add(jMenuItemEditValue);
 
         jMenuItemAdd.setText("Add");
         jMenuItemAdd.addActionListener(new ActionListener() {
@@ -989,7 +989,7 @@ JPanel
                 jMenuItemAddActionPerformed(evt);
             }
         });
-        jPopupMenu1.add(jMenuItemAdd);
+        jPopupMenu.add(jMenuItemAdd);
 
         jMenuItemDelete.setText("Delete");
         jMenuItemDelete.addActionListener(new ActionListener() {
@@ -997,7 +997,7 @@ JPanel
                 jMenuItemDeleteActionPerformed(evt);
             }
         });
-        jPopupMenu1.add(jMenuItemDelete);
+        jPopupMenu.add(jMenuItemDelete);
 
         setLayout(new BorderLayout());
 
@@ -1030,47 +1030,47 @@ JPanel
         ));
         jScrollPaneTable.setViewportView(jTableStatus);
 
-        JLabel jLabel1 = new JLabel("Key:");
-        jLabel1.setHorizontalAlignment(JLabel.RIGHT);
+        JLabel jLabelKey = new JLabel("Key:");
+        jLabelKey.setHorizontalAlignment(JLabel.RIGHT);
 
-        JLabel jLabel2 = new JLabel("Protected By Me");
-        jLabel2.setForeground(Color.BLACK);
-        jLabel2.setBackground(MY_PROTECT_LIGHT_YELLOW);
-        jLabel2.setHorizontalAlignment(JLabel.CENTER);
-        jLabel2.setBorder(BorderFactory.createLineBorder(new Color(0x006699)));
-        jLabel2.setOpaque(true);
-        JLabel jLabel3 = new JLabel("Protected By Other");
-        jLabel3.setForeground(Color.BLACK);
-        jLabel3.setBackground(PROTECT_LIGHT_PINK);
-        jLabel3.setHorizontalAlignment(JLabel.CENTER);
-        jLabel3.setBorder(BorderFactory.createLineBorder(new Color(0x006699)));
-        jLabel3.setOpaque(true);
-        JLabel jLabel4 = new JLabel("Invalid Status");
-        jLabel4.setForeground(Color.BLACK);
-        jLabel4.setBackground(INVALID_GREY);
-        jLabel4.setHorizontalAlignment(JLabel.CENTER);
-        jLabel4.setBorder(BorderFactory.createLineBorder(new Color(0x006699)));
-        jLabel4.setOpaque(true);
-        JLabel jLabel5 = new JLabel("No Router ");
-        jLabel5.setForeground(Color.BLACK);
-        jLabel5.setBackground(NOT_AVAILABLE_GREY);
-        jLabel5.setHorizontalAlignment(JLabel.CENTER);
-        jLabel5.setBorder(BorderFactory.createLineBorder(new Color(0x006699)));
-        jLabel5.setOpaque(true);
+        JLabel jLabelProtectedByMe = new JLabel("Protected By Me");
+        jLabelProtectedByMe.setForeground(Color.BLACK);
+        jLabelProtectedByMe.setBackground(MY_PROTECT_LIGHT_YELLOW);
+        jLabelProtectedByMe.setHorizontalAlignment(JLabel.CENTER);
+        jLabelProtectedByMe.setBorder(BorderFactory.createLineBorder(new Color(0x006699)));
+        jLabelProtectedByMe.setOpaque(true);
+        JLabel jLabelProtectedByOther = new JLabel("Protected By Other");
+        jLabelProtectedByOther.setForeground(Color.BLACK);
+        jLabelProtectedByOther.setBackground(PROTECT_LIGHT_PINK);
+        jLabelProtectedByOther.setHorizontalAlignment(JLabel.CENTER);
+        jLabelProtectedByOther.setBorder(BorderFactory.createLineBorder(new Color(0x006699)));
+        jLabelProtectedByOther.setOpaque(true);
+        JLabel jLabelInvalid = new JLabel("Invalid Status");
+        jLabelInvalid.setForeground(Color.BLACK);
+        jLabelInvalid.setBackground(INVALID_GREY);
+        jLabelInvalid.setHorizontalAlignment(JLabel.CENTER);
+        jLabelInvalid.setBorder(BorderFactory.createLineBorder(new Color(0x006699)));
+        jLabelInvalid.setOpaque(true);
+        JLabel jLabelNoRouter = new JLabel("No Router ");
+        jLabelNoRouter.setForeground(Color.BLACK);
+        jLabelNoRouter.setBackground(NOT_AVAILABLE_GREY);
+        jLabelNoRouter.setHorizontalAlignment(JLabel.CENTER);
+        jLabelNoRouter.setBorder(BorderFactory.createLineBorder(new Color(0x006699)));
+        jLabelNoRouter.setOpaque(true);
 
-        JPanel jPanel1 = new JPanel(new GridBagLayout());
-        UIUtils.formatInsetJPanel(jPanel1);
+        JPanel jPanelStatus = new JPanel(new GridBagLayout());
+        UIUtils.formatInsetJPanel(jPanelStatus);
         JLabel header = new JLabel("Status");
         UIUtils.formatHeader(header);
-        jPanel1.add(header, new GridBagConstraints(0, 0, 5, 1, 1, 0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
-        jPanel1.add(jScrollPaneTable, new GridBagConstraints(0, 1, 5, 1, 1, 1, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
+        jPanelStatus.add(header, new GridBagConstraints(0, 0, 5, 1, 1, 0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
+        jPanelStatus.add(jScrollPaneTable, new GridBagConstraints(0, 1, 5, 1, 1, 1, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
         Insets insets = new Insets(2, 1, 2, 1);
 
-        jPanel1.add(jLabel1, new GridBagConstraints(0, 2, 1, 1, 0, 0, GridBagConstraints.EAST, GridBagConstraints.HORIZONTAL, insets, 0, 0));
-        jPanel1.add(jLabel2, new GridBagConstraints(1, 2, 1, 1, 1, 0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, insets, 0, 0));
-        jPanel1.add(jLabel3, new GridBagConstraints(2, 2, 1, 1, 1, 0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, insets, 0, 0));
-        jPanel1.add(jLabel4, new GridBagConstraints(3, 2, 1, 1, 1, 0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, insets, 0, 0));
-        jPanel1.add(jLabel5, new GridBagConstraints(4, 2, 1, 1, 1, 0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, insets, 0, 0));
+        jPanelStatus.add(jLabelKey, new GridBagConstraints(0, 2, 1, 1, 0, 0, GridBagConstraints.EAST, GridBagConstraints.HORIZONTAL, insets, 0, 0));
+        jPanelStatus.add(jLabelProtectedByMe, new GridBagConstraints(1, 2, 1, 1, 1, 0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, insets, 0, 0));
+        jPanelStatus.add(jLabelProtectedByOther, new GridBagConstraints(2, 2, 1, 1, 1, 0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, insets, 0, 0));
+        jPanelStatus.add(jLabelInvalid, new GridBagConstraints(3, 2, 1, 1, 1, 0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, insets, 0, 0));
+        jPanelStatus.add(jLabelNoRouter, new GridBagConstraints(4, 2, 1, 1, 1, 0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, insets, 0, 0));
 
         jPanelSwitchboard.setLayout(new GridBagLayout());
 
@@ -1102,7 +1102,7 @@ JPanel
         UIUtils.formatInsetJPanel(sourceScroll);
         jPanelSwitchboard.add(sourceScroll, new GridBagConstraints(1, 6, 1, 1, 0, 1, GridBagConstraints.NORTH, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
 
-        jPanelSwitchboard.add(jPanel1, new GridBagConstraints(0, 0, 1, 7, 1, 1, GridBagConstraints.NORTH, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
+        jPanelSwitchboard.add(jPanelStatus, new GridBagConstraints(0, 0, 1, 7, 1, 1, GridBagConstraints.NORTH, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
 
         add(jPanelSwitchboard, BorderLayout.CENTER);
 
