@@ -197,7 +197,7 @@ public class UDPServer implements Runnable{
 
             packet = new DatagramPacket(buffer, buffer.length);
 
-            byte[] temp_buf = new byte[4];
+            byte[] addressBytes = new byte[4];
 
             if (writeDebugInfo) {
                 DebugLog.addMessage("Listening for UDP packets on port " + portNum);
@@ -256,18 +256,18 @@ public class UDPServer implements Runnable{
 
                                     // IP Address packet: 4 bytes
                                     for(int i = 0; i < 4; i++)
-                                        temp_buf[i] = buf_ptr[17 + i];
-                                    InetAddress IPaddress = InetAddress.getByAddress(temp_buf);
+                                        addressBytes[i] = buf_ptr[17 + i];
+                                    InetAddress IPaddress = InetAddress.getByAddress(addressBytes);
 
                                     // Net mask packet: 4 bytes
                                     for(int i = 0; i < 4; i++)
-                                        temp_buf[i] = buf_ptr[21 + i];
-                                    InetAddress netmask = InetAddress.getByAddress(temp_buf);
+                                        addressBytes[i] = buf_ptr[21 + i];
+                                    InetAddress netmask = InetAddress.getByAddress(addressBytes);
 
                                     // gateway packet: 4 bytes
                                     for(int i = 0; i < 4; i++)
-                                        temp_buf[i] = buf_ptr[25 + i];
-                                    InetAddress gateway = InetAddress.getByAddress(temp_buf);
+                                        addressBytes[i] = buf_ptr[25 + i];
+                                    InetAddress gateway = InetAddress.getByAddress(addressBytes);
 
                                     // store the addresses on the device.
                                     currDevice.setIPAddress(IPaddress.toString().substring(1));
@@ -310,18 +310,18 @@ public class UDPServer implements Runnable{
 
                                     // IP Address packet: 4 bytes
                                     for(int i = 0; i < 4; i++)
-                                        temp_buf[i] = buf_ptr[11 + i];
-                                    InetAddress IPaddress = InetAddress.getByAddress(temp_buf);
+                                        addressBytes[i] = buf_ptr[11 + i];
+                                    InetAddress IPaddress = InetAddress.getByAddress(addressBytes);
 
                                     // Net mask packet: 4 bytes
                                     for(int i = 0; i < 4; i++)
-                                        temp_buf[i] = buf_ptr[15 + i];
-                                    InetAddress netmask = InetAddress.getByAddress(temp_buf);
+                                        addressBytes[i] = buf_ptr[15 + i];
+                                    InetAddress netmask = InetAddress.getByAddress(addressBytes);
 
                                     // gateway packet: 4 bytes
                                     for(int i = 0; i < 4; i++)
-                                        temp_buf[i] = buf_ptr[19 + i];
-                                    InetAddress gateway = InetAddress.getByAddress(temp_buf);
+                                        addressBytes[i] = buf_ptr[19 + i];
+                                    InetAddress gateway = InetAddress.getByAddress(addressBytes);
 
                                     // store the addresses and port on the device.
                                     currDevice.setIPAddress(IPaddress.toString().substring(1));

@@ -291,9 +291,9 @@ public class GlobalLabelsDataFile implements GlobalLabelsData {
             String[] str = new String[6];
             int index;
             index = 0;
-            int loop_max = this.destModel.getRowCount();
+            int rowCount = this.destModel.getRowCount();
 
-            for (int i = 0; i < loop_max; i++) {
+            for (int i = 0; i < rowCount; i++) {
                 str[0] = (String)destModel.getValueAt(i, 1);
                 str[1] = (String)destModel.getValueAt(i, 2);
                 str[2] = (String)srcModel.getValueAt(i, 1);

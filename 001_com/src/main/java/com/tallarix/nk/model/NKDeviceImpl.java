@@ -195,12 +195,12 @@ public class NKDeviceImpl extends AbstractNKDevice
 	
 					if (i != 0) // if its not the first then need to add together all previous from 0 to i
 					{
-						float pB = 0;
+						float previousPercent = 0;
 						for (int j = 0; j < i; j++)
 						{
-							pB += (percentArray[j] * 100f);
+							previousPercent += (percentArray[j] * 100f);
 						}
-						percentBase = (int) pB;
+						percentBase = (int) previousPercent;
 					}
 	
 					final float finalMultiplier = percentArray[i];

@@ -119,21 +119,21 @@ public class ConfirmUploadDialog
 	 * Constructor for the upload info prompt.
 	 * 
 	 * @param owner The component to search for the owner frame.
-	 * @param info The file to be uploaded
+	 * @param file The file to be uploaded
 	 */
-	public ConfirmUploadDialog(Component owner, File info, String target, String destination) {
+	public ConfirmUploadDialog(Component owner, File file, String target, String destination) {
 		super(JOptionPane.getFrameForComponent(owner), "Confirm upload to " + target, true);
-		initWithInfo(createInfoPane(info, destination));
+		initWithInfo(createInfoPane(file, destination));
 	}
 
 	/**
 	 * Constructor using the default owner frame.
 	 * 
-	 * @param info The file to be uploaded
+	 * @param file The file to be uploaded
 	 */
-	public ConfirmUploadDialog(File info, String target, String destination) {
+	public ConfirmUploadDialog(File file, String target, String destination) {
 		super("Confirm upload to " + target, true);
-		initWithInfo(createInfoPane(info, destination));
+		initWithInfo(createInfoPane(file, destination));
 	}
 	
 	/**
@@ -170,24 +170,24 @@ public class ConfirmUploadDialog
 	/**
 	 * Constructs the panel that displays the request information.
 	 * 
-	 * @param info	The file to be uploaded.
+	 * @param file	The file to be uploaded.
 	 * @return		The panel to be used.
 	 */
-	private JPanel createInfoPane(File info, String destination) {
+	private JPanel createInfoPane(File file, String destination) {
 		JPanel infoPane = new JPanel(new GridBagLayout());
 		GridBagConstraints gbc = new GridBagConstraints();
 		gbc.gridy = 0;
 		gbc.fill = GridBagConstraints.HORIZONTAL;
 		gbc.insets = new Insets(3, 10, 3, 10);
 		
-		addRow(infoPane, "File Name:", info.getName(), gbc);
+		addRow(infoPane, "File Name:", file.getName(), gbc);
 		
 		if (destination != null) {
 			addRow(infoPane, "Destination:", destination, gbc);
 		}
 	
-		addRow(infoPane, "Load Size:", Long.toString(info.length()) + " (bytes)", gbc);
-		addRow(infoPane, "Modification Date:", SimpleDateFormat.getDateTimeInstance().format(new Date(info.lastModified())), gbc);
+		addRow(infoPane, "Load Size:", Long.toString(file.length()) + " (bytes)", gbc);
+		addRow(infoPane, "Modification Date:", SimpleDateFormat.getDateTimeInstance().format(new Date(file.lastModified())), gbc);
 		
 		return infoPane;
 	}
