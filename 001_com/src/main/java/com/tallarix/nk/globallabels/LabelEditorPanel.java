@@ -267,8 +267,7 @@ public class LabelEditorPanel extends javax.swing.JPanel
 			if(table.getColumnCount()>2) {
 				table.getColumnExt	(2).setComparator( rowComparator );
 			}
-			TableFocusListener tableFocusListener = new TableFocusListener();
-			table.addFocusListener(tableFocusListener);
+			table.addFocusListener(new TableFocusListener());
 		}
 	}
 	
@@ -661,12 +660,12 @@ public class LabelEditorPanel extends javax.swing.JPanel
 			col=0;
 		}
 		
-		int getnumLabels()
+		int getNumLabels()
 		{
 			return buffer.length;
 		}
 		
-		int getnumCols()
+		int getNumCols()
 		{
 			return buffer[0].length;
 		}
@@ -799,8 +798,8 @@ public class LabelEditorPanel extends javax.swing.JPanel
 			
 			buffer.reset();
 			
-			int numLabels=buffer.getnumLabels();
-			int numCols=buffer.getnumCols();
+			int numLabels=buffer.getNumLabels();
+			int numCols=buffer.getNumCols();
 			
 			if (end>=start+numLabels)
 			{
@@ -835,14 +834,12 @@ public class LabelEditorPanel extends javax.swing.JPanel
 		    {
 				if(dialog.labelCheckBox.isSelected()==true)
 				{
-					String val = buffer.getNext();
-					model.setValueAt(val, start, 1);
+					model.setValueAt(buffer.getNext(), start, 1);
 				}
 						
 				if(dialog.descCheckBox.isSelected()==true)
 				{
-					String val = buffer.getNext();
-					model.setValueAt(val, start, 2);
+					model.setValueAt(buffer.getNext(), start, 2);
 				}
 			}
 		}
@@ -952,12 +949,12 @@ public class LabelEditorPanel extends javax.swing.JPanel
         jPanelPreview = new javax.swing.JPanel();
         jPanelTables = new javax.swing.JPanel();
         JPanel jPanelDests = new javax.swing.JPanel();
-        jLabel1 = new javax.swing.JLabel();
+        jLabelDests = new javax.swing.JLabel();
         JScrollPane jScrollPaneDests = new javax.swing.JScrollPane();
         jXTableDests = new org.jdesktop.swingx.JXTable();
         AutoSelectingPropertyChangeListener.installListener( jXTableDests );
         JPanel jPanelSources = new javax.swing.JPanel();
-        jLabel2 = new javax.swing.JLabel();
+        jLabelSources = new javax.swing.JLabel();
         JScrollPane jScrollPaneSources = new javax.swing.JScrollPane();
         jXTableSources = new org.jdesktop.swingx.JXTable();
         AutoSelectingPropertyChangeListener.installListener( jXTableSources );
@@ -1018,8 +1015,8 @@ public class LabelEditorPanel extends javax.swing.JPanel
 				);
 				for ( INKButtonPreviewFactory factory:sourceButtonPreviewFactories )
 				{
-					INKButtonPreview src=factory.getButtonPreview();
-					if ( src!=null )
+					INKButtonPreview preview=factory.getButtonPreview();
+					if ( preview!=null )
 					{
 						lbl=new JLabel( factory.getFamilyName() + ": " );
 						jPanelPreview.add
@@ -1034,10 +1031,10 @@ public class LabelEditorPanel extends javax.swing.JPanel
 						  0, 0
 						 )
 						);
-						previewButtons.add(src);
+						previewButtons.add(preview);
 						jPanelPreview.add
 						( 
-						 src.getComponent(),
+						 preview.getComponent(),
 						 new java.awt.GridBagConstraints
 						 (
 						  1, previewY++, 1, 1, 0.5, 0.0,
@@ -1072,8 +1069,8 @@ public class LabelEditorPanel extends javax.swing.JPanel
             }
         });
 
-	jLabel1.setText("Destination Labels");
-	UIUtils.formatHeader( jLabel1 );
+	jLabelDests.setText("Destination Labels");
+	UIUtils.formatHeader( jLabelDests );
 
         jXTableDests.setModel(this.destTableModel);
         jXTableDests.setCellSelectionEnabled(true);
@@ -1093,11 +1090,11 @@ public class LabelEditorPanel extends javax.swing.JPanel
         jScrollPaneDests.setViewportView(jXTableDests);
 
         jPanelDests.setLayout(new BorderLayout());
-        jPanelDests.add( jLabel1, BorderLayout.NORTH );
+        jPanelDests.add( jLabelDests, BorderLayout.NORTH );
         jPanelDests.add( jScrollPaneDests, BorderLayout.CENTER );
 
-        jLabel2.setText("Source Labels");
-		UIUtils.formatHeader( jLabel2 );
+        jLabelSources.setText("Source Labels");
+		UIUtils.formatHeader( jLabelSources );
 
         jXTableSources.setModel(this.sourceTableModel);
         jXTableSources.setCellSelectionEnabled(true);
@@ -1117,7 +1114,7 @@ public class LabelEditorPanel extends javax.swing.JPanel
         jScrollPaneSources.setViewportView(jXTableSources);
 
         jPanelSources.setLayout(new BorderLayout());
-        jPanelSources.add( jLabel2, BorderLayout.NORTH );
+        jPanelSources.add( jLabelSources, BorderLayout.NORTH );
         jPanelSources.add( jScrollPaneSources, BorderLayout.CENTER );
 
         jLabelResTypes.setText("Resource Types");
@@ -1305,8 +1302,8 @@ public class LabelEditorPanel extends javax.swing.JPanel
     private org.jdesktop.swingx.JXTable jXTableSources;
     private org.jdesktop.swingx.JXTable jXTableResTypes;
     private org.jdesktop.swingx.JXTable jXTableResClasses;
-    private javax.swing.JLabel jLabel1;
-    private javax.swing.JLabel jLabel2;
+    private javax.swing.JLabel jLabelDests;
+    private javax.swing.JLabel jLabelSources;
 	
 	public class RowComparator implements Comparator {
 
