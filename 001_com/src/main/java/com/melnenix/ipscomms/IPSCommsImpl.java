@@ -15,7 +15,7 @@ public class IPSCommsImpl implements IPSComms {
 	
 	protected static class PacketListener {
 		TBusPacketListener listener;
-		int interestedType = -1;
+		int interestedType = TYPE_ALL;
 		
 		public PacketListener(TBusPacketListener listener, int interestedType) {
 			this.listener = listener;
@@ -69,7 +69,7 @@ public class IPSCommsImpl implements IPSComms {
 
 	@Override
 	public void addTBusPacketListener(TBusPacketListener tbusListener) {
-		addTBusPacketListener(tbusListener, -1);
+		addTBusPacketListener(tbusListener, TYPE_ALL);
 	}
 
 	@Override
@@ -106,13 +106,13 @@ public class IPSCommsImpl implements IPSComms {
 	protected void packetReceived(TBus2Packet packet) {
 		// type -1 receives everything, 0 only GDP packets, 1 only NK packets
 		for (PacketListener listener : listeners) {
-			if (listener.interestedType == -1) {
+			if (listener.interestedType == TYPE_ALL) {
 				listener.listener.packetReceived(this, packet);
 			}
-			else if (packet instanceof GDPPacket && listener.interestedType == 0) {
+			else if (packet instanceof GDPPacket && listener.interestedType == TYPE_GDP) {
 				listener.listener.packetReceived(this, packet);
 			}
-			else if (packet instanceof NKPacket && listener.interestedType == 1) {
+			else if (packet instanceof NKPacket && listener.interestedType == TYPE_NKS) {
 				listener.listener.packetReceived(this, packet);
 			}
 		}

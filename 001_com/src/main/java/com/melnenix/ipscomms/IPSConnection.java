@@ -236,7 +236,7 @@ public class IPSConnection
 			}
 			return true;
 		}
-		else if(devInfo.getFamilyNum() == 2201 || devInfo.getFamilyNum() == 2101) {
+		else if(devInfo.getFamilyNum() == GDPDeviceInfo.UCC_FAMILY || devInfo.getFamilyNum() == GDPDeviceInfo.ULTRIX_FAMILY) {
 			topDevice.setBackingDevice(list);
 			synchronized(this){
 				comms.register();
@@ -258,7 +258,7 @@ public class IPSConnection
 				DebugLog.addMessage("GDPProtocol Action received, func:" + packet.getFunct());
 				switch (packet.getFunct())
 				{
-					case 1:		// online response
+					case GDPProtocol.ONLINE_RSP:
 					{
 						// grab it and put it into devices
 						NKDeviceImpl list = findDevice(new String(packet.getSource()));
@@ -286,11 +286,11 @@ public class IPSConnection
 						}
 
 						// ack the online rsp
-						GDPPacket ackPack = new GDPPacket(packet.getSource(), javaAppSerialString().getBytes(), 9, 0, 0, 0, new byte[0]);
+						GDPPacket ackPack = new GDPPacket(packet.getSource(), javaAppSerialString().getBytes(), GDPProtocol.ACK_RSP, 0, 0, 0, new byte[0]);
 						sendData(ackPack.getArray());
 						break;
 					}
-					case 3:
+					case GDPProtocol.GOTO_BOOT_RSP:
 					{
 						NKDeviceImpl list = findDevice(new String(packet.getSource()));
 						if(list != null){
@@ -305,7 +305,7 @@ public class IPSConnection
 						}
 						break;
 					}
-					case 15:
+					case GDPProtocol.SET_DATA_RSP:
 					{
 						NKDeviceImpl list = findDevice(new String(packet.getSource()));
 						if(packet.getSeq()==0  &&  list != null) {
@@ -323,13 +323,13 @@ public class IPSConnection
 						}
 						break;
 					}
-					case 17:	// reply with an online request
+					case GDPProtocol.GET_ALARM_RSP:	// reply with an online request
 					{
-						GDPPacket onlineReq = new GDPPacket(packet.getSource(), javaAppSerialString().getBytes(), 0, 0, 0, 0, new byte[0]);
+						GDPPacket onlineReq = new GDPPacket(packet.getSource(), javaAppSerialString().getBytes(), GDPProtocol.ONLINE_REQ, 0, 0, 0, new byte[0]);
 						sendData(onlineReq.getArray());
 						break;
 					}
-					case 21:
+					case GDPProtocol.SET_DATA_PAGE_RSP:
 					{
 						NKDeviceImpl list = findDevice(new String(packet.getSource()));
 						if(packet.getSeq()==0){
@@ -566,7 +566,7 @@ public class IPSConnection
 		
 
 		// create an online req packet with brodcast address and our serial num
-		GDPPacket onlineReqPacket = new GDPPacket(GDPPacket.BROADCAST_ADDR, javaAppSerialString().getBytes(), 0, 0, 0, 0, new byte[0]);
+		GDPPacket onlineReqPacket = new GDPPacket(GDPPacket.BROADCAST_ADDR, javaAppSerialString().getBytes(), GDPProtocol.ONLINE_REQ, 0, 0, 0, new byte[0]);
 		int packetData[] = onlineReqPacket.getArray();
 
 		// send gdp packet to get new sourceInfo
@@ -590,7 +590,7 @@ public class IPSConnection
 	public boolean sendOnlineReq(String destSerial) {
 		// create an online req packet for dest and with our serial num
 		GDPPacket onlineReqPacket = new GDPPacket((destSerial != null)? destSerial.getBytes(): GDPPacket.BROADCAST_ADDR, javaAppSerialString().getBytes(),
-				0, 0, 0, 0, new byte[0]);
+				GDPProtocol.ONLINE_REQ, 0, 0, 0, new byte[0]);
 		int packetData[] = onlineReqPacket.getArray();
 
 		sendData(packetData, (isMe(destSerial))? NEW_KEEP_HEADER:NEW_PASS_HEADER, true);

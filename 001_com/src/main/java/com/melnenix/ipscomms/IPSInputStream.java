@@ -4,6 +4,7 @@ import com.tallarix.tbusprotocols.DebugLog;
 import com.tallarix.tbusprotocols.TBus2Packet;
 import com.tallarix.tbusprotocols.TBusPacketQueue;
 import com.tallarix.tbusprotocols.gdp.GDPPacket;
+import com.tallarix.tbusprotocols.gdp.GDPProtocol;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -83,7 +84,7 @@ class IPSInputStream extends InputStream
 		private String serialNum;
 		private boolean firstPacketReceived = false, finished = false, isIPS = false;
 		private int expectedSeq = -1;
-		private int respCommand = 13;
+		private int respCommand = GDPProtocol.GET_DATA_RSP;
 		private GDPPacket sendPacket;
 		private boolean success=false;
 
@@ -110,18 +111,18 @@ class IPSInputStream extends InputStream
 			}
 			if (page == 0) {
 				return new GDPPacket(serialNum.getBytes(), IPSConnection.javaAppSerialString().getBytes(),
-						12, 0, 0, seq, new byte[0]);
+						GDPProtocol.GET_DATA_REQ, 0, 0, seq, new byte[0]);
 			}
 			else {
-				respCommand = 19;
+				respCommand = GDPProtocol.GET_DATA_PAGE_RSP;
 				return new GDPPacket(serialNum.getBytes(), IPSConnection.javaAppSerialString().getBytes(),
-						18, 0, 0, seq, new byte[] {(byte)page});
+						GDPProtocol.GET_DATA_PAGE_REQ, 0, 0, seq, new byte[] {(byte)page});
 			}
 		}
 
 		private byte[] getPacketData(GDPPacket packet) {
-			if (packet.getFunct() == 19 ||
-					packet.getFunct() == 13) {
+			if (packet.getFunct() == GDPProtocol.GET_DATA_PAGE_RSP ||
+					packet.getFunct() == GDPProtocol.GET_DATA_RSP) {
 				return packet.getData();
 			}
 			else {
@@ -134,7 +135,7 @@ class IPSInputStream extends InputStream
 			// command responses only need the right source; other responses must also be addressed to this app
 			if (packet.getFunct() == respCommand && (new String(packet.getSource()).equals(serialNum))
 					&&
-					(respCommand == 13 || IPSConnection.
+					(respCommand == GDPProtocol.GET_DATA_RSP || IPSConnection.
 							javaAppSerialString().equals(new String(packet.getDest()))
 					)
 			) {
@@ -163,7 +164,7 @@ class IPSInputStream extends InputStream
 			}
 
 			// a first file response for another page is ignored after a short random delay
-			if (packet.getFunct() == 19 && payload.length > 0
+			if (packet.getFunct() == GDPProtocol.GET_DATA_PAGE_RSP && payload.length > 0
 					&& seq == 1 && payload[0] != page) {
 					try { Thread.sleep((int)(500*Math.random())); }
 					catch (InterruptedException ie) {}

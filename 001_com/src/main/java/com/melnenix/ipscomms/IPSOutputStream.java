@@ -154,8 +154,8 @@ public class IPSOutputStream extends ByteArrayOutputStream {
         boolean success = false;
 
         private byte[] data;
-        private int requestCommand = 14;
-        private int responseCommand = 15;
+        private int requestCommand = GDPProtocol.SET_DATA_REQ;
+        private int responseCommand = GDPProtocol.SET_DATA_RSP;
         protected TBusPacketQueue gdpQ;
         private int pageSize;
 
@@ -335,7 +335,7 @@ public class IPSOutputStream extends ByteArrayOutputStream {
             if (recvdPacket instanceof GDPPacket) {
                 GDPPacket packet = (GDPPacket) recvdPacket;
                 // function 3: goto boot response
-                if ((packet.getFunct() == 3) && Arrays.equals(packet.getDest(), IPSConnection.javaAppSerialString().getBytes()) && Arrays.equals(packet.getSource(), serialNum.getBytes())) {
+                if ((packet.getFunct() == GDPProtocol.GOTO_BOOT_RSP) && Arrays.equals(packet.getDest(), IPSConnection.javaAppSerialString().getBytes()) && Arrays.equals(packet.getSource(), serialNum.getBytes())) {
                     DebugLog.addMessage("Goto Boot Response received.");
                     bootMode = true;
                 }
@@ -345,8 +345,8 @@ public class IPSOutputStream extends ByteArrayOutputStream {
 
         FirmwareSetter(byte[] data, Integer pageSize) {
             super(data, pageSize.intValue());
-            setRequestCommand(6);
-            setResponseCommand(7);
+            setRequestCommand(GDPProtocol.WRITE_FLASH_PAGE_REQ);
+            setResponseCommand(GDPProtocol.WRITE_FLASH_PAGE_RSP);
             page = 0;
 
         }
@@ -357,7 +357,7 @@ public class IPSOutputStream extends ByteArrayOutputStream {
             calcPercentActive = false;
 
             // function 2: goto boot request
-            GDPPacket packet = new GDPPacket(serialNum.getBytes(), IPSConnection.javaAppSerialString().getBytes(), 2, 0, 0, 0, new byte[0]);
+            GDPPacket packet = new GDPPacket(serialNum.getBytes(), IPSConnection.javaAppSerialString().getBytes(), GDPProtocol.GOTO_BOOT_REQ, 0, 0, 0, new byte[0]);
 
             gdpQ = gdp.getQueue();
             try {
@@ -410,11 +410,11 @@ public class IPSOutputStream extends ByteArrayOutputStream {
         ConfigSetter(byte[] data) {
             super(data);
             if (page == 0) {
-                setRequestCommand(14);
-                setResponseCommand(15);
+                setRequestCommand(GDPProtocol.SET_DATA_REQ);
+                setResponseCommand(GDPProtocol.SET_DATA_RSP);
             } else {
-                setRequestCommand(20);
-                setResponseCommand(21);
+                setRequestCommand(GDPProtocol.SET_DATA_PAGE_REQ);
+                setResponseCommand(GDPProtocol.SET_DATA_PAGE_RSP);
             }
         }
     }

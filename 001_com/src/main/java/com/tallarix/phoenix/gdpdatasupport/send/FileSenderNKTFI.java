@@ -1,5 +1,6 @@
 package com.tallarix.phoenix.gdpdatasupport.send;
 
+import com.melnenix.ipscomms.IPSOutputStream;
 import com.tallarix.nk.model.INKDevice;
 import com.tallarix.nk.tmp.common.upload.IFileSender;
 import com.tallarix.nk.tmp.common.upload.IFileUploadDialog;
@@ -39,21 +40,21 @@ public class FileSenderNKTFI implements IFileSender {
 		public void actionPerformed(ActionEvent e) {
 			// event id: 0 = progress, 1 = reloading IPS devices, 2 = writing to flash, 3 = canceled
 			switch (e.getID()) {
-				case 0:
+				case IPSOutputStream.ACTION_PERCENT:
 					progressPercent = (int) Math.min(e.getModifiers(), 100.0F);
 					dialog.updateStatus("Sending file");
 					dialog.updatePercent(progressPercent);
 					break;
 
-				case 1:
+				case IPSOutputStream.ACTION_COMPLETE:
 					dialog.updateStatus("Reloading device list from IPS");
 					dialog.updatePercent(100);
 					break;
-				case 2:
+				case IPSOutputStream.ACTION_DELAY:
 					int delayTime = e.getModifiers();
 					dialog.updateStatus("Writing to flash, please wait " + delayTime + " seconds.");
 					break;
-				case 3:
+				case IPSOutputStream.ACTION_CANCEL:
 					dialog.updateStatus("Firmware upload canceled");
 					break;
 			}

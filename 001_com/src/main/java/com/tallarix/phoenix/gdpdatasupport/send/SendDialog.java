@@ -1,5 +1,6 @@
 package com.tallarix.phoenix.gdpdatasupport.send;
 
+import com.melnenix.ipscomms.IPSOutputStream;
 import com.melnenix.modules.tbusprotocols.GDPDeviceInfo;
 import com.tallarix.common.lnf.UIUtils;
 import com.tallarix.nk.model.INKDevice;
@@ -75,7 +76,7 @@ public class SendDialog {
 
             @Override
             public void actionPerformed(ActionEvent e) {
-                if(e.getID() == 0){
+                if(e.getID() == IPSOutputStream.ACTION_PERCENT){
                     //we've been called back to say how far through writing we are
                     int value = e.getModifiers();
                     String page = e.getActionCommand();

@@ -1,5 +1,6 @@
 package com.tallarix.phoenix.gdpdatasupport.tfiloader;
 
+import com.melnenix.ipscomms.IPSOutputStream;
 import com.melnenix.modules.tbusprotocols.GDPDeviceInfo;
 import com.tallarix.nk.model.INKDevice;
 import com.tallarix.tbusprotocols.DebugLog;
@@ -98,7 +99,7 @@ public class FirmwareSender implements Runnable
           }
           else if(pl != null)
           {
-            pl.actionPerformed(new ActionEvent(this, 3, "canceled"));
+            pl.actionPerformed(new ActionEvent(this, IPSOutputStream.ACTION_CANCEL, "canceled"));
           }
         }
       }
