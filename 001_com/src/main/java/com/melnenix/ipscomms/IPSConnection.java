@@ -862,7 +862,7 @@ public class IPSConnection
 	 * Checks for IPS versions 2.14 to 2.19, whose connections are limited.
 	 * @return true if a limited connection IPS
 	 */
-	protected boolean isLimitedConnetionIPS() {
+	protected boolean isLimitedConnectionIPS() {
 		GDPDeviceInfo devInfo = topDevice.getGDPDeviceInfo();
 		if(devInfo != null) {
 			int major = devInfo.getMajorVersion();
@@ -883,7 +883,7 @@ public class IPSConnection
 		try {
 			if ((commsRunnable != null) && (l == null || l == commsRunnable)) {
 				// reset output stream - which will disconnect the socket
-				if(l != null && l.isClosedOnIPS() && isLimitedConnetionIPS()) {
+				if(l != null && l.isClosedOnIPS() && isLimitedConnectionIPS()) {
 					close();	// so close the connection and fire off a reject.
 					fireAction(ACTION_LOGIN_REJECT, this);
 				}else

@@ -122,7 +122,7 @@ public abstract class AbstractNKDevice  implements INKDevice
 		GDPDeviceData data = this.getGDPDeviceData();
 		if(data != null) try
 		{
-			data.reloadGPPData();
+			data.reloadGDPData();
 		}
 		catch(IOException e)
 		{

@@ -315,13 +315,13 @@ public class NKDeviceImpl extends AbstractNKDevice
 					}
 					pl.actionPerformed(new ActionEvent(this, 1, "complete"));
 					sendFirmwareInProgress = false;
-					getGDPDeviceData().reloadGPPData();
+					getGDPDeviceData().reloadGDPData();
 				}
 				else
 				{
 					pl.actionPerformed(new ActionEvent(this, 1, "complete"));
 					sendFirmwareInProgress = false;
-					getGDPDeviceData().reloadGPPData();
+					getGDPDeviceData().reloadGDPData();
 				}
 			}
 			else
@@ -397,7 +397,7 @@ public class NKDeviceImpl extends AbstractNKDevice
 			{
 				try
 				{
-					getGDPDeviceData().reloadGPPData();
+					getGDPDeviceData().reloadGDPData();
 				}
 				catch(IOException ex)
 				{

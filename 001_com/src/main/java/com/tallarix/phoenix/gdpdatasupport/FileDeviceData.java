@@ -80,7 +80,7 @@ public class FileDeviceData extends GDPDeviceData {
 	}
 	
 	@Override
-	public void reloadGPPData() {
+	public void reloadGDPData() {
 		setPages(new GDPPageData[getNumPages()]);
 		setModified(false);
 		setChanged();

@@ -225,7 +225,7 @@ public abstract class GDPDeviceData extends Observable {
 		}
 	
 	protected abstract void loadGDPData(int pageNum) throws IOException;
-	public abstract void reloadGPPData() throws IOException;
+	public abstract void reloadGDPData() throws IOException;
 	
 	public GDPPageData[] getPages() {
 		return pages;

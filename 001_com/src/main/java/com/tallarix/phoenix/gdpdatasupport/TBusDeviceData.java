@@ -59,7 +59,7 @@ public class TBusDeviceData extends GDPDeviceData {
 
 
 	@Override
-	public void reloadGPPData() throws IOException {
+	public void reloadGDPData() throws IOException {
 		setPages(new GDPPageData[getNumPages()]);
 		setModified(false);
 		setChanged();

@@ -73,7 +73,7 @@ final class TestPages {
 		}
 
 		@Override
-		public void reloadGPPData() {
+		public void reloadGDPData() {
 			setPages(new GDPPageData[getNumPages()]);
 		}
 	}

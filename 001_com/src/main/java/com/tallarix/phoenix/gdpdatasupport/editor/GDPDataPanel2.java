@@ -40,7 +40,7 @@ public class GDPDataPanel2 extends AbstractGDPDataPanel {
 		}
 		
 		@Override
-		public JComponent getCustomerEditor(GDPElement el) {
+		public JComponent getCustomEditor(GDPElement el) {
 			return comp;
 		}
 		
@@ -52,7 +52,7 @@ public class GDPDataPanel2 extends AbstractGDPDataPanel {
 		 * @param e the element to edit
 		 * @return the editor component
 		 */
-		public JComponent getCustomerEditor(GDPElement e);
+		public JComponent getCustomEditor(GDPElement e);
 	}
 	
 	private class CustomElementEditor {
@@ -82,7 +82,7 @@ public class GDPDataPanel2 extends AbstractGDPDataPanel {
 		 * @return the editor component
 		 */
 		public JComponent getCustomEditor(GDPElement elem) {
-			return customEditor.getCustomerEditor(elem);
+			return customEditor.getCustomEditor(elem);
 		}
 		/**
 		 * @param customEditor the customEditor to set
@@ -116,7 +116,7 @@ public class GDPDataPanel2 extends AbstractGDPDataPanel {
 		}
 	}
 	
-	public void addCustomeElementEditor(JComponent customEditor, int groupEnum, String elementName,
+	public void addCustomElementEditor(JComponent customEditor, int groupEnum, String elementName,
 			boolean showName) {
 		CustomElementEditor element = new CustomElementEditor();
 		element.setCustomEditor(new DefaultElementEditorComponent(customEditor));
@@ -126,7 +126,7 @@ public class GDPDataPanel2 extends AbstractGDPDataPanel {
 		customElementEditors.add(element);
 	}
 
-	public void addCustomeElementEditor(JComponent customEditor, String elementName,
+	public void addCustomElementEditor(JComponent customEditor, String elementName,
 			boolean showName) {
 		CustomElementEditor element = new CustomElementEditor();
 		element.setCustomEditor(new DefaultElementEditorComponent(customEditor));
@@ -135,7 +135,7 @@ public class GDPDataPanel2 extends AbstractGDPDataPanel {
 		customElementEditors.add(element);
 	}
 	
-	protected void addCustomeElementEditor(ICustomElementEditorComponent customEditor,
+	protected void addCustomElementEditor(ICustomElementEditorComponent customEditor,
 			String elementName, boolean showName) {
 		CustomElementEditor element = new CustomElementEditor();
 		element.setCustomEditor(customEditor);

@@ -76,7 +76,7 @@ public class MainEditorPanel extends JPanel
 	public void addCustomElement(int page, int group_enum, String elementName, JComponent comp)
 	{
 		if(page < dataPanels.length)
-			dataPanels[page].addCustomeElementEditor(comp, group_enum, elementName, true);
+			dataPanels[page].addCustomElementEditor(comp, group_enum, elementName, true);
 	}
 	
 	private JPanel createPanels()
