@@ -7,6 +7,7 @@ import com.tallarix.phoenix.gdpdatasupport.gdpdataelements.GDPElement;
 import com.tallarix.phoenix.gdpdatasupport.gdpdataelements.GDPMarkup;
 import com.tallarix.phoenix.gdpdatasupport.gdpdataelements.GDPTable;
 import com.tallarix.tbusprotocols.DebugLog;
+import com.tallarix.tbusprotocols.gdp.GDPProtocol;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -41,7 +42,7 @@ public class GDPPageData extends Observable {
     				continue;
     			}
     			if (sourceGroup.getGroupName().equals(destGroup.getGroupName())==true) {
-    				if (destGroup.getGroupEnum() == 0xff00) {
+    				if (destGroup.getGroupEnum() == GDPProtocol.GDP_GROUP_DEVICE_DETAILS) {
     					continue; // Do not clone display group. - causes too many complications.
     				}
     				destGroup.pasteFrom(sourceGroup);
@@ -128,8 +129,8 @@ public class GDPPageData extends Observable {
            	groupEnum = currentGroup.getGroupEnum(); // only compare grouped items
         }
         element.setGroup(currentGroup.getGroupName());
-        if (groupEnum != 0xff03) {
-        	if (groupEnum != 0xff02) {
+        if (groupEnum != GDPProtocol.GDP_GROUP_ALARMS) {
+        	if (groupEnum != GDPProtocol.GDP_GROUP_STATUS) {
         		dataElements.add(element);
         	}
         }

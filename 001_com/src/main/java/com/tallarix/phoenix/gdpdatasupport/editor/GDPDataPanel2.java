@@ -6,6 +6,7 @@ import com.tallarix.phoenix.gdpdatasupport.GDPGroup;
 import com.tallarix.phoenix.gdpdatasupport.GDPPageData;
 import com.tallarix.phoenix.gdpdatasupport.gdpdataelements.GDPElement;
 import com.tallarix.tbusprotocols.DebugLog;
+import com.tallarix.tbusprotocols.gdp.GDPProtocol;
 
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
@@ -157,8 +158,8 @@ public class GDPDataPanel2 extends AbstractGDPDataPanel {
 		ignoreGroups = new ArrayList<Integer>();
 		whiteListGroups = new ArrayList<Integer>();
 
-		ignoreGroups.add(new Integer(0xff00));
-		ignoreGroups.add(new Integer(0xff05));
+		ignoreGroups.add(new Integer(GDPProtocol.GDP_GROUP_DEVICE_DETAILS));
+		ignoreGroups.add(new Integer(GDPProtocol.GDP_GROUP_HIDDEN));
 
 		customElementEditors = new ArrayList<CustomElementEditor>();
 	}
@@ -325,7 +326,7 @@ public class GDPDataPanel2 extends AbstractGDPDataPanel {
 	}
 
 	protected boolean ignoreGroup(GDPGroup group) {
-		if (group.getGroupEnum() == 0xff00)
+		if (group.getGroupEnum() == GDPProtocol.GDP_GROUP_DEVICE_DETAILS)
 			return true;
 
 		try {

@@ -7,6 +7,7 @@ import com.tallarix.phoenix.gdpdatasupport.gdpdataelements.GDPString;
 import com.tallarix.phoenix.gdpdatasupport.gdpdefaultcomponents.ResizableGridLayout;
 import com.tallarix.phoenix.gdpdatasupport.gdpdefaultcomponents.VerticalLayout;
 import com.tallarix.tbusprotocols.DebugLog;
+import com.tallarix.tbusprotocols.gdp.GDPProtocol;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -71,7 +72,7 @@ public class GDPHeaderPanel extends JPanel
 		if(data != null)
 		{
 			// Get the device details group
-			GDPElement[] elements = data.getGDPGroup(65280);
+			GDPElement[] elements = data.getGDPGroup(GDPProtocol.GDP_GROUP_DEVICE_DETAILS);
 			int numElements = elements.length;
 			
 			// even numbering
@@ -171,7 +172,7 @@ public class GDPHeaderPanel extends JPanel
 	// falling back to the family name reported by the device
 	protected String getFamilyName()
 	{
-		GDPElement[] hiddenGroup = data.getGDPGroup(65285);
+		GDPElement[] hiddenGroup = data.getGDPGroup(GDPProtocol.GDP_GROUP_HIDDEN);
 		
 		// Search for the element!
 		if(hiddenGroup.length != 0)
