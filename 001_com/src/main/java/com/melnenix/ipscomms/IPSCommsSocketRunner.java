@@ -111,25 +111,25 @@ public class IPSCommsSocketRunner implements Runnable {
 	 *
 	 */
 	public void process() throws IOException {
-		byte[] temp = new byte[30];
+		byte[] header = new byte[30];
 
 		try {
 			// reads the header out of the data
-			if (inB.readNBytes(temp, 0, 3) < 3) {
+			if (inB.readNBytes(header, 0, 3) < 3) {
 				isClosedOnIPS = true;
 				throw new SocketException("-1 read received");
 			}
 
-			TBus2Protocol protocol = ips.findProtocol(temp);
+			TBus2Protocol protocol = ips.findProtocol(header);
 			while (protocol == null) {
-				temp[0] = temp[1];
-				temp[1] = temp[2];
-				if (inB.read(temp, 2, 1) == -1) {
+				header[0] = header[1];
+				header[1] = header[2];
+				if (inB.read(header, 2, 1) == -1) {
 					logMessage("-1 read received");
 					isClosedOnIPS = true;
 					throw new SocketException("-1 read received");
 				}
-				protocol = ips.findProtocol(temp);
+				protocol = ips.findProtocol(header);
 			}
 
 			protocol.process(inB);
@@ -138,7 +138,7 @@ public class IPSCommsSocketRunner implements Runnable {
 		} catch (SocketTimeoutException e) {
 		    // ignore this
 		}
-		catch(NullPointerException nowt) {
+		catch(NullPointerException e) {
 			logMessage("IPSCommsThread NullPointerException");
 		}
 	}

@@ -187,13 +187,13 @@ public class IPSConnection
 		return gdp;
 	}
 
-	public IPSConnection(InetAddress addr, int port, NKTopDeviceImpl dev, ActionListener li, boolean force)
+	public IPSConnection(InetAddress addr, int port, NKTopDeviceImpl dev, ActionListener listener, boolean force)
 	{
 		this();
 		setForceConnection(force);
-		if (li != null)
+		if (listener != null)
 		{
-			addActionListener(li);
+			addActionListener(listener);
 		}
 
 		setAddr(addr);
@@ -216,28 +216,28 @@ public class IPSConnection
 	
 	/**
 	 * Tests a newly found device to see if it is me, and if so stores it as the backing device
-	 * @param list the device to test
+	 * @param device the device to test
 	 * @return true if the device was stored
 	 */
-	private boolean updateMyInfo(NKDeviceImpl list)
+	private boolean updateMyInfo(NKDeviceImpl device)
 	{
-		if(list == null)
+		if(device == null)
 			return false;
 
-		GDPDeviceInfo devInfo =  list.getGDPDeviceInfo();
+		GDPDeviceInfo devInfo =  device.getGDPDeviceInfo();
 
 		if(devInfo == null)
 			return false;
 
 		if(devInfo.getFamilyNum() == IPS_FAMILY_NUM && devInfo.getDeviceTypeNum() == IPS_DEVICE_NUM) {
-			topDevice.setBackingDevice(list);
+			topDevice.setBackingDevice(device);
 			synchronized(this){
 				comms.register();
 			}
 			return true;
 		}
 		else if(devInfo.getFamilyNum() == GDPDeviceInfo.UCC_FAMILY || devInfo.getFamilyNum() == GDPDeviceInfo.ULTRIX_FAMILY) {
-			topDevice.setBackingDevice(list);
+			topDevice.setBackingDevice(device);
 			synchronized(this){
 				comms.register();
 			}
@@ -261,28 +261,28 @@ public class IPSConnection
 					case GDPProtocol.ONLINE_RSP:
 					{
 						// grab it and put it into devices
-						NKDeviceImpl list = findDevice(new String(packet.getSource()));
+						NKDeviceImpl device = findDevice(new String(packet.getSource()));
 						DebugLog.addMessage("ONLINE_RSP from: " + new String(packet.getSource()));
 						GDPDeviceInfo info;
-						if (list == null)
+						if (device == null)
 						{
 							DebugLog.addMessage("New Device Found");
 							info=GDPProtocol.getDeviceInfo(packet);
 							DebugLog.addMessage("newInfo created: " + info.getDeviceTypeName());
-							list  = new NKDeviceImpl(info, IPSConnection.this );
-							onlineDeviceList.put(info.getSerialNum(), list);
-							updateMyInfo(list);
+							device  = new NKDeviceImpl(info, IPSConnection.this );
+							onlineDeviceList.put(info.getSerialNum(), device);
+							updateMyInfo(device);
 							
 							// Fire Action
-							fireAction(list);
+							fireAction(device);
 						}
 						else
 						{
-							info=list.getGDPDeviceInfo();
+							info=device.getGDPDeviceInfo();
 							if(info.update(GDPProtocol.getDeviceInfo(packet)))
 								DebugLog.addMessage("online info changed");
-							updateMyInfo(list);
-							list.setOnline(true);
+							updateMyInfo(device);
+							device.setOnline(true);
 						}
 
 						// ack the online rsp
@@ -292,14 +292,14 @@ public class IPSConnection
 					}
 					case GDPProtocol.GOTO_BOOT_RSP:
 					{
-						NKDeviceImpl list = findDevice(new String(packet.getSource()));
-						if(list != null){
-							GDPDeviceInfo devInfo= list.getGDPDeviceInfo();
+						NKDeviceImpl device = findDevice(new String(packet.getSource()));
+						if(device != null){
+							GDPDeviceInfo devInfo= device.getGDPDeviceInfo();
 							if(devInfo != null) {
 								if(!devInfo.isBootMode()) {
 									devInfo.setFlags((byte)(devInfo.getFlags()|0x1));  // set the boot mode flag
-									list.getGDPDeviceData().setPages(new GDPPageData[list.getGDPDeviceData().getNumPages()]);
-									list.triggerRefresh();
+									device.getGDPDeviceData().setPages(new GDPPageData[device.getGDPDeviceData().getNumPages()]);
+									device.triggerRefresh();
 								}
 							}
 						}
@@ -307,17 +307,17 @@ public class IPSConnection
 					}
 					case GDPProtocol.SET_DATA_RSP:
 					{
-						NKDeviceImpl list = findDevice(new String(packet.getSource()));
-						if(packet.getSeq()==0  &&  list != null) {
+						NKDeviceImpl device = findDevice(new String(packet.getSource()));
+						if(packet.getSeq()==0  &&  device != null) {
 							if(isMe(new String(packet.getSource()))) {  // if ME
-								list.getGDPDeviceData().setPage(0, null);	//forget everything on page 0 - set to null. 
-								list.triggerRefresh();
+								device.getGDPDeviceData().setPage(0, null);	//forget everything on page 0 - set to null. 
+								device.triggerRefresh();
 								getMyInfoFromIPS();
 							} else {
-								if(!list.getGDPDeviceData().isPageModified(0)) {
-									list.getGDPDeviceData().setPage(0, null);	//forget everything  - set to null.  
+								if(!device.getGDPDeviceData().isPageModified(0)) {
+									device.getGDPDeviceData().setPage(0, null);	//forget everything  - set to null.  
 										// unless there is local content currently
-									list.triggerRefresh();
+									device.triggerRefresh();
 								}
 							}
 						}
@@ -331,13 +331,13 @@ public class IPSConnection
 					}
 					case GDPProtocol.SET_DATA_PAGE_RSP:
 					{
-						NKDeviceImpl list = findDevice(new String(packet.getSource()));
+						NKDeviceImpl device = findDevice(new String(packet.getSource()));
 						if(packet.getSeq()==0){
 							int page=packet.getData()[0]&0xFF;
-							if(list != null && !list.getGDPDeviceData().isPageModified(page)) {
-								list.getGDPDeviceData().setPage(page, null);	//forget everything  - set to null.  
+							if(device != null && !device.getGDPDeviceData().isPageModified(page)) {
+								device.getGDPDeviceData().setPage(page, null);	//forget everything  - set to null.  
 									// unless there is local content currently
-								list.triggerRefresh();
+								device.triggerRefresh();
 							}
 						}
 						break;
@@ -552,7 +552,7 @@ public class IPSConnection
 					}
 				}
 				if(stayAlive && !permanentClosed){
-					TBus2Packet packet = (TBus2Packet) q.get();
+					TBus2Packet packet = q.get();
 					comms.packetReceived(packet);
 				}
 			}
@@ -877,13 +877,13 @@ public class IPSConnection
 	}
 	/**
 	 * Closes the connection if it is open
-	 * @param l - only reset if same as commsRunnable
+	 * @param runner - only reset if same as commsRunnable
 	 */
-	protected void resetConnection(IPSCommsSocketRunner l) {
+	protected void resetConnection(IPSCommsSocketRunner runner) {
 		try {
-			if ((commsRunnable != null) && (l == null || l == commsRunnable)) {
+			if ((commsRunnable != null) && (runner == null || runner == commsRunnable)) {
 				// reset output stream - which will disconnect the socket
-				if(l != null && l.isClosedOnIPS() && isLimitedConnectionIPS()) {
+				if(runner != null && runner.isClosedOnIPS() && isLimitedConnectionIPS()) {
 					close();	// so close the connection and fire off a reject.
 					fireAction(ACTION_LOGIN_REJECT, this);
 				}else
@@ -967,7 +967,7 @@ public class IPSConnection
 	public boolean isOnline()
 	{
 		Socket sock = getSock();
-		if (sock != null && ((Socket) sock).isConnected())
+		if (sock != null && sock.isConnected())
 		{
 			return true;
 		}
@@ -1003,10 +1003,10 @@ public class IPSConnection
 
 	public GDPDeviceInfo getGDPDeviceInfo(String serialNum)
 	{
-		INKDevice list = findDevice(serialNum);
-		if (list != null)
+		INKDevice device = findDevice(serialNum);
+		if (device != null)
 		{
-			return list.getGDPDeviceInfo();
+			return device.getGDPDeviceInfo();
 		}
 		return null;
 	}
@@ -1017,7 +1017,7 @@ public class IPSConnection
 		{
 			return null;
 		}
-		return (NKDeviceImpl) onlineDeviceList.get(deviceName);
+		return onlineDeviceList.get(deviceName);
 	}
 
 	public OutputStream getOutputStream(String deviceName, int pageNum)
