@@ -38,7 +38,7 @@ public class FileDeviceData extends GDPDeviceData {
 			// contains the basic page information.
 			in.getNextEntry();
 			XMLDecoder dataDecoder = new XMLDecoder(SavedObjectXML.checked(in, String[].class));
-			String[] ss = (String[])dataDecoder.readObject();
+			String[] pageNames = (String[])dataDecoder.readObject();
 			dataDecoder.close();
 			
 			in = new ZipInputStream(new FileInputStream(file));
@@ -55,11 +55,11 @@ public class FileDeviceData extends GDPDeviceData {
 				
 				ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
 				
-				byte[] rgb = new byte[1000];
+				byte[] buffer = new byte[1000];
 
 				int n;
-				while ((n = in.read(rgb)) > -1) {
-					byteStream.write(rgb, 0, n);	
+				while ((n = in.read(buffer)) > -1) {
+					byteStream.write(buffer, 0, n);	
 				}
 
 				byte[] bytes = byteStream.toByteArray();

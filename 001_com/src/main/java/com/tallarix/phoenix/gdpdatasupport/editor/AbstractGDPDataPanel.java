@@ -33,8 +33,8 @@ public abstract class AbstractGDPDataPanel extends JPanel {
 		@Override
 		protected void done() {
 			DebugLog.addMessage("AbstractGDPDataPanel.DataLoadWorker DONE.");
-			GDPPageData groups = device.getGDPDeviceData().getPage(pageNum, false);
-			if(groups!=null) {
+			GDPPageData page = device.getGDPDeviceData().getPage(pageNum, false);
+			if(page!=null) {
 				addData();
 			}
 		}

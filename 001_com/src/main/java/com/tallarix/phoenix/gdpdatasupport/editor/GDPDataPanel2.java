@@ -331,8 +331,8 @@ public class GDPDataPanel2 extends AbstractGDPDataPanel {
 
 		try {
 			if (!whiteListGroups.isEmpty()) {
-				for (int temp : whiteListGroups) {
-					if (temp == group.getGroupEnum())
+				for (int groupEnum : whiteListGroups) {
+					if (groupEnum == group.getGroupEnum())
 						return false;
 				}
 				return true;

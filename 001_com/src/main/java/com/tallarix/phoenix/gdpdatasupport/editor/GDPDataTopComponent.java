@@ -66,8 +66,8 @@ public class GDPDataTopComponent extends GDPDataEditor {
 			UIUtils.formatInsetJPanel(topPanel);
 			UIUtils.formatInsetJPanel(bottomPanel);
 
-			JPanel ButtonBarPanel = createButtonBar();
-			this.add( ButtonBarPanel, BorderLayout.SOUTH );
+			JPanel buttonBarPanel = createButtonBar();
+			this.add( buttonBarPanel, BorderLayout.SOUTH );
 			this.add( topPanel, BorderLayout.NORTH );
 			this.add( bottomPanel, BorderLayout.CENTER );
 		} else {

@@ -40,7 +40,7 @@ public class GDPHeaderPanel extends JPanel
 	private JLabel jLabelTitle;
 	protected JPanel jPanelTitle;
 	
-	private Color HeadingTextColour = Color.WHITE;
+	private Color headingTextColour = Color.WHITE;
 	
 	public GDPHeaderPanel(GDPPageData data, GDPDeviceInfo info, GDPDataEditor topComp)
 	{

@@ -73,10 +73,10 @@ public class MainEditorPanel extends JPanel
 			dataPanels[page].addIgnoreElement(elementName);
 	}
 	
-	public void addCustomElement(int page, int group_enum, String elementName, JComponent comp)
+	public void addCustomElement(int page, int groupEnum, String elementName, JComponent comp)
 	{
 		if(page < dataPanels.length)
-			dataPanels[page].addCustomElementEditor(comp, group_enum, elementName, true);
+			dataPanels[page].addCustomElementEditor(comp, groupEnum, elementName, true);
 	}
 	
 	private JPanel createPanels()

@@ -80,7 +80,7 @@ public class GDPDeviceExplorerView extends JPanel {
 // PROPERTY CHANGE LISTENERS
 
 
-	private VetoableChangeListener vl = new VetoableChangeListener() {
+	private VetoableChangeListener vetoableListener = new VetoableChangeListener() {
 
 		public void vetoableChange(PropertyChangeEvent evt) throws PropertyVetoException {
 			DebugLog.addMessage("GDPDeviceExplorerView.VetoableChangeListener: " + evt.getPropertyName());
@@ -88,7 +88,7 @@ public class GDPDeviceExplorerView extends JPanel {
 
 	};
 
-	private PropertyChangeListener pl = new PropertyChangeListener() {
+	private PropertyChangeListener propertyListener = new PropertyChangeListener() {
 
 		public void propertyChange(PropertyChangeEvent evt) {
 			DebugLog.addMessage("GDPDeviceExplorerView.PropertyChangeListener: " + evt.getPropertyName());
@@ -172,11 +172,11 @@ public class GDPDeviceExplorerView extends JPanel {
 					return device.getGDPDeviceInfo().getSerialNum();
 				case 2:
 					String verString = device.getGDPDeviceInfo().getMajorVersion() + ".";
-					int min = device.getGDPDeviceInfo().getMinorVersion();
-					if (min < 10) {
+					int minor = device.getGDPDeviceInfo().getMinorVersion();
+					if (minor < 10) {
 						verString += "0";
 					}
-					verString += min;
+					verString += minor;
 					return verString;
 				case 3:
 					ITopNKDevice ips = deviceList[rowIndex].ips;
@@ -248,18 +248,18 @@ public class GDPDeviceExplorerView extends JPanel {
 	private class CustomTableCellRenderer extends DefaultTableCellRenderer {
 		private static final long serialVersionUID = 1224284638711629648L;
 		private JPanel panel;
-		private JCheckBox jcb;
+		private JCheckBox checkBox;
 
 		@Override
 		public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus, int row, int column) {
 			if (panel == null) {
 				panel = new JPanel(new FlowLayout(FlowLayout.CENTER, 0, 0));
 				panel.setOpaque(true);
-				jcb = new JCheckBox();
-				panel.add(jcb);
+				checkBox = new JCheckBox();
+				panel.add(checkBox);
 			}
-			jcb.setSelected(Boolean.TRUE.equals(value));
-			jcb.setEnabled(table.isCellEditable(row, column));
+			checkBox.setSelected(Boolean.TRUE.equals(value));
+			checkBox.setEnabled(table.isCellEditable(row, column));
 			if (isSelected) {
 				panel.setBackground(table.getSelectionBackground());
 				panel.setForeground(table.getSelectionForeground());

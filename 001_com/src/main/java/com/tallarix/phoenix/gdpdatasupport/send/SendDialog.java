@@ -129,10 +129,10 @@ public class SendDialog {
     /**
      * Constructor
      * 
-     * @param g	GDP Data model for the file/device to send
+     * @param device	GDP Data model for the file/device to send
      */
-    public SendDialog(INKDevice g){
-        device=g;
+    public SendDialog(INKDevice device){
+        this.device=device;
     }
     
     private static final String VERSION_ERROR_QUERY_TEXT = "This configuration is for a different firmware version to the selected device(s).\n"
@@ -218,7 +218,7 @@ public class SendDialog {
 
             //Register an event handler that reacts to option pane state changes.
             optionPane.setValue(JOptionPane.UNINITIALIZED_VALUE);
-            optionPane.addPropertyChangeListener(cl);
+            optionPane.addPropertyChangeListener(optionPaneListener);
             //Display the dialog.
             dialog.pack();
             // snap to center of screen or parent component:
@@ -250,7 +250,7 @@ public class SendDialog {
     /**
      * Property change listener added to catch changes
      */
-    private PropertyChangeListener cl = new PropertyChangeListener(){
+    private PropertyChangeListener optionPaneListener = new PropertyChangeListener(){
         @Override
         public void propertyChange(PropertyChangeEvent e) {
             String propertyName = e.getPropertyName();

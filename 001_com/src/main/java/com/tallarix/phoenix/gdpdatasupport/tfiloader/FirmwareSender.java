@@ -22,7 +22,7 @@ public class FirmwareSender implements Runnable
   
   private Exception exception;
   
-  private ActionListener pl; //A callback listener for sending and change of percentage done etc
+  private ActionListener percentListener; //A callback listener for sending and change of percentage done etc
 
   /**
    * Default constructor
@@ -36,7 +36,7 @@ public class FirmwareSender implements Runnable
     this.file = file;
     this.device = device;
     
-    pl = percentListener;
+    this.percentListener = percentListener;
   }
 
   public void sendFirmware() throws IOException
@@ -97,9 +97,9 @@ public class FirmwareSender implements Runnable
           {
             run();
           }
-          else if(pl != null)
+          else if(percentListener != null)
           {
-            pl.actionPerformed(new ActionEvent(this, IPSOutputStream.ACTION_CANCEL, "canceled"));
+            percentListener.actionPerformed(new ActionEvent(this, IPSOutputStream.ACTION_CANCEL, "canceled"));
           }
         }
       }

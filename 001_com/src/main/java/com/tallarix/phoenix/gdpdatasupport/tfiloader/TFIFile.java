@@ -174,10 +174,10 @@ public class TFIFile
           while (tfiBytes[pos++] != 0xd);
           if (tfiBytes[pos++] == 0xa)
           {
-            byte[] data = new byte[pos - 2 - last];
-            System.arraycopy(tfiBytes, last, data, 0, data.length);
+            byte[] lineBytes = new byte[pos - 2 - last];
+            System.arraycopy(tfiBytes, last, lineBytes, 0, lineBytes.length);
 
-            String line = new String(data);
+            String line = new String(lineBytes);
 
             if (line.equals(END_STRING))
             {

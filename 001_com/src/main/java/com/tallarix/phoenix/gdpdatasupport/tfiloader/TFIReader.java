@@ -120,10 +120,10 @@ public class TFIReader
       while(fileData[pos++] != 0xd);
       if(fileData[pos++] == 0xa)
       {
-        byte[] data = new byte[pos - 2 - last];
-        System.arraycopy(fileData, last, data, 0, data.length);
+        byte[] lineBytes = new byte[pos - 2 - last];
+        System.arraycopy(fileData, last, lineBytes, 0, lineBytes.length);
 
-        String line = new String(data);
+        String line = new String(lineBytes);
 
         if(line.equals(END_STRING))
         {
