@@ -417,7 +417,7 @@ public class GDPDeviceInfo {
 	}
 	
 	public final Float getVersion() {
-		return (float) (majorVersion+((float)minorVersion/100)); 
+		return majorVersion+((float)minorVersion/100);
 	}
 
 	public boolean isHardwareRevSet() {

@@ -21,7 +21,7 @@ public class GDPGroup {
 	{
 		for (int i=0;i<elements.size();i++){
 			if (elements.get(i).getName().equals(name)){
-				return (GDPElement)elements.get(i);
+				return elements.get(i);
 			}
 		}
 		return null;

@@ -62,14 +62,14 @@ public class GDPPageData extends Observable {
         while (pos < dataLength)
         {
         	
-            nameLength = ((int) data[pos++] & 0xff);
+            nameLength = (data[pos++] & 0xff);
             if (nameLength >= dataLength - pos) {
             	throw new IllegalArgumentException("GDP element name exceeds page data length");
             }
            	String elementName = new String(data, pos, nameLength);
             pos += nameLength;
             
-            final int gdpTypeEnum = ((int) data[pos++] & 0xff);
+            final int gdpTypeEnum = (data[pos++] & 0xff);
             GDPDecoder.Decoder decoder = GDPDecoder.findDecoder(gdpTypeEnum);
             if(decoder==null){DebugLog.addMessage("Decoder == null : " + gdpTypeEnum);
             	throw new IllegalArgumentException("No GDP decoder for type: " + gdpTypeEnum);
@@ -207,8 +207,7 @@ public class GDPPageData extends Observable {
 
 
 	public GDPElement[] getDataElements() {
-		GDPElement[] elements = dataElements.toArray(new GDPElement[0]);
-		return elements;
+		return dataElements.toArray(new GDPElement[0]);
 	}
 
 
@@ -237,7 +236,7 @@ public class GDPPageData extends Observable {
 	    Iterator<GDPElement> it = dataElements.iterator();
 	    while (it.hasNext())
 	    {
-	    	GDPElement el = (GDPElement) it.next();
+	    	GDPElement el = it.next();
 	    	if (el instanceof GDPDataElement){
 	    		GDPDataElement dataEl = (GDPDataElement)el;
 	    		if (dataEl.isConstant()) {
@@ -254,7 +253,7 @@ public class GDPPageData extends Observable {
 	    it = dataElements.iterator();
 	    while (it.hasNext())
 	    {
-	    	GDPElement el = (GDPElement) it.next();
+	    	GDPElement el = it.next();
 	    	if (el instanceof GDPDataElement){
 	    		GDPDataElement dataEl = (GDPDataElement)el;
 	    		if (dataEl.isConstant()) {
@@ -305,7 +304,7 @@ public class GDPPageData extends Observable {
 		Iterator<GDPGroup> it = gdpGroups.iterator();
         while(it.hasNext())
         {
-        	GDPGroup group = (GDPGroup) it.next();
+        	GDPGroup group = it.next();
         	GDPElement el = group.findElement(name);
         	if (el != null){
         		return el;
@@ -343,8 +342,7 @@ public class GDPPageData extends Observable {
 	}
 
 	public GDPGroup[] getGdpGroups() {
-		GDPGroup[] groups = gdpGroups.toArray(new GDPGroup[0]);
-		return groups;
+		return gdpGroups.toArray(new GDPGroup[0]);
 	}
 
 	public void setGdpGroups(GDPGroup[] groups) {
@@ -354,7 +352,7 @@ public class GDPPageData extends Observable {
 	//gets all elements for a selected group enum
 	public GDPElement[] getGDPGroup(int groupEnum){
 		for(int i=0; i<gdpGroups.size(); i++){
-			GDPGroup group = (GDPGroup)gdpGroups.get(i);
+			GDPGroup group = gdpGroups.get(i);
 			if(group.getGroupEnum() == groupEnum){
 				return group.getElements();
 			}
@@ -365,7 +363,7 @@ public class GDPPageData extends Observable {
 	//gets all elements for a selected group name
 	public GDPElement[] getGDPGroup(String groupName){
 		for(int i=0; i<gdpGroups.size(); i++){
-			GDPGroup group = (GDPGroup)gdpGroups.get(i);
+			GDPGroup group = gdpGroups.get(i);
 			if(group.getGroupName().equals(groupName)){
 				return group.getElements();
 			}

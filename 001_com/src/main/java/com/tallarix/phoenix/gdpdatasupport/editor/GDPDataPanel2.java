@@ -396,7 +396,7 @@ public class GDPDataPanel2 extends AbstractGDPDataPanel {
 		try{
 			for (Iterator<CustomElementEditor> iterator = customElementEditors.iterator(); iterator
 					.hasNext();) {
-				CustomElementEditor e = (CustomElementEditor) iterator.next();
+				CustomElementEditor e = iterator.next();
 				if (element.getName().equals(e.getElementName())) {
 					return e.isShowName();
 				}

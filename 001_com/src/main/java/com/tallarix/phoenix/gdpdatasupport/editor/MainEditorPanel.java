@@ -43,8 +43,7 @@ public class MainEditorPanel extends JPanel
 
 	public static MainEditorPanel mainEditorPanelFactory(INKDevice device, GDPDataEditor topComp)
 	{
-		MainEditorPanel panel = new MainEditorPanel(device, topComp);
-		return panel;
+		return new MainEditorPanel(device, topComp);
 	}
 	
 	public void openPage(String pageName)

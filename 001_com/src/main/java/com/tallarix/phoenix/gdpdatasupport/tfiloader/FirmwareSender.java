@@ -132,9 +132,7 @@ public class FirmwareSender implements Runnable
    */
   public int getSendDelayValue()
   {
-    int result = 0;
-
-    return result;
+    return 0;
   }
   
   /**
