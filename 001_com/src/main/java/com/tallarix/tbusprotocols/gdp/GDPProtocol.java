@@ -214,11 +214,11 @@ extends TBus2Protocol
 		PacketReturnValue retVal = new PacketReturnValue();
 		byte[] dest = new byte[10];
 		byte[] source = new byte[10];
-		byte[] header = new byte[30];
+		byte[] header = new byte[GDP_HEADER_SIZE];
 
 		byte[] crcBytes = new byte[2];
 
-		System.arraycopy(data, pos, header, 0, 30);
+		System.arraycopy(data, pos, header, 0, GDP_HEADER_SIZE);
 		
 		System.arraycopy(header, 3, dest, 0, 10);
 		System.arraycopy(header, 13, source, 0, 10);
@@ -234,12 +234,12 @@ extends TBus2Protocol
 		
 		byte[] payload = new byte[length];
 		// get the packet data
-		System.arraycopy(data, pos + 30, payload, 0, length);
+		System.arraycopy(data, pos + GDP_HEADER_SIZE, payload, 0, length);
 		// get the CRC bytes
-		System.arraycopy(data, pos + 30 + length, crcBytes, 0, 2);
+		System.arraycopy(data, pos + GDP_HEADER_SIZE + length, crcBytes, 0, 2);
 		// calculate CRC on the packet
 		crc.reset();
-		crc.crcCalc(header, 30);
+		crc.crcCalc(header, GDP_HEADER_SIZE);
 		crc.crcCalc(payload, length);
 		if (crc.getCRCHI() == (crcBytes[0] & 0xFF) && crc.getCRCLO() == (crcBytes[1] & 0xFF))
 		{
@@ -324,7 +324,7 @@ extends TBus2Protocol
 		GDPPacket packet = new GDPPacket();
 		byte[] dest = new byte[10];
 		byte[] source = new byte[10];
-		byte[] header = new byte[30];
+		byte[] header = new byte[GDP_HEADER_SIZE];
 
 		byte[] crcBytes = new byte[2];
 
@@ -360,13 +360,13 @@ extends TBus2Protocol
 			DebugLog.addMessage("GOT GDP CRC");
 			// calculate CRC on the packet
 			crc.reset();
-			crc.crcCalc(header, 30);
+			crc.crcCalc(header, GDP_HEADER_SIZE);
 			crc.crcCalc(payload, length);
 			if (crc.getCRCHI() != (crcBytes[0] & 0xFF) || crc.getCRCLO() != (crcBytes[1] & 0xFF))
 			{
 				DebugLog.addMessage(": Bad CRC");
 				int x;
-				for (x = 0; x < 30; x++)
+				for (x = 0; x < GDP_HEADER_SIZE; x++)
 				{
 					DebugLog.addMessage(Integer.toString(x) + ": " + Integer.toHexString(header[x]));
 				}

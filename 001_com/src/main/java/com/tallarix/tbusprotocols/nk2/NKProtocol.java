@@ -308,7 +308,7 @@ public class NKProtocol extends TBus2Protocol{
 			for (int i = 0; i < 3; i++) {
 				header[i] = (byte) NK_HEADER[i];
 			}
-			for (int i = 3; i < 7; i++) {
+			for (int i = 3; i < NK_HEADER_SIZE; i++) {
 				header[i] = (byte) (inB.read() & 0xFF);
 			}
 
@@ -353,7 +353,7 @@ public class NKProtocol extends TBus2Protocol{
 			} else {
 				
 				DebugLog.addMessage(": Bad CRC");
-				for (int x = 0; x < 7; x++)
+				for (int x = 0; x < NK_HEADER_SIZE; x++)
 					DebugLog.addMessage(x + ": " + Integer.toHexString(header[x]));
 
 				for (int x = 0; x < length; x++)
