@@ -18,6 +18,7 @@ import com.tallarix.phoenix.gdpdatasupport.gdpdataelements.GDPStringList;
 import com.tallarix.phoenix.gdpdatasupport.gdpdataelements.GDPTable;
 import com.tallarix.phoenix.gdpdatasupport.gdpdataelements.GDPUnsignedInt;
 import com.tallarix.tbusprotocols.DebugLog;
+import com.tallarix.tbusprotocols.gdp.GDPProtocol;
 
 /**
  * various utility methods and classes for unpacking bytes into GDP objects.
@@ -133,7 +134,7 @@ public class GDPDecoder {
 
 	    switch(gdpTypeEnum) {
 
-	    case 0:
+	    case GDPProtocol.STRING:
 		{
 		    int length = (int)data[pos++] & 0xFF;
 		    String value = new String(data, pos, length);
@@ -143,7 +144,7 @@ public class GDPDecoder {
 							     length));
 		}
 
-	    case 1:
+	    case GDPProtocol.C_STRING:
 		{
 		    int length = (int)data[pos++] & 0xFF;
 		    String value = new String(data, pos, length);
@@ -174,9 +175,9 @@ public class GDPDecoder {
 	}
 
 	public boolean isMyType(int gdpTypeEnum) {
-	    if ((gdpTypeEnum==0) ||
-		(gdpTypeEnum==1) ||
-		(gdpTypeEnum==43)) {
+	    if ((gdpTypeEnum==GDPProtocol.STRING) ||
+		(gdpTypeEnum==GDPProtocol.C_STRING) ||
+		(gdpTypeEnum==GDPProtocol.LONG_STRING)) {
 		return true;
 	    } else {
 		return false;
@@ -223,7 +224,7 @@ public class GDPDecoder {
 	}
 
 	public boolean isMyType(int gdpTypeEnum) {
-	    if (gdpTypeEnum==44)
+	    if (gdpTypeEnum==GDPProtocol.GDP_ALARM)
 		return true;
 	    else
 		return false;
@@ -236,12 +237,12 @@ public class GDPDecoder {
     static private class UnsignedIntDecoder implements Decoder,GDPTableCellElement {
 
 	public boolean isMyType(int gdpTypeEnum) {
-	    if ((gdpTypeEnum == 8) ||
-		(gdpTypeEnum == 9) ||
-		(gdpTypeEnum == 10) ||
-		(gdpTypeEnum == 12) ||
-		(gdpTypeEnum == 11) ||
-		(gdpTypeEnum == 13)) {
+	    if ((gdpTypeEnum == GDPProtocol.U_INT8) ||
+		(gdpTypeEnum == GDPProtocol.C_U_INT8) ||
+		(gdpTypeEnum == GDPProtocol.U_INT16) ||
+		(gdpTypeEnum == GDPProtocol.U_INT32) ||
+		(gdpTypeEnum == GDPProtocol.C_U_INT16) ||
+		(gdpTypeEnum == GDPProtocol.C_U_INT32)) {
 		return true;
 	    } else {
 		return false;
@@ -252,7 +253,7 @@ public class GDPDecoder {
 					   String name, byte[] data, int pos) {
 
 	    switch (gdpTypeEnum) {
-	    case 8:
+	    case GDPProtocol.U_INT8:
 		// byte
 		return new GDPDecodeResult(1,
 					   new GDPUnsignedInt(((int)data[pos] & 0xFF),
@@ -260,14 +261,14 @@ public class GDPDecoder {
 							      gdpTypeEnum,
 							      false));
 
-	    case 9:
+	    case GDPProtocol.C_U_INT8:
 		return new GDPDecodeResult(1,
 					   new GDPUnsignedInt(((int)data[pos] & 0xFF),
 							      1,
 							      gdpTypeEnum,
 							      true));
 
-	    case 10:
+	    case GDPProtocol.U_INT16:
 		{
 		    int val = GDPDecoder.getUnsigned16(data, pos);
 		    return new GDPDecodeResult(2,
@@ -277,14 +278,14 @@ public class GDPDecoder {
 								  false));
 		}
 
-	    case 11:
+	    case GDPProtocol.C_U_INT16:
 		{
 		    int val = GDPDecoder.getUnsigned16(data, pos);
 		    return new GDPDecodeResult(2,
 					       GDPUnsignedInt.C_U_INT16Factory(val));
 		}
 
-	    case 12:
+	    case GDPProtocol.U_INT32:
 		// long
 		return new GDPDecodeResult(4,
 					   new GDPUnsignedInt(GDPDecoder.getUnsigned32(data, pos),
@@ -292,7 +293,7 @@ public class GDPDecoder {
 							      gdpTypeEnum,
 							      false));
 
-	    case 13:
+	    case GDPProtocol.C_U_INT32:
 		return new GDPDecodeResult(4,
 					   new GDPUnsignedInt(GDPDecoder.getUnsigned32(data, pos),
 							      4,
@@ -309,19 +310,19 @@ public class GDPDecoder {
 
 	    switch (gdpTypeEnum) {
 
-	    case 8:
-	    case 9:
+	    case GDPProtocol.U_INT8:
+	    case GDPProtocol.C_U_INT8:
 		// byte
 		value = ((int)data[pos] & 0xFF);
 		return new GDPTableCellResult(1, new Integer(value));
 
-	    case 10:
-	    case 11:
+	    case GDPProtocol.U_INT16:
+	    case GDPProtocol.C_U_INT16:
 		value = ((int)data[pos] & 0xFF)*256 + ((int)data[pos+1] & 0xFF);
 		return new GDPTableCellResult(2, new Integer(value));
 
-	    case 12:
-	    case 13:
+	    case GDPProtocol.U_INT32:
+	    case GDPProtocol.C_U_INT32:
 		// long
 		long longValue=0;
 		longValue = ((data[pos] & 0xFFL)<<24)
@@ -346,7 +347,7 @@ public class GDPDecoder {
 
 	    switch (gdpTypeEnum) {
 
-	    case 22:
+	    case GDPProtocol.FIXED_POINT8:
 		{
 		    // byte
 		    int iValue = (int)data[pos++];
@@ -356,7 +357,7 @@ public class GDPDecoder {
 		}
 
 
-	    case 23:
+	    case GDPProtocol.C_FIXED_POINT8:
 		{
 		    int iValue = (int)data[pos++];
 		    int fValue = (int)data[pos];
@@ -364,7 +365,7 @@ public class GDPDecoder {
 					       GDPFixedPoint.C_FIXED_POINT8_Factory(iValue,fValue));
 		}
 
-	    case 24:
+	    case GDPProtocol.FIXED_POINT16:
 		{
 		    int iValue = GDPDecoder.getSigned16(data,pos);
 		    int fValue = (int)data[pos+2];
@@ -372,7 +373,7 @@ public class GDPDecoder {
 					       GDPFixedPoint.FIXED_POINT16_Factory(iValue,fValue));
 		}
 
-	    case 25:
+	    case GDPProtocol.C_FIXED_POINT16:
 		{
 		    int iValue = GDPDecoder.getSigned16(data,pos);
 		    int fValue = (int)data[pos+2];
@@ -380,7 +381,7 @@ public class GDPDecoder {
 					       GDPFixedPoint.C_FIXED_POINT16_Factory(iValue,fValue));
 		}
 
-	    case 26:
+	    case GDPProtocol.U_FIXED_POINT8:
 		{
 		    // byte
 		    int iValue = ((int)data[pos++] & 0xFF);
@@ -389,7 +390,7 @@ public class GDPDecoder {
 					       GDPFixedPoint.U_FIXED_POINT8_Factory(iValue,fValue));
 		}
 
-	    case 27:
+	    case GDPProtocol.C_U_FIXED_POINT8:
 		{
 		    // byte
 		    int iValue = ((int)data[pos++] & 0xFF);
@@ -398,7 +399,7 @@ public class GDPDecoder {
 					       GDPFixedPoint.C_U_FIXED_POINT8_Factory(iValue,fValue));
 		}
 
-	    case 28:
+	    case GDPProtocol.U_FIXED_POINT16:
 		{
 		    int iValue = GDPDecoder.getUnsigned16(data,pos);
 		    int fValue = (int)data[pos+2];
@@ -406,7 +407,7 @@ public class GDPDecoder {
 					       GDPFixedPoint.U_FIXED_POINT16_Factory(iValue,fValue));
 		}
 
-	    case 29:
+	    case GDPProtocol.C_U_FIXED_POINT16:
 		{
 		    int iValue = GDPDecoder.getUnsigned16(data,pos);
 		    int fValue = (int)data[pos+2];
@@ -420,14 +421,14 @@ public class GDPDecoder {
 	}
 
 	public boolean isMyType(int gdpTypeEnum) {
-	    if ((gdpTypeEnum == 22) ||
-		(gdpTypeEnum == 24) ||
-		(gdpTypeEnum == 23) ||
-		(gdpTypeEnum == 25) ||
-		(gdpTypeEnum == 26) ||
-		(gdpTypeEnum == 28) ||
-		(gdpTypeEnum == 27) ||
-		(gdpTypeEnum == 29) ) {
+	    if ((gdpTypeEnum == GDPProtocol.FIXED_POINT8) ||
+		(gdpTypeEnum == GDPProtocol.FIXED_POINT16) ||
+		(gdpTypeEnum == GDPProtocol.C_FIXED_POINT8) ||
+		(gdpTypeEnum == GDPProtocol.C_FIXED_POINT16) ||
+		(gdpTypeEnum == GDPProtocol.U_FIXED_POINT8) ||
+		(gdpTypeEnum == GDPProtocol.U_FIXED_POINT16) ||
+		(gdpTypeEnum == GDPProtocol.C_U_FIXED_POINT8) ||
+		(gdpTypeEnum == GDPProtocol.C_U_FIXED_POINT16) ) {
 		return true;
 	    } else {
 		return false;
@@ -443,7 +444,7 @@ public class GDPDecoder {
 					    byte[] data, int pos) {
 	    switch (gdpTypeEnum) {
 
-	    case 22:
+	    case GDPProtocol.FIXED_POINT8:
 		{
 		    // byte
 		    int iValue = (int)data[pos++];
@@ -452,28 +453,28 @@ public class GDPDecoder {
 		}
 
 
-	    case 23:
+	    case GDPProtocol.C_FIXED_POINT8:
 		{
 		    int iValue = (int)data[pos++];
 		    int fValue = (int)data[pos];
 		    return new GDPTableCellResult(2, intsToFloat(iValue,fValue));
 		}
 
-	    case 24:
+	    case GDPProtocol.FIXED_POINT16:
 		{
 		    int iValue = GDPDecoder.getSigned16(data,pos);
 		    int fValue = (int)data[pos+2];
 		    return new GDPTableCellResult(3, intsToFloat(iValue,fValue));
 		}
 
-	    case 25:
+	    case GDPProtocol.C_FIXED_POINT16:
 		{
 		    int iValue = GDPDecoder.getSigned16(data,pos);
 		    int fValue = (int)data[pos+2];
 		    return new GDPTableCellResult(3, intsToFloat(iValue,fValue));
 		}
 
-	    case 26:
+	    case GDPProtocol.U_FIXED_POINT8:
 		{
 		    // byte
 		    int iValue = ((int)data[pos++] & 0xFF);
@@ -481,7 +482,7 @@ public class GDPDecoder {
 		    return new GDPTableCellResult(2, intsToFloat(iValue,fValue));
 		}
 
-	    case 27:
+	    case GDPProtocol.C_U_FIXED_POINT8:
 		{
 		    // byte
 		    int iValue = ((int)data[pos++] & 0xFF);
@@ -489,14 +490,14 @@ public class GDPDecoder {
 		    return new GDPTableCellResult(2, intsToFloat(iValue,fValue));
 		}
 
-	    case 28:
+	    case GDPProtocol.U_FIXED_POINT16:
 		{
 		    int iValue = GDPDecoder.getUnsigned16(data,pos);
 		    int fValue = ((int)data[pos+2] & 0xFF);
 		    return new GDPTableCellResult(3, intsToFloat(iValue,fValue));
 		}
 
-	    case 29:
+	    case GDPProtocol.C_U_FIXED_POINT16:
 		{
 		    int iValue = GDPDecoder.getUnsigned16(data,pos);
 		    int fValue = ((int)data[pos+2] & 0xFF);
@@ -515,10 +516,10 @@ public class GDPDecoder {
     static private class RangedFixedPointDecoder implements Decoder,GDPTableCellElement {
 
 	public boolean isMyType(int gdpTypeEnum) {
-	    if ((gdpTypeEnum == 47) ||
-		(gdpTypeEnum == 48) ||
-		(gdpTypeEnum == 49) ||
-		(gdpTypeEnum == 50)) {
+	    if ((gdpTypeEnum == GDPProtocol.R_FIXED_POINT8) ||
+		(gdpTypeEnum == GDPProtocol.R_FIXED_POINT16) ||
+		(gdpTypeEnum == GDPProtocol.R_U_FIXED_POINT8) ||
+		(gdpTypeEnum == GDPProtocol.R_U_FIXED_POINT16)) {
 		return true;
 	    } else {
 		return false;
@@ -552,13 +553,13 @@ public class GDPDecoder {
 	    boolean signed=false;
 	    int numBytes=1;
 
-	    if ((gdpTypeEnum==48) ||
-		(gdpTypeEnum==47)) {
+	    if ((gdpTypeEnum==GDPProtocol.R_FIXED_POINT16) ||
+		(gdpTypeEnum==GDPProtocol.R_FIXED_POINT8)) {
 		signed=true;
 	    }
 
-	    if ((gdpTypeEnum==48) ||
-		(gdpTypeEnum==50)) {
+	    if ((gdpTypeEnum==GDPProtocol.R_FIXED_POINT16) ||
+		(gdpTypeEnum==GDPProtocol.R_U_FIXED_POINT16)) {
 		numBytes=2;
 	    }
 
@@ -586,13 +587,13 @@ public class GDPDecoder {
 	    boolean signed=false;
 	    int numBytes=1;
 
-	    if ((gdpTypeEnum==48) ||
-		(gdpTypeEnum==47)) {
+	    if ((gdpTypeEnum==GDPProtocol.R_FIXED_POINT16) ||
+		(gdpTypeEnum==GDPProtocol.R_FIXED_POINT8)) {
 		signed=true;
 	    }
 
-	    if ((gdpTypeEnum==48) ||
-		(gdpTypeEnum==50)) {
+	    if ((gdpTypeEnum==GDPProtocol.R_FIXED_POINT16) ||
+		(gdpTypeEnum==GDPProtocol.R_U_FIXED_POINT16)) {
 		numBytes=2;
 	    }
 
@@ -616,14 +617,14 @@ public class GDPDecoder {
 
 	    switch(gdpTypeEnum) {
 
-	    case 2:
+	    case GDPProtocol.INT8:
 		//byte
 		return new GDPDecodeResult(1,
 					   new GDPInt((int)data[pos],
 						      1,
 						      gdpTypeEnum));
 
-	    case 4:
+	    case GDPProtocol.INT16:
 		//short
 		val = GDPDecoder.getSigned16(data, pos);
 		return new GDPDecodeResult(2,
@@ -631,7 +632,7 @@ public class GDPDecoder {
 						      2,
 						      gdpTypeEnum));
 
-	    case 6:
+	    case GDPProtocol.INT32:
 		//int
 		val = GDPDecoder.decode32(data, pos);
 		return new GDPDecodeResult(4,
@@ -645,9 +646,9 @@ public class GDPDecoder {
 	}
 
 	public boolean isMyType(int gdpTypeEnum) {
-	    if ((gdpTypeEnum == 2) ||
-		(gdpTypeEnum == 6) ||
-		(gdpTypeEnum == 4)) {
+	    if ((gdpTypeEnum == GDPProtocol.INT8) ||
+		(gdpTypeEnum == GDPProtocol.INT32) ||
+		(gdpTypeEnum == GDPProtocol.INT16)) {
 		return true;
 	    } else {
 		return false;
@@ -660,16 +661,16 @@ public class GDPDecoder {
 
 	    switch (gdpTypeEnum) {
 
-	    case 2:
+	    case GDPProtocol.INT8:
 		// byte
 		value = ((int)data[pos]);
 		return new GDPTableCellResult(1, new Integer(value));
 
-	    case 4:
+	    case GDPProtocol.INT16:
 		value = GDPDecoder.getSigned16(data,pos);
 		return new GDPTableCellResult(2, new Integer(value));
 
-	    case 6:
+	    case GDPProtocol.INT32:
 		value = GDPDecoder.decode32(data,pos);
 		return new GDPTableCellResult(4, new Integer(value));
 
@@ -690,7 +691,7 @@ public class GDPDecoder {
 
 	    switch(gdpTypeEnum) {
 
-	    case 32:
+	    case GDPProtocol.R_INT8:
 		//byte
 		{
 		    int min = (int)data[pos++];
@@ -703,7 +704,7 @@ public class GDPDecoder {
 								gdpTypeEnum));
 		}
 
-	    case 33:
+	    case GDPProtocol.R_INT16:
 		//short
 		{
 		    int min = GDPDecoder.getSigned16(data, pos);
@@ -718,7 +719,7 @@ public class GDPDecoder {
 								gdpTypeEnum));
 		}
 
-	    case 34:
+	    case GDPProtocol.R_INT32:
 	    default:
 	    }
 
@@ -727,9 +728,9 @@ public class GDPDecoder {
 	}
 
 	public boolean isMyType(int gdpTypeEnum) {
-	    if ((gdpTypeEnum == 32) ||
-		(gdpTypeEnum == 33) ||
-		(gdpTypeEnum == 34)) {
+	    if ((gdpTypeEnum == GDPProtocol.R_INT8) ||
+		(gdpTypeEnum == GDPProtocol.R_INT16) ||
+		(gdpTypeEnum == GDPProtocol.R_INT32)) {
 		return true;
 	    } else {
 		return false;
@@ -742,16 +743,16 @@ public class GDPDecoder {
 
 	    switch (gdpTypeEnum) {
 
-	    case 32:
+	    case GDPProtocol.R_INT8:
 		// byte
 		value = ((int)data[pos]);
 		return new GDPTableCellResult(1, new Integer(value));
 
-	    case 33:
+	    case GDPProtocol.R_INT16:
 		value = GDPDecoder.getSigned16(data,pos);
 		return new GDPTableCellResult(2, new Integer(value));
 
-	    case 34:
+	    case GDPProtocol.R_INT32:
 	    default:
 		return null;
 	    }
@@ -769,7 +770,7 @@ public class GDPDecoder {
 
 	    switch(gdpTypeEnum) {
 
-	    case 35:
+	    case GDPProtocol.R_U_INT8:
 		//byte
 		{
 		    int min = (int)data[pos++] & 0xFF;
@@ -782,7 +783,7 @@ public class GDPDecoder {
 							    gdpTypeEnum));
 		}
 
-	    case 36:
+	    case GDPProtocol.R_U_INT16:
 		//short
 		{
 		    int min;
@@ -800,7 +801,7 @@ public class GDPDecoder {
 							    gdpTypeEnum));
 		}
 
-	    case 37:
+	    case GDPProtocol.R_U_INT32:
 	    default:
 	    }
 
@@ -809,9 +810,9 @@ public class GDPDecoder {
 	}
 
 	public boolean isMyType(int gdpTypeEnum) {
-	    if ((gdpTypeEnum == 35) ||
-		(gdpTypeEnum == 36) ||
-		(gdpTypeEnum == 37)) {
+	    if ((gdpTypeEnum == GDPProtocol.R_U_INT8) ||
+		(gdpTypeEnum == GDPProtocol.R_U_INT16) ||
+		(gdpTypeEnum == GDPProtocol.R_U_INT32)) {
 		return true;
 	    } else {
 		return false;
@@ -822,16 +823,16 @@ public class GDPDecoder {
 					    byte[] data, int pos) {
 
 	    switch (gdpTypeEnum) {
-	    case 35:
+	    case GDPProtocol.R_U_INT8:
 		// byte
 		{
 		    int value = ((int)data[pos] & 0xFF);
 		    return new GDPTableCellResult(1, new Integer(value));
 		}
-	    case 36:
+	    case GDPProtocol.R_U_INT16:
 		// short
 		// we aren't using this as a table cell element yet...
-	    case 37:
+	    case GDPProtocol.R_U_INT32:
 	    default:
 
 	    }
@@ -851,12 +852,12 @@ public class GDPDecoder {
 
 	    switch(gdpTypeEnum) {
 
-	    case 14:
+	    case GDPProtocol.BOOL:
 		//byte
 		return new GDPDecodeResult(1,
 					   new GDPBoolean(data[pos] != 0));
 
-	    case 15:
+	    case GDPProtocol.C_BOOL:
 		//byte
 		return new GDPDecodeResult(1,
 					   GDPBoolean.create_C_BOOL(data[pos] != 0));
@@ -867,8 +868,8 @@ public class GDPDecoder {
 	}
 
 	public boolean isMyType(int gdpTypeEnum) {
-	    if ((gdpTypeEnum == 14) ||
-		(gdpTypeEnum == 15)) {
+	    if ((gdpTypeEnum == GDPProtocol.BOOL) ||
+		(gdpTypeEnum == GDPProtocol.C_BOOL)) {
 		return true;
 	    } else {
 		return false;
@@ -896,7 +897,7 @@ public class GDPDecoder {
 
 	    switch(gdpTypeEnum) {
 
-	    case 16:
+	    case GDPProtocol.SINGLE_MASK_8:
 		{
 		    value = ((int)data[pos] & 0xFF);
 		    return new GDPDecodeResult(1,
@@ -905,7 +906,7 @@ public class GDPDecoder {
 							   value,
 							   gdpTypeEnum));
 		}
-	    case 17:
+	    case GDPProtocol.MULTI_MASK_8:
 		{
 		    value = ((int)data[pos] & 0xFF);
 		    return new GDPDecodeResult(1,
@@ -914,7 +915,7 @@ public class GDPDecoder {
 							   value,
 							   gdpTypeEnum));
 		}
-	    case 18:
+	    case GDPProtocol.SINGLE_MASK_16:
 		{
 		    value = GDPDecoder.getUnsigned16(data,pos);
 		    return new GDPDecodeResult(2,
@@ -923,7 +924,7 @@ public class GDPDecoder {
 							   value,
 							   gdpTypeEnum));
 		}
-	    case 19:
+	    case GDPProtocol.MULTI_MASK_16:
 		{
 		    value = GDPDecoder.getUnsigned16(data,pos);
 		    return new GDPDecodeResult(2,
@@ -932,7 +933,7 @@ public class GDPDecoder {
 							   value,
 							   gdpTypeEnum));
 		}
-	    case 20:
+	    case GDPProtocol.SINGLE_MASK_32:
 		{
 		    value = GDPDecoder.decode32(data,pos);
 		    return new GDPDecodeResult(4,
@@ -941,7 +942,7 @@ public class GDPDecoder {
 							   value,
 							   gdpTypeEnum));
 		}
-	    case 21:
+	    case GDPProtocol.MULTI_MASK_32:
 		{
 		    value = GDPDecoder.decode32(data,pos);
 		    return new GDPDecodeResult(4,
@@ -956,8 +957,8 @@ public class GDPDecoder {
 	}
 
 	public boolean isMyType(int gdpTypeEnum) {
-	    if ((gdpTypeEnum >= 16) &&
-		(gdpTypeEnum <= 21)){
+	    if ((gdpTypeEnum >= GDPProtocol.SINGLE_MASK_8) &&
+		(gdpTypeEnum <= GDPProtocol.MULTI_MASK_32)){
 		return true;
 	    } else {
 		return false;
@@ -970,21 +971,21 @@ public class GDPDecoder {
 
 	    switch (gdpTypeEnum) {
 
-	    case 16:
-	    case 17:
+	    case GDPProtocol.SINGLE_MASK_8:
+	    case GDPProtocol.MULTI_MASK_8:
 		// byte
 		{
 		    value = ((int)data[pos] & 0xFF);
 		    return new GDPTableCellResult(1, new Integer(value));
 		}
-	    case 18:
-	    case 19:
+	    case GDPProtocol.SINGLE_MASK_16:
+	    case GDPProtocol.MULTI_MASK_16:
 		{
 		    value = GDPDecoder.getUnsigned16(data,pos);
 		    return new GDPTableCellResult(2, new Integer(value));
 		}
-	    case 20:
-	    case 21:
+	    case GDPProtocol.SINGLE_MASK_32:
+	    case GDPProtocol.MULTI_MASK_32:
 		{
 		    value = GDPDecoder.decode32(data,pos);
 		    return new GDPTableCellResult(4, new Integer(value));
@@ -1025,7 +1026,7 @@ public class GDPDecoder {
 	}
 
 	public boolean isMyType(int gdpTypeEnum) {
-	    if (gdpTypeEnum==39)
+	    if (gdpTypeEnum==GDPProtocol.RADIO_GROUP)
 		return true;
 	    else
 		return false;
@@ -1060,7 +1061,7 @@ public class GDPDecoder {
 
 
 	    boolean isConstant =
-	    	(gdpTypeEnum==45);
+	    	(gdpTypeEnum==GDPProtocol.C_STRING_LIST);
 
 	    GDPStringList el
 		= new GDPStringList(options, selected);
@@ -1072,8 +1073,8 @@ public class GDPDecoder {
 	}
 
 	public boolean isMyType(int gdpTypeEnum) {
-	    if ((gdpTypeEnum==40) ||
-		(gdpTypeEnum==45)) {
+	    if ((gdpTypeEnum==GDPProtocol.STRING_LIST) ||
+		(gdpTypeEnum==GDPProtocol.C_STRING_LIST)) {
 		return true;
 	    } else {
 		return false;
@@ -1099,7 +1100,7 @@ public class GDPDecoder {
 					   String name, byte[] data, int pos) {
 
 	    switch(gdpTypeEnum) {
-	    case 64:
+	    case GDPProtocol.HEADING:
 		{
 		    int length = (int)data[pos++] & 0xFF;
 		    String heading = new String(data, pos, length);
@@ -1107,12 +1108,12 @@ public class GDPDecoder {
 					       new GDPMarkup.Heading(heading));
 		}
 
-	    case 65:
+	    case GDPProtocol.HORIZ_RULE:
 		// a heading follows only as a null character plus the heading enum,
 		// otherwise this is a horizontal rule
 		if ((pos < data.length) &&
 		    (data[pos] == 0) &&
-		    (data[pos+1] == 64)) {
+		    (data[pos+1] == GDPProtocol.HEADING)) {
 		    pos+=2; // skip over the null and heading enum
 		    int length = (int)data[pos++] & 0xFF;
 		    String heading = new String(data, pos, length);
@@ -1121,21 +1122,21 @@ public class GDPDecoder {
 		}
 		return new GDPDecodeResult(0, new GDPMarkup.HorizontalRule());
 
-	    case 66:
+	    case GDPProtocol.GROUP_START:
 		{
 		    int groupEnum = ((int)data[pos++] & 0xFF)*256;
 		    groupEnum += (((int)data[pos++] & 0xFF));
 		    return new GDPDecodeResult(2, new GDPMarkup.StartGroup(groupEnum));
 		}
 
-	    case 67:
+	    case GDPProtocol.GROUP_END:
 		{
 		    int groupEnum = ((int)data[pos++] & 0xFF)*256;
 		    groupEnum += (((int)data[pos++] & 0xFF));
 		    return new GDPDecodeResult(2, new GDPMarkup.EndGroup(groupEnum));
 		}
 
-	    case 69:
+	    case GDPProtocol.PAGE:
 		{
 		    int initialPos=pos;
 		    // first byte is the number of pages;
@@ -1161,11 +1162,11 @@ public class GDPDecoder {
 	}
 
 	public boolean isMyType(int gdpTypeEnum) {
-	    if ((gdpTypeEnum == 65) ||
-		(gdpTypeEnum == 64) ||
-		(gdpTypeEnum == 69) ||
-		(gdpTypeEnum == 66) ||
-		(gdpTypeEnum == 67)) {
+	    if ((gdpTypeEnum == GDPProtocol.HORIZ_RULE) ||
+		(gdpTypeEnum == GDPProtocol.HEADING) ||
+		(gdpTypeEnum == GDPProtocol.PAGE) ||
+		(gdpTypeEnum == GDPProtocol.GROUP_START) ||
+		(gdpTypeEnum == GDPProtocol.GROUP_END)) {
 		return true;
 	    } else {
 		return false;
@@ -1181,9 +1182,9 @@ public class GDPDecoder {
 					   String name, byte[] data, int pos) {
 	    boolean resizable;
 
-	    if (gdpTypeEnum==38) {
+	    if (gdpTypeEnum==GDPProtocol.TABLE) {
 		resizable=false;
-	    } else if (gdpTypeEnum ==46) {
+	    } else if (gdpTypeEnum ==GDPProtocol.RESIZABLE_TABLE) {
 		resizable = true;
 	    } else {
 		return null;
@@ -1311,8 +1312,8 @@ public class GDPDecoder {
 	}
 
 	public boolean isMyType(int gdpTypeEnum) {
-	    if ((gdpTypeEnum==38) ||
-		(gdpTypeEnum==46))
+	    if ((gdpTypeEnum==GDPProtocol.TABLE) ||
+		(gdpTypeEnum==GDPProtocol.RESIZABLE_TABLE))
 		return true;
 	    else
 		return false;
