@@ -375,11 +375,11 @@ public class IPSConnection
 	 */
 	public String getSerialNum()
 	{
-		INKDevice NKDevice = topDevice.getBackingDevice();
-		if (NKDevice != null)
+		INKDevice backingDevice = topDevice.getBackingDevice();
+		if (backingDevice != null)
 		{
 			GDPDeviceInfo devInfo;
-			if((devInfo = NKDevice.getGDPDeviceInfo())!=null){
+			if((devInfo = backingDevice.getGDPDeviceInfo())!=null){
 				return devInfo.getSerialNum();
 			}
 		}
@@ -561,7 +561,7 @@ public class IPSConnection
 
 	private boolean getMyInfoFromIPS()
 	{
-		INKDevice NKDevice;
+		INKDevice backingDevice;
 		GDPDeviceInfo devInfo;
 		
 
@@ -576,10 +576,10 @@ public class IPSConnection
 		DebugLog.addMessage(" ++++ waitForMyInfo Task STARTED ++++");
 		waitForMyInfo.run();
 
-		NKDevice = topDevice.getBackingDevice();
-		if (NKDevice != null)
+		backingDevice = topDevice.getBackingDevice();
+		if (backingDevice != null)
 		{
-			if ((devInfo = NKDevice.getGDPDeviceInfo()) != null)
+			if ((devInfo = backingDevice.getGDPDeviceInfo()) != null)
 			{
 				return true;
 			} 
@@ -708,16 +708,16 @@ public class IPSConnection
 		public void run()
 		{
 			int timeout = 0;
-			INKDevice NKDevice;
+			INKDevice backingDevice;
 			
 			try
 			{
-				NKDevice = topDevice.getBackingDevice();
+				backingDevice = topDevice.getBackingDevice();
 
-				while (!(NKDevice != null && NKDevice.getGDPDeviceInfo() != null))
+				while (!(backingDevice != null && backingDevice.getGDPDeviceInfo() != null))
 				{
 					Thread.sleep(1);
-					NKDevice = topDevice.getBackingDevice();
+					backingDevice = topDevice.getBackingDevice();
 					if (timeout++ > 5000)
 						return;
 				}
@@ -992,11 +992,11 @@ public class IPSConnection
 	public String getName()
 	{
 		GDPDeviceInfo devInfo;
-		INKDevice NKDevice;
-		NKDevice = topDevice.getBackingDevice();
-		if (NKDevice != null)
+		INKDevice backingDevice;
+		backingDevice = topDevice.getBackingDevice();
+		if (backingDevice != null)
 		{
-			return (devInfo = NKDevice.getGDPDeviceInfo()) != null ? devInfo.getName() : "";
+			return (devInfo = backingDevice.getGDPDeviceInfo()) != null ? devInfo.getName() : "";
 		}
 		return "";
 	}

@@ -264,14 +264,14 @@ class IPSInputStream extends InputStream
 			result = new byte[totalLength];
 			// fill array; the last packet (sequence 0) goes at the end
 			int resultPos = 0, i;
-			byte[] temp;
+			byte[] packet;
 			for (i = 1; i < totalNumPackets; i++) {
-					temp = packetData[i];
-					System.arraycopy(temp, 0, result, resultPos, temp.length);
-					resultPos += temp.length;
+					packet = packetData[i];
+					System.arraycopy(packet, 0, result, resultPos, packet.length);
+					resultPos += packet.length;
 			}
-			temp = packetData[0];
-			if (temp != null) System.arraycopy(temp, 0, result, resultPos, temp.length);
+			packet = packetData[0];
+			if (packet != null) System.arraycopy(packet, 0, result, resultPos, packet.length);
 		}
 
 		// page data starts with the page number, which is stripped off
@@ -283,11 +283,11 @@ class IPSInputStream extends InputStream
 			return result;
 		}
 		else {
-			byte[] result2 = new byte[result.length-1];
+			byte[] pageData = new byte[result.length-1];
 			DebugLog.addMessage("START ARRAY COPY");
-			System.arraycopy(result, 1, result2, 0, result.length-1);	// skip first byte
+			System.arraycopy(result, 1, pageData, 0, result.length-1);	// skip first byte
 			DebugLog.addMessage("END ARRAY COPY");
-			return result2;
+			return pageData;
 		}
 
 	}

@@ -30,9 +30,9 @@ public class CBDInfoDecoder {
 			
 			byte[] newBuf = firstObject.getBytes();	
 			
-			XMLDecoder d = new XMLDecoder(SavedObjectXML.checked(new ByteArrayInputStream(newBuf), GDPDeviceInfo.class));
-			firstObj = d.readObject();
-			d.close();
+			XMLDecoder decoder = new XMLDecoder(SavedObjectXML.checked(new ByteArrayInputStream(newBuf), GDPDeviceInfo.class));
+			firstObj = decoder.readObject();
+			decoder.close();
 		}
 		catch (IOException e) {
 			DebugLog.addMessage("Error Decoding CBD File.");

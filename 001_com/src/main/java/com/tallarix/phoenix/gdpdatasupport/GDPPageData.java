@@ -213,15 +213,15 @@ public class GDPPageData extends Observable {
 
 
 	public void setElementDeviceInfo(GDPDeviceInfo info) {
-		GDPElement[] dataElements2 = dataElements.toArray(new GDPElement[0]);
-		for (int i=0;i<dataElements2.length;i++) {
-			dataElements2[i].setGDPDeviceInfo(info);
+		GDPElement[] elements = dataElements.toArray(new GDPElement[0]);
+		for (int i=0;i<elements.length;i++) {
+			elements[i].setGDPDeviceInfo(info);
 		}
 	}
 	
-	public void setDataElements(GDPElement[] dataElements2) {
-		for (int i=0;i<(dataElements2.length);i++) {
-			addElement(dataElements2[i]);
+	public void setDataElements(GDPElement[] elements) {
+		for (int i=0;i<(elements.length);i++) {
+			addElement(elements[i]);
 		}
 		finalizeAddedElements();
 	}
