@@ -90,10 +90,10 @@ public class GDPDecoder {
     public static int getUnsigned16(byte[] array, int pos) {
 
 	// turn off sign extension
-	int hi = ((int)array[pos] & 0xff);
-	int lo = ((int)array[pos+1] & 0xff);
+	int hi = (array[pos] & 0xff);
+	int lo = (array[pos+1] & 0xff);
 
-	int value = (hi*(int)256)+lo;
+	int value = (hi*256)+lo;
 
 	return value;
 
@@ -110,7 +110,7 @@ public class GDPDecoder {
 	value = (short)(hi<<8);
 	value |= (short)(lo & 0xff);
 
-	return (int)value;
+	return value;
 
     }
 
@@ -136,7 +136,7 @@ public class GDPDecoder {
 
 	    case GDPProtocol.STRING:
 		{
-		    int length = (int)data[pos++] & 0xFF;
+		    int length = data[pos++] & 0xFF;
 		    String value = new String(data, pos, length);
 
 		    return new GDPDecodeResult(1+length,
@@ -146,7 +146,7 @@ public class GDPDecoder {
 
 	    case GDPProtocol.C_STRING:
 		{
-		    int length = (int)data[pos++] & 0xFF;
+		    int length = data[pos++] & 0xFF;
 		    String value = new String(data, pos, length);
 
 		    return new GDPDecodeResult(1+length,
@@ -188,7 +188,7 @@ public class GDPDecoder {
 					    byte[] data, int pos) {
 
 	    try {
-		int length = (int)data[pos++] & 0xFF;
+		int length = data[pos++] & 0xFF;
 		String value = new String(data, pos, length);
 		return new GDPTableCellResult(1+length, value);
 	    }
@@ -207,15 +207,15 @@ public class GDPDecoder {
 	public GDPDecodeResult decodeBytes(int gdpTypeEnum,
 					   String name, byte[] data, int pos) {
 
-	    int classEnum = ((int)data[pos++] & 0xFF)*256;
-	    classEnum += (int)data[pos++] & 0xFF;
+	    int classEnum = (data[pos++] & 0xFF)*256;
+	    classEnum += data[pos++] & 0xFF;
 
-	    int state = ((int)data[pos++] & 0xFF)*256;
-	    state += (int)data[pos++] & 0xFF;
+	    int state = (data[pos++] & 0xFF)*256;
+	    state += data[pos++] & 0xFF;
 
-	    int urgency = (int)data[pos++] & 0xFF;
+	    int urgency = data[pos++] & 0xFF;
 
-	    int length = (int)data[pos++] & 0xFF;
+	    int length = data[pos++] & 0xFF;
 	    String message = new String(data, pos, length);
 
 	    return new GDPDecodeResult(6+length,
@@ -256,14 +256,14 @@ public class GDPDecoder {
 	    case GDPProtocol.U_INT8:
 		// byte
 		return new GDPDecodeResult(1,
-					   new GDPUnsignedInt(((int)data[pos] & 0xFF),
+					   new GDPUnsignedInt((data[pos] & 0xFF),
 							      1,
 							      gdpTypeEnum,
 							      false));
 
 	    case GDPProtocol.C_U_INT8:
 		return new GDPDecodeResult(1,
-					   new GDPUnsignedInt(((int)data[pos] & 0xFF),
+					   new GDPUnsignedInt((data[pos] & 0xFF),
 							      1,
 							      gdpTypeEnum,
 							      true));
@@ -313,12 +313,12 @@ public class GDPDecoder {
 	    case GDPProtocol.U_INT8:
 	    case GDPProtocol.C_U_INT8:
 		// byte
-		value = ((int)data[pos] & 0xFF);
+		value = (data[pos] & 0xFF);
 		return new GDPTableCellResult(1, new Integer(value));
 
 	    case GDPProtocol.U_INT16:
 	    case GDPProtocol.C_U_INT16:
-		value = ((int)data[pos] & 0xFF)*256 + ((int)data[pos+1] & 0xFF);
+		value = (data[pos] & 0xFF)*256 + (data[pos+1] & 0xFF);
 		return new GDPTableCellResult(2, new Integer(value));
 
 	    case GDPProtocol.U_INT32:
@@ -350,8 +350,8 @@ public class GDPDecoder {
 	    case GDPProtocol.FIXED_POINT8:
 		{
 		    // byte
-		    int iValue = (int)data[pos++];
-		    int fValue = (int)data[pos];
+		    int iValue = data[pos++];
+		    int fValue = data[pos];
 		    return new GDPDecodeResult(2,
 					       GDPFixedPoint.FIXED_POINT8_Factory(iValue,fValue));
 		}
@@ -359,8 +359,8 @@ public class GDPDecoder {
 
 	    case GDPProtocol.C_FIXED_POINT8:
 		{
-		    int iValue = (int)data[pos++];
-		    int fValue = (int)data[pos];
+		    int iValue = data[pos++];
+		    int fValue = data[pos];
 		    return new GDPDecodeResult(2,
 					       GDPFixedPoint.C_FIXED_POINT8_Factory(iValue,fValue));
 		}
@@ -368,7 +368,7 @@ public class GDPDecoder {
 	    case GDPProtocol.FIXED_POINT16:
 		{
 		    int iValue = GDPDecoder.getSigned16(data,pos);
-		    int fValue = (int)data[pos+2];
+		    int fValue = data[pos+2];
 		    return new GDPDecodeResult(3,
 					       GDPFixedPoint.FIXED_POINT16_Factory(iValue,fValue));
 		}
@@ -376,7 +376,7 @@ public class GDPDecoder {
 	    case GDPProtocol.C_FIXED_POINT16:
 		{
 		    int iValue = GDPDecoder.getSigned16(data,pos);
-		    int fValue = (int)data[pos+2];
+		    int fValue = data[pos+2];
 		    return new GDPDecodeResult(3,
 					       GDPFixedPoint.C_FIXED_POINT16_Factory(iValue,fValue));
 		}
@@ -384,8 +384,8 @@ public class GDPDecoder {
 	    case GDPProtocol.U_FIXED_POINT8:
 		{
 		    // byte
-		    int iValue = ((int)data[pos++] & 0xFF);
-		    int fValue = (int)data[pos];
+		    int iValue = (data[pos++] & 0xFF);
+		    int fValue = data[pos];
 		    return new GDPDecodeResult(2,
 					       GDPFixedPoint.U_FIXED_POINT8_Factory(iValue,fValue));
 		}
@@ -393,8 +393,8 @@ public class GDPDecoder {
 	    case GDPProtocol.C_U_FIXED_POINT8:
 		{
 		    // byte
-		    int iValue = ((int)data[pos++] & 0xFF);
-		    int fValue = (int)data[pos];
+		    int iValue = (data[pos++] & 0xFF);
+		    int fValue = data[pos];
 		    return new GDPDecodeResult(2,
 					       GDPFixedPoint.C_U_FIXED_POINT8_Factory(iValue,fValue));
 		}
@@ -402,7 +402,7 @@ public class GDPDecoder {
 	    case GDPProtocol.U_FIXED_POINT16:
 		{
 		    int iValue = GDPDecoder.getUnsigned16(data,pos);
-		    int fValue = (int)data[pos+2];
+		    int fValue = data[pos+2];
 		    return new GDPDecodeResult(3,
 					       GDPFixedPoint.U_FIXED_POINT16_Factory(iValue,fValue));
 		}
@@ -410,7 +410,7 @@ public class GDPDecoder {
 	    case GDPProtocol.C_U_FIXED_POINT16:
 		{
 		    int iValue = GDPDecoder.getUnsigned16(data,pos);
-		    int fValue = (int)data[pos+2];
+		    int fValue = data[pos+2];
 		    return new GDPDecodeResult(3,
 					       GDPFixedPoint.C_U_FIXED_POINT16_Factory(iValue,fValue));
 		}
@@ -447,60 +447,60 @@ public class GDPDecoder {
 	    case GDPProtocol.FIXED_POINT8:
 		{
 		    // byte
-		    int iValue = (int)data[pos++];
-		    int fValue = (int)data[pos];
+		    int iValue = data[pos++];
+		    int fValue = data[pos];
 		    return new GDPTableCellResult(2, intsToFloat(iValue,fValue));
 		}
 
 
 	    case GDPProtocol.C_FIXED_POINT8:
 		{
-		    int iValue = (int)data[pos++];
-		    int fValue = (int)data[pos];
+		    int iValue = data[pos++];
+		    int fValue = data[pos];
 		    return new GDPTableCellResult(2, intsToFloat(iValue,fValue));
 		}
 
 	    case GDPProtocol.FIXED_POINT16:
 		{
 		    int iValue = GDPDecoder.getSigned16(data,pos);
-		    int fValue = (int)data[pos+2];
+		    int fValue = data[pos+2];
 		    return new GDPTableCellResult(3, intsToFloat(iValue,fValue));
 		}
 
 	    case GDPProtocol.C_FIXED_POINT16:
 		{
 		    int iValue = GDPDecoder.getSigned16(data,pos);
-		    int fValue = (int)data[pos+2];
+		    int fValue = data[pos+2];
 		    return new GDPTableCellResult(3, intsToFloat(iValue,fValue));
 		}
 
 	    case GDPProtocol.U_FIXED_POINT8:
 		{
 		    // byte
-		    int iValue = ((int)data[pos++] & 0xFF);
-		    int fValue = ((int)data[pos] & 0xFF);
+		    int iValue = (data[pos++] & 0xFF);
+		    int fValue = (data[pos] & 0xFF);
 		    return new GDPTableCellResult(2, intsToFloat(iValue,fValue));
 		}
 
 	    case GDPProtocol.C_U_FIXED_POINT8:
 		{
 		    // byte
-		    int iValue = ((int)data[pos++] & 0xFF);
-		    int fValue = ((int)data[pos] & 0xFF);
+		    int iValue = (data[pos++] & 0xFF);
+		    int fValue = (data[pos] & 0xFF);
 		    return new GDPTableCellResult(2, intsToFloat(iValue,fValue));
 		}
 
 	    case GDPProtocol.U_FIXED_POINT16:
 		{
 		    int iValue = GDPDecoder.getUnsigned16(data,pos);
-		    int fValue = ((int)data[pos+2] & 0xFF);
+		    int fValue = (data[pos+2] & 0xFF);
 		    return new GDPTableCellResult(3, intsToFloat(iValue,fValue));
 		}
 
 	    case GDPProtocol.C_U_FIXED_POINT16:
 		{
 		    int iValue = GDPDecoder.getUnsigned16(data,pos);
-		    int fValue = ((int)data[pos+2] & 0xFF);
+		    int fValue = (data[pos+2] & 0xFF);
 		    return new GDPTableCellResult(3, intsToFloat(iValue,fValue));
 		}
 
@@ -537,13 +537,13 @@ public class GDPDecoder {
 		}
 	    } else {
 		if (numBytes==1) {
-		    iValue = ((int)data[pos] & 0xFF);
+		    iValue = (data[pos] & 0xFF);
 		} else {
 		    iValue = GDPDecoder.getUnsigned16(data, pos);
 		}
 	    }
 	    // the fraction byte follows the integer part
-	    int fValue = (int)data[pos+numBytes];
+	    int fValue = data[pos+numBytes];
 
 	    return new FixedPoint(iValue, fValue);
 	}
@@ -571,7 +571,7 @@ public class GDPDecoder {
 				       numBytes, signed).doubleValue();
 
 	    pos+=numBytes+1;
-	    int stepInt = (int)data[pos++] & 0xFF;
+	    int stepInt = data[pos++] & 0xFF;
 	    double stepSize = ((double)stepInt)/100.0;
 
 	    FixedPoint value = getFixedPoint(data, pos,
@@ -620,7 +620,7 @@ public class GDPDecoder {
 	    case GDPProtocol.INT8:
 		//byte
 		return new GDPDecodeResult(1,
-					   new GDPInt((int)data[pos],
+					   new GDPInt(data[pos],
 						      1,
 						      gdpTypeEnum));
 
@@ -663,7 +663,7 @@ public class GDPDecoder {
 
 	    case GDPProtocol.INT8:
 		// byte
-		value = ((int)data[pos]);
+		value = (data[pos]);
 		return new GDPTableCellResult(1, new Integer(value));
 
 	    case GDPProtocol.INT16:
@@ -694,11 +694,11 @@ public class GDPDecoder {
 	    case GDPProtocol.R_INT8:
 		//byte
 		{
-		    int min = (int)data[pos++];
-		    int max = (int)data[pos++];
-		    int value = (int)data[pos];
+		    int min = data[pos++];
+		    int max = data[pos++];
+		    int value = data[pos];
 		    return new GDPDecodeResult(3,
-					       new GDPRangedInt((int)data[pos],
+					       new GDPRangedInt(data[pos],
 								1,
 								min, max,
 								gdpTypeEnum));
@@ -745,7 +745,7 @@ public class GDPDecoder {
 
 	    case GDPProtocol.R_INT8:
 		// byte
-		value = ((int)data[pos]);
+		value = (data[pos]);
 		return new GDPTableCellResult(1, new Integer(value));
 
 	    case GDPProtocol.R_INT16:
@@ -773,9 +773,9 @@ public class GDPDecoder {
 	    case GDPProtocol.R_U_INT8:
 		//byte
 		{
-		    int min = (int)data[pos++] & 0xFF;
-		    int max = (int)data[pos++] & 0xFF;
-		    int value = (int)data[pos] & 0xFF;
+		    int min = data[pos++] & 0xFF;
+		    int max = data[pos++] & 0xFF;
+		    int value = data[pos] & 0xFF;
 
 		    return new GDPDecodeResult(3,
 					       new GDPRUInt(min, max, value,
@@ -789,11 +789,11 @@ public class GDPDecoder {
 		    int min;
 		    int max;
 		    int value;
-		    min = ((int)data[pos] & 0xFF)*256 + ((int)data[pos+1] & 0xFF);
+		    min = (data[pos] & 0xFF)*256 + (data[pos+1] & 0xFF);
 		    pos+=2;
-		    max = ((int)data[pos] & 0xFF)*256 + ((int)data[pos+1] & 0xFF);
+		    max = (data[pos] & 0xFF)*256 + (data[pos+1] & 0xFF);
 		    pos+=2;
-		    value = ((int)data[pos] & 0xFF)*256 + ((int)data[pos+1] & 0xFF);
+		    value = (data[pos] & 0xFF)*256 + (data[pos+1] & 0xFF);
 
 		    return new GDPDecodeResult(6,
 					       new GDPRUInt(min, max, value,
@@ -826,7 +826,7 @@ public class GDPDecoder {
 	    case GDPProtocol.R_U_INT8:
 		// byte
 		{
-		    int value = ((int)data[pos] & 0xFF);
+		    int value = (data[pos] & 0xFF);
 		    return new GDPTableCellResult(1, new Integer(value));
 		}
 	    case GDPProtocol.R_U_INT16:
@@ -899,7 +899,7 @@ public class GDPDecoder {
 
 	    case GDPProtocol.SINGLE_MASK_8:
 		{
-		    value = ((int)data[pos] & 0xFF);
+		    value = (data[pos] & 0xFF);
 		    return new GDPDecodeResult(1,
 					       new GDPMask(8,
 							   false,
@@ -908,7 +908,7 @@ public class GDPDecoder {
 		}
 	    case GDPProtocol.MULTI_MASK_8:
 		{
-		    value = ((int)data[pos] & 0xFF);
+		    value = (data[pos] & 0xFF);
 		    return new GDPDecodeResult(1,
 					       new GDPMask(8,
 							   true,
@@ -975,7 +975,7 @@ public class GDPDecoder {
 	    case GDPProtocol.MULTI_MASK_8:
 		// byte
 		{
-		    value = ((int)data[pos] & 0xFF);
+		    value = (data[pos] & 0xFF);
 		    return new GDPTableCellResult(1, new Integer(value));
 		}
 	    case GDPProtocol.SINGLE_MASK_16:
@@ -1008,19 +1008,19 @@ public class GDPDecoder {
 
 	    int initialPos=pos;
 	    // first byte is the number of the options;
-	    int numOptions = (int)data[pos++] & 0xFF;
+	    int numOptions = data[pos++] & 0xFF;
 
 	    String[] options = new String[numOptions];
 
 	    // the option names come next.
 	    for (int i=0;i<numOptions; i++) {
-		int length = (int)data[pos++] & 0xFF;
+		int length = data[pos++] & 0xFF;
 		options[i] = new String(data, pos, length);
 		pos+=length;
 	    }
 
 	    // the selected option
-	    int selected = (int)data[pos++] & 0xff;
+	    int selected = data[pos++] & 0xff;
 
 	    return new GDPDecodeResult((pos-initialPos), new GDPRadioGroup(options, selected));
 	}
@@ -1045,19 +1045,19 @@ public class GDPDecoder {
 
 	    int initialPos=pos;
 	    // first byte is the number of the options;
-	    int numOptions = (int)data[pos++] & 0xFF;
+	    int numOptions = data[pos++] & 0xFF;
 
 	    String[] options = new String[numOptions];
 
 	    // the option names come next.
 	    for (int i=0;i<numOptions; i++) {
-		int length = (int)data[pos++] & 0xFF;
+		int length = data[pos++] & 0xFF;
 		options[i] = new String(data, pos, length);
 		pos+=length;
 	    }
 
 	    // the selected option
-	    int selected = (int)data[pos++] & 0xff;
+	    int selected = data[pos++] & 0xff;
 
 
 	    boolean isConstant =
@@ -1083,7 +1083,7 @@ public class GDPDecoder {
 
 	public GDPTableCellResult decodeCellBytes(int gdpTypeEnum,
 					    byte[] data, int pos) {
-	    int value = ((int)data[pos] & 0xFF);
+	    int value = (data[pos] & 0xFF);
 	    return new GDPTableCellResult(1, new Integer(value));
 	}
 
@@ -1102,7 +1102,7 @@ public class GDPDecoder {
 	    switch(gdpTypeEnum) {
 	    case GDPProtocol.HEADING:
 		{
-		    int length = (int)data[pos++] & 0xFF;
+		    int length = data[pos++] & 0xFF;
 		    String heading = new String(data, pos, length);
 		    return new GDPDecodeResult((1+length),
 					       new GDPMarkup.Heading(heading));
@@ -1115,7 +1115,7 @@ public class GDPDecoder {
 		    (data[pos] == 0) &&
 		    (data[pos+1] == GDPProtocol.HEADING)) {
 		    pos+=2; // skip over the null and heading enum
-		    int length = (int)data[pos++] & 0xFF;
+		    int length = data[pos++] & 0xFF;
 		    String heading = new String(data, pos, length);
 		    return new GDPDecodeResult((3+length),
 					       new GDPMarkup.Heading(heading));
@@ -1124,15 +1124,15 @@ public class GDPDecoder {
 
 	    case GDPProtocol.GROUP_START:
 		{
-		    int groupEnum = ((int)data[pos++] & 0xFF)*256;
-		    groupEnum += (((int)data[pos++] & 0xFF));
+		    int groupEnum = (data[pos++] & 0xFF)*256;
+		    groupEnum += ((data[pos++] & 0xFF));
 		    return new GDPDecodeResult(2, new GDPMarkup.StartGroup(groupEnum));
 		}
 
 	    case GDPProtocol.GROUP_END:
 		{
-		    int groupEnum = ((int)data[pos++] & 0xFF)*256;
-		    groupEnum += (((int)data[pos++] & 0xFF));
+		    int groupEnum = (data[pos++] & 0xFF)*256;
+		    groupEnum += ((data[pos++] & 0xFF));
 		    return new GDPDecodeResult(2, new GDPMarkup.EndGroup(groupEnum));
 		}
 
@@ -1140,13 +1140,13 @@ public class GDPDecoder {
 		{
 		    int initialPos=pos;
 		    // first byte is the number of pages;
-		    int localNumPages = (int)data[pos++] & 0xFF;
+		    int localNumPages = data[pos++] & 0xFF;
 
 		    String[] localPageNames = new String[localNumPages];
 
 		    // the page names come next.
 		    for (int i=0;i<localNumPages; i++) {
-			int length = (int)data[pos++] & 0xFF;
+			int length = data[pos++] & 0xFF;
 			localPageNames[i] = new String(data, pos, length);
 			pos+=length;
 		    }
@@ -1195,14 +1195,14 @@ public class GDPDecoder {
 
 	    int maxRows=-1;
 	    if (resizable) {
-		maxRows = ((int)data[pos++] & 0xFF)*256;
-		maxRows+=((int)data[pos++] & 0xFF);
+		maxRows = (data[pos++] & 0xFF)*256;
+		maxRows+=(data[pos++] & 0xFF);
 	    }
 
 
-	    int numRows = ((int)data[pos++] & 0xFF)*256;
-	    numRows+=((int)data[pos++] & 0xFF);
-	    int numCols = ((int)data[pos++] & 0xFF);
+	    int numRows = (data[pos++] & 0xFF)*256;
+	    numRows+=(data[pos++] & 0xFF);
+	    int numCols = (data[pos++] & 0xFF);
 
 	    numCols--;
 
@@ -1215,7 +1215,7 @@ public class GDPDecoder {
 	    String[] columnHeaders = new String[numCols+1];
 
 	    for (int i=0; i<(numCols+1); i++) {
-		int length = (int)data[pos++];
+		int length = data[pos++];
 		columnHeaders[i] = new String(data, pos, length);
 		pos+=length;
 	    }
@@ -1243,7 +1243,7 @@ public class GDPDecoder {
 	    String[] headerValues = new String[numCols+1];
 
 	    for(int i=0; i<numCols; i++) {
-		int newTypeEnum = (int)data[pos++] & 0xFF;
+		int newTypeEnum = data[pos++] & 0xFF;
 		DebugLog.addMessage("COLUMN " + i + " name: " + columnHeaders[i] +
 				   ", type=" + newTypeEnum);
 		Decoder decoder =   GDPDecoder.findDecoder(newTypeEnum);
@@ -1264,7 +1264,7 @@ public class GDPDecoder {
 		for (int j=0; j<numRows; j++) {
 		    try {
 			GDPDataElement element  =
-			    (GDPDataElement)(((GDPDataElement)result.getDataElement()).createClone());
+			    (GDPDataElement)(result.getDataElement().createClone());
 
 			element.setContainingTable(table, j, i);
 			elements[i][j]=element;
