@@ -316,13 +316,13 @@ public class NKDeviceImpl extends AbstractNKDevice
 					}
 					pl.actionPerformed(new ActionEvent(this, IPSOutputStream.ACTION_COMPLETE, "complete"));
 					sendFirmwareInProgress = false;
-					getGDPDeviceData().reloadGPPData();
+					getGDPDeviceData().reloadGDPData();
 				}
 				else
 				{
 					pl.actionPerformed(new ActionEvent(this, IPSOutputStream.ACTION_COMPLETE, "complete"));
 					sendFirmwareInProgress = false;
-					getGDPDeviceData().reloadGPPData();
+					getGDPDeviceData().reloadGDPData();
 				}
 			}
 			else
@@ -398,7 +398,7 @@ public class NKDeviceImpl extends AbstractNKDevice
 			{
 				try
 				{
-					getGDPDeviceData().reloadGPPData();
+					getGDPDeviceData().reloadGDPData();
 				}
 				catch(IOException ex)
 				{

@@ -18,6 +18,7 @@ import com.tallarix.phoenix.gdpdatasupport.gdpdataelements.GDPStringList;
 import com.tallarix.phoenix.gdpdatasupport.gdpdataelements.GDPTable;
 import com.tallarix.phoenix.gdpdatasupport.gdpdataelements.GDPUnsignedInt;
 import com.tallarix.tbusprotocols.DebugLog;
+import com.tallarix.tbusprotocols.gdp.GDPProtocol;
 
 /**
  * various utility methods and classes for unpacking bytes into GDP objects.
@@ -89,10 +90,10 @@ public class GDPDecoder {
     public static int getUnsigned16(byte[] array, int pos) {
 
 	// turn off sign extension
-	int hi = ((int)array[pos] & 0xff);
-	int lo = ((int)array[pos+1] & 0xff);
+	int hi = (array[pos] & 0xff);
+	int lo = (array[pos+1] & 0xff);
 
-	int value = (hi*(int)256)+lo;
+	int value = (hi*256)+lo;
 
 	return value;
 
@@ -109,7 +110,7 @@ public class GDPDecoder {
 	value = (short)(hi<<8);
 	value |= (short)(lo & 0xff);
 
-	return (int)value;
+	return value;
 
     }
 
@@ -133,9 +134,9 @@ public class GDPDecoder {
 
 	    switch(gdpTypeEnum) {
 
-	    case 0:
+	    case GDPProtocol.STRING:
 		{
-		    int length = (int)data[pos++] & 0xFF;
+		    int length = data[pos++] & 0xFF;
 		    String value = new String(data, pos, length);
 
 		    return new GDPDecodeResult(1+length,
@@ -143,9 +144,9 @@ public class GDPDecoder {
 							     length));
 		}
 
-	    case 1:
+	    case GDPProtocol.C_STRING:
 		{
-		    int length = (int)data[pos++] & 0xFF;
+		    int length = data[pos++] & 0xFF;
 		    String value = new String(data, pos, length);
 
 		    return new GDPDecodeResult(1+length,
@@ -174,9 +175,9 @@ public class GDPDecoder {
 	}
 
 	public boolean isMyType(int gdpTypeEnum) {
-	    if ((gdpTypeEnum==0) ||
-		(gdpTypeEnum==1) ||
-		(gdpTypeEnum==43)) {
+	    if ((gdpTypeEnum==GDPProtocol.STRING) ||
+		(gdpTypeEnum==GDPProtocol.C_STRING) ||
+		(gdpTypeEnum==GDPProtocol.LONG_STRING)) {
 		return true;
 	    } else {
 		return false;
@@ -187,7 +188,7 @@ public class GDPDecoder {
 					    byte[] data, int pos) {
 
 	    try {
-		int length = (int)data[pos++] & 0xFF;
+		int length = data[pos++] & 0xFF;
 		String value = new String(data, pos, length);
 		return new GDPTableCellResult(1+length, value);
 	    }
@@ -206,15 +207,15 @@ public class GDPDecoder {
 	public GDPDecodeResult decodeBytes(int gdpTypeEnum,
 					   String name, byte[] data, int pos) {
 
-	    int classEnum = ((int)data[pos++] & 0xFF)*256;
-	    classEnum += (int)data[pos++] & 0xFF;
+	    int classEnum = (data[pos++] & 0xFF)*256;
+	    classEnum += data[pos++] & 0xFF;
 
-	    int state = ((int)data[pos++] & 0xFF)*256;
-	    state += (int)data[pos++] & 0xFF;
+	    int state = (data[pos++] & 0xFF)*256;
+	    state += data[pos++] & 0xFF;
 
-	    int urgency = (int)data[pos++] & 0xFF;
+	    int urgency = data[pos++] & 0xFF;
 
-	    int length = (int)data[pos++] & 0xFF;
+	    int length = data[pos++] & 0xFF;
 	    String message = new String(data, pos, length);
 
 	    return new GDPDecodeResult(6+length,
@@ -223,7 +224,7 @@ public class GDPDecoder {
 	}
 
 	public boolean isMyType(int gdpTypeEnum) {
-	    if (gdpTypeEnum==44)
+	    if (gdpTypeEnum==GDPProtocol.GDP_ALARM)
 		return true;
 	    else
 		return false;
@@ -236,12 +237,12 @@ public class GDPDecoder {
     static private class UnsignedIntDecoder implements Decoder,GDPTableCellElement {
 
 	public boolean isMyType(int gdpTypeEnum) {
-	    if ((gdpTypeEnum == 8) ||
-		(gdpTypeEnum == 9) ||
-		(gdpTypeEnum == 10) ||
-		(gdpTypeEnum == 12) ||
-		(gdpTypeEnum == 11) ||
-		(gdpTypeEnum == 13)) {
+	    if ((gdpTypeEnum == GDPProtocol.U_INT8) ||
+		(gdpTypeEnum == GDPProtocol.C_U_INT8) ||
+		(gdpTypeEnum == GDPProtocol.U_INT16) ||
+		(gdpTypeEnum == GDPProtocol.U_INT32) ||
+		(gdpTypeEnum == GDPProtocol.C_U_INT16) ||
+		(gdpTypeEnum == GDPProtocol.C_U_INT32)) {
 		return true;
 	    } else {
 		return false;
@@ -252,22 +253,22 @@ public class GDPDecoder {
 					   String name, byte[] data, int pos) {
 
 	    switch (gdpTypeEnum) {
-	    case 8:
+	    case GDPProtocol.U_INT8:
 		// byte
 		return new GDPDecodeResult(1,
-					   new GDPUnsignedInt(((int)data[pos] & 0xFF),
+					   new GDPUnsignedInt((data[pos] & 0xFF),
 							      1,
 							      gdpTypeEnum,
 							      false));
 
-	    case 9:
+	    case GDPProtocol.C_U_INT8:
 		return new GDPDecodeResult(1,
-					   new GDPUnsignedInt(((int)data[pos] & 0xFF),
+					   new GDPUnsignedInt((data[pos] & 0xFF),
 							      1,
 							      gdpTypeEnum,
 							      true));
 
-	    case 10:
+	    case GDPProtocol.U_INT16:
 		{
 		    int val = GDPDecoder.getUnsigned16(data, pos);
 		    return new GDPDecodeResult(2,
@@ -277,14 +278,14 @@ public class GDPDecoder {
 								  false));
 		}
 
-	    case 11:
+	    case GDPProtocol.C_U_INT16:
 		{
 		    int val = GDPDecoder.getUnsigned16(data, pos);
 		    return new GDPDecodeResult(2,
 					       GDPUnsignedInt.C_U_INT16Factory(val));
 		}
 
-	    case 12:
+	    case GDPProtocol.U_INT32:
 		// long
 		return new GDPDecodeResult(4,
 					   new GDPUnsignedInt(GDPDecoder.getUnsigned32(data, pos),
@@ -292,7 +293,7 @@ public class GDPDecoder {
 							      gdpTypeEnum,
 							      false));
 
-	    case 13:
+	    case GDPProtocol.C_U_INT32:
 		return new GDPDecodeResult(4,
 					   new GDPUnsignedInt(GDPDecoder.getUnsigned32(data, pos),
 							      4,
@@ -309,19 +310,19 @@ public class GDPDecoder {
 
 	    switch (gdpTypeEnum) {
 
-	    case 8:
-	    case 9:
+	    case GDPProtocol.U_INT8:
+	    case GDPProtocol.C_U_INT8:
 		// byte
-		value = ((int)data[pos] & 0xFF);
+		value = (data[pos] & 0xFF);
 		return new GDPTableCellResult(1, new Integer(value));
 
-	    case 10:
-	    case 11:
-		value = ((int)data[pos] & 0xFF)*256 + ((int)data[pos+1] & 0xFF);
+	    case GDPProtocol.U_INT16:
+	    case GDPProtocol.C_U_INT16:
+		value = (data[pos] & 0xFF)*256 + (data[pos+1] & 0xFF);
 		return new GDPTableCellResult(2, new Integer(value));
 
-	    case 12:
-	    case 13:
+	    case GDPProtocol.U_INT32:
+	    case GDPProtocol.C_U_INT32:
 		// long
 		long longValue=0;
 		longValue = ((data[pos] & 0xFFL)<<24)
@@ -346,70 +347,70 @@ public class GDPDecoder {
 
 	    switch (gdpTypeEnum) {
 
-	    case 22:
+	    case GDPProtocol.FIXED_POINT8:
 		{
 		    // byte
-		    int iValue = (int)data[pos++];
-		    int fValue = (int)data[pos];
+		    int iValue = data[pos++];
+		    int fValue = data[pos];
 		    return new GDPDecodeResult(2,
 					       GDPFixedPoint.FIXED_POINT8_Factory(iValue,fValue));
 		}
 
 
-	    case 23:
+	    case GDPProtocol.C_FIXED_POINT8:
 		{
-		    int iValue = (int)data[pos++];
-		    int fValue = (int)data[pos];
+		    int iValue = data[pos++];
+		    int fValue = data[pos];
 		    return new GDPDecodeResult(2,
 					       GDPFixedPoint.C_FIXED_POINT8_Factory(iValue,fValue));
 		}
 
-	    case 24:
+	    case GDPProtocol.FIXED_POINT16:
 		{
 		    int iValue = GDPDecoder.getSigned16(data,pos);
-		    int fValue = (int)data[pos+2];
+		    int fValue = data[pos+2];
 		    return new GDPDecodeResult(3,
 					       GDPFixedPoint.FIXED_POINT16_Factory(iValue,fValue));
 		}
 
-	    case 25:
+	    case GDPProtocol.C_FIXED_POINT16:
 		{
 		    int iValue = GDPDecoder.getSigned16(data,pos);
-		    int fValue = (int)data[pos+2];
+		    int fValue = data[pos+2];
 		    return new GDPDecodeResult(3,
 					       GDPFixedPoint.C_FIXED_POINT16_Factory(iValue,fValue));
 		}
 
-	    case 26:
+	    case GDPProtocol.U_FIXED_POINT8:
 		{
 		    // byte
-		    int iValue = ((int)data[pos++] & 0xFF);
-		    int fValue = (int)data[pos];
+		    int iValue = (data[pos++] & 0xFF);
+		    int fValue = data[pos];
 		    return new GDPDecodeResult(2,
 					       GDPFixedPoint.U_FIXED_POINT8_Factory(iValue,fValue));
 		}
 
-	    case 27:
+	    case GDPProtocol.C_U_FIXED_POINT8:
 		{
 		    // byte
-		    int iValue = ((int)data[pos++] & 0xFF);
-		    int fValue = (int)data[pos];
+		    int iValue = (data[pos++] & 0xFF);
+		    int fValue = data[pos];
 		    return new GDPDecodeResult(2,
 					       GDPFixedPoint.C_U_FIXED_POINT8_Factory(iValue,fValue));
 		}
 
-	    case 28:
+	    case GDPProtocol.U_FIXED_POINT16:
 		{
 		    int iValue = GDPDecoder.getUnsigned16(data,pos);
-		    int fValue = (int)data[pos+2];
+		    int fValue = data[pos+2];
 		    return new GDPDecodeResult(3,
 					       GDPFixedPoint.U_FIXED_POINT16_Factory(iValue,fValue));
 		}
 
-	    case 29:
+	    case GDPProtocol.C_U_FIXED_POINT16:
 		{
 		    int iValue = GDPDecoder.getUnsigned16(data,pos);
-		    int fValue = (int)data[pos+2];
+		    int fValue = data[pos+2];
 		    return new GDPDecodeResult(3,
 					       GDPFixedPoint.C_U_FIXED_POINT16_Factory(iValue,fValue));
 		}
@@ -420,14 +421,14 @@ public class GDPDecoder {
 	}
 
 	public boolean isMyType(int gdpTypeEnum) {
-	    if ((gdpTypeEnum == 22) ||
-		(gdpTypeEnum == 24) ||
-		(gdpTypeEnum == 23) ||
-		(gdpTypeEnum == 25) ||
-		(gdpTypeEnum == 26) ||
-		(gdpTypeEnum == 28) ||
-		(gdpTypeEnum == 27) ||
-		(gdpTypeEnum == 29) ) {
+	    if ((gdpTypeEnum == GDPProtocol.FIXED_POINT8) ||
+		(gdpTypeEnum == GDPProtocol.FIXED_POINT16) ||
+		(gdpTypeEnum == GDPProtocol.C_FIXED_POINT8) ||
+		(gdpTypeEnum == GDPProtocol.C_FIXED_POINT16) ||
+		(gdpTypeEnum == GDPProtocol.U_FIXED_POINT8) ||
+		(gdpTypeEnum == GDPProtocol.U_FIXED_POINT16) ||
+		(gdpTypeEnum == GDPProtocol.C_U_FIXED_POINT8) ||
+		(gdpTypeEnum == GDPProtocol.C_U_FIXED_POINT16) ) {
 		return true;
 	    } else {
 		return false;
@@ -443,63 +444,63 @@ public class GDPDecoder {
 					    byte[] data, int pos) {
 	    switch (gdpTypeEnum) {
 
-	    case 22:
+	    case GDPProtocol.FIXED_POINT8:
 		{
 		    // byte
-		    int iValue = (int)data[pos++];
-		    int fValue = (int)data[pos];
+		    int iValue = data[pos++];
+		    int fValue = data[pos];
 		    return new GDPTableCellResult(2, intsToFloat(iValue,fValue));
 		}
 
 
-	    case 23:
+	    case GDPProtocol.C_FIXED_POINT8:
 		{
-		    int iValue = (int)data[pos++];
-		    int fValue = (int)data[pos];
+		    int iValue = data[pos++];
+		    int fValue = data[pos];
 		    return new GDPTableCellResult(2, intsToFloat(iValue,fValue));
 		}
 
-	    case 24:
+	    case GDPProtocol.FIXED_POINT16:
 		{
 		    int iValue = GDPDecoder.getSigned16(data,pos);
-		    int fValue = (int)data[pos+2];
+		    int fValue = data[pos+2];
 		    return new GDPTableCellResult(3, intsToFloat(iValue,fValue));
 		}
 
-	    case 25:
+	    case GDPProtocol.C_FIXED_POINT16:
 		{
 		    int iValue = GDPDecoder.getSigned16(data,pos);
-		    int fValue = (int)data[pos+2];
+		    int fValue = data[pos+2];
 		    return new GDPTableCellResult(3, intsToFloat(iValue,fValue));
 		}
 
-	    case 26:
+	    case GDPProtocol.U_FIXED_POINT8:
 		{
 		    // byte
-		    int iValue = ((int)data[pos++] & 0xFF);
-		    int fValue = ((int)data[pos] & 0xFF);
+		    int iValue = (data[pos++] & 0xFF);
+		    int fValue = (data[pos] & 0xFF);
 		    return new GDPTableCellResult(2, intsToFloat(iValue,fValue));
 		}
 
-	    case 27:
+	    case GDPProtocol.C_U_FIXED_POINT8:
 		{
 		    // byte
-		    int iValue = ((int)data[pos++] & 0xFF);
-		    int fValue = ((int)data[pos] & 0xFF);
+		    int iValue = (data[pos++] & 0xFF);
+		    int fValue = (data[pos] & 0xFF);
 		    return new GDPTableCellResult(2, intsToFloat(iValue,fValue));
 		}
 
-	    case 28:
+	    case GDPProtocol.U_FIXED_POINT16:
 		{
 		    int iValue = GDPDecoder.getUnsigned16(data,pos);
-		    int fValue = ((int)data[pos+2] & 0xFF);
+		    int fValue = (data[pos+2] & 0xFF);
 		    return new GDPTableCellResult(3, intsToFloat(iValue,fValue));
 		}
 
-	    case 29:
+	    case GDPProtocol.C_U_FIXED_POINT16:
 		{
 		    int iValue = GDPDecoder.getUnsigned16(data,pos);
-		    int fValue = ((int)data[pos+2] & 0xFF);
+		    int fValue = (data[pos+2] & 0xFF);
 		    return new GDPTableCellResult(3, intsToFloat(iValue,fValue));
 		}
 
@@ -515,10 +516,10 @@ public class GDPDecoder {
     static private class RangedFixedPointDecoder implements Decoder,GDPTableCellElement {
 
 	public boolean isMyType(int gdpTypeEnum) {
-	    if ((gdpTypeEnum == 47) ||
-		(gdpTypeEnum == 48) ||
-		(gdpTypeEnum == 49) ||
-		(gdpTypeEnum == 50)) {
+	    if ((gdpTypeEnum == GDPProtocol.R_FIXED_POINT8) ||
+		(gdpTypeEnum == GDPProtocol.R_FIXED_POINT16) ||
+		(gdpTypeEnum == GDPProtocol.R_U_FIXED_POINT8) ||
+		(gdpTypeEnum == GDPProtocol.R_U_FIXED_POINT16)) {
 		return true;
 	    } else {
 		return false;
@@ -536,13 +537,13 @@ public class GDPDecoder {
 		}
 	    } else {
 		if (numBytes==1) {
-		    iValue = ((int)data[pos] & 0xFF);
+		    iValue = (data[pos] & 0xFF);
 		} else {
 		    iValue = GDPDecoder.getUnsigned16(data, pos);
 		}
 	    }
 	    // the fraction byte follows the integer part
-	    int fValue = (int)data[pos+numBytes];
+	    int fValue = data[pos+numBytes];
 
 	    return new FixedPoint(iValue, fValue);
 	}
@@ -552,13 +553,13 @@ public class GDPDecoder {
 	    boolean signed=false;
 	    int numBytes=1;
 
-	    if ((gdpTypeEnum==48) ||
-		(gdpTypeEnum==47)) {
+	    if ((gdpTypeEnum==GDPProtocol.R_FIXED_POINT16) ||
+		(gdpTypeEnum==GDPProtocol.R_FIXED_POINT8)) {
 		signed=true;
 	    }
 
-	    if ((gdpTypeEnum==48) ||
-		(gdpTypeEnum==50)) {
+	    if ((gdpTypeEnum==GDPProtocol.R_FIXED_POINT16) ||
+		(gdpTypeEnum==GDPProtocol.R_U_FIXED_POINT16)) {
 		numBytes=2;
 	    }
 
@@ -570,7 +571,7 @@ public class GDPDecoder {
 				       numBytes, signed).doubleValue();
 
 	    pos+=numBytes+1;
-	    int stepInt = (int)data[pos++] & 0xFF;
+	    int stepInt = data[pos++] & 0xFF;
 	    double stepSize = ((double)stepInt)/100.0;
 
 	    FixedPoint value = getFixedPoint(data, pos,
@@ -586,13 +587,13 @@ public class GDPDecoder {
 	    boolean signed=false;
 	    int numBytes=1;
 
-	    if ((gdpTypeEnum==48) ||
-		(gdpTypeEnum==47)) {
+	    if ((gdpTypeEnum==GDPProtocol.R_FIXED_POINT16) ||
+		(gdpTypeEnum==GDPProtocol.R_FIXED_POINT8)) {
 		signed=true;
 	    }
 
-	    if ((gdpTypeEnum==48) ||
-		(gdpTypeEnum==50)) {
+	    if ((gdpTypeEnum==GDPProtocol.R_FIXED_POINT16) ||
+		(gdpTypeEnum==GDPProtocol.R_U_FIXED_POINT16)) {
 		numBytes=2;
 	    }
 
@@ -616,14 +617,14 @@ public class GDPDecoder {
 
 	    switch(gdpTypeEnum) {
 
-	    case 2:
+	    case GDPProtocol.INT8:
 		//byte
 		return new GDPDecodeResult(1,
-					   new GDPInt((int)data[pos],
+					   new GDPInt(data[pos],
 						      1,
 						      gdpTypeEnum));
 
-	    case 4:
+	    case GDPProtocol.INT16:
 		//short
 		val = GDPDecoder.getSigned16(data, pos);
 		return new GDPDecodeResult(2,
@@ -631,7 +632,7 @@ public class GDPDecoder {
 						      2,
 						      gdpTypeEnum));
 
-	    case 6:
+	    case GDPProtocol.INT32:
 		//int
 		val = GDPDecoder.decode32(data, pos);
 		return new GDPDecodeResult(4,
@@ -645,9 +646,9 @@ public class GDPDecoder {
 	}
 
 	public boolean isMyType(int gdpTypeEnum) {
-	    if ((gdpTypeEnum == 2) ||
-		(gdpTypeEnum == 6) ||
-		(gdpTypeEnum == 4)) {
+	    if ((gdpTypeEnum == GDPProtocol.INT8) ||
+		(gdpTypeEnum == GDPProtocol.INT32) ||
+		(gdpTypeEnum == GDPProtocol.INT16)) {
 		return true;
 	    } else {
 		return false;
@@ -660,16 +661,16 @@ public class GDPDecoder {
 
 	    switch (gdpTypeEnum) {
 
-	    case 2:
+	    case GDPProtocol.INT8:
 		// byte
-		value = ((int)data[pos]);
+		value = (data[pos]);
 		return new GDPTableCellResult(1, new Integer(value));
 
-	    case 4:
+	    case GDPProtocol.INT16:
 		value = GDPDecoder.getSigned16(data,pos);
 		return new GDPTableCellResult(2, new Integer(value));
 
-	    case 6:
+	    case GDPProtocol.INT32:
 		value = GDPDecoder.decode32(data,pos);
 		return new GDPTableCellResult(4, new Integer(value));
 
@@ -690,20 +691,20 @@ public class GDPDecoder {
 
 	    switch(gdpTypeEnum) {
 
-	    case 32:
+	    case GDPProtocol.R_INT8:
 		//byte
 		{
-		    int min = (int)data[pos++];
-		    int max = (int)data[pos++];
-		    int value = (int)data[pos];
+		    int min = data[pos++];
+		    int max = data[pos++];
+		    int value = data[pos];
 		    return new GDPDecodeResult(3,
-					       new GDPRangedInt((int)data[pos],
+					       new GDPRangedInt(data[pos],
 								1,
 								min, max,
 								gdpTypeEnum));
 		}
 
-	    case 33:
+	    case GDPProtocol.R_INT16:
 		//short
 		{
 		    int min = GDPDecoder.getSigned16(data, pos);
@@ -718,7 +719,7 @@ public class GDPDecoder {
 								gdpTypeEnum));
 		}
 
-	    case 34:
+	    case GDPProtocol.R_INT32:
 	    default:
 	    }
 
@@ -727,9 +728,9 @@ public class GDPDecoder {
 	}
 
 	public boolean isMyType(int gdpTypeEnum) {
-	    if ((gdpTypeEnum == 32) ||
-		(gdpTypeEnum == 33) ||
-		(gdpTypeEnum == 34)) {
+	    if ((gdpTypeEnum == GDPProtocol.R_INT8) ||
+		(gdpTypeEnum == GDPProtocol.R_INT16) ||
+		(gdpTypeEnum == GDPProtocol.R_INT32)) {
 		return true;
 	    } else {
 		return false;
@@ -742,16 +743,16 @@ public class GDPDecoder {
 
 	    switch (gdpTypeEnum) {
 
-	    case 32:
+	    case GDPProtocol.R_INT8:
 		// byte
-		value = ((int)data[pos]);
+		value = (data[pos]);
 		return new GDPTableCellResult(1, new Integer(value));
 
-	    case 33:
+	    case GDPProtocol.R_INT16:
 		value = GDPDecoder.getSigned16(data,pos);
 		return new GDPTableCellResult(2, new Integer(value));
 
-	    case 34:
+	    case GDPProtocol.R_INT32:
 	    default:
 		return null;
 	    }
@@ -769,12 +770,12 @@ public class GDPDecoder {
 
 	    switch(gdpTypeEnum) {
 
-	    case 35:
+	    case GDPProtocol.R_U_INT8:
 		//byte
 		{
-		    int min = (int)data[pos++] & 0xFF;
-		    int max = (int)data[pos++] & 0xFF;
-		    int value = (int)data[pos] & 0xFF;
+		    int min = data[pos++] & 0xFF;
+		    int max = data[pos++] & 0xFF;
+		    int value = data[pos] & 0xFF;
 
 		    return new GDPDecodeResult(3,
 					       new GDPRUInt(min, max, value,
@@ -782,17 +783,17 @@ public class GDPDecoder {
 							    gdpTypeEnum));
 		}
 
-	    case 36:
+	    case GDPProtocol.R_U_INT16:
 		//short
 		{
 		    int min;
 		    int max;
 		    int value;
-		    min = ((int)data[pos] & 0xFF)*256 + ((int)data[pos+1] & 0xFF);
+		    min = (data[pos] & 0xFF)*256 + (data[pos+1] & 0xFF);
 		    pos+=2;
-		    max = ((int)data[pos] & 0xFF)*256 + ((int)data[pos+1] & 0xFF);
+		    max = (data[pos] & 0xFF)*256 + (data[pos+1] & 0xFF);
 		    pos+=2;
-		    value = ((int)data[pos] & 0xFF)*256 + ((int)data[pos+1] & 0xFF);
+		    value = (data[pos] & 0xFF)*256 + (data[pos+1] & 0xFF);
 
 		    return new GDPDecodeResult(6,
 					       new GDPRUInt(min, max, value,
@@ -800,7 +801,7 @@ public class GDPDecoder {
 							    gdpTypeEnum));
 		}
 
-	    case 37:
+	    case GDPProtocol.R_U_INT32:
 	    default:
 	    }
 
@@ -809,9 +810,9 @@ public class GDPDecoder {
 	}
 
 	public boolean isMyType(int gdpTypeEnum) {
-	    if ((gdpTypeEnum == 35) ||
-		(gdpTypeEnum == 36) ||
-		(gdpTypeEnum == 37)) {
+	    if ((gdpTypeEnum == GDPProtocol.R_U_INT8) ||
+		(gdpTypeEnum == GDPProtocol.R_U_INT16) ||
+		(gdpTypeEnum == GDPProtocol.R_U_INT32)) {
 		return true;
 	    } else {
 		return false;
@@ -822,16 +823,16 @@ public class GDPDecoder {
 					    byte[] data, int pos) {
 
 	    switch (gdpTypeEnum) {
-	    case 35:
+	    case GDPProtocol.R_U_INT8:
 		// byte
 		{
-		    int value = ((int)data[pos] & 0xFF);
+		    int value = (data[pos] & 0xFF);
 		    return new GDPTableCellResult(1, new Integer(value));
 		}
-	    case 36:
+	    case GDPProtocol.R_U_INT16:
 		// short
 		// we aren't using this as a table cell element yet...
-	    case 37:
+	    case GDPProtocol.R_U_INT32:
 	    default:
 
 	    }
@@ -851,12 +852,12 @@ public class GDPDecoder {
 
 	    switch(gdpTypeEnum) {
 
-	    case 14:
+	    case GDPProtocol.BOOL:
 		//byte
 		return new GDPDecodeResult(1,
 					   new GDPBoolean(data[pos] != 0));
 
-	    case 15:
+	    case GDPProtocol.C_BOOL:
 		//byte
 		return new GDPDecodeResult(1,
 					   GDPBoolean.create_C_BOOL(data[pos] != 0));
@@ -867,8 +868,8 @@ public class GDPDecoder {
 	}
 
 	public boolean isMyType(int gdpTypeEnum) {
-	    if ((gdpTypeEnum == 14) ||
-		(gdpTypeEnum == 15)) {
+	    if ((gdpTypeEnum == GDPProtocol.BOOL) ||
+		(gdpTypeEnum == GDPProtocol.C_BOOL)) {
 		return true;
 	    } else {
 		return false;
@@ -896,25 +897,25 @@ public class GDPDecoder {
 
 	    switch(gdpTypeEnum) {
 
-	    case 16:
+	    case GDPProtocol.SINGLE_MASK_8:
 		{
-		    value = ((int)data[pos] & 0xFF);
+		    value = (data[pos] & 0xFF);
 		    return new GDPDecodeResult(1,
 					       new GDPMask(8,
 							   false,
 							   value,
 							   gdpTypeEnum));
 		}
-	    case 17:
+	    case GDPProtocol.MULTI_MASK_8:
 		{
-		    value = ((int)data[pos] & 0xFF);
+		    value = (data[pos] & 0xFF);
 		    return new GDPDecodeResult(1,
 					       new GDPMask(8,
 							   true,
 							   value,
 							   gdpTypeEnum));
 		}
-	    case 18:
+	    case GDPProtocol.SINGLE_MASK_16:
 		{
 		    value = GDPDecoder.getUnsigned16(data,pos);
 		    return new GDPDecodeResult(2,
@@ -923,7 +924,7 @@ public class GDPDecoder {
 							   value,
 							   gdpTypeEnum));
 		}
-	    case 19:
+	    case GDPProtocol.MULTI_MASK_16:
 		{
 		    value = GDPDecoder.getUnsigned16(data,pos);
 		    return new GDPDecodeResult(2,
@@ -932,7 +933,7 @@ public class GDPDecoder {
 							   value,
 							   gdpTypeEnum));
 		}
-	    case 20:
+	    case GDPProtocol.SINGLE_MASK_32:
 		{
 		    value = GDPDecoder.decode32(data,pos);
 		    return new GDPDecodeResult(4,
@@ -941,7 +942,7 @@ public class GDPDecoder {
 							   value,
 							   gdpTypeEnum));
 		}
-	    case 21:
+	    case GDPProtocol.MULTI_MASK_32:
 		{
 		    value = GDPDecoder.decode32(data,pos);
 		    return new GDPDecodeResult(4,
@@ -956,8 +957,8 @@ public class GDPDecoder {
 	}
 
 	public boolean isMyType(int gdpTypeEnum) {
-	    if ((gdpTypeEnum >= 16) &&
-		(gdpTypeEnum <= 21)){
+	    if ((gdpTypeEnum >= GDPProtocol.SINGLE_MASK_8) &&
+		(gdpTypeEnum <= GDPProtocol.MULTI_MASK_32)){
 		return true;
 	    } else {
 		return false;
@@ -970,21 +971,21 @@ public class GDPDecoder {
 
 	    switch (gdpTypeEnum) {
 
-	    case 16:
-	    case 17:
+	    case GDPProtocol.SINGLE_MASK_8:
+	    case GDPProtocol.MULTI_MASK_8:
 		// byte
 		{
-		    value = ((int)data[pos] & 0xFF);
+		    value = (data[pos] & 0xFF);
 		    return new GDPTableCellResult(1, new Integer(value));
 		}
-	    case 18:
-	    case 19:
+	    case GDPProtocol.SINGLE_MASK_16:
+	    case GDPProtocol.MULTI_MASK_16:
 		{
 		    value = GDPDecoder.getUnsigned16(data,pos);
 		    return new GDPTableCellResult(2, new Integer(value));
 		}
-	    case 20:
-	    case 21:
+	    case GDPProtocol.SINGLE_MASK_32:
+	    case GDPProtocol.MULTI_MASK_32:
 		{
 		    value = GDPDecoder.decode32(data,pos);
 		    return new GDPTableCellResult(4, new Integer(value));
@@ -1007,25 +1008,25 @@ public class GDPDecoder {
 
 	    int initialPos=pos;
 	    // first byte is the number of the options;
-	    int numOptions = (int)data[pos++] & 0xFF;
+	    int numOptions = data[pos++] & 0xFF;
 
 	    String[] options = new String[numOptions];
 
 	    // the option names come next.
 	    for (int i=0;i<numOptions; i++) {
-		int length = (int)data[pos++] & 0xFF;
+		int length = data[pos++] & 0xFF;
 		options[i] = new String(data, pos, length);
 		pos+=length;
 	    }
 
 	    // the selected option
-	    int selected = (int)data[pos++] & 0xff;
+	    int selected = data[pos++] & 0xff;
 
 	    return new GDPDecodeResult((pos-initialPos), new GDPRadioGroup(options, selected));
 	}
 
 	public boolean isMyType(int gdpTypeEnum) {
-	    if (gdpTypeEnum==39)
+	    if (gdpTypeEnum==GDPProtocol.RADIO_GROUP)
 		return true;
 	    else
 		return false;
@@ -1044,23 +1045,23 @@ public class GDPDecoder {
 
 	    int initialPos=pos;
 	    // first byte is the number of the options;
-	    int numOptions = (int)data[pos++] & 0xFF;
+	    int numOptions = data[pos++] & 0xFF;
 
 	    String[] options = new String[numOptions];
 
 	    // the option names come next.
 	    for (int i=0;i<numOptions; i++) {
-		int length = (int)data[pos++] & 0xFF;
+		int length = data[pos++] & 0xFF;
 		options[i] = new String(data, pos, length);
 		pos+=length;
 	    }
 
 	    // the selected option
-	    int selected = (int)data[pos++] & 0xff;
+	    int selected = data[pos++] & 0xff;
 
 
 	    boolean isConstant =
-	    	(gdpTypeEnum==45);
+	    	(gdpTypeEnum==GDPProtocol.C_STRING_LIST);
 
 	    GDPStringList el
 		= new GDPStringList(options, selected);
@@ -1072,8 +1073,8 @@ public class GDPDecoder {
 	}
 
 	public boolean isMyType(int gdpTypeEnum) {
-	    if ((gdpTypeEnum==40) ||
-		(gdpTypeEnum==45)) {
+	    if ((gdpTypeEnum==GDPProtocol.STRING_LIST) ||
+		(gdpTypeEnum==GDPProtocol.C_STRING_LIST)) {
 		return true;
 	    } else {
 		return false;
@@ -1082,7 +1083,7 @@ public class GDPDecoder {
 
 	public GDPTableCellResult decodeCellBytes(int gdpTypeEnum,
 					    byte[] data, int pos) {
-	    int value = ((int)data[pos] & 0xFF);
+	    int value = (data[pos] & 0xFF);
 	    return new GDPTableCellResult(1, new Integer(value));
 	}
 
@@ -1099,53 +1100,53 @@ public class GDPDecoder {
 					   String name, byte[] data, int pos) {
 
 	    switch(gdpTypeEnum) {
-	    case 64:
+	    case GDPProtocol.HEADING:
 		{
-		    int length = (int)data[pos++] & 0xFF;
+		    int length = data[pos++] & 0xFF;
 		    String heading = new String(data, pos, length);
 		    return new GDPDecodeResult((1+length),
 					       new GDPMarkup.Heading(heading));
 		}
 
-	    case 65:
+	    case GDPProtocol.HORIZ_RULE:
 		// a heading follows only as a null character plus the heading enum,
 		// otherwise this is a horizontal rule
 		if ((pos < data.length) &&
 		    (data[pos] == 0) &&
-		    (data[pos+1] == 64)) {
+		    (data[pos+1] == GDPProtocol.HEADING)) {
 		    pos+=2; // skip over the null and heading enum
-		    int length = (int)data[pos++] & 0xFF;
+		    int length = data[pos++] & 0xFF;
 		    String heading = new String(data, pos, length);
 		    return new GDPDecodeResult((3+length),
 					       new GDPMarkup.Heading(heading));
 		}
 		return new GDPDecodeResult(0, new GDPMarkup.HorizontalRule());
 
-	    case 66:
+	    case GDPProtocol.GROUP_START:
 		{
-		    int groupEnum = ((int)data[pos++] & 0xFF)*256;
-		    groupEnum += (((int)data[pos++] & 0xFF));
+		    int groupEnum = (data[pos++] & 0xFF)*256;
+		    groupEnum += ((data[pos++] & 0xFF));
 		    return new GDPDecodeResult(2, new GDPMarkup.StartGroup(groupEnum));
 		}
 
-	    case 67:
+	    case GDPProtocol.GROUP_END:
 		{
-		    int groupEnum = ((int)data[pos++] & 0xFF)*256;
-		    groupEnum += (((int)data[pos++] & 0xFF));
+		    int groupEnum = (data[pos++] & 0xFF)*256;
+		    groupEnum += ((data[pos++] & 0xFF));
 		    return new GDPDecodeResult(2, new GDPMarkup.EndGroup(groupEnum));
 		}
 
-	    case 69:
+	    case GDPProtocol.PAGE:
 		{
 		    int initialPos=pos;
 		    // first byte is the number of pages;
-		    int localNumPages = (int)data[pos++] & 0xFF;
+		    int localNumPages = data[pos++] & 0xFF;
 
 		    String[] localPageNames = new String[localNumPages];
 
 		    // the page names come next.
 		    for (int i=0;i<localNumPages; i++) {
-			int length = (int)data[pos++] & 0xFF;
+			int length = data[pos++] & 0xFF;
 			localPageNames[i] = new String(data, pos, length);
 			pos+=length;
 		    }
@@ -1161,11 +1162,11 @@ public class GDPDecoder {
 	}
 
 	public boolean isMyType(int gdpTypeEnum) {
-	    if ((gdpTypeEnum == 65) ||
-		(gdpTypeEnum == 64) ||
-		(gdpTypeEnum == 69) ||
-		(gdpTypeEnum == 66) ||
-		(gdpTypeEnum == 67)) {
+	    if ((gdpTypeEnum == GDPProtocol.HORIZ_RULE) ||
+		(gdpTypeEnum == GDPProtocol.HEADING) ||
+		(gdpTypeEnum == GDPProtocol.PAGE) ||
+		(gdpTypeEnum == GDPProtocol.GROUP_START) ||
+		(gdpTypeEnum == GDPProtocol.GROUP_END)) {
 		return true;
 	    } else {
 		return false;
@@ -1181,9 +1182,9 @@ public class GDPDecoder {
 					   String name, byte[] data, int pos) {
 	    boolean resizable;
 
-	    if (gdpTypeEnum==38) {
+	    if (gdpTypeEnum==GDPProtocol.TABLE) {
 		resizable=false;
-	    } else if (gdpTypeEnum ==46) {
+	    } else if (gdpTypeEnum ==GDPProtocol.RESIZABLE_TABLE) {
 		resizable = true;
 	    } else {
 		return null;
@@ -1194,14 +1195,14 @@ public class GDPDecoder {
 
 	    int maxRows=-1;
 	    if (resizable) {
-		maxRows = ((int)data[pos++] & 0xFF)*256;
-		maxRows+=((int)data[pos++] & 0xFF);
+		maxRows = (data[pos++] & 0xFF)*256;
+		maxRows+=(data[pos++] & 0xFF);
 	    }
 
 
-	    int numRows = ((int)data[pos++] & 0xFF)*256;
-	    numRows+=((int)data[pos++] & 0xFF);
-	    int numCols = ((int)data[pos++] & 0xFF);
+	    int numRows = (data[pos++] & 0xFF)*256;
+	    numRows+=(data[pos++] & 0xFF);
+	    int numCols = (data[pos++] & 0xFF);
 
 	    numCols--;
 
@@ -1214,7 +1215,7 @@ public class GDPDecoder {
 	    String[] columnHeaders = new String[numCols+1];
 
 	    for (int i=0; i<(numCols+1); i++) {
-		int length = (int)data[pos++];
+		int length = data[pos++];
 		columnHeaders[i] = new String(data, pos, length);
 		pos+=length;
 	    }
@@ -1242,7 +1243,7 @@ public class GDPDecoder {
 	    String[] headerValues = new String[numCols+1];
 
 	    for(int i=0; i<numCols; i++) {
-		int newTypeEnum = (int)data[pos++] & 0xFF;
+		int newTypeEnum = data[pos++] & 0xFF;
 		DebugLog.addMessage("COLUMN " + i + " name: " + columnHeaders[i] +
 				   ", type=" + newTypeEnum);
 		Decoder decoder =   GDPDecoder.findDecoder(newTypeEnum);
@@ -1263,7 +1264,7 @@ public class GDPDecoder {
 		for (int j=0; j<numRows; j++) {
 		    try {
 			GDPDataElement element  =
-			    (GDPDataElement)(((GDPDataElement)result.getDataElement()).createClone());
+			    (GDPDataElement)(result.getDataElement().createClone());
 
 			element.setContainingTable(table, j, i);
 			elements[i][j]=element;
@@ -1311,8 +1312,8 @@ public class GDPDecoder {
 	}
 
 	public boolean isMyType(int gdpTypeEnum) {
-	    if ((gdpTypeEnum==38) ||
-		(gdpTypeEnum==46))
+	    if ((gdpTypeEnum==GDPProtocol.TABLE) ||
+		(gdpTypeEnum==GDPProtocol.RESIZABLE_TABLE))
 		return true;
 	    else
 		return false;

@@ -7,6 +7,7 @@ import com.tallarix.phoenix.gdpdatasupport.gdpdataelements.GDPElement;
 import com.tallarix.phoenix.gdpdatasupport.gdpdataelements.GDPMarkup;
 import com.tallarix.phoenix.gdpdatasupport.gdpdataelements.GDPTable;
 import com.tallarix.tbusprotocols.DebugLog;
+import com.tallarix.tbusprotocols.gdp.GDPProtocol;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -41,7 +42,7 @@ public class GDPPageData extends Observable {
     				continue;
     			}
     			if (sourceGroup.getGroupName().equals(destGroup.getGroupName())==true) {
-    				if (destGroup.getGroupEnum() == 0xff00) {
+    				if (destGroup.getGroupEnum() == GDPProtocol.GDP_GROUP_DEVICE_DETAILS) {
     					continue; // Do not clone display group. - causes too many complications.
     				}
     				destGroup.pasteFrom(sourceGroup);
@@ -61,14 +62,14 @@ public class GDPPageData extends Observable {
         while (pos < dataLength)
         {
         	
-            nameLength = ((int) data[pos++] & 0xff);
+            nameLength = (data[pos++] & 0xff);
             if (nameLength >= dataLength - pos) {
             	throw new IllegalArgumentException("GDP element name exceeds page data length");
             }
            	String elementName = new String(data, pos, nameLength);
             pos += nameLength;
             
-            final int gdpTypeEnum = ((int) data[pos++] & 0xff);
+            final int gdpTypeEnum = (data[pos++] & 0xff);
             GDPDecoder.Decoder decoder = GDPDecoder.findDecoder(gdpTypeEnum);
             if(decoder==null){DebugLog.addMessage("Decoder == null : " + gdpTypeEnum);
             	throw new IllegalArgumentException("No GDP decoder for type: " + gdpTypeEnum);
@@ -128,8 +129,8 @@ public class GDPPageData extends Observable {
            	groupEnum = currentGroup.getGroupEnum(); // only compare grouped items
         }
         element.setGroup(currentGroup.getGroupName());
-        if (groupEnum != 0xff03) {
-        	if (groupEnum != 0xff02) {
+        if (groupEnum != GDPProtocol.GDP_GROUP_ALARMS) {
+        	if (groupEnum != GDPProtocol.GDP_GROUP_STATUS) {
         		dataElements.add(element);
         	}
         }
@@ -206,22 +207,21 @@ public class GDPPageData extends Observable {
 
 
 	public GDPElement[] getDataElements() {
-		GDPElement[] elements = dataElements.toArray(new GDPElement[0]);
-		return elements;
+		return dataElements.toArray(new GDPElement[0]);
 	}
 
 
 
 	public void setElementDeviceInfo(GDPDeviceInfo info) {
-		GDPElement[] dataElements2 = dataElements.toArray(new GDPElement[0]);
-		for (int i=0;i<dataElements2.length;i++) {
-			dataElements2[i].setGDPDeviceInfo(info);
+		GDPElement[] elements = dataElements.toArray(new GDPElement[0]);
+		for (int i=0;i<elements.length;i++) {
+			elements[i].setGDPDeviceInfo(info);
 		}
 	}
 	
-	public void setDataElements(GDPElement[] dataElements2) {
-		for (int i=0;i<(dataElements2.length);i++) {
-			addElement(dataElements2[i]);
+	public void setDataElements(GDPElement[] elements) {
+		for (int i=0;i<(elements.length);i++) {
+			addElement(elements[i]);
 		}
 		finalizeAddedElements();
 	}
@@ -236,7 +236,7 @@ public class GDPPageData extends Observable {
 	    Iterator<GDPElement> it = dataElements.iterator();
 	    while (it.hasNext())
 	    {
-	    	GDPElement el = (GDPElement) it.next();
+	    	GDPElement el = it.next();
 	    	if (el instanceof GDPDataElement){
 	    		GDPDataElement dataEl = (GDPDataElement)el;
 	    		if (dataEl.isConstant()) {
@@ -253,7 +253,7 @@ public class GDPPageData extends Observable {
 	    it = dataElements.iterator();
 	    while (it.hasNext())
 	    {
-	    	GDPElement el = (GDPElement) it.next();
+	    	GDPElement el = it.next();
 	    	if (el instanceof GDPDataElement){
 	    		GDPDataElement dataEl = (GDPDataElement)el;
 	    		if (dataEl.isConstant()) {
@@ -304,7 +304,7 @@ public class GDPPageData extends Observable {
 		Iterator<GDPGroup> it = gdpGroups.iterator();
         while(it.hasNext())
         {
-        	GDPGroup group = (GDPGroup) it.next();
+        	GDPGroup group = it.next();
         	GDPElement el = group.findElement(name);
         	if (el != null){
         		return el;
@@ -342,8 +342,7 @@ public class GDPPageData extends Observable {
 	}
 
 	public GDPGroup[] getGdpGroups() {
-		GDPGroup[] groups = gdpGroups.toArray(new GDPGroup[0]);
-		return groups;
+		return gdpGroups.toArray(new GDPGroup[0]);
 	}
 
 	public void setGdpGroups(GDPGroup[] groups) {
@@ -353,7 +352,7 @@ public class GDPPageData extends Observable {
 	//gets all elements for a selected group enum
 	public GDPElement[] getGDPGroup(int groupEnum){
 		for(int i=0; i<gdpGroups.size(); i++){
-			GDPGroup group = (GDPGroup)gdpGroups.get(i);
+			GDPGroup group = gdpGroups.get(i);
 			if(group.getGroupEnum() == groupEnum){
 				return group.getElements();
 			}
@@ -364,7 +363,7 @@ public class GDPPageData extends Observable {
 	//gets all elements for a selected group name
 	public GDPElement[] getGDPGroup(String groupName){
 		for(int i=0; i<gdpGroups.size(); i++){
-			GDPGroup group = (GDPGroup)gdpGroups.get(i);
+			GDPGroup group = gdpGroups.get(i);
 			if(group.getGroupName().equals(groupName)){
 				return group.getElements();
 			}

@@ -6,6 +6,7 @@ import com.tallarix.phoenix.gdpdatasupport.GDPGroup;
 import com.tallarix.phoenix.gdpdatasupport.GDPPageData;
 import com.tallarix.phoenix.gdpdatasupport.gdpdataelements.GDPElement;
 import com.tallarix.tbusprotocols.DebugLog;
+import com.tallarix.tbusprotocols.gdp.GDPProtocol;
 
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
@@ -40,7 +41,7 @@ public class GDPDataPanel2 extends AbstractGDPDataPanel {
 		}
 		
 		@Override
-		public JComponent getCustomerEditor(GDPElement el) {
+		public JComponent getCustomEditor(GDPElement el) {
 			return comp;
 		}
 		
@@ -52,7 +53,7 @@ public class GDPDataPanel2 extends AbstractGDPDataPanel {
 		 * @param e the element to edit
 		 * @return the editor component
 		 */
-		public JComponent getCustomerEditor(GDPElement e);
+		public JComponent getCustomEditor(GDPElement e);
 	}
 	
 	private class CustomElementEditor {
@@ -82,7 +83,7 @@ public class GDPDataPanel2 extends AbstractGDPDataPanel {
 		 * @return the editor component
 		 */
 		public JComponent getCustomEditor(GDPElement elem) {
-			return customEditor.getCustomerEditor(elem);
+			return customEditor.getCustomEditor(elem);
 		}
 		/**
 		 * @param customEditor the customEditor to set
@@ -116,7 +117,7 @@ public class GDPDataPanel2 extends AbstractGDPDataPanel {
 		}
 	}
 	
-	public void addCustomeElementEditor(JComponent customEditor, int groupEnum, String elementName,
+	public void addCustomElementEditor(JComponent customEditor, int groupEnum, String elementName,
 			boolean showName) {
 		CustomElementEditor element = new CustomElementEditor();
 		element.setCustomEditor(new DefaultElementEditorComponent(customEditor));
@@ -126,7 +127,7 @@ public class GDPDataPanel2 extends AbstractGDPDataPanel {
 		customElementEditors.add(element);
 	}
 
-	public void addCustomeElementEditor(JComponent customEditor, String elementName,
+	public void addCustomElementEditor(JComponent customEditor, String elementName,
 			boolean showName) {
 		CustomElementEditor element = new CustomElementEditor();
 		element.setCustomEditor(new DefaultElementEditorComponent(customEditor));
@@ -135,7 +136,7 @@ public class GDPDataPanel2 extends AbstractGDPDataPanel {
 		customElementEditors.add(element);
 	}
 	
-	protected void addCustomeElementEditor(ICustomElementEditorComponent customEditor,
+	protected void addCustomElementEditor(ICustomElementEditorComponent customEditor,
 			String elementName, boolean showName) {
 		CustomElementEditor element = new CustomElementEditor();
 		element.setCustomEditor(customEditor);
@@ -157,8 +158,8 @@ public class GDPDataPanel2 extends AbstractGDPDataPanel {
 		ignoreGroups = new ArrayList<Integer>();
 		whiteListGroups = new ArrayList<Integer>();
 
-		ignoreGroups.add(new Integer(0xff00));
-		ignoreGroups.add(new Integer(0xff05));
+		ignoreGroups.add(new Integer(GDPProtocol.GDP_GROUP_DEVICE_DETAILS));
+		ignoreGroups.add(new Integer(GDPProtocol.GDP_GROUP_HIDDEN));
 
 		customElementEditors = new ArrayList<CustomElementEditor>();
 	}
@@ -325,13 +326,13 @@ public class GDPDataPanel2 extends AbstractGDPDataPanel {
 	}
 
 	protected boolean ignoreGroup(GDPGroup group) {
-		if (group.getGroupEnum() == 0xff00)
+		if (group.getGroupEnum() == GDPProtocol.GDP_GROUP_DEVICE_DETAILS)
 			return true;
 
 		try {
 			if (!whiteListGroups.isEmpty()) {
-				for (int temp : whiteListGroups) {
-					if (temp == group.getGroupEnum())
+				for (int groupEnum : whiteListGroups) {
+					if (groupEnum == group.getGroupEnum())
 						return false;
 				}
 				return true;
@@ -395,7 +396,7 @@ public class GDPDataPanel2 extends AbstractGDPDataPanel {
 		try{
 			for (Iterator<CustomElementEditor> iterator = customElementEditors.iterator(); iterator
 					.hasNext();) {
-				CustomElementEditor e = (CustomElementEditor) iterator.next();
+				CustomElementEditor e = iterator.next();
 				if (element.getName().equals(e.getElementName())) {
 					return e.isShowName();
 				}

@@ -43,8 +43,7 @@ public class MainEditorPanel extends JPanel
 
 	public static MainEditorPanel mainEditorPanelFactory(INKDevice device, GDPDataEditor topComp)
 	{
-		MainEditorPanel panel = new MainEditorPanel(device, topComp);
-		return panel;
+		return new MainEditorPanel(device, topComp);
 	}
 	
 	public void openPage(String pageName)
@@ -73,10 +72,10 @@ public class MainEditorPanel extends JPanel
 			dataPanels[page].addIgnoreElement(elementName);
 	}
 	
-	public void addCustomElement(int page, int group_enum, String elementName, JComponent comp)
+	public void addCustomElement(int page, int groupEnum, String elementName, JComponent comp)
 	{
 		if(page < dataPanels.length)
-			dataPanels[page].addCustomeElementEditor(comp, group_enum, elementName, true);
+			dataPanels[page].addCustomElementEditor(comp, groupEnum, elementName, true);
 	}
 	
 	private JPanel createPanels()

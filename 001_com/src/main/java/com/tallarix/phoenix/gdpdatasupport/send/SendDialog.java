@@ -1,5 +1,6 @@
 package com.tallarix.phoenix.gdpdatasupport.send;
 
+import com.melnenix.ipscomms.IPSOutputStream;
 import com.melnenix.modules.tbusprotocols.GDPDeviceInfo;
 import com.tallarix.common.lnf.UIUtils;
 import com.tallarix.nk.model.INKDevice;
@@ -75,7 +76,7 @@ public class SendDialog {
 
             @Override
             public void actionPerformed(ActionEvent e) {
-                if(e.getID() == 0){
+                if(e.getID() == IPSOutputStream.ACTION_PERCENT){
                     //we've been called back to say how far through writing we are
                     int value = e.getModifiers();
                     String page = e.getActionCommand();
@@ -128,10 +129,10 @@ public class SendDialog {
     /**
      * Constructor
      * 
-     * @param g	GDP Data model for the file/device to send
+     * @param device	GDP Data model for the file/device to send
      */
-    public SendDialog(INKDevice g){
-        device=g;
+    public SendDialog(INKDevice device){
+        this.device=device;
     }
     
     private static final String VERSION_ERROR_QUERY_TEXT = "This configuration is for a different firmware version to the selected device(s).\n"
@@ -217,7 +218,7 @@ public class SendDialog {
 
             //Register an event handler that reacts to option pane state changes.
             optionPane.setValue(JOptionPane.UNINITIALIZED_VALUE);
-            optionPane.addPropertyChangeListener(cl);
+            optionPane.addPropertyChangeListener(optionPaneListener);
             //Display the dialog.
             dialog.pack();
             // snap to center of screen or parent component:
@@ -249,7 +250,7 @@ public class SendDialog {
     /**
      * Property change listener added to catch changes
      */
-    private PropertyChangeListener cl = new PropertyChangeListener(){
+    private PropertyChangeListener optionPaneListener = new PropertyChangeListener(){
         @Override
         public void propertyChange(PropertyChangeEvent e) {
             String propertyName = e.getPropertyName();

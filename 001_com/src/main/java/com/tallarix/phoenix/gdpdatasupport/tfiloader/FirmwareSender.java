@@ -1,5 +1,6 @@
 package com.tallarix.phoenix.gdpdatasupport.tfiloader;
 
+import com.melnenix.ipscomms.IPSOutputStream;
 import com.melnenix.modules.tbusprotocols.GDPDeviceInfo;
 import com.tallarix.nk.model.INKDevice;
 import com.tallarix.tbusprotocols.DebugLog;
@@ -21,7 +22,7 @@ public class FirmwareSender implements Runnable
   
   private Exception exception;
   
-  private ActionListener pl; //A callback listener for sending and change of percentage done etc
+  private ActionListener percentListener; //A callback listener for sending and change of percentage done etc
 
   /**
    * Default constructor
@@ -35,7 +36,7 @@ public class FirmwareSender implements Runnable
     this.file = file;
     this.device = device;
     
-    pl = percentListener;
+    this.percentListener = percentListener;
   }
 
   public void sendFirmware() throws IOException
@@ -96,9 +97,9 @@ public class FirmwareSender implements Runnable
           {
             run();
           }
-          else if(pl != null)
+          else if(percentListener != null)
           {
-            pl.actionPerformed(new ActionEvent(this, 3, "canceled"));
+            percentListener.actionPerformed(new ActionEvent(this, IPSOutputStream.ACTION_CANCEL, "canceled"));
           }
         }
       }
@@ -131,9 +132,7 @@ public class FirmwareSender implements Runnable
    */
   public int getSendDelayValue()
   {
-    int result = 0;
-
-    return result;
+    return 0;
   }
   
   /**
