@@ -2,6 +2,7 @@ package com.tallarix.phoenix.gdpdatasupport.gdpdataelements;
 
 import com.tallarix.phoenix.gdpdatasupport.editor.GDPDataEditor;
 import com.tallarix.phoenix.gdpdatasupport.gdpdefaultcomponents.GDPAlarmDefaultComponent;
+import com.tallarix.tbusprotocols.gdp.GDPProtocol;
 
 import javax.swing.JComponent;
 
@@ -76,7 +77,7 @@ public class GDPAlarm extends GDPAbstractElement
         pos += nameArray.length;
         
         // element type: alarm
-        buf[pos++] = 44;
+        buf[pos++] = GDPProtocol.GDP_ALARM;
         buf[pos++] = (byte) (getClassEnum() >> 8);
         buf[pos++] = (byte) getClassEnum();
         buf[pos++] = (byte) (getState() >> 8);

@@ -4,6 +4,7 @@ import com.tallarix.phoenix.gdpdatasupport.editor.BluePanel;
 import com.tallarix.phoenix.gdpdatasupport.editor.GDPDataEditor;
 import com.tallarix.phoenix.gdpdatasupport.gdpdefaultcomponents.GDPBooleanDefaultComponent;
 import com.tallarix.tbusprotocols.DebugLog;
+import com.tallarix.tbusprotocols.gdp.GDPProtocol;
 
 import java.awt.Component;
 import java.awt.GridBagConstraints;
@@ -111,9 +112,9 @@ public class GDPBoolean extends GDPAbstractDataElement
         
         // element type: constant or editable boolean
         if (isConstant())
-            buf[pos++] = 15; 
+            buf[pos++] = GDPProtocol.C_BOOL; 
         else
-            buf[pos++] = 14;
+            buf[pos++] = GDPProtocol.BOOL;
         
         if (zeroValue)
             buf[pos++] = 0x00;

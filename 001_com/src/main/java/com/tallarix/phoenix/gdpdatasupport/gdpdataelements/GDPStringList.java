@@ -5,6 +5,7 @@ import com.tallarix.phoenix.gdpdatasupport.editor.GDPDataEditor;
 import com.tallarix.phoenix.gdpdatasupport.gdpdefaultcomponents.GDPDefaultComponent;
 import com.tallarix.phoenix.gdpdatasupport.gdpdefaultcomponents.GDPStringListDefaultComponent;
 import com.tallarix.tbusprotocols.DebugLog;
+import com.tallarix.tbusprotocols.gdp.GDPProtocol;
 
 import java.awt.Component;
 import java.awt.Dimension;
@@ -76,9 +77,9 @@ public class GDPStringList extends GDPAbstractDataElement
 		pos += nameArray.length;
 		// write the element type byte
 		if (this.isConstant()) {
-			buf[pos++] = 45;
+			buf[pos++] = GDPProtocol.C_STRING_LIST;
 		} else {
-			buf[pos++] = 40;
+			buf[pos++] = GDPProtocol.STRING_LIST;
 		}
 		// write the number of string elements
 		buf[pos++] = (byte) getOptions().length;

@@ -5,6 +5,7 @@ import com.tallarix.phoenix.gdpdatasupport.editor.GDPDataEditor;
 import com.tallarix.phoenix.gdpdatasupport.gdpdefaultcomponents.GDPDefaultComponent;
 import com.tallarix.phoenix.gdpdatasupport.gdpdefaultcomponents.GDPJTable;
 import com.tallarix.tbusprotocols.DebugLog;
+import com.tallarix.tbusprotocols.gdp.GDPProtocol;
 
 import java.util.Observable;
 import java.util.Observer;
@@ -292,7 +293,7 @@ public class GDPTable extends GDPAbstractDataElement implements Observer {
 		pos += nameArray.length;
 	
 		// write the GDP enumeration of the element type
-		buf[pos++] = 38;
+		buf[pos++] = GDPProtocol.TABLE;
 		
 		// write number of rows
 		buf[pos++] = (byte) (getNumRows() >> 8);
